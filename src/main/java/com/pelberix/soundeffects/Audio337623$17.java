@@ -1,0 +1,34 @@
+package com.pelberix.soundeffects;
+
+final class Audio337623$17 implements TrackInfoListener {
+	final Audio337623 audio;
+	final AudioItem item;
+	
+	Audio337623$17(final Audio337623 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfo(final TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.clearTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year left empty.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.populateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoLayout();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.pelberix.soundeffects;
+
+final class Audio337624$16 implements MetadataFetchTask.ActionCallback {
+	final Audio337624 audio;
+	final AudioItem item;
+	
+	Audio337624$16(final Audio337624 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onSuccess(final TrackMetadata metadata) {
+		audio.showTrackInfo(item,metadata);
+	}
+
+	@Override
+	public void onError(final String thrownBadHtml, final int code) {
+		switch (code) {
+		 case -3:
+		 case -1:
+			 audio.lastBadHtml = thrownBadHtml;
+	     default: break;
+		}
+	}
+
+}

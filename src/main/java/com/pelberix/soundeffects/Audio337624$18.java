@@ -1,0 +1,27 @@
+package com.pelberix.soundeffects;
+
+final class Audio337624$18 implements Runnable {
+	final Audio337624 audio;
+	final AudioItem item;
+	
+	Audio337624$18(final Audio337624 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfoState();
+		audio.refreshTrackInfoLayout();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.populateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

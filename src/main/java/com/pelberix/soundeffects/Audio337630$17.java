@@ -1,0 +1,47 @@
+package com.pelberix.soundeffects;
+
+// Referenced classes of package com.pelberix.soundeffects:
+//            Audio337630, AudioItem
+
+final class Audio337630$17
+    implements TrackInfoListener
+{
+
+    final Audio337630 audio;
+    final AudioItem item;
+
+    Audio337630$17(Audio337630 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 opens.
+        audio.removeDialog(3);
+        Audio337630.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        // Without track info, artist, album and year become empty strings, never null; title and
+        // description always come from the item.
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio337630.access$4900(audio);
+        // Set before showDialog(2), which follows the field updates.
+        audio.showingTrackInfo = true;
+        Audio337630.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.pelberix.soundeffects;
+
+// Referenced classes of package com.pelberix.soundeffects:
+//            Audio337630, AudioItem
+
+final class Audio337630$18
+    implements Runnable
+{
+
+    final Audio337630 audio;
+    final AudioItem item;
+
+    Audio337630$18(Audio337630 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as a lookup with no track info: item title and description with blank
+        // artist, album, year and shoutcast.
+        audio.removeDialog(3);
+        Audio337630.access$5100(audio);
+        Audio337630.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio337630.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

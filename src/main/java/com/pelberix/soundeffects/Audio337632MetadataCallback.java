@@ -1,0 +1,26 @@
+package com.pelberix.soundeffects;
+
+final class Audio337632MetadataCallback implements MetadataFetchTask.ActionCallback {
+    final Audio337632 outer;
+    final AudioItem item;
+
+    Audio337632MetadataCallback(Audio337632 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public void onMetadataLoaded(TrackMetadata metadata) {
+        outer.setMetadata(item, metadata);
+    }
+
+    @Override
+    public void onMetadataError(String modifiedHTML, int responseCode) {
+        // The returned HTML is kept as lastBadHtml only for response codes -3 and -1; other errors
+        // are ignored.
+        if (responseCode == -3 ||
+                responseCode == -1) {
+            outer.lastBadHtml = modifiedHTML;
+        }
+    }
+}

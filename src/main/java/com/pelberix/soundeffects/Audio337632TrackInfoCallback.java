@@ -1,0 +1,37 @@
+package com.pelberix.soundeffects;
+
+final class Audio337632TrackInfoCallback implements TrackInfoListener {
+    final Audio337632 outer;
+    final AudioItem item;
+
+    Audio337632TrackInfoCallback(Audio337632 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public void onTrackInfoReceived(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the track info dialog 2 is shown.
+        outer.removeDialog(3);
+        // The fields are filled and the dialog text is prepared while the content text lock is
+        // held.
+        outer.getContentTextLock();
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.prepareTrackInfoDialogText();
+        outer.showingTrackInfo = true;
+        outer.releaseContentTextLock();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelberix.soundeffects;
+
+/**
+ * Receives the loader's response for one item and shows its track info.
+ */
+final class Audio337636$16 implements AudioLoader.ResultListener
+{
+	private final Audio337636 owner;
+	private final AudioItem item;
+
+	Audio337636$16(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
+
+	@Override
+	public final void onResponse(String html, int httpResponseCode)
+	{
+		// Only codes -3 and -1 keep the HTML; any other code leaves lastTrackInfoHtml unchanged.
+		if(httpResponseCode != -3
+			&& httpResponseCode != -1)
+		{
+			return;
+		}
+		owner.lastTrackInfoHtml = html;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 info)
+	{
+		owner.showTrackInfoDialog(item, info);
+	}
+}

@@ -1,0 +1,37 @@
+package com.pelberix.soundeffects;
+
+final class Audio337636$17 implements TrackInfoListener
+{
+	private final Audio337636 owner;
+	private final AudioItem item;
+
+	Audio337636$17(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info)
+	{
+		// Title and description always come from the item; null info leaves artist, album and year
+		// blank. All fields are set before showDialog(2).
+		owner.removeDialog(3);
+		owner.populateTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if(info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareInterstitials();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfo();
+		owner.showDialog(2);
+	}
+}

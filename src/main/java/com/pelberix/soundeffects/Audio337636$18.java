@@ -1,0 +1,28 @@
+package com.pelberix.soundeffects;
+
+final class Audio337636$18 implements Runnable
+{
+	private final Audio337636 owner;
+	private final AudioItem item;
+
+	Audio337636$18(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
+
+	@Override
+	public final void run()
+	{
+		// Shows the dialog with only the item's title and description, leaving artist, album and
+		// year blank.
+		owner.removeDialog(3);
+		owner.populateTrackInfo();
+		owner.refreshTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareInterstitials();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

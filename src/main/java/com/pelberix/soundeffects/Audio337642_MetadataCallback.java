@@ -1,0 +1,33 @@
+package com.pelberix.soundeffects;
+
+final class Audio337642_MetadataCallback implements TrackMetadataLoader.ActionCallback {
+	
+	final Audio337642 owner;
+	final AudioItem audioItem;
+	
+	Audio337642_MetadataCallback(final Audio337642 audio337642, final AudioItem audioItem) {
+		owner = audio337642;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(audioItem, metadata);
+	}
+	
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 keep the returned HTML in lastBadHtml. All other errors are
+		// ignored.
+		switch (status) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+		return;
+	}
+	
+}

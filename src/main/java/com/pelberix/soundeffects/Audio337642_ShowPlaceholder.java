@@ -1,0 +1,33 @@
+package com.pelberix.soundeffects;
+
+/**
+ * Opens dialog 2 like the loaded case, but only title and description are filled and every other
+ * field is emptied.
+ */
+final class Audio337642_ShowPlaceholder implements Runnable {
+	
+	final Audio337642 owner;
+	final AudioItem audioItem;
+	
+	Audio337642_ShowPlaceholder(final Audio337642 audio337642, final AudioItem audioItem) {
+		owner = audio337642;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.hideListItem();
+		owner.resetTrackInfoDialog();
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.showAboutLayout();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+}

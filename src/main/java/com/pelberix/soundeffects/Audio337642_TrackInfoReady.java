@@ -1,0 +1,37 @@
+package com.pelberix.soundeffects;
+
+final class Audio337642_TrackInfoReady implements TrackInfoListener {
+	
+	final Audio337642 owner;
+	final AudioItem audioItem;
+	
+	Audio337642_TrackInfoReady(final Audio337642 audio337642, final AudioItem audioItem) {
+		owner = audio337642;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.hideListItem();
+		owner.trackInfoTitle = audioItem.title;
+		// A null trackInfo still opens dialog 2, with artist, album and year set to empty strings
+		// rather than left from an earlier track.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.showAboutLayout();
+		owner.showingTrackInfo = true;
+		owner.resetTrackInfoDialog();
+		owner.showDialog(2);
+	}
+	
+}

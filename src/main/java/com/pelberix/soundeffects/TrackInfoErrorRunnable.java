@@ -1,0 +1,18 @@
+package com.pelberix.soundeffects;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio337640 owner;
+    
+    TrackInfoErrorRunnable(Audio337640 owner_) {
+	this.owner = owner_;
+    }
+
+    @Override
+    public final void run() {
+	this.owner.removeDialog(3);
+	// A duration of 1 is Toast.LENGTH_LONG.
+	Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
