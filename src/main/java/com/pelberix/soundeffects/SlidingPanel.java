@@ -32,6 +32,25 @@ public class SlidingPanel extends LinearLayout
         styledAttributes.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+        setAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state)
+    {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener()
@@ -59,6 +78,11 @@ public class SlidingPanel extends LinearLayout
     static class SavedState extends BaseSavedState
     {
         int visibility;
+
+        SavedState(Parcelable superState)
+        {
+            super(superState);
+        }
 
         private SavedState(Parcel in)
         {
