@@ -49,19 +49,19 @@ public class Audio337622_PlaylistManager extends IntentService {
 		if (this.playlistIo != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.playlistIo.readHeader(this, fileName);
+				this.playlistIo.load(this, fileName);
 				// If the header read is cancelled or fails, the status stays LOADING and null is
 				// returned.
 				if (!this.playlistIo.isCancelled()) {
-					if (!this.playlistIo.isFailed()) {
-						final long age = currentTimeMillis - this.playlistIo.savedAtMillis;
+					if (!this.playlistIo.hasFailed()) {
+						final long age = currentTimeMillis - this.playlistIo.timestamp;
 						// A non-positive maxAgeMillis turns off the age check. A negative age,
 						// meaning a save time in the future, counts as stale. Example: with the 24
 						// h default, a file saved 25 h ago is STALE and no playlist is returned.
 						if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 							this.setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = this.playlistIo.read(this);
+							playlist = this.playlistIo.readPlaylist(this);
 							this.setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -95,7 +95,7 @@ public class Audio337622_PlaylistManager extends IntentService {
 
 		if (this.playlistIo != null) {
 			try {
-				this.playlistIo.write(this, s);
+				this.playlistIo.save(this, s);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.pelberix.soundeffects.Audio337622.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -198,10 +198,10 @@ public class Audio337622_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// An in-flight load is cancelled on destroy, but not while a save is in progress.
-		if (this.status != PlaylistStatus.SAVING && this.playlistIo != null && (this.playlistIo.isQueued() || this.playlistIo.isRunning())) {
+		if (this.status != PlaylistStatus.SAVING && this.playlistIo != null && (this.playlistIo.isPending() || this.playlistIo.isRunning())) {
 			this.playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expandTask != null && (this.expandTask.isQueued() || this.expandTask.isRunning())) {
+		if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())) {
 			this.expandTask.cancel();
 		}
 		super.onDestroy();

@@ -61,8 +61,8 @@ public class Audio337623_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				if (loader.isLoaded() || loader.isCancelled()) return null;
-				final long lastModified = loader.lastModified;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
+				final long lastModified = loader.timestamp;
 				final long age = now - lastModified;
 				// A max age of zero or less turns the check off. Otherwise a file time in the
 				// future also counts as stale. Example: with 86400000 ms (24 h) and a file written
@@ -71,7 +71,7 @@ public class Audio337623_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -193,10 +193,10 @@ public class Audio337623_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isWaiting())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isBuilding() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -221,7 +221,7 @@ public class Audio337623_PlaylistManager extends IntentService {
 					return;
 				}
 				final Playlist playlist = loadPlaylist(filename,maxAgeInMillis);
-				if (!cancelled && ((loader == null) || !loader.isLoaded()) && ((expander == null) || !expander.isCancelled())) {
+				if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 					if (playlist != null) {
 						if (playlist != null) {
 							final Intent notifyIntent = new Intent();
@@ -283,11 +283,11 @@ public class Audio337623_PlaylistManager extends IntentService {
 								final PlaylistBuilder builder = expander;
 								// Carries over the creation time, source and extra data so the
 								// expanded list keeps the identity of the one it replaces.
-								builder.createdTime = listCurrent.createdTime;
-								builder.sourceType = listCurrent.sourceType;
+								builder.createdAt = listCurrent.createdAt;
+								builder.version = listCurrent.version;
 								builder.source = listCurrent.source;
-								builder.extraData = listCurrent.extraData;
-								playlist = builder.withItems(files, titles, descriptions, trackTypes).build();
+								builder.author = listCurrent.author;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -334,7 +334,7 @@ public class Audio337623_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.pelberix.soundeffects.Audio337623.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -52,10 +52,10 @@ public class Audio337624_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked cancelled while status is SAVING, so a save still under way is
 		// left to finish.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(builder != null && (builder.isBuilding() || builder.isPending())) {
+		if(builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -138,7 +138,7 @@ public class Audio337624_PlaylistManager extends IntentService {
 	    		} else if(loadedPlaylist != null) {
 		    		final Resources res = getResources();
 		    		if(res != null) {
-			    		builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+			    		builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 			    		if(builder != null) {
 				    		String[] entriesFiles = res.getStringArray(entriesFilesResId);
 				    		String[] entriesTitles = res.getStringArray(entriesTitlesResId);
@@ -147,11 +147,11 @@ public class Audio337624_PlaylistManager extends IntentService {
 				    		final Playlist.PlaylistBuilder playlistBuilder = builder;
 				    		// The builder only receives id and title, so the remaining metadata is
 				    		// copied over by hand.
-				    		playlistBuilder.imageUrl = loadedPlaylist.imageUrl;
-				    		playlistBuilder.keywords = loadedPlaylist.keywords;
-				    		playlistBuilder.category = loadedPlaylist.category;
-				    		playlistBuilder.description = loadedPlaylist.description;
-					    	expandedPlaylist = playlistBuilder.withEntries(entriesFiles, entriesTitles, entriesDescriptions, entriesTrackTypes)
+				    		playlistBuilder.createdAt = loadedPlaylist.createdAt;
+				    		playlistBuilder.maxAgeMillis = loadedPlaylist.maxAgeMillis;
+				    		playlistBuilder.author = loadedPlaylist.author;
+				    		playlistBuilder.version = loadedPlaylist.version;
+					    	expandedPlaylist = playlistBuilder.addTracks(entriesFiles, entriesTitles, entriesDescriptions, entriesTrackTypes)
 					    			.build();
 			    		}
 		    		}
@@ -211,7 +211,7 @@ public class Audio337624_PlaylistManager extends IntentService {
 	    	if("com.pelberix.soundeffects.Audio337624.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 	    		cancelled = true;
 	    		if(loader != null) {
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		if(builder != null) {
 	    			builder.cancel();
@@ -232,19 +232,19 @@ public class Audio337624_PlaylistManager extends IntentService {
 		    	long now = System.currentTimeMillis();
 		    	loader.load(this, filename);
 	            // Either outcome leaves playlist null, so the caller sees no playlist.
-	            if (loader.isCancelled() || loader.isLoaded()) {
+	            if (loader.isCancelled() || loader.hasFailed()) {
 	        		return playlist;
 	            }
 		    	// now is taken before the load. With maxAge 86,400,000 and a file modified 25
 		    	// hours earlier, age is 90,000,000, which makes it STALE. A negative age means the
 		    	// modification time lies in the future and also counts as STALE.
-		    	final long age = now - loader.lastModified;
+		    	final long age = now - loader.timestamp;
 		    	// A maxAge of zero or less turns off the staleness check.
 		    	if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 		    		setStatus(PlaylistStatus.STALE);
 		    		return null;
 		    	}
-		    	playlist = loader.build(this);
+		    	playlist = loader.readPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -105,7 +105,7 @@ public class Audio337625_PlaylistManager extends IntentService {
 			if(playlistStorage.isCancelled() || playlistStorage.hasFailed()) return loaded;
 
 			// reject the stored copy if it is too old
-			long ageMs = now - playlistStorage.savedAtMillis;
+			long ageMs = now - playlistStorage.timestamp;
 			// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning a save
 			// time after now, also counts as stale. Example: with a maximum of 86400000 ms, a copy
 			// saved 25 h ago (90000000 ms) is STALE.
@@ -115,7 +115,7 @@ public class Audio337625_PlaylistManager extends IntentService {
 				setStatus(status);
 				return loaded;
 			}
-			loaded = playlistStorage.toPlaylist(Audio337625_PlaylistManager.this);
+			loaded = playlistStorage.readPlaylist(Audio337625_PlaylistManager.this);
 			status = PlaylistStatus.FRESH;
 			setStatus(status);
 		} catch (FileNotFoundException e) {
@@ -230,9 +230,9 @@ public class Audio337625_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Skipped while SAVING, so a save in progress is not marked as cancelled when the service
 		// is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning()))
 			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) playlistExpander.cancel();
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 		super.onDestroy();
 
 	}
@@ -332,7 +332,7 @@ public class Audio337625_PlaylistManager extends IntentService {
 				setStatus(status);
 				broadcastError(null, source.id);
 			} else if ((appResources = getResources()) != null &&
-					(playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title)) != null) {
+					(playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name)) != null) {
 
 				final String[] fileNames = appResources.getStringArray(filesResId);
 				final String[] titles = appResources.getStringArray(titlesResId);
@@ -341,8 +341,8 @@ public class Audio337625_PlaylistManager extends IntentService {
 
 				// The expanded playlist keeps the source's metadata; only its tracks come from the
 				// resource arrays.
-				playlistExpander.description = source.description;
-				playlistExpander.category = source.category;
+				playlistExpander.createdAt = source.createdAt;
+				playlistExpander.version = source.version;
 				playlistExpander.author = source.author;
 				playlistExpander.source = source.source;
 				

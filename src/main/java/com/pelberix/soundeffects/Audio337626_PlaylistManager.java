@@ -347,7 +347,7 @@ public class Audio337626_PlaylistManager
                             // cancel it mid-build.
                             expander = 
                                 new Playlist.PlaylistBuilder(currentPlaylist.id,
-                                                             currentPlaylist.title);
+                                                             currentPlaylist.name);
                             if (expander != null)
                             {
                                 String [] filesArray = 
@@ -361,10 +361,10 @@ public class Audio337626_PlaylistManager
                                 
                                 // The id and title go through the constructor; the remaining
                                 // metadata is copied here.
-                                expander.description = currentPlaylist.description;
+                                expander.maxAgeMillis = currentPlaylist.maxAgeMillis;
                                 expander.version = currentPlaylist.version;
                                 expander.author = currentPlaylist.author;
-                                expander.copyright = currentPlaylist.copyright;
+                                expander.createdAt = currentPlaylist.createdAt;
                                 playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
                             }
@@ -479,9 +479,9 @@ public class Audio337626_PlaylistManager
             {
                 // Age is measured against the time at the start of open, not after it.
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.hasError())
+                        && !loader.hasFailed())
                 {
                     /**
                      * Get the age of the playlist.

@@ -198,17 +198,17 @@ public class Audio337627_PlaylistManager extends IntentService {
                 if (res != null) {
                     // Only header fields of pl are carried over; the tracks come solely from the
                     // resource arrays.
-                    playlistExpander = new Playlist.PlaylistBuilder(pl.id, pl.title);
+                    playlistExpander = new Playlist.PlaylistBuilder(pl.id, pl.name);
                     if (playlistExpander != null) {
                         urls = res.getStringArray(filesResId);
                         names = res.getStringArray(titlesResId);
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
 
-                        playlistExpander.creator = pl.creator;
-                        playlistExpander.annotation = pl.annotation;
-                        playlistExpander.info = pl.info;
-                        playlistExpander.image = pl.image;
+                        playlistExpander.author = pl.author;
+                        playlistExpander.version = pl.version;
+                        playlistExpander.maxAgeMillis = pl.maxAgeMillis;
+                        playlistExpander.createdAt = pl.createdAt;
 
                         pl = playlistExpander.addTracks(urls, (names), (descriptions), trackTypes)
                                 .build();
@@ -295,7 +295,7 @@ public class Audio337627_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
-            playlistLoader.open(Audio337627_PlaylistManager.this, filename);
+            playlistLoader.load(Audio337627_PlaylistManager.this, filename);
             if (playlistLoader.isCancelled()) {
 // load was cancelled
                 return pl;
@@ -303,7 +303,7 @@ public class Audio337627_PlaylistManager extends IntentService {
             if (playlistLoader.hasFailed()) {
                 return pl;
             }
-            final long saveTimestamp = playlistLoader.savedTimestamp;
+            final long saveTimestamp = playlistLoader.timestamp;
             // Example: saved 90,000,000 ms ago with the default 86,400,000 ms limit gives STALE. A
             // negative age, from a timestamp in the future, is also STALE.
             final long playlistAge = now - saveTimestamp;
@@ -343,7 +343,7 @@ public class Audio337627_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(Audio337627_PlaylistManager.this, filename);
+            playlistLoader.save(Audio337627_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent savedIntent = new Intent();

@@ -2684,7 +2684,7 @@ public class Audio337628 extends AndromoActivity
 					&& "com.pelberix.soundeffects.Audio337628.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS");
 				if(status != null) {
-					switch(PlaylistManagerStatus.valueOf(status)) {
+					switch(PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;

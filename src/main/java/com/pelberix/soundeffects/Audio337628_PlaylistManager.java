@@ -60,7 +60,7 @@ public class Audio337628_PlaylistManager extends IntentService
         {
             // The age is measured from the time before the file is opened.
             final long currentTime = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled()) return null;
             if (loader.hasFailed()) return null;
             
@@ -76,7 +76,7 @@ public class Audio337628_PlaylistManager extends IntentService
                 return null;
             }
             
-            playlist = loader.load(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             return playlist;
         }
@@ -405,10 +405,10 @@ public class Audio337628_PlaylistManager extends IntentService
                             		descriptionsResID);
                             final String[] trackTypesStrings = res.getStringArray(
                             		trackTypesResID);
-    	                    theBuilder.title = origPlaylist.title;
-    	                    theBuilder.category = origPlaylist.category;
-    	                    theBuilder.description = origPlaylist.description;
-    	                    theBuilder.options = origPlaylist.options;
+    	                    theBuilder.name = origPlaylist.name;
+    	                    theBuilder.author = origPlaylist.author;
+    	                    theBuilder.version = origPlaylist.version;
+    	                    theBuilder.createdAt = origPlaylist.createdAt;
     	                    playlist = theBuilder.addTracks(
                                 files, titles, descriptions, trackTypesStrings)
                                 .build();

@@ -52,13 +52,13 @@ public class Audio337629_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent reading is not added to the age.
 				long nowTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isFailed()) {
-					long ageMillisecs = nowTime - loader.timeDiff;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillisecs = nowTime - loader.timestamp;
 					// A max age of zero or less turns the check off. With 86400000 allowed, an age
 					// of 90000000 is stale, and a negative age also counts as too old.
 					boolean tooOld = maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs);
 					if (!tooOld) {
-						result = loader.build(this);
+						result = loader.readPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 					} else {
 						newStatus = PlaylistStatus.STALE;
@@ -176,9 +176,9 @@ public class Audio337629_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only an active load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isWorking() || builder.isPending())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -211,7 +211,7 @@ public class Audio337629_PlaylistManager extends IntentService {
 			
 			// A CANCEL that arrived during the load drops the result and leaves currentPlaylist
 			// unchanged.
-			if (cancelled || (loader != null && loader.isDone()) || (builder != null && builder.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -248,7 +248,7 @@ public class Audio337629_PlaylistManager extends IntentService {
 			Playlist current = getCurrentPlaylist();
 			String playlistId = null;
 			if (current != null) {
-				playlistId = current.playlistId;
+				playlistId = current.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -257,11 +257,11 @@ public class Audio337629_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, current.playlistId);
+				broadcastError(null, current.id);
 			} else if (current != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					builder = new Playlist.PlaylistBuilder(current.playlistId, current.baseName);
+					builder = new Playlist.PlaylistBuilder(current.id, current.name);
 					if (builder != null) {
 						// All four ids are needed: the default 0 makes getStringArray throw
 						// Resources.NotFoundException.
@@ -277,11 +277,11 @@ public class Audio337629_PlaylistManager extends IntentService {
 						
 						// Copies these fields from the current playlist so the expanded one keeps
 						// them.
-						builder.sourceType = current.sourceType;
-						builder.extraTwo = current.extraTwo;
-						builder.extraOne = current.extraOne;
-						builder.extraThree = current.extraThree;
-						result = builder.build(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+						builder.maxAgeMillis = current.maxAgeMillis;
+						builder.createdAt = current.createdAt;
+						builder.author = current.author;
+						builder.version = current.version;
+						result = builder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -300,7 +300,7 @@ public class Audio337629_PlaylistManager extends IntentService {
 					outIntent.setAction("com.pelberix.soundeffects.Audio337629.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(result);
-					outIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+					outIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", result.id);
 					sendBroadcast(outIntent);
 				}
 				
@@ -338,7 +338,7 @@ public class Audio337629_PlaylistManager extends IntentService {
 			if ("com.pelberix.soundeffects.Audio337629.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

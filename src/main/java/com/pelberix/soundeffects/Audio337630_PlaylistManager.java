@@ -187,7 +187,7 @@ public class Audio337630_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The builder keeps the original id and version. The display fields
 							// are copied over next.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.version);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								// Expand the list.
 								String[] files = resources.getStringArray(filesResId);
@@ -195,12 +195,12 @@ public class Audio337630_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Preserve the fields from the original playlist.
-								expander.title = playlist.title;
-								expander.description = playlist.description;
-								expander.iconUri = playlist.iconUri;
-								expander.largeIconUri = playlist.largeIconUri;
-								requestedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-															.toPlaylist();					
+								expander.name = playlist.name;
+								expander.author = playlist.author;
+								expander.version = playlist.version;
+								expander.createdAt = playlist.createdAt;
+								requestedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+															.build();					
 							}
 						}															
 					}
@@ -296,7 +296,7 @@ public class Audio337630_PlaylistManager extends IntentService {
 				// 1,000, load starting at 5,000 gives an age of 4,000 ms.
 				long timeStampBeforeLoading = System.currentTimeMillis();
 				loader.load( this, filename);
-				if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					// Nothing to return.
 				} else {
 					boolean isTooOld = false;
@@ -309,7 +309,7 @@ public class Audio337630_PlaylistManager extends IntentService {
 					                  youngestAgeOfPlaylist > maxAgeInMilliseconds );
 					}
 					if ( !isTooOld ) {	
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
 					} else {
 						setStatus(PlaylistStatus.STALE);

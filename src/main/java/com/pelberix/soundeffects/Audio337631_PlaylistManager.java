@@ -34,7 +34,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 	 * Kept in memory for broadcasts; setStatus also writes it to shared preferences for the static
 	 * status queries.
 	 */
-	private volatile PLAYLIST_MANAGER_STATUS status = PLAYLIST_MANAGER_STATUS.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static final String PREFS_NAME = "com.pelberix.soundeffects.Audio337631.PlaylistManager";
 
 
@@ -59,21 +59,21 @@ public class Audio337631_PlaylistManager extends IntentService {
 					return playlistToReturn;
 				}
 
-				final long loadedTimeDeltaMsecs = savedTime - loader.savedTimeMillis;
+				final long loadedTimeDeltaMsecs = savedTime - loader.timestamp;
 				// A limit of zero or less turns off the age check. A save time later than now
 				// gives a negative age and counts as STALE.
 				if (maxPlaylistWaitTimeMilliseconds <= 0 ||
 						(loadedTimeDeltaMsecs >= 0 && (loadedTimeDeltaMsecs <= maxPlaylistWaitTimeMilliseconds))) {
-					playlistToReturn = loader.getPlaylist(this);
-					setStatus(PLAYLIST_MANAGER_STATUS.FRESH);
+					playlistToReturn = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 				} else {
-					setStatus(PLAYLIST_MANAGER_STATUS.STALE);
+					setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException fnfe) {
-				setStatus(PLAYLIST_MANAGER_STATUS.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(PLAYLIST_MANAGER_STATUS.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -94,7 +94,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, skips the save and ends in ERROR_SAVING.
 		if (currentPlaylist != null && filename != null && !"".equals(filename)) {
 
-			setStatus(PLAYLIST_MANAGER_STATUS.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(currentPlaylist);
 
@@ -104,7 +104,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 
 			try {
 				loader.save(this, filename);
-				setStatus(PLAYLIST_MANAGER_STATUS.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -115,11 +115,11 @@ public class Audio337631_PlaylistManager extends IntentService {
 				npe.printStackTrace();
 			}
 		}
-		setStatus(PLAYLIST_MANAGER_STATUS.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PLAYLIST_MANAGER_STATUS newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		// Written to shared preferences so the static isLoading, isSaving and isExpanding checks
 		// can read it from other components. commit() writes before it returns.
@@ -150,28 +150,28 @@ public class Audio337631_PlaylistManager extends IntentService {
 
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PLAYLIST_MANAGER_STATUS.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		final PLAYLIST_MANAGER_STATUS s = getStatus(context);
+		final PlaylistStatus s = getStatus(context);
 		// EXPANDING counts as both loading and saving.
-		return (s == PLAYLIST_MANAGER_STATUS.LOADING || s == PLAYLIST_MANAGER_STATUS.EXPANDING);
+		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		final PLAYLIST_MANAGER_STATUS s = getStatus(context);
-		return (s == PLAYLIST_MANAGER_STATUS.SAVING || s == PLAYLIST_MANAGER_STATUS.EXPANDING);
+		final PlaylistStatus s = getStatus(context);
+		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 
-	private static PLAYLIST_MANAGER_STATUS getStatus(ContextWrapper context) {
-		PLAYLIST_MANAGER_STATUS status = PLAYLIST_MANAGER_STATUS.UNKNOWN;
+	private static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		if (settings != null && settings.contains("STATUS") ) {
-			final String statusString = settings.getString("STATUS", PLAYLIST_MANAGER_STATUS.UNKNOWN.name());
+			final String statusString = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is not a constant, so renaming a constant breaks
 			// reading older stored values.
-			status = PLAYLIST_MANAGER_STATUS.valueOf(statusString);
+			status = PlaylistStatus.valueOf(statusString);
 		}
 		return status;
 	}
@@ -189,7 +189,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loader unless a playlist save is in progress
-		if (status != PLAYLIST_MANAGER_STATUS.SAVING && loader != null &&
+		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isRunning() || loader.isPending())) {
 			// A running save is never cancelled here, so the save can finish writing the file.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -218,13 +218,13 @@ public class Audio337631_PlaylistManager extends IntentService {
 				/*
 					Load playlist.
 				 */
-				setStatus(PLAYLIST_MANAGER_STATUS.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filenameToLoad = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, or 24 hours.
 				final long maxPlaylistAgeMillis = intent.getLongExtra("com.pelberix.soundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 				if (filenameToLoad == null || "".equals(filenameToLoad)) {
-					setStatus(PLAYLIST_MANAGER_STATUS.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filenameToLoad, null);
 					return;
 				}
@@ -234,7 +234,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 				// The cancel flag and loader state are set by onStartCommand on the main thread,
 				// so this is checked after the load returns.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-					setStatus(PLAYLIST_MANAGER_STATUS.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filenameToLoad, null);
 					return;
 				}
@@ -270,10 +270,10 @@ public class Audio337631_PlaylistManager extends IntentService {
 					Expand playlist.
 				 */
 
-				setStatus(PLAYLIST_MANAGER_STATUS.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist == null) {
-					setStatus(PLAYLIST_MANAGER_STATUS.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -290,7 +290,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 
 				if (cancelled) {
-					setStatus(PLAYLIST_MANAGER_STATUS.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 				}  else {
 					if (originalPlaylist != null) {
@@ -307,10 +307,10 @@ public class Audio337631_PlaylistManager extends IntentService {
 								final String[] names = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = originalPlaylist.description;
-								expander.action = originalPlaylist.action;
-								expander.keywords = originalPlaylist.keywords;
-								expander.media = originalPlaylist.media;
+								expander.version = originalPlaylist.version;
+								expander.author = originalPlaylist.author;
+								expander.createdAt = originalPlaylist.createdAt;
+								expander.maxAgeMillis = originalPlaylist.maxAgeMillis;
 								expandedPlaylist = expander.addTracks(files, names, descriptions, trackTypes).build();
 							}
 						}
@@ -318,13 +318,13 @@ public class Audio337631_PlaylistManager extends IntentService {
 				}
 
 				if (expander != null && expander.isCancelled()) {
-					setStatus(PLAYLIST_MANAGER_STATUS.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 					return;
 				}
 
 				if (expandedPlaylist != null) {
-					setStatus(PLAYLIST_MANAGER_STATUS.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					if (expandedPlaylist != null) {
 						// Announce the expanded playlist
 						final Intent i = new Intent();
@@ -345,7 +345,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, saveFilename);
 					}
 				} else {
-					setStatus(PLAYLIST_MANAGER_STATUS.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 				}
 
@@ -354,7 +354,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 				/*
 					Save playlist.
 				 */
-				setStatus(PLAYLIST_MANAGER_STATUS.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlistToSave = currentPlaylist;
 				String saveFilename = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
 

@@ -165,11 +165,11 @@ public class Audio337632_PlaylistManager extends IntentService {
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
                         if (playlistExpander != null) {
-                            playlistExpander.description = playlist2.description;
+                            playlistExpander.createdAt = playlist2.createdAt;
                             playlistExpander.source = playlist2.source;
-                            playlistExpander.category = playlist2.category;
+                            playlistExpander.author = playlist2.author;
                             playlistExpander.version = playlist2.version;
-                            playlist3 = playlistExpander.setTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                            playlist3 = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                     }
                 }
@@ -276,15 +276,15 @@ public class Audio337632_PlaylistManager extends IntentService {
             startMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             // Returns null with the status still at LOADING.
-            if (playlistLoader.isCancelled() || playlistLoader.isStopped()) return playlist; // cancelled or stopped
-            long playlistAge = (startMillis - playlistLoader.savedAtMillis);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist; // cancelled or stopped
+            long playlistAge = (startMillis - playlistLoader.timestamp);
             // Example: with the 24 h default, a playlist saved 25 h before startMillis is STALE. A
             // negative age, where the saved time is later than startMillis, is also STALE.
             if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         }
         catch (FileNotFoundException e) {

@@ -68,7 +68,7 @@ public class Audio337633_PlaylistManager extends IntentService {
    * cancel them on the main thread.
    */
   private volatile Playlist.PlaylistLoader playlistFile;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
 
   private volatile boolean cancelled;
 
@@ -99,20 +99,20 @@ public class Audio337633_PlaylistManager extends IntentService {
     {
       // Taken before reading, so time spent reading is not counted in the file's age.
       long now=System.currentTimeMillis();
-      playlistFile.readFile(this,filename);
+      playlistFile.load(this,filename);
 
-      if(!playlistFile.isLoaded()&&!playlistFile.hasError())
+      if(!playlistFile.isCancelled()&&!playlistFile.hasFailed())
       {
         // With the one-day default of 86,400,000 ms, a file written 25 hours ago has age
         // 90,000,000 and is STALE. A maxAgeMilliSecs of zero or less turns the check off.
-        long age=now - playlistFile.lastModified;
+        long age=now - playlistFile.timestamp;
 
         //A file older than maxAgeMilliSecs, or dated in the future, is not used.
         if(maxAgeMilliSecs>0&&(age<0||age>maxAgeMilliSecs))
         { setStatus(PlaylistStatus.STALE); }
         else
         {
-          playlist=playlistFile.toPlaylist(this);
+          playlist=playlistFile.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -145,7 +145,7 @@ public class Audio337633_PlaylistManager extends IntentService {
 
       try
       {
-        playlistFile.writeFile(this,filename);
+        playlistFile.save(this,filename);
 
         setStatus(PlaylistStatus.SAVED);
 
@@ -266,13 +266,13 @@ public class Audio337633_PlaylistManager extends IntentService {
   {
     if(status!=PlaylistStatus.SAVING)
     {
-      if(playlistFile!=null&&(playlistFile.isLoading()||playlistFile.isSaving()))
+      if(playlistFile!=null&&(playlistFile.isPending()||playlistFile.isRunning()))
       {
         playlistFile.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
-    if(expander!=null&&(expander.isBuilding()||expander.isPending()))
+    if(expander!=null&&(expander.isRunning()||expander.isPending()))
     { expander.cancel(); }
 
     super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio337633_PlaylistManager extends IntentService {
 
       // The playlist is reported only if no CANCEL arrived and no expander was cancelled;
       // otherwise the outcome is CANCELLED_LOADING.
-      if(!cancelled&&(playlistFile==null||!playlistFile.isLoaded())
+      if(!cancelled&&(playlistFile==null||!playlistFile.isCancelled())
           &&(expander==null||!expander.isCancelled()))
       {
         if(playlist!=null)
@@ -363,7 +363,7 @@ public class Audio337633_PlaylistManager extends IntentService {
         return;
       }
 
-      String playlistId=playlist1.playlistId;
+      String playlistId=playlist1.id;
 
       // Each id defaults to 0. getStringArray throws Resources.NotFoundException for an unknown
       // id, so senders supply all four.
@@ -383,7 +383,7 @@ public class Audio337633_PlaylistManager extends IntentService {
       if(cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null,playlist1.playlistId);
+        broadcastError(null,playlist1.id);
       }
 
       else if(playlist1!=null)
@@ -392,7 +392,7 @@ public class Audio337633_PlaylistManager extends IntentService {
 
         if(resources!=null)
         {
-          expander=new Playlist.PlaylistExpander(playlist1.playlistId,playlist1.name);
+          expander=new Playlist.PlaylistBuilder(playlist1.id,playlist1.name);
 
           if(expander!=null)
           {
@@ -403,12 +403,12 @@ public class Audio337633_PlaylistManager extends IntentService {
 
             // Copies the source fields and flags so the expanded playlist keeps the origin of the
             // loaded one.
-            expander.sourceType=playlist1.sourceType;
-            expander.sourceFile=playlist1.sourceFile;
-            expander.sourceUrl=playlist1.sourceUrl;
-            expander.flags=playlist1.flags;
+            expander.createdAt=playlist1.createdAt;
+            expander.version=playlist1.version;
+            expander.maxAgeMillis=playlist1.maxAgeMillis;
+            expander.author=playlist1.author;
 
-            playlist=expander.expand(files,titles,descriptions,types).build();
+            playlist=expander.addTracks(files,titles,descriptions,types).build();
           }
         }
       }
@@ -432,7 +432,7 @@ public class Audio337633_PlaylistManager extends IntentService {
 
             // Stored before broadcasting, so receivers read the expanded playlist.
             sharedPlaylist=playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 
             sendBroadcast(broadcastIntent);
         }

@@ -76,7 +76,7 @@ public class Audio337634_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.Loader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -94,8 +94,8 @@ public class Audio337634_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is never marked cancelled on destroy, so an in-progress write is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isInProgress() || storage.isPending())) {
-            storage.state = Playlist.Loader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -116,10 +116,10 @@ public class Audio337634_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
-                    // A loader still busy after load, or an expander cancelled earlier, is
+                    // A loader cancelled during load, or an expander cancelled earlier, is
                     // reported as a cancelled load.
                     if (cancelled
-                            || (storage != null && storage.isBusy())
+                            || (storage != null && storage.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -175,7 +175,7 @@ public class Audio337634_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.Expander(
+                            expander = new Playlist.PlaylistBuilder(
                                     playlistId,
                                     playlist.name);
                             if (expander != null) {
@@ -187,10 +187,10 @@ public class Audio337634_PlaylistManager extends IntentService {
                                 // These are copied so the rebuilt playlist keeps the version and
                                 // timestamps of the loaded one.
                                 expander.version = playlist.version;
-                                expander.updatedAt = playlist.updatedAt;
+                                expander.maxAgeMillis = playlist.maxAgeMillis;
                                 expander.createdAt = playlist.createdAt;
-                                expander.timestamp = playlist.timestamp;
-                                playlist = expander.build(files, titles, descriptions, trackTypes).create();
+                                expander.author = playlist.author;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -244,21 +244,21 @@ public class Audio337634_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         // Kept in a field so onStartCommand and onDestroy can cancel it.
-        storage = new Playlist.Loader();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // Read before load so the load's own duration does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isBusy() && !storage.isFailed()) {
-                    long age = now - storage.lastModifiedMillis;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long age = now - storage.timestamp;
                     // A negative age, from a modification time in the future, also counts as
                     // stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -281,7 +281,7 @@ public class Audio337634_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, and onDestroy leaves it alone while the status is
             // SAVING.
-            storage = new Playlist.Loader(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
                     storage.save(this, filename);
@@ -372,6 +372,6 @@ public class Audio337634_PlaylistManager extends IntentService {
     }
 
     private volatile boolean cancelled;
-    private volatile Playlist.Loader storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistBuilder expander;
 }

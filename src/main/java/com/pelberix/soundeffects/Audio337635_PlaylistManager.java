@@ -20,7 +20,7 @@ public class Audio337635_PlaylistManager extends IntentService
 	 * runs on the worker thread, and all three touch these fields.
 	 */
 	private volatile Playlist.PlaylistLoader storage;                   // For loading and saving
-	private volatile Playlist.PlaylistExpander expander;                // For expanding
+	private volatile Playlist.PlaylistBuilder expander;                // For expanding
 	private volatile boolean cancelled;                                 // For cancelling
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;    // To keep track of the status
 	/**
@@ -65,13 +65,13 @@ public class Audio337635_PlaylistManager extends IntentService
 			long now = java.lang.System.currentTimeMillis();
 
 			// Read the data
-			storage.read(
+			storage.load(
 					this,
 					filename);
 
 			// Check whether cancelled
 			if(!storage.isCancelled()
-					&& !storage.hasError())
+					&& !storage.hasFailed())
 			{
 				long ageInMilliSeconds = now - storage.timestamp;
 				// With the one-day default of 86400000, an age of 90000000 is STALE and a negative
@@ -141,7 +141,7 @@ public class Audio337635_PlaylistManager extends IntentService
 		try
 		{
 			// Write the data
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast that we have saved
@@ -248,15 +248,15 @@ public class Audio337635_PlaylistManager extends IntentService
 		// A running save is left to finish; a running load is marked cancelled.
 		if(this.status != PlaylistStatus.SAVING
 			&& this.storage != null
-			&& (this.storage.isReading()
-				|| this.storage.isWriting()))
+			&& (this.storage.isPending()
+				|| this.storage.isRunning()))
 		{
 			// If still busy, cancel it
 			this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(this.expander != null
-				&& (this.expander.isPreparing()
-					|| this.expander.isExpanding()))
+				&& (this.expander.isPending()
+					|| this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -388,9 +388,9 @@ public class Audio337635_PlaylistManager extends IntentService
 					Resources r = getResources();
 					if(r != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(
+						this.expander = new Playlist.PlaylistBuilder(
 								original.id,
-								original.title);
+								original.name);
 						if(this.expander != null)
 						{
 							String[] sourceFiles = r.getStringArray(sourceFilenamesResID);
@@ -399,13 +399,13 @@ public class Audio337635_PlaylistManager extends IntentService
 							String[] sourceTrackTypes = r.getStringArray(sourceTrackTypesResID);
 
 							// Carry over the original playlist's start and end details
-							this.expander.startItems = original.startItems;
-							this.expander.startIndex = original.startIndex;
-							this.expander.endItems = original.endItems;
-							this.expander.endIndex = original.endIndex;
+							this.expander.maxAgeMillis = original.maxAgeMillis;
+							this.expander.createdAt = original.createdAt;
+							this.expander.version = original.version;
+							this.expander.author = original.author;
 
-							expandedPlaylist = this.expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes)
-									.toPlaylist();
+							expandedPlaylist = this.expander.addTracks(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes)
+									.build();
 						}
 					}
 				}

@@ -27,7 +27,7 @@ public class Audio337636_PlaylistManager extends IntentService {
 	 * read or write them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader		playlistFile = null;
-	private volatile Playlist.PlaylistExpander		playlistExpander = null;
+	private volatile Playlist.PlaylistBuilder		playlistExpander = null;
 	private volatile PlaylistStatus					status = PlaylistStatus.UNKNOWN;
 	private volatile boolean						cancelled = false;
 	
@@ -59,18 +59,18 @@ public class Audio337636_PlaylistManager extends IntentService {
 				// Taken before open so the age is measured from when the load started.
 				final long now = System.currentTimeMillis();
 			
-				playlistFile.open(this, playlistFilename);
+				playlistFile.load(this, playlistFilename);
 			
 				// If open was cancelled or failed without throwing, the status is left as the
 				// caller set it and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				
-					final long playlistAge = now - playlistFile.savedTimeMillis;
+					final long playlistAge = now - playlistFile.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age, a
 					// save time in the future, counts as stale. With the default 86400000 ms, a
 					// file saved 25 hours ago is STALE.
 					if (maxAgeMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillis) {
-							playlistRead = playlistFile.read(this);
+							playlistRead = playlistFile.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -188,7 +188,7 @@ public class Audio337636_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -265,18 +265,18 @@ public class Audio337636_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// Expand the playlist using the string arrays given by their resource ids.
-						playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.name);
 						if (playlistExpander != null) {
 							final String[] filesArray = resources.getStringArray(filesResID);
 							final String[] titlesArray = resources.getStringArray(titlesResID);
 							final String[] descriptionsArray = resources.getStringArray(descriptionsResID);
 							final String[] trackTypesArray = resources.getStringArray(trackTypesResID);
-							final Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description = expandingPlaylist.description;
-							expander.category = expandingPlaylist.category;
+							final Playlist.PlaylistBuilder expander = playlistExpander;
+							expander.maxAgeMillis = expandingPlaylist.maxAgeMillis;
+							expander.createdAt = expandingPlaylist.createdAt;
 							expander.author = expandingPlaylist.author;
-							expander.artwork = expandingPlaylist.artwork;
-							newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+							expander.version = expandingPlaylist.version;
+							newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						} else 
 							newPlaylist = null;
 					} else 

@@ -161,18 +161,18 @@ public class Audio337637_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, which stays
                 // LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // With maxAge at 86,400,000 ms, a file loaded 25 h earlier has an age of
-                // 90,000,000 ms and is stale. A negative age, where loadedAt is after the start,
+                // 90,000,000 ms and is stale. A negative age, where timestamp is after the start,
                 // is also stale. A maxAge of 0 or less turns the check off.
-                final long ageMillisecs = startMillisecs - loader.loadedAt;
+                final long ageMillisecs = startMillisecs - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -223,7 +223,7 @@ public class Audio337637_PlaylistManager extends IntentService {
         // The loader is cancelled only when no save is running, so a save is never abandoned
         // partway through.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isActive() || loader.isPending())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -291,7 +291,7 @@ public class Audio337637_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = originalPlaylist.playlistId;
+                final String playlistId = originalPlaylist.id;
                 // All four ids must be supplied. 0 is not a valid resource id, so getStringArray
                 // throws Resources.NotFoundException for it.
                 final int filesResId =
@@ -309,11 +309,11 @@ public class Audio337637_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, originalPlaylist.playlistId);
+                    broadcastError(null, originalPlaylist.id);
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.builder = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.playlistName);
+                        this.builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                         if (this.builder != null) {
                             final String[] filenames =
                                     resources.getStringArray(filesResId);
@@ -326,10 +326,10 @@ public class Audio337637_PlaylistManager extends IntentService {
                             // Copying these keeps the original timestamps, flags and type on the
                             // expanded playlist.
                             this.builder.createdAt = originalPlaylist.createdAt;
-                            this.builder.modifiedAt = originalPlaylist.modifiedAt;
-                            this.builder.flags = originalPlaylist.flags;
-                            this.builder.type = originalPlaylist.type;
-                            playlist = this.builder.build(filenames, titles, descriptions, trackTypes).create();
+                            this.builder.version = originalPlaylist.version;
+                            this.builder.author = originalPlaylist.author;
+                            this.builder.maxAgeMillis = originalPlaylist.maxAgeMillis;
+                            playlist = this.builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class Audio337637_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = playlist;
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         sendBroadcast(resultIntent);
                     }
                     // Receivers get EXPANDED first, then SAVED or an error.

@@ -131,10 +131,10 @@ public class Audio337638_PlaylistManager extends IntentService
 				// Load playlist.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isActive() && !loader.isDone()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 				    
 			        // Check file age.
-	                long saved = loader.lastModified;
+	                long saved = loader.timestamp;
 	                long millisecsSinceSaved = now - saved;
 	                // A maxAgeMillisecs of zero or less turns the age check off. A negative age
 	                // (saved time later than now) counts as stale. Example: with the 86,400,000 ms
@@ -147,7 +147,7 @@ public class Audio337638_PlaylistManager extends IntentService
 	                    playlist = null;
 	                }
 	                else {
-				        playlist = loader.toPlaylist(this);
+				        playlist = loader.readPlaylist(this);
 	                    this.setStatus(PlaylistStatus.FRESH);
 	                }
 				}
@@ -299,14 +299,14 @@ public class Audio337638_PlaylistManager extends IntentService
 		// as cancelled.
 		if (this.status != PlaylistStatus.SAVING &&
 			this.loader != null &&
-			(this.loader.canCancel() || this.loader.hasFailed()))
+			(this.loader.isPending() || this.loader.isRunning()))
 		{
 			this.loader.state = LoaderState.CANCELLED;
 		}
 		
 		if (this.expander != null &&
-			(this.expander.isActive() ||
-			 this.expander.isDone()))
+			(this.expander.isPending() ||
+			 this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -344,7 +344,7 @@ public class Audio337638_PlaylistManager extends IntentService
 				// A cancel takes precedence over the load result. Any loaded playlist is dropped
 				// and currentPlaylist keeps its old value.
 				if (this.cancelRequested ||
-					(this.loader != null && this.loader.isActive()) ||
+					(this.loader != null && this.loader.isCancelled()) ||
 					(this.expander != null && this.expander.isCancelled()))
 				{
 				    // Besides the cancel flag, check the loader and the
@@ -397,7 +397,7 @@ public class Audio337638_PlaylistManager extends IntentService
 			{
 				// Track data is read from string-array resources whose ids
 				// are passed as extras.
-				String playlistId = current.playlistId;
+				String playlistId = current.id;
 				// All four ids are required. A missing extra gives 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -412,7 +412,7 @@ public class Audio337638_PlaylistManager extends IntentService
 				if (this.cancelRequested)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, current.playlistId);
+					broadcastError(null, current.id);
 					playlist = null;
 				}
 				else if (current != null)
@@ -422,7 +422,7 @@ public class Audio337638_PlaylistManager extends IntentService
 					{
 						// Create a PlaylistBuilder.
 						PlaylistBuilder expander = 
-							new PlaylistBuilder(current.playlistId, current.title);
+							new PlaylistBuilder(current.id, current.name);
 						// Published before building so that a cancel can stop this builder.
 						this.expander = expander;
 						if (expander != null)
@@ -435,14 +435,14 @@ public class Audio337638_PlaylistManager extends IntentService
 
 							// Copy the prefixes of the current playlist into
 							// the new playlist.
-							expander.folderPath = current.folderPath;
-							expander.titlePrefix = current.titlePrefix;
-							expander.descriptionPrefix = current.descriptionPrefix;
-							expander.trackTypePrefix = current.trackTypePrefix;
+							expander.version = current.version;
+							expander.createdAt = current.createdAt;
+							expander.author = current.author;
+							expander.maxAgeMillis = current.maxAgeMillis;
 
 							// Add tracks to the new playlist.
 							PlaylistBuilder builder = 
-								expander.withTracks(files, titles, descriptions, trackTypes);
+								expander.addTracks(files, titles, descriptions, trackTypes);
 							
 							// Build the new Playlist.
 							playlist = builder.build();
@@ -476,7 +476,7 @@ public class Audio337638_PlaylistManager extends IntentService
 						// The expanded playlist replaces currentPlaylist before the save, so the
 						// save writes the expanded tracks.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.sendBroadcast(broadcastIntent);
 					}
 					

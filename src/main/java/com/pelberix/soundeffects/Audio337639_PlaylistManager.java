@@ -52,11 +52,11 @@ public class Audio337639_PlaylistManager extends IntentService {
 		if (this.playlistLoader == null) return playlist;
 		
 		try {
-			// Age is measured from before prepare() runs.
+			// Age is measured from before load() runs.
 			long now = System.currentTimeMillis();
-			this.playlistLoader.prepare(this, filename);
+			this.playlistLoader.load(this, filename);
 			// No status is set here, so it stays LOADING as set by the caller.
-			if (this.playlistLoader.hasFailed() || this.playlistLoader.isCancelled()) return playlist;
+			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) return playlist;
 			
 			// Check the max age of the file on disk.
 			long timePassed = now - this.playlistLoader.timestamp;
@@ -106,7 +106,7 @@ public class Audio337639_PlaylistManager extends IntentService {
 		if (this.playlistLoader == null) return;
 
 		try {
-			this.playlistLoader.writePlaylist(this, filename);
+			this.playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -190,10 +190,10 @@ public class Audio337639_PlaylistManager extends IntentService {
 		// A loader that is SAVING is not marked cancelled, so a write in progress is left to
 		// finish.
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null
-				&& (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+				&& (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinishing())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio337639_PlaylistManager extends IntentService {
     		}
 			Playlist playlist = loadPlaylist(filename, maxAge);
 			// Cancel flag, loader failure or expander cancel all take the CANCELLED_LOADING path.
-			if (this.cancelled || !(this.playlistLoader == null || !this.playlistLoader.hasFailed())
+			if (this.cancelled || !(this.playlistLoader == null || !this.playlistLoader.isCancelled())
 					|| !(this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -286,17 +286,17 @@ public class Audio337639_PlaylistManager extends IntentService {
 				// Get resources.
 				Resources res = getResources();
 				if (res != null) {
-					this.playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+					this.playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(filesId);
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
-						this.playlistExpander.imageResIds = playlistToExpand.imageResIds;
-						this.playlistExpander.artist = playlistToExpand.artist;
-						this.playlistExpander.description = playlistToExpand.description;
-						this.playlistExpander.category = playlistToExpand.category;
-						expandedPlaylist = this.playlistExpander.withStrings(files, titles, descriptions, trackTypes).create();
+						this.playlistExpander.maxAgeMillis = playlistToExpand.maxAgeMillis;
+						this.playlistExpander.author = playlistToExpand.author;
+						this.playlistExpander.createdAt = playlistToExpand.createdAt;
+						this.playlistExpander.version = playlistToExpand.version;
+						expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -95,7 +95,7 @@ public class Audio337640_PlaylistManager extends IntentService
     public void onDestroy() {
      // A loader that is saving is left running. Only a load in progress is marked CANCELLED.
      if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
      if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
          playlistBuilder.cancel();
      
@@ -197,16 +197,16 @@ public class Audio337640_PlaylistManager extends IntentService
                         // Metadata is copied from the original; only the tracks come from
                         // resources. The builder is kept in a field so onStartCommand and
                         // onDestroy can cancel it.
-                        playlistBuilder = new Playlist.PlaylistBuilder(original.id, original.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(original.id, original.name);
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesListId);
                             String[] titles = resources.getStringArray(titlesListId);
                             String[] descriptions = resources.getStringArray(descriptionsListId);
                             String[] trackTypes = resources.getStringArray(trackTypesListId);
                             playlistBuilder.author = original.author;
-                            playlistBuilder.link = original.link;
-                            playlistBuilder.description = original.description;
-                            playlistBuilder.imageUrl = original.imageUrl;
+                            playlistBuilder.maxAgeMillis = original.maxAgeMillis;
+                            playlistBuilder.version = original.version;
+                            playlistBuilder.createdAt = original.createdAt;
                             playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                      }
@@ -272,7 +272,7 @@ public class Audio337640_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true; // There is going to be the broadcast of error messages later.
                 if (playlistLoader != null)
-                 playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
@@ -304,7 +304,7 @@ public class Audio337640_PlaylistManager extends IntentService
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(Audio337640_PlaylistManager.this, filename);
+                playlistLoader.load(Audio337640_PlaylistManager.this, filename);
              // open can leave the loader cancelled or failed without throwing. In that case the
              // status stays LOADING and null is returned.
              if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {

@@ -26,8 +26,8 @@ public class Audio337641_PlaylistManager extends IntentService {
 	 * them on the worker thread.
 	 */
 	private volatile PlaylistStatus status;
-	private volatile Playlist.FileTask loadTask;
-	private volatile Playlist.Builder expandTask;
+	private volatile Playlist.PlaylistLoader loadTask;
+	private volatile Playlist.PlaylistBuilder expandTask;
 	/**
 	 * Once set, this never resets for this instance, so every later LOAD on it reports
 	 * CANCELLED_LOADING.
@@ -51,15 +51,15 @@ public class Audio337641_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// This local shadows the field; only setStatus changes the field.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		loadTask = new Playlist.FileTask();
+		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) {
 			try {
 				long t = System.currentTimeMillis();
-				loadTask.open(this, filename);
+				loadTask.load(this, filename);
 				if (loadTask.isCancelled()) {
 					return null;
 				}
-				if (loadTask.isFailed()) {
+				if (loadTask.hasFailed()) {
 					return null;
 				}
 				long age = t - loadTask.timestamp;
@@ -70,7 +70,7 @@ public class Audio337641_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loadTask.read(this);
+				playlist = loadTask.readPlaylist(this);
 				status = PlaylistStatus.FRESH;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -94,12 +94,12 @@ public class Audio337641_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loadTask = new Playlist.FileTask(playlist);
+			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask == null) {
 				return;
 			}
 			try {
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.pelberix.soundeffects.Audio337641.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -188,7 +188,7 @@ public class Audio337641_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so its file write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-				loadTask.state = Playlist.FileTask.State.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -265,16 +265,16 @@ public class Audio337641_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Keeps the original id and name. The other metadata is copied below,
 							// and the tracks come from the resource arrays.
-							expandTask = new Playlist.Builder(pl_original.id, pl_original.name);
+							expandTask = new Playlist.PlaylistBuilder(pl_original.id, pl_original.name);
 							if (expandTask != null) {
 								String[] sample_files_array = res.getStringArray(sample_files_res_id);
 								String[] sample_titles_array = res.getStringArray(sample_titles_res_id);
 								String[] sample_descriptions_array = res.getStringArray(sample_descriptions_res_id);
 								String[] sample_track_types_array = res.getStringArray(sample_track_types_res_id);
-								expandTask.description = pl_original.description;
-								expandTask.category = pl_original.category;
+								expandTask.createdAt = pl_original.createdAt;
+								expandTask.version = pl_original.version;
 								expandTask.author = pl_original.author;
-								expandTask.notes = pl_original.notes;
+								expandTask.maxAgeMillis = pl_original.maxAgeMillis;
 								playlist = expandTask.addTracks(sample_files_array, sample_titles_array, sample_descriptions_array, sample_track_types_array).build();
 							}
 						}
@@ -328,7 +328,7 @@ public class Audio337641_PlaylistManager extends IntentService {
 			// running on the worker thread.
 			cancelled = true;
 			if (loadTask != null) {
-				loadTask.state = Playlist.FileTask.State.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();

@@ -44,7 +44,7 @@ public class Audio337642_PlaylistManager extends IntentService
     /**
      * Current expander for this service 
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Create this service object
@@ -72,8 +72,8 @@ public class Audio337642_PlaylistManager extends IntentService
             // The loader is left alone while SAVING so that a write in progress is not marked
             // cancelled; the expander is cancelled regardless of status.
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isParsing())
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning())
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -219,7 +219,7 @@ public class Audio337642_PlaylistManager extends IntentService
                 {
                     // Stored in the field so that onDestroy() and a CANCEL in onStartCommand() can
                     // reach this expander from the main thread.
-                    playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+                    playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name);
 
                     if (playlistExpander != null) 
                     {
@@ -230,12 +230,12 @@ public class Audio337642_PlaylistManager extends IntentService
 
                         // The header fields are copied so that the expanded playlist keeps the
                         // creator, info, annotation and image of the source.
-                        playlistExpander.creator = current.creator;
-                        playlistExpander.info = current.info;
-                        playlistExpander.annotation = current.annotation;
-                        playlistExpander.image = current.image;
+                        playlistExpander.author = current.author;
+                        playlistExpander.maxAgeMillis = current.maxAgeMillis;
+                        playlistExpander.version = current.version;
+                        playlistExpander.createdAt = current.createdAt;
 
-                        playlist = playlistExpander.expand(fileSet, titleSet, metaDataSet, metaDataSet2).toPlaylist();  
+                        playlist = playlistExpander.addTracks(fileSet, titleSet, metaDataSet, metaDataSet2).build();  
                     }
                 }
             }
@@ -324,7 +324,7 @@ public class Audio337642_PlaylistManager extends IntentService
             // onHandleIntent().
             this.cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
 
@@ -383,7 +383,7 @@ public class Audio337642_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
             // The time is read before read() so that the file's age is measured from when the
             // request started.
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             // A cancel or failure inside read() returns null without changing status. The caller
             // then sees either the cancel or the LOADING status.
@@ -391,9 +391,9 @@ public class Audio337642_PlaylistManager extends IntentService
                 return null;
 
             // how old is this playlist?
-            final long age = (now - playlistLoader.lastModified);
+            final long age = (now - playlistLoader.timestamp);
 
-            // maxAgeMillisecs <= 0 turns off the staleness check. A negative age (lastModified in
+            // maxAgeMillisecs <= 0 turns off the staleness check. A negative age (timestamp in
             // the future) counts as stale. For example, a file modified 25 h ago gives age
             // 90,000,000 > 86,400,000, so it is STALE with the default limit.
             if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) 
@@ -411,7 +411,7 @@ public class Audio337642_PlaylistManager extends IntentService
 
             // playlist file has been read into memory
             // parse its contents now
-            playlist = loader.parse(this);
+            playlist = loader.readPlaylist(this);
             // FRESH is set only after parse() returns; the catches below replace it on failure.
             setStatus(PlaylistStatus.FRESH);
         }
@@ -462,7 +462,7 @@ public class Audio337642_PlaylistManager extends IntentService
         {
             // playlistLoader is replaced by a writer here, so a later onDestroy() or CANCEL acts
             // on this object instead of the earlier loader.
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // save was successful:

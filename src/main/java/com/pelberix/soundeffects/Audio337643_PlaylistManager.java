@@ -65,7 +65,7 @@ public class Audio337643_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	
 	public Audio337643_PlaylistManager() {
@@ -99,7 +99,7 @@ public class Audio337643_PlaylistManager extends IntentService {
 				
 				// On cancel or loader error no branch sets a status, so it stays LOADING and the
 				// method returns null.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long then = loader.timestamp;
 					final long age = now - then;
 					
@@ -110,7 +110,7 @@ public class Audio337643_PlaylistManager extends IntentService {
 						
 					} else {
 						// Unmarshall the playlist.
-						playlist = loader.unmarshal(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -282,7 +282,7 @@ public class Audio337643_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running; only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -383,7 +383,7 @@ public class Audio337643_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -393,12 +393,12 @@ public class Audio337643_PlaylistManager extends IntentService {
 
 								// The expander is built only from id and name, so the remaining
 								// metadata is copied over here.
-								expander.title = playlist.title;
-								expander.description = playlist.description;
+								expander.name = playlist.name;
+								expander.createdAt = playlist.createdAt;
 								expander.author = playlist.author;
 								expander.version = playlist.version;
 								
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

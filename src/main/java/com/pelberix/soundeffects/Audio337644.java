@@ -917,10 +917,10 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		&& "com.pelberix.soundeffects.Audio337644.PlaylistManager.broadcast.ERROR".equals(action)) {
 		String status = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS");
 		if (status != null) {
-		    // The STATUS extra must be a PlaylistManagerStatus name, or valueOf throws. Only
+		    // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
 		    // ERROR_EXPANDING has an effect: it ends the refresh spinner that expandPlaylist
 		    // started.
-		    switch (PlaylistManagerStatus.valueOf(status)) {
+		    switch (PlaylistStatus.valueOf(status)) {
 			case ERROR_SAVING:
 			case ERROR_LOADING:
 			    break;

@@ -117,17 +117,17 @@ public class Audio337644_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				// The time is taken before prepare, so time spent preparing does not count toward
+				// The time is taken before load, so time spent loading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 				
-				// If prepare ends cancelled or finished, null is returned and the status the
+				// If load ends cancelled or failed, null is returned and the status the
 				// caller set is left as it was.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if (MAX_AGE_MILLISECS <= 0 || (age >= 0 && age <= MAX_AGE_MILLISECS)) {
-						playlst = loader.read(this);
+						playlst = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -160,7 +160,7 @@ public class Audio337644_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					// SAVED is set before the broadcast, so receivers calling isSaving already see
 					// false.
@@ -337,17 +337,17 @@ public class Audio337644_PlaylistManager extends IntentService {
 									Playlist.PlaylistBuilder builder = expander;
 									// Id, name, timestamp, flags, type and extra come from the
 									// source playlist; only the tracks come from resources.
-									builder.timestamp = playlistToExpand.timestamp;
-									builder.flags = playlistToExpand.flags;
-									builder.type = playlistToExpand.type;
-									builder.extra = playlistToExpand.extra;
-									expandedPlaylist = builder.setTracks(audioFiles, audioTitles, audioDescs, trackTypes).build();
+									builder.createdAt = playlistToExpand.createdAt;
+									builder.version = playlistToExpand.version;
+									builder.maxAgeMillis = playlistToExpand.maxAgeMillis;
+									builder.author = playlistToExpand.author;
+									expandedPlaylist = builder.addTracks(audioFiles, audioTitles, audioDescs, trackTypes).build();
 								}
 							}
 						}
 					}
 
-					// This check runs after build because CANCEL can land while setTracks and
+					// This check runs after build because CANCEL can land while addTracks and
 					// build run.
 					if (expander != null && expander.isCancelled()) {
 						// Cancelled while expanding

@@ -59,7 +59,7 @@ public class Audio337645_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader = null;
-	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 	
@@ -239,7 +239,7 @@ public class Audio337645_PlaylistManager extends IntentService {
 					else if ( currentPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 					        if ( playlistExpander != null ) {
 					        	// Extract the metadata arrays
 					    		String[] filesArr = res.getStringArray(filesResID);
@@ -248,18 +248,18 @@ public class Audio337645_PlaylistManager extends IntentService {
 					    		String[] trackTypesArr = res.getStringArray(trackTypesResID);
 					    		// Copy the playlist settings, apply the resource 
 					    		// arrays then do the expansion
-					    		Playlist.PlaylistExpander expander = playlistExpander;
-					    		expander.refTime = currentPlaylist.refTime;
-					    		expander.log = currentPlaylist.log;
-					    		expander.playlistGroup = currentPlaylist.playlistGroup;
-					    		expander.authors = currentPlaylist.authors;
+					    		Playlist.PlaylistBuilder expander = playlistExpander;
+					    		expander.createdAt = currentPlaylist.createdAt;
+					    		expander.version = currentPlaylist.version;
+					    		expander.maxAgeMillis = currentPlaylist.maxAgeMillis;
+					    		expander.author = currentPlaylist.author;
 					        	playlist = 
-					        	expander.applyResources(filesArr, titlesArr, descriptionsArr, trackTypesArr)
-					        	.expand();
+					        	expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr)
+					        	.build();
 					        }
 						}
 					}
-			        // Cancellation is checked first, so a cancel wins even if expand() returned a
+			        // Cancellation is checked first, so a cancel wins even if build() returned a
 			        // playlist.
 			        if ( playlistExpander != null && playlistExpander.isCancelled() ) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -317,7 +317,7 @@ public class Audio337645_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// Don't process an incomplete object graph after cancellation or failure
-				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() ) {
+				if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
 					// Age of the loaded playlist
 					long age = now - playlistLoader.timestamp;
 					// A negative age, or one older than the specified maximum,
@@ -329,7 +329,7 @@ public class Audio337645_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -65,7 +65,7 @@ public class Audio337646_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist is fresh enough
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -180,8 +180,8 @@ public class Audio337646_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// Cancel any loading, but not playlist saving
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isSaving()) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (this.loader.isPending() || this.loader.isRunning()) {
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -262,7 +262,7 @@ public class Audio337646_PlaylistManager extends IntentService {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 							// Try to expand the playlist
-							this.builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							this.builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							
 							if (builder != null) {
 								// Also get the new tracks as specified
@@ -272,10 +272,10 @@ public class Audio337646_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(typesRef);
 								// Copy over the other, non-track-specific elements of the playlist
 								final Playlist.PlaylistBuilder playlistBuilder = this.builder;
-								playlistBuilder.creator = oldPlaylist.creator;
-								playlistBuilder.info = oldPlaylist.info;
-								playlistBuilder.annotation = oldPlaylist.annotation;
-								playlistBuilder.image = oldPlaylist.image;
+								playlistBuilder.author = oldPlaylist.author;
+								playlistBuilder.maxAgeMillis = oldPlaylist.maxAgeMillis;
+								playlistBuilder.version = oldPlaylist.version;
+								playlistBuilder.createdAt = oldPlaylist.createdAt;
 								// Add the tracks and build the expanded playlist
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descs, types).build();
 							}
@@ -337,7 +337,7 @@ public class Audio337646_PlaylistManager extends IntentService {
 				// Stop the task, if it is running
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.builder != null) {
 					this.builder.cancel();

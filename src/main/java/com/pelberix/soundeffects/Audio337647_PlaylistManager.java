@@ -90,10 +90,10 @@ public class Audio337647_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed header read leaves playlist null and the status as the
 				// caller set it.
-				if(!loader.isCancelled() && !loader.hasError()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					// Only read the playlist when it is not too old.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -130,7 +130,7 @@ public class Audio337647_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Notify the receiver that the file was saved.
 				Intent intent = new Intent();
@@ -310,7 +310,7 @@ public class Audio337647_PlaylistManager extends IntentService {
 							// header fields are copied below.
 							expander = new Playlist.PlaylistBuilder(
 									oldPlaylist.id,
-									oldPlaylist.title);
+									oldPlaylist.name);
 							if(expander != null) {
 								String[] files = resources
 										.getStringArray(filesId);
@@ -320,12 +320,12 @@ public class Audio337647_PlaylistManager extends IntentService {
 										.getStringArray(dscptnsId);
 								String[] types = resources
 										.getStringArray(typesId);
-								expander.description =
-										oldPlaylist.description;
-								expander.creator =
-										oldPlaylist.creator;
-								expander.category =
-										oldPlaylist.category;
+								expander.maxAgeMillis =
+										oldPlaylist.maxAgeMillis;
+								expander.author =
+										oldPlaylist.author;
+								expander.createdAt =
+										oldPlaylist.createdAt;
 								expander.version =
 										oldPlaylist.version;
 								newPlaylist = expander

@@ -54,7 +54,7 @@ public class Audio337648_PlaylistManager extends IntentService {
             // call. With the default 86400000 ms (24 h), a file 25 h old gives STALE and returns
             // null.
             final long timeNow = System.currentTimeMillis();
-            this.store.open(this, playlistFilename);
+            this.store.load(this, playlistFilename);
             if (this.store.isCancelled() || this.store.hasFailed()) { return ret; }
 
             final long fileAgeMillis = timeNow - this.store.timestamp;
@@ -292,7 +292,7 @@ public class Audio337648_PlaylistManager extends IntentService {
                 final Resources resources = this.getResources();
 
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistBuilder(partial.id, partial.title);
+                    this.expander = new Playlist.PlaylistBuilder(partial.id, partial.name);
 
                     if (this.expander != null) {
                         final String[] files = resources.getStringArray(filesResID);
@@ -302,12 +302,12 @@ public class Audio337648_PlaylistManager extends IntentService {
 
                         // The tracks come from the resource arrays, and the other metadata is
                         // copied unchanged from the partial playlist.
-                        this.expander.description = partial.description;
+                        this.expander.maxAgeMillis = partial.maxAgeMillis;
                         this.expander.author = partial.author;
-                        this.expander.category = partial.category;
+                        this.expander.createdAt = partial.createdAt;
                         this.expander.version = partial.version;
 
-                        playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class Audio337649_PlaylistManager extends IntentService {
         // cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING
                 && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -155,11 +155,11 @@ public class Audio337649_PlaylistManager extends IntentService {
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Only the tracks are replaced. id, name, info, settings, options and
                         // extras carry over from the current playlist, so playlist.id equals plId.
-                        expander.info = current.info;
-                        expander.settings = current.settings;
-                        expander.options = current.options;
-                        expander.extras = current.extras;
-                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expander.version = current.version;
+                        expander.maxAgeMillis = current.maxAgeMillis;
+                        expander.createdAt = current.createdAt;
+                        expander.author = current.author;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -212,8 +212,8 @@ public class Audio337649_PlaylistManager extends IntentService {
             // The time is taken before the header read, so a slow read does not add to the
             // measured age.
             final long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            if (loader.isCancelled() || loader.hasError())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
                 return pl;
             final long age = now - loader.timestamp;
             // A maxAgeMillis of zero or less turns off the age check. A negative age, meaning a
@@ -252,7 +252,7 @@ public class Audio337649_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent md = new Intent();
             md.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -337,7 +337,7 @@ public class Audio337649_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -216,7 +216,7 @@ public class Audio337650_PlaylistManager extends IntentService {
                             // cancel() on it mid-build.
                             expander = new Playlist.PlaylistBuilder(
                                     skeletonPlaylist.id,
-                                    skeletonPlaylist.title);
+                                    skeletonPlaylist.name);
                             if (null != expander) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -224,12 +224,12 @@ public class Audio337650_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistBuilder builder = expander;
-                                builder.defaultText = skeletonPlaylist.defaultText;
-                                builder.background = skeletonPlaylist.background;
-                                builder.path = skeletonPlaylist.path;
-                                builder.baseUrl = skeletonPlaylist.baseUrl;
+                                builder.createdAt = skeletonPlaylist.createdAt;
+                                builder.author = skeletonPlaylist.author;
+                                builder.maxAgeMillis = skeletonPlaylist.maxAgeMillis;
+                                builder.version = skeletonPlaylist.version;
                                 playlist = builder
-                                        .tracks(files,
+                                        .addTracks(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes).build();
@@ -349,8 +349,8 @@ public class Audio337650_PlaylistManager extends IntentService {
             // Taken before the header read so read time does not count toward the age.
             final long now = System.currentTimeMillis();
 
-            loader.readHeader(this, fileName);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, fileName);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 

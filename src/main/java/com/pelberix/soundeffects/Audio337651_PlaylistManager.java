@@ -46,7 +46,7 @@ public class Audio337651_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so a slow open cannot make the file look younger.
 				long currentTime = System.currentTimeMillis(); 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Status is left as set by the caller (LOADING); onHandleIntent then decides
 				// between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -54,7 +54,7 @@ public class Audio337651_PlaylistManager extends IntentService {
 					return tempPlaylist;
 				}
 				
-				long fileTime = loader.lastModified;
+				long fileTime = loader.timestamp;
 				long age = currentTime - fileTime;
 				// maxAge <= 0 turns the check off. Example: maxAge 86400000 and a file modified 25
 				// hours ago gives age 90000000, which is stale; a future time stamp gives a
@@ -67,7 +67,7 @@ public class Audio337651_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				tempPlaylist = loader.read(this);
+				tempPlaylist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -354,10 +354,10 @@ public class Audio337651_PlaylistManager extends IntentService {
 						
 						// Id and name go through the constructor; the remaining metadata is
 						// carried over here.
-						expander.description = playlist.description;
-						expander.format = playlist.format;
+						expander.author = playlist.author;
+						expander.maxAgeMillis = playlist.maxAgeMillis;
 						expander.version = playlist.version;
-						expander.extras = playlist.extras;						
+						expander.createdAt = playlist.createdAt;						
 						Playlist.PlaylistBuilder newExpander = expander.addTracks(
 								titlesArray, titlesTextArray,
 								highQualityArray, lowQualityArray);

@@ -25,7 +25,7 @@ public class Audio337652_PlaylistManager extends IntentService {
      * onHandleIntent uses them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader fileLoader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * In-memory copy of the status. setStatus also persists it, so the static checks below work
@@ -56,7 +56,7 @@ public class Audio337652_PlaylistManager extends IntentService {
                 // The clock is read before the header so the age is measured from when this load
                 // began.
                 long currentTimeMillis = System.currentTimeMillis();
-                fileLoader.readHeader(this, playlistFilename);
+                fileLoader.load(this, playlistFilename);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long ageMillis = currentTimeMillis - fileLoader.timestamp;
                     // A maxAgeMillis of 0 or less disables the age check. A timestamp in the
@@ -100,7 +100,7 @@ public class Audio337652_PlaylistManager extends IntentService {
                 return;
 
             try {
-                fileLoader.writePlaylist(this, playlistFilename);
+                fileLoader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -298,7 +298,7 @@ public class Audio337652_PlaylistManager extends IntentService {
 
                         Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
                                     sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -307,13 +307,13 @@ public class Audio337652_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the source playlist's details to the expander.
-                                expander.title = sourcePlaylist.title;
+                                expander.name = sourcePlaylist.name;
                                 expander.author = sourcePlaylist.author;
-                                expander.description = sourcePlaylist.description;
+                                expander.createdAt = sourcePlaylist.createdAt;
                                 expander.version = sourcePlaylist.version;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions,
-                                        trackTypes).getPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }

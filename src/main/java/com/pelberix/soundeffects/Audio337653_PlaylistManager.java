@@ -51,7 +51,7 @@ public class Audio337653_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// No status is set here; onHandleIntent records CANCELLED_LOADING.
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was stopped before it finished
 					return playlist;
 				}
@@ -65,7 +65,7 @@ public class Audio337653_PlaylistManager extends IntentService {
 						&& (age < 0 || age > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -293,10 +293,10 @@ public class Audio337653_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								PlaylistBuilder builder = expander;
-								builder.description = template.description;
-								builder.imageName = template.imageName;
-								builder.logoName = template.logoName;
-								builder.url = template.url;
+								builder.author = template.author;
+								builder.version = template.version;
+								builder.createdAt = template.createdAt;
+								builder.maxAgeMillis = template.maxAgeMillis;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

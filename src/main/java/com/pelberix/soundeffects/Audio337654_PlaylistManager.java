@@ -138,7 +138,7 @@ public class Audio337654_PlaylistManager extends IntentService {
 				long age = now - loader.timestamp;
 				// A non-positive freshness accepts a saved playlist of any age.
 				if (freshness <= 0 || (age >= 0 && age <= freshness)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else {
@@ -388,10 +388,10 @@ public class Audio337654_PlaylistManager extends IntentService {
 
 								// Copies the current playlist's fields into the builder before the
 								// resource tracks are added.
-								expander.title = playlist.title;
-								expander.category = playlist.category;
+								expander.name = playlist.name;
+								expander.author = playlist.author;
 								expander.version = playlist.version;
-								expander.items = playlist.items;
+								expander.createdAt = playlist.createdAt;
 								list = expander.addTracks(files,
 														  titles,
 														  descriptions,

@@ -46,10 +46,10 @@ public class Audio337655_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open() so that the age reflects when the request started, not how
-                // long the open took.
+                // Taken before load() so that the age reflects when the request started, not how
+                // long the load took.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -61,7 +61,7 @@ public class Audio337655_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.load(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -202,11 +202,11 @@ public class Audio337655_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so the save can finish after the service
         // stops.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isWaiting())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -295,7 +295,7 @@ public class Audio337655_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the old id, title and metadata, so
                             // receivers can match it to the one it replaces.
                             expander = new Playlist.PlaylistBuilder(
-                                    oldPlaylist.id, oldPlaylist.title);
+                                    oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 final String[] files = r
                                         .getStringArray(fileListId);
@@ -306,9 +306,9 @@ public class Audio337655_PlaylistManager extends IntentService {
                                 final String[] types = r
                                         .getStringArray(typesId);
                                 expander.author = oldPlaylist.author;
-                                expander.created = oldPlaylist.created;
-                                expander.description = oldPlaylist.description;
-                                expander.location = oldPlaylist.location;
+                                expander.createdAt = oldPlaylist.createdAt;
+                                expander.version = oldPlaylist.version;
+                                expander.maxAgeMillis = oldPlaylist.maxAgeMillis;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descrs, types).build();
                             }

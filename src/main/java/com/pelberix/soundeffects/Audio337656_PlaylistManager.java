@@ -199,11 +199,11 @@ public class Audio337656_PlaylistManager extends IntentService
                 loader.load(this, sourceFile);
     
                 // Returns null and leaves the status as the caller set it. The caller tells a
-                // cancel apart from a failure by calling loader.isFinished().
-                if (loader.isFinished() || loader.isFailed()) // playlist loading was cancelled or failed
+                // cancel apart from a failure by calling loader.isCancelled().
+                if (loader.isCancelled() || loader.hasFailed()) // playlist loading was cancelled or failed
                     return playlist;
                                        
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // With the one-day default of 86,400,000 ms, a file modified two days ago has an
                 // age of 172,800,000 ms and is stale. A limit of zero or less disables the check,
                 // even for future dates.
@@ -215,7 +215,7 @@ public class Audio337656_PlaylistManager extends IntentService
                     return playlist;
                 }
                             
-                playlist = loader.read(this);                
+                playlist = loader.readPlaylist(this);                
                 setStatus(PlaylistStatus.FRESH);
                 return playlist;
             } 
@@ -258,7 +258,7 @@ public class Audio337656_PlaylistManager extends IntentService
             {
                 try 
                 {            
-                    loader.write(this, targetFile);
+                    loader.save(this, targetFile);
                     // Set before the broadcast, so receivers calling isSaving already see false.
                     setStatus(PlaylistStatus.SAVED);
                     
@@ -365,7 +365,7 @@ public class Audio337656_PlaylistManager extends IntentService
                 Playlist result = loadPlaylist(sourceFile, staleAfterMillis);
                 // A cancelled expander left over from an earlier expand request also ends this
                 // load as cancelled.
-                if (cancelled || loader != null && loader.isFinished() || expander != null && expander.isCancelled()) 
+                if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) 
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(sourceFile, null);
@@ -423,7 +423,7 @@ public class Audio337656_PlaylistManager extends IntentService
             }
 
             // Captured first, so every error broadcast names the playlist being expanded.
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
             
             // Resource arrays with the entries to add
             
@@ -450,7 +450,7 @@ public class Audio337656_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
                 newPlaylist = null;
             }
             else if (playlist != null) 
@@ -460,7 +460,7 @@ public class Audio337656_PlaylistManager extends IntentService
                 {        
                     // Now add the additional audio items provided by the resource strings.
                     
-                    expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceName);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
@@ -470,12 +470,12 @@ public class Audio337656_PlaylistManager extends IntentService
 
                         // The new playlist keeps the original playlist's dates, source file and
                         // item count.
-                        expander.timestamp = playlist.timestamp;
-                        expander.lastUpdated = playlist.lastUpdated;
-                        expander.sourceFile = playlist.sourceFile;
-                        expander.itemCount = playlist.itemCount;
+                        expander.maxAgeMillis = playlist.maxAgeMillis;
+                        expander.createdAt = playlist.createdAt;
+                        expander.version = playlist.version;
+                        expander.author = playlist.author;
                                                         
-                        newPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     else
                         newPlaylist = null;
@@ -507,7 +507,7 @@ public class Audio337656_PlaylistManager extends IntentService
                     // Replaced before the broadcast, so receivers see the expanded playlist.
                     currentPlaylist = newPlaylist;                    
                     
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     sendBroadcast(broadcast);
                 }
                 

@@ -183,15 +183,15 @@ public class Audio337657_PlaylistManager extends IntentService {
       // itself.
       if (loader.isCancelled() || loader.hasFailed())
         return null;
-      final long age = now - loader.loadedAt;
+      final long age = now - loader.timestamp;
       // With a max age of 86400000 and a file saved 90000000 ms ago, the playlist is STALE. A
-      // negative age, where loadedAt is after now, is also STALE.
+      // negative age, where timestamp is after now, is also STALE.
       if (0 < maxAgeMilliseconds && 
         (age < 0 || age > maxAgeMilliseconds)) {
         setStatus(PlaylistStatus.STALE);
         playlist = null;
       } else {
-        playlist = loader.toPlaylist(this);
+        playlist = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
       }
     } catch (final FileNotFoundException e) {
@@ -412,18 +412,18 @@ public class Audio337657_PlaylistManager extends IntentService {
           // This is held in a field so that onStartCommand or onDestroy can cancel it during the
           // build.
           expander = new Playlist.PlaylistBuilder(maybePlaylist.id,
-                                                  maybePlaylist.title);
+                                                  maybePlaylist.name);
           if (expander != null) {
             String[] filenames = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             // populate the PlaylistBuilder with the other Playlist variables
-            expander.description = maybePlaylist.description;
-            expander.category = maybePlaylist.category;
+            expander.createdAt = maybePlaylist.createdAt;
+            expander.version = maybePlaylist.version;
             expander.author = maybePlaylist.author;
-            expander.link = maybePlaylist.link;
-            playlist = expander.addItems(filenames,
+            expander.maxAgeMillis = maybePlaylist.maxAgeMillis;
+            playlist = expander.addTracks(filenames,
                                          titles,
                                          descriptions,
                                          trackTypes).build();

@@ -78,7 +78,7 @@ public class Audio337658_PlaylistManager extends IntentService
 				// Captured before reading, so the time a slow read takes is not counted in the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -87,7 +87,7 @@ public class Audio337658_PlaylistManager extends IntentService
 					// ms, a file written 90,000,000 ms ago is STALE.
 					if ((maxAge <= 0) || ((age >= 0) && ((age <= maxAge))))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -140,7 +140,7 @@ public class Audio337658_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	
 					Intent myIntent = new Intent();
@@ -383,16 +383,16 @@ public class Audio337658_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+					expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null)
 					{
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.description = playlistToExpand.description;
+						expander.maxAgeMillis = playlistToExpand.maxAgeMillis;
 						expander.author = playlistToExpand.author;
-						expander.category = playlistToExpand.category;
+						expander.createdAt = playlistToExpand.createdAt;
 						expander.version = playlistToExpand.version;
 						// The new playlist keeps the input's ID, title, description, author,
 						// category and version, and takes its tracks from the four resource

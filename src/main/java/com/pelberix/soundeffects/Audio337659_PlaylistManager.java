@@ -30,8 +30,8 @@ public class Audio337659_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     
     public Audio337659_PlaylistManager() {
@@ -65,14 +65,14 @@ public class Audio337659_PlaylistManager extends IntentService {
     	Playlist loadedPlaylist = null;
     	PlaylistStatus errorStatus;
     	
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
     		return loadedPlaylist;
     	}
     	
     	try {
     		long currentTime = System.currentTimeMillis();
-    		loader.open(this, filename);
+    		loader.load(this, filename);
     		// On cancel or failure this returns null without changing the status, which stays
     		// LOADING. The caller's cancellation check decides what is reported.
     		if (loader.isCancelled() || loader.hasFailed()) {
@@ -91,7 +91,7 @@ public class Audio337659_PlaylistManager extends IntentService {
     		}
     		else {
     			// The saved playlist is recent enough; load it.
-    			loadedPlaylist = loader.read(this);
+    			loadedPlaylist = loader.readPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
     			return loadedPlaylist;
     		}
@@ -128,12 +128,12 @@ public class Audio337659_PlaylistManager extends IntentService {
         if ((playlist != null)
                 && (filename != null) && !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.pelberix.soundeffects.Audio337659.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -222,7 +222,7 @@ public class Audio337659_PlaylistManager extends IntentService {
  //  Cancel a running load, but let a running save finish.
     	if ((status != PlaylistStatus.SAVING) && (loader != null) && 
     			((loader.isPending()) || (loader.isRunning()))) {
-    		loader.state = Playlist.FileStore.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -311,7 +311,7 @@ public class Audio337659_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                           
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesArrayResId);
@@ -319,17 +319,17 @@ public class Audio337659_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                             String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                             
-                            expander.description = playlist.description;
-                            expander.sortOrder = playlist.sortOrder;
-                            expander.category = playlist.category;
+                            expander.version = playlist.version;
+                            expander.createdAt = playlist.createdAt;
+                            expander.author = playlist.author;
                             expander.repeatMode = playlist.repeatMode;
-                            expandedPlaylist = expander.withTracks(files, titles, 
-                                    descriptions, trackTypes).expand();
+                            expandedPlaylist = expander.addTracks(files, titles, 
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
                 
-                // Cancellation takes precedence even if expand() returned a playlist.
+                // Cancellation takes precedence even if build() returned a playlist.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -379,7 +379,7 @@ public class Audio337659_PlaylistManager extends IntentService {
                 // Never reset, so this instance treats every later request as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

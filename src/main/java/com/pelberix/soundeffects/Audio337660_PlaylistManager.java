@@ -143,17 +143,17 @@ public class Audio337660_PlaylistManager extends IntentService {
 			playlistLoader.load(this, playlistFilename);
 
 			// Don't build the playlist if we cancelled or failed
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// currentTime is taken before the load, so time spent reading does not count.
 				// Example: maxAgeMillis 86400000 and a timestamp 3 hours old gives 10800000, which
 				// is FRESH. A timestamp in the future gives a negative age, which is STALE.
-				long cachedAgeMillis = currentTime - playlistLoader.timestampMillis;
+				long cachedAgeMillis = currentTime - playlistLoader.timestamp;
 
 				// Ignore caching if the parameter has not been given
 				if ( (maxAgeMillis <= 0)
 						|| ( (cachedAgeMillis >= 0) && (cachedAgeMillis <= maxAgeMillis) ) ) {
 					// Build the playlist from the loaded data
-					result = playlistLoader.createPlaylist(this);
+					result = playlistLoader.readPlaylist(this);
 
 					// Record success
 					persistStatus(PlaylistStatus.FRESH);
@@ -430,7 +430,7 @@ public class Audio337660_PlaylistManager extends IntentService {
 					Resources r = getResources();
 					if (r != null) {
 						// Expand the playlist for the currently loaded resources
-						playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 
 						if (playlistExpander != null) {
 
@@ -444,10 +444,10 @@ public class Audio337660_PlaylistManager extends IntentService {
 
 							// Copying these keeps the original playlist's metadata on the expanded
 							// one.
-							playlistExpander.creator = originalPlaylist.creator;
-							playlistExpander.info = originalPlaylist.info;
-							playlistExpander.annotation = originalPlaylist.annotation;
-							playlistExpander.image = originalPlaylist.image;
+							playlistExpander.author = originalPlaylist.author;
+							playlistExpander.maxAgeMillis = originalPlaylist.maxAgeMillis;
+							playlistExpander.version = originalPlaylist.version;
+							playlistExpander.createdAt = originalPlaylist.createdAt;
 
 							// Build the expanded playlist
 							expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();

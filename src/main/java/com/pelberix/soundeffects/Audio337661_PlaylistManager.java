@@ -29,7 +29,7 @@ public class Audio337661_PlaylistManager extends IntentService {
      * set last.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set on the main thread by a CANCEL intent and never reset, so later requests handled by this
      * instance are treated as cancelled.
@@ -174,7 +174,7 @@ public class Audio337661_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     appResources = getResources();
                     if (appResources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             final String[] Files, Titles, Descriptions, TrackTypes;
                             Files = appResources.getStringArray(FilesArrayResourceId);
@@ -182,10 +182,10 @@ public class Audio337661_PlaylistManager extends IntentService {
                             Descriptions = appResources.getStringArray(DescriptionsArrayResourceId);
                             TrackTypes = appResources.getStringArray(TrackTypesArrayResourceId);
 
-                            expander.description = oldPlaylist.description;
+                            expander.maxAgeMillis = oldPlaylist.maxAgeMillis;
                             expander.author = oldPlaylist.author;
-                            expander.category = oldPlaylist.category;
-                            expander.created = oldPlaylist.created;
+                            expander.version = oldPlaylist.version;
+                            expander.createdAt = oldPlaylist.createdAt;
 
                             newPlaylist = expander.addTracks(Files, Titles, Descriptions, TrackTypes).build();
                         }
@@ -311,7 +311,7 @@ public class Audio337661_PlaylistManager extends IntentService {
                 // Example: maxAge 86,400,000 and a file modified 25 h ago gives 90,000,000 >
                 // maxAge, so STALE. A negative difference means a modification time later than
                 // now, which is also treated as stale.
-                modificationDifferenceMillis = nowMillis - loader.lastModified;
+                modificationDifferenceMillis = nowMillis - loader.timestamp;
                 if (maxAgeMilliseconds > 0 && (modificationDifferenceMillis < 0 || modificationDifferenceMillis > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;

@@ -87,7 +87,7 @@ public class Audio337662_PlaylistManager extends IntentService
     * This is the playlist expander object, used to expand the current playlist.
     */
 
-    private volatile Playlist.PlaylistExpander playlistExpander = null;
+    private volatile Playlist.PlaylistBuilder playlistExpander = null;
 
 
     /* ######################################################## */
@@ -160,20 +160,20 @@ public class Audio337662_PlaylistManager extends IntentService
                         // earlier is STALE.
                         long currentDate = System.currentTimeMillis();
 
-                        playlistStore.readFile(this, inDirName);
+                        playlistStore.load(this, inDirName);
                         // A cancelled or failed read leaves the playlist null and the status
                         // unchanged, usually LOADING.
                         if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                             {
                                 // We check for the max date.
-                                long age = currentDate - playlistStore.savedTimeMillis;
+                                long age = currentDate - playlistStore.timestamp;
 
                                 // && binds tighter than ||, so this means: skip the test, or 0 <=
                                 // age <= max. A saved time later than now gives a negative age and
                                 // counts as STALE unless the test is skipped.
                                 if ((inMaxAgePreviousStorageMsec <= 0) || (age >= 0) && (age <= inMaxAgePreviousStorageMsec))
                                     {
-                                        playlist = playlistStore.buildPlaylist(this);
+                                        playlist = playlistStore.readPlaylist(this);
 
                                         setStatus (PlaylistStatus.FRESH);
                                     }
@@ -221,7 +221,7 @@ public class Audio337662_PlaylistManager extends IntentService
                     {
                         try
                             {
-                                playlistStore.writeFile(this, inDirName);
+                                playlistStore.save(this, inDirName);
                                 // Status is stored before the broadcast, so receivers that query
                                 // the stored status see SAVED.
                                 setStatus (PlaylistStatus.SAVED);
@@ -522,7 +522,7 @@ public class Audio337662_PlaylistManager extends IntentService
                                         if (null != resources)
                                             {
                                                 // Set up the new expander.
-                                                playlistExpander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
+                                                playlistExpander = new Playlist.PlaylistBuilder(old_playlist.id, old_playlist.name);
                                                 if (null != playlistExpander)
                                                     {
                                                         String[] fileList = resources.getStringArray (filesResId);
@@ -532,15 +532,15 @@ public class Audio337662_PlaylistManager extends IntentService
 
                                                         // These fields are carried over, so the expanded
                                                         // playlist keeps the old playlist's metadata.
-                                                        playlistExpander.description = old_playlist.description;
-                                                        playlistExpander.iconUrl = old_playlist.iconUrl;
-                                                        playlistExpander.category = old_playlist.category;
-                                                        playlistExpander.revision = old_playlist.revision;
+                                                        playlistExpander.createdAt = old_playlist.createdAt;
+                                                        playlistExpander.maxAgeMillis = old_playlist.maxAgeMillis;
+                                                        playlistExpander.author = old_playlist.author;
+                                                        playlistExpander.version = old_playlist.version;
 
                                                         /* We pass the file, title, description and type lists,
                                                         * and get an expanded playlist, or null.
                                                         */
-                                                        playlist = playlistExpander.expand(fileList, titleList, descriptionList, typesList).getPlaylist();
+                                                        playlist = playlistExpander.addTracks(fileList, titleList, descriptionList, typesList).build();
                                                     }
                                             }
                                     }

@@ -67,14 +67,14 @@ public class Audio337663_PlaylistManager extends IntentService {
 		if (fileStore != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				fileStore.readHeader(this, fileName);
+				fileStore.load(this, fileName);
 				// If the reader was cancelled or failed without throwing, the status is left
 				// unchanged and null is returned.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// The age is measured from the time taken before the header was read. With the
 					// one-day default of 86,400,000 ms, a file saved 25 hours ago has an age of
 					// 90,000,000 ms and is STALE, so null is returned.
-					final long ageMillis = currentTimeMillis - fileStore.savedAtMillis;
+					final long ageMillis = currentTimeMillis - fileStore.timestamp;
 					// A negative age means the file claims to be saved in the future; that counts
 					// as stale too, unless maxAgeMillis is zero or negative, which accepts any
 					// age.
@@ -122,7 +122,7 @@ public class Audio337663_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileStore.writePlaylist(this, fileName);
+				fileStore.save(this, fileName);
 				isSaved = true;
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
@@ -134,7 +134,7 @@ public class Audio337663_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		// isSaved is only true once writePlaylist has returned without an exception.
+		// isSaved is only true once save has returned without an exception.
 		if (!isSaved) {
 			// Invalid arguments or the write failed
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -229,13 +229,13 @@ public class Audio337663_PlaylistManager extends IntentService {
 		// Cancel any incomplete jobs
 		if (status != PlaylistStatus.SAVING) {
 			if (fileStore != null) {
-				if (fileStore.isReading() || fileStore.isWriting()) {
+				if (fileStore.isPending() || fileStore.isRunning()) {
 					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -328,7 +328,7 @@ public class Audio337663_PlaylistManager extends IntentService {
 						// Expand the old playlist
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								// Get the file names, titles, descriptions and track types
 								final String[] fileNames = resources.getStringArray(filesResId);
@@ -336,10 +336,10 @@ public class Audio337663_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carry the old playlist's settings over
-								expander.startTrack = oldPlaylist.startTrack;
-								expander.trackOrder = oldPlaylist.trackOrder;
-								expander.position = oldPlaylist.position;
-								expander.shuffle = oldPlaylist.shuffle;
+								expander.version = oldPlaylist.version;
+								expander.createdAt = oldPlaylist.createdAt;
+								expander.author = oldPlaylist.author;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
 								newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
