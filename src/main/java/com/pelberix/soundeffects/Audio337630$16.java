@@ -4,7 +4,7 @@ package com.pelberix.soundeffects;
 //            Audio337630, AudioItem
 
 final class Audio337630$16
-    implements TrackMetadataFetcher.ActionCallback
+    implements MetadataFetchTask.ActionCallback
 {
 
     final Audio337630 audio;
@@ -31,6 +31,6 @@ final class Audio337630$16
     public final void onResult(TrackMetadata trackmetadata)
     {
         // Passes the fetched metadata on together with the item it was requested for.
-        Audio337630.access$3100(audio, item, trackmetadata);
+        audio.showTrackInfo(item, trackmetadata);
     }
 }

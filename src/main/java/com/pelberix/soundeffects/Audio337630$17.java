@@ -21,7 +21,7 @@ final class Audio337630$17
     {
         // Dialog 3 is removed before dialog 2 opens.
         audio.removeDialog(3);
-        Audio337630.access$5100(audio);
+        audio.prepareTrackDialog();
         audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, never null; title and
         // description always come from the item.
@@ -38,10 +38,10 @@ final class Audio337630$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio337630.access$4900(audio);
+        audio.prepareTrackInfo();
         // Set before showDialog(2), which follows the field updates.
         audio.showingTrackInfo = true;
-        Audio337630.access$5300(audio);
+        audio.resetDialogFlags();
         audio.showDialog(2);
     }
 }

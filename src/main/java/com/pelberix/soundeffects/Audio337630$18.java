@@ -22,15 +22,15 @@ final class Audio337630$18
         // Same result as a lookup with no track info: item title and description with blank
         // artist, album, year and shoutcast.
         audio.removeDialog(3);
-        Audio337630.access$5100(audio);
-        Audio337630.access$5300(audio);
+        audio.prepareTrackDialog();
+        audio.resetDialogFlags();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio337630.access$4900(audio);
+        audio.prepareTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

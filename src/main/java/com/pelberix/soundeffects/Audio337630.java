@@ -781,7 +781,7 @@ public class Audio337630
    * Shows the track-info dialog (id 2) after removing the progress dialog (id 3). The work is
    * posted to the handler created with the activity, so the dialog calls run on its looper.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -799,13 +799,13 @@ public class Audio337630
           if ((metadata != null) && (metadata != TrackMetadata.empty()))
           {
             String lineSep = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-              Audio337630.this.trackInfoTitle = (item.title + lineSep + lineSep + metadata.getDescription());
+            if (metadata.getSongTitle().length() > 0) {
+              Audio337630.this.trackInfoTitle = (item.title + lineSep + lineSep + metadata.getSongTitle());
             } else {
               Audio337630.this.trackInfoTitle = item.title;
             }
-            String status = Audio337630.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcastText = status + lineSep + Audio337630.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners) }) + lineSep + Audio337630.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSep + Audio337630.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSep + Audio337630.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+            String status = Audio337630.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastText = status + lineSep + Audio337630.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSep + Audio337630.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSep + Audio337630.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSep + Audio337630.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
           }
           else
           {
@@ -827,6 +827,32 @@ public class Audio337630
         }
       });
     }
+  }
+
+  /**
+   * Called by the track-info helpers before they fill the dialog: the lookup is over, so it is
+   * no longer kept for cancelling.
+   */
+  void prepareTrackDialog()
+  {
+    trackInfoTask = null;
+  }
+
+  /**
+   * Called by the track-info helpers before dialog 2 opens: new info starts scrolled to the top.
+   */
+  void prepareTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Called by the track-info helpers: no item waits for info any more, so a recreated screen
+   * does not fetch again.
+   */
+  void resetDialogFlags()
+  {
+    trackInfoItem = null;
   }
   
   /**

@@ -2104,21 +2104,21 @@ public class Audio337651 extends AndromoActivity
     {
         String shoutcast = "";
 
-        // The check against none() compares references, so only that exact instance counts as
+        // The check against empty() compares references, so only that exact instance counts as
         // having no metadata.
-        if (metadata != null && metadata != TrackMetadata.none())
+        if (metadata != null && metadata != TrackMetadata.empty())
         {
             final String newline = System.getProperty("line.separator");
-            boolean hasTitle = (metadata.getStreamTitle().length() > 0);
+            boolean hasTitle = (metadata.getSongTitle().length() > 0);
             // A status of 0 shows the stream as offline; any other value shows it as online.
             boolean isActive = (metadata.status != 0);
 
             // With a stream title the dialog title becomes the item title, a blank line, then the
             // stream title.
-            trackInfoTitle = (hasTitle) ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = (hasTitle) ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
             shoutcast = getString(isActive ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+            shoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             shoutcast += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             shoutcast += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
             shoutcast += newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2136,7 +2136,7 @@ public class Audio337651 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // The task and pending item are cleared at once, so recreation after this point does not
         // restart the fetch.
@@ -2165,6 +2165,32 @@ public class Audio337651 extends AndromoActivity
                 }
             );
         }
+    }
+
+    /**
+     * Called by the track-info helpers before they fill the dialog: the lookup is over, so it is
+     * no longer kept for cancelling.
+     */
+    void prepareTrackDialog()
+    {
+        currentTask = null;
+    }
+
+    /**
+     * Called by the track-info helpers before dialog 2 opens: new info starts scrolled to the top.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track-info helpers: no item waits for info any more, so a recreated screen
+     * does not fetch again.
+     */
+    void resetDialogFlags()
+    {
+        pendingItem = null;
     }
 
 //---------------------------------------------------------------------------
@@ -2453,14 +2479,14 @@ public class Audio337651 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackMetadata.none());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingItem = audioItem;
 
-                    TrackInfoListener assetLoadListener = new TrackInfoListener(this, audioItem);
+                    TrackInfoListener assetLoadListener = new Audio337651TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset())
                     {

@@ -1,12 +1,12 @@
 package com.pelberix.soundeffects;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audio337651TrackInfoListener implements TrackInfoListener {
 	
 	final Audio337651 activity;
 	final AudioItem item;
 	
 
-	TrackInfoListener(final Audio337651 activity, final AudioItem item) {
+	Audio337651TrackInfoListener(final Audio337651 activity, final AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

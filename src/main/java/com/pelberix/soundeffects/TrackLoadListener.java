@@ -3,7 +3,7 @@ package com.pelberix.soundeffects;
 /**
  * Passes a resolved track to the activity; error messages are only kept for two codes.
  */
-final class TrackLoadListener implements TrackResolver.ActionCallback {
+final class TrackLoadListener implements MetadataFetchTask.ActionCallback {
 	
 	final Audio337651 activity;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class TrackLoadListener implements TrackResolver.ActionCallback {
 	}
 
 	@Override
-	public final void onSourceResolved(final TrackMetadata metadata) {
-		activity.onTrackLoaded(item, metadata);
+	public final void onResult(final TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onErrorMessage(final String message, final int errorCode) {
+	public final void onError(final String message, final int errorCode) {
 		// Other error codes are dropped without touching the activity.
 		if(errorCode == -3 || errorCode == -1) {
 			activity.lastBadHtml = message;
