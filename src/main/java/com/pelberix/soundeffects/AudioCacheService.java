@@ -72,12 +72,12 @@ public class AudioCacheService extends Service implements CacheSession {
 
     /*
      * (non-Javadoc)
-     * @see com.pelberix.soundeffects.CacheSession#getCacheItem(java.lang.String)
+     * @see com.pelberix.soundeffects.CacheSession#getItem(java.lang.String)
      */
     @Override
-    public final CacheItem getCacheItem(final String fromUri) {
+    public final CacheItem getItem(final String fromUri) {
         if (session != null) {
-            return session.getCacheItem(fromUri);
+            return session.getItem(fromUri);
         }
         return CacheItem.empty();
     }
@@ -157,13 +157,25 @@ public class AudioCacheService extends Service implements CacheSession {
 
     /*
      * (non-Javadoc)
-     * @see com.pelberix.soundeffects.CacheSession#setDownloaded(
+     * @see com.pelberix.soundeffects.CacheSession#setCached(
      *      java.lang.String, boolean)
      */
     @Override
-    public final void setDownloaded(final String fromUri, final boolean isDownloaded) {
+    public final void setCached(final String fromUri, final boolean isDownloaded) {
         if (session != null) {
-            session.setDownloaded(fromUri, isDownloaded);
+            session.setCached(fromUri, isDownloaded);
+        }
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see com.pelberix.soundeffects.CacheSession#setPosition(
+     *      java.lang.String, int)
+     */
+    @Override
+    public final void setPosition(final String fromUri, final int position) {
+        if (session != null) {
+            session.setPosition(fromUri, position);
         }
     }
 
@@ -205,12 +217,12 @@ public class AudioCacheService extends Service implements CacheSession {
 
     /*
      * (non-Javadoc)
-     * @see com.pelberix.soundeffects.CacheSession#getFilePath(java.lang.String)
+     * @see com.pelberix.soundeffects.CacheSession#getCacheFilePath(java.lang.String)
      */
     @Override
-    public final String getFilePath(final String fromUri) {
+    public final String getCacheFilePath(final String fromUri) {
         if (session != null) {
-            return session.getFilePath(fromUri);
+            return session.getCacheFilePath(fromUri);
         }
         return "";
     }
@@ -515,7 +527,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     final String targetPath = intent.getStringExtra(
                             "com.pelberix.soundeffects.extra.TO_PATH");
 
-                    session.setDownloaded(fromUri, true);
+                    session.setCached(fromUri, true);
                     session.setState(fromUri, CacheState.DOWNLOADED);
 
                     boolean autoplay = intent.getBooleanExtra(
@@ -721,7 +733,7 @@ public class AudioCacheService extends Service implements CacheSession {
             download(fromUri, overwrite, autoplay);
         } else if (action.equals("com.pelberix.soundeffects.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.pelberix.soundeffects.extra.FROM_URI");
-            deleteCachedFile(fromUri);
+            delete(fromUri);
         }
         return START_NOT_STICKY;
     }
@@ -790,7 +802,7 @@ public class AudioCacheService extends Service implements CacheSession {
             final boolean autoplay) {
         if (session != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && isDownloaded(fromUri)) {
-                String toPath = getFilePath(fromUri);
+                String toPath = getCacheFilePath(fromUri);
                 File audioFile = new File(toPath);
                 if (audioFile != null && audioFile.exists()) {
                     // If already downloaded, nothing to do.
@@ -830,7 +842,7 @@ public class AudioCacheService extends Service implements CacheSession {
             downloadIntent.putExtra(
                     "com.pelberix.soundeffects.extra.FROM_URI", fromUri);
             downloadIntent.putExtra(
-                    "com.pelberix.soundeffects.extra.TO_PATH", getFilePath(fromUri));
+                    "com.pelberix.soundeffects.extra.TO_PATH", getCacheFilePath(fromUri));
             downloadIntent.putExtra(
                     "com.pelberix.soundeffects.extra.ACCEPT_HEADER", "audio/*");
             downloadIntent.putExtra(
@@ -868,14 +880,14 @@ public class AudioCacheService extends Service implements CacheSession {
      *
      * @return TRUE if the cache item was handled, FALSE otherwise.
      */
-    public final boolean deleteCachedFile(final String fromUri) {
+    public final boolean delete(final String fromUri) {
     	if (session != null && fromUri != null && fromUri.length() > 0) {
             if (!CachePreferences.isStorageAvailable()) {
                 return false;
             }
 
             if (isDownloaded(fromUri)) {
-	    		final String toPath = getFilePath(fromUri);
+	    		final String toPath = getCacheFilePath(fromUri);
 	    		if (toPath != null && toPath.length() > 0) {
 	    			File audioFile = new File(toPath);
 	    			if (audioFile != null && audioFile.exists()) {
@@ -885,7 +897,7 @@ public class AudioCacheService extends Service implements CacheSession {
 								Intent intent;
 
 								if (isDeleted) {
-									session.setDownloaded(fromUri, false);
+									session.setCached(fromUri, false);
 									session.setState(fromUri, CacheState.READY);
 									intent = new Intent();
 				                	intent.setAction("com.pelberix.soundeffects.AudioCache.broadcast.DELETED");
@@ -908,7 +920,7 @@ public class AudioCacheService extends Service implements CacheSession {
     					fileDeleter.execute(toPath);
     					return true;
                     } else {
-	    				session.setDownloaded(fromUri, false);
+	    				session.setCached(fromUri, false);
 	    				session.setState(fromUri, CacheState.READY);
 	    			}
                 }
