@@ -11,8 +11,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Base of the download cache's helper services (FileDownloader, AudioCacheLoader,
- * AudioCacheSaver): each start request is queued and run on one worker thread in the order
- * received, and the service stops itself when none is left. Requests that run after the service
+ * AudioCacheSaver): each start request is queued and run on a worker thread (one thread, in the
+ * order received, unless a subclass gives another worker), and the service stops itself when none
+ * is left. Requests that run after the service
  * is destroyed end as cancelled. Results go out as broadcasts only this app receives.
  */
 abstract class CacheWorkService extends Service {
@@ -36,9 +37,16 @@ abstract class CacheWorkService extends Service {
      */
     abstract void handle(Intent intent);
 
+    /**
+     * @return The executor that runs the requests.
+     */
+    ExecutorService newWorker() {
+        return Executors.newSingleThreadExecutor();
+    }
+
     @Override
     public void onCreate() {
-        worker = Executors.newSingleThreadExecutor();
+        worker = newWorker();
     }
 
     @Override
@@ -61,7 +69,7 @@ abstract class CacheWorkService extends Service {
     }
 
     /**
-     * Runs the request on the worker thread after those queued before it.
+     * Runs the request on the worker.
      */
     final void queue(final Runnable request) {
         pending++;

@@ -13,10 +13,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Service that downloads a file over HTTP from extra FROM_URI to extra TO_PATH, one download at a
- * time. It sends extra ACCEPT_HEADER as the Accept header, refuses the content types in extra
+ * Service that downloads a file over HTTP from extra FROM_URI to extra TO_PATH, each download on
+ * its own thread (AudioCacheService cancels only running downloads, not queued ones). It sends
+ * extra ACCEPT_HEADER as the Accept header, refuses the content types in extra
  * UNACCEPTABLE_MIME_TYPES, keeps an existing target unless extra OVERWRITE is set, and stops a
  * download on action CANCEL (with its FROM_URI). It broadcasts DOWNLOADING, DOWNLOADED, CANCELLED
  * and ERROR (with ERROR_MESSAGE). The data goes to TO_PATH + ".part" and is renamed when complete.
@@ -25,8 +28,13 @@ public class FileDownloader extends CacheWorkService {
     private static final String EXTRA = "com.pelberix.soundeffects.extra.";
     private static final String BROADCAST = "com.pelberix.soundeffects.FileDownloader.broadcast.";
 
-    /** Downloads queued or running, by source URI. */
+    /** Downloads not yet finished, by source URI. */
     private final Map<String, Download> downloads = new ConcurrentHashMap<String, Download>();
+
+    @Override
+    ExecutorService newWorker() {
+        return Executors.newCachedThreadPool();
+    }
 
     @Override
     void handle(final Intent intent) {
