@@ -13,8 +13,8 @@ import java.util.concurrent.Executors;
  * Base of the download cache's helper services (FileDownloader, AudioCacheLoader,
  * AudioCacheSaver): each start request is queued and run on a worker thread (one thread, in the
  * order received, unless a subclass gives another worker), and the service stops itself when none
- * is left. Requests that run after the service
- * is destroyed end as cancelled. Results go out as broadcasts only this app receives.
+ * is left. Requests that run after the service is destroyed end as cancelled. Results go out as
+ * broadcasts only this app receives.
  */
 abstract class CacheWorkService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
