@@ -194,7 +194,7 @@ public class SoundboardService extends AudioService
         this.setPlaybackState(PlaybackState.Playing);
 
         String notificationStatusContentText = this.getString(R.string.audio_notification_playing);
-        notificationStatusContentText = this.getTrackTitle() + " (" + notificationStatusContentText + ")";
+        notificationStatusContentText = this.getNowPlayingText() + " (" + notificationStatusContentText + ")";
         this.updateNotification(notificationStatusContentText);
 
         this.startPlayer();
