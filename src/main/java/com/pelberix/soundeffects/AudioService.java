@@ -31,7 +31,6 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    static final String ACTION_START = "com.pelberix.soundeffects.audio.action.START";
     static final String EXTRA_TRACK_INDEX = "com.pelberix.soundeffects.extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = "com.pelberix.soundeffects.extra.PLAYER_TYPE";
     static final String EXTRA_STATE = "com.pelberix.soundeffects.extra.STATE";
@@ -147,9 +146,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         focusListener = new FocusListener();
     }
 
+    /** The screens bind with START, or with the PLAY intent when they start a track unbound. */
     @Override
     public IBinder onBind(Intent intent) {
-        return ACTION_START.equals(intent.getAction()) ? new ServiceBinder<>(this) : null;
+        return new ServiceBinder<>(this);
     }
 
     @Override

@@ -20,7 +20,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** AudioService, SoundboardService and SetRingtoneService driven by their intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServicesTest {
+    private static final String FOLDER = "Audio337625/playlist_815366_686137_337625";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -47,9 +51,9 @@ public class PlaybackServicesTest {
     }
 
     private static Playlist twoTracks() {
-        return new Playlist.PlaylistBuilder("", "test").addTracks(
-                new String[] { "http://127.0.0.1/a.wav", "http://127.0.0.1/b.wav" }, new String[] { "A", "B" },
-                new String[] { "", "" }, new String[] { "remote", "remote" }).build();
+        return new Playlist.PlaylistBuilder(FOLDER, "test").addTracks(
+                new String[] { "church_bell.wav", "http://127.0.0.1/b.wav" }, new String[] { "A", "B" },
+                new String[] { "", "" }, new String[] { "asset", "remote" }).build();
     }
 
     private static void send(AudioService service, String action, int index) {
@@ -80,10 +84,11 @@ public class PlaybackServicesTest {
         titles.add(service.getNowPlayingText());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         send(service, service.getPlayAction(), 1);    // the playing track carries on
-        send(service, service.getNextAction(), -1);   // wraps to A
+        send(service, service.getNextAction(), -1);   // after the last comes the first
         titles.add(service.getNowPlayingText());
         send(service, service.getPreviousAction(), -1);
         titles.add(service.getNowPlayingText());
+        // Each 1.5 s track ends: ONE_TRACK plays B again, ALL_TRACKS wraps to A, OFF goes on to B.
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         titles.add(service.getNowPlayingText());
@@ -107,7 +112,9 @@ public class PlaybackServicesTest {
                 "Preparing", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Stopped",
                 "Preparing", "Playing", "Paused", "Playing", "Stopped"),
                 sent(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE));
-        assertEquals(java.util.Collections.nCopies(5, "1000"), sent(AudioService.BROADCAST_POSITION_CHANGED, AudioService.EXTRA_SEEK_POSITION));
+        // One position a second while a track plays: the five tracks that played a full second.
+        assertEquals(Collections.nCopies(5, "1000"),
+                sent(AudioService.BROADCAST_POSITION_CHANGED, AudioService.EXTRA_SEEK_POSITION));
         assertEquals("", service.getNowPlayingText());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playerState);
     }
@@ -184,13 +191,17 @@ public class PlaybackServicesTest {
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
         try {
+            // The ringtone comes from the assets, the other two are downloaded.
+            byte[] bell = Files.readAllBytes(Paths.get("src/main/assets", FOLDER, "church_bell.wav"));
             for (int type : new int[] { 1, 2, 4 }) {
                 service.onHandleIntent(new Intent(app, SetRingtoneService.class)
-                        .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(url, "Tone", "", AudioItem.Type.REMOTE))
-                        .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "")
+                        .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, type == 1
+                                ? new AudioItem("church_bell.wav", "Bell", "", AudioItem.Type.ASSET)
+                                : new AudioItem(url, "Tone", "", AudioItem.Type.REMOTE))
+                        .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER)
                         .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type));
                 Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-                assertArrayEquals(tone, store.files.get(uri).toByteArray());
+                assertArrayEquals(type == 1 ? bell : tone, store.files.get(uri).toByteArray());
                 assertEquals(type == 2 ? "Notifications" : type == 4 ? "Alarms" : "Ringtones",
                         store.rows.get(uri).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             }
