@@ -283,10 +283,10 @@ public class Audio337623_PlaylistManager extends IntentService {
 								final PlaylistBuilder builder = expander;
 								// Carries over the creation time, source and extra data so the
 								// expanded list keeps the identity of the one it replaces.
-								builder.createdAt = listCurrent.createdAt;
-								builder.version = listCurrent.version;
+								builder.createdTime = listCurrent.createdTime;
+								builder.sourceType = listCurrent.sourceType;
 								builder.source = listCurrent.source;
-								builder.author = listCurrent.author;
+								builder.extraData = listCurrent.extraData;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -147,10 +147,10 @@ public class Audio337624_PlaylistManager extends IntentService {
 				    		final Playlist.PlaylistBuilder playlistBuilder = builder;
 				    		// The builder only receives id and title, so the remaining metadata is
 				    		// copied over by hand.
-				    		playlistBuilder.createdAt = loadedPlaylist.createdAt;
-				    		playlistBuilder.maxAgeMillis = loadedPlaylist.maxAgeMillis;
-				    		playlistBuilder.author = loadedPlaylist.author;
-				    		playlistBuilder.version = loadedPlaylist.version;
+				    		playlistBuilder.imageUrl = loadedPlaylist.imageUrl;
+				    		playlistBuilder.keywords = loadedPlaylist.keywords;
+				    		playlistBuilder.category = loadedPlaylist.category;
+				    		playlistBuilder.description = loadedPlaylist.description;
 					    	expandedPlaylist = playlistBuilder.addTracks(entriesFiles, entriesTitles, entriesDescriptions, entriesTrackTypes)
 					    			.build();
 			    		}

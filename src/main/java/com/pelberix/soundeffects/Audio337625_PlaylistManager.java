@@ -341,8 +341,8 @@ public class Audio337625_PlaylistManager extends IntentService {
 
 				// The expanded playlist keeps the source's metadata; only its tracks come from the
 				// resource arrays.
-				playlistExpander.createdAt = source.createdAt;
-				playlistExpander.version = source.version;
+				playlistExpander.description = source.description;
+				playlistExpander.category = source.category;
 				playlistExpander.author = source.author;
 				playlistExpander.source = source.source;
 				

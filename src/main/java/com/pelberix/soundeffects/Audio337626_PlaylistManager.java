@@ -361,10 +361,10 @@ public class Audio337626_PlaylistManager
                                 
                                 // The id and title go through the constructor; the remaining
                                 // metadata is copied here.
-                                expander.maxAgeMillis = currentPlaylist.maxAgeMillis;
+                                expander.description = currentPlaylist.description;
                                 expander.version = currentPlaylist.version;
                                 expander.author = currentPlaylist.author;
-                                expander.createdAt = currentPlaylist.createdAt;
+                                expander.copyright = currentPlaylist.copyright;
                                 playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
                             }

@@ -205,10 +205,10 @@ public class Audio337627_PlaylistManager extends IntentService {
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
 
-                        playlistExpander.author = pl.author;
-                        playlistExpander.version = pl.version;
-                        playlistExpander.maxAgeMillis = pl.maxAgeMillis;
-                        playlistExpander.createdAt = pl.createdAt;
+                        playlistExpander.creator = pl.creator;
+                        playlistExpander.annotation = pl.annotation;
+                        playlistExpander.info = pl.info;
+                        playlistExpander.image = pl.image;
 
                         pl = playlistExpander.addTracks(urls, (names), (descriptions), trackTypes)
                                 .build();

@@ -406,9 +406,9 @@ public class Audio337628_PlaylistManager extends IntentService
                             final String[] trackTypesStrings = res.getStringArray(
                             		trackTypesResID);
     	                    theBuilder.name = origPlaylist.name;
-    	                    theBuilder.author = origPlaylist.author;
-    	                    theBuilder.version = origPlaylist.version;
-    	                    theBuilder.createdAt = origPlaylist.createdAt;
+    	                    theBuilder.category = origPlaylist.category;
+    	                    theBuilder.description = origPlaylist.description;
+    	                    theBuilder.options = origPlaylist.options;
     	                    playlist = theBuilder.addTracks(
                                 files, titles, descriptions, trackTypesStrings)
                                 .build();

@@ -277,10 +277,10 @@ public class Audio337629_PlaylistManager extends IntentService {
 						
 						// Copies these fields from the current playlist so the expanded one keeps
 						// them.
-						builder.maxAgeMillis = current.maxAgeMillis;
-						builder.createdAt = current.createdAt;
-						builder.author = current.author;
-						builder.version = current.version;
+						builder.sourceType = current.sourceType;
+						builder.extraTwo = current.extraTwo;
+						builder.extraOne = current.extraOne;
+						builder.extraThree = current.extraThree;
 						result = builder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}

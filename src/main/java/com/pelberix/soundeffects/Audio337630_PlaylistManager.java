@@ -196,9 +196,9 @@ public class Audio337630_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Preserve the fields from the original playlist.
 								expander.name = playlist.name;
-								expander.author = playlist.author;
-								expander.version = playlist.version;
-								expander.createdAt = playlist.createdAt;
+								expander.description = playlist.description;
+								expander.iconUri = playlist.iconUri;
+								expander.largeIconUri = playlist.largeIconUri;
 								requestedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 															.build();					
 							}

@@ -307,10 +307,10 @@ public class Audio337631_PlaylistManager extends IntentService {
 								final String[] names = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.version = originalPlaylist.version;
-								expander.author = originalPlaylist.author;
-								expander.createdAt = originalPlaylist.createdAt;
-								expander.maxAgeMillis = originalPlaylist.maxAgeMillis;
+								expander.description = originalPlaylist.description;
+								expander.action = originalPlaylist.action;
+								expander.keywords = originalPlaylist.keywords;
+								expander.media = originalPlaylist.media;
 								expandedPlaylist = expander.addTracks(files, names, descriptions, trackTypes).build();
 							}
 						}

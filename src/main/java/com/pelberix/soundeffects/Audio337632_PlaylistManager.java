@@ -165,9 +165,9 @@ public class Audio337632_PlaylistManager extends IntentService {
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
                         if (playlistExpander != null) {
-                            playlistExpander.createdAt = playlist2.createdAt;
+                            playlistExpander.description = playlist2.description;
                             playlistExpander.source = playlist2.source;
-                            playlistExpander.author = playlist2.author;
+                            playlistExpander.category = playlist2.category;
                             playlistExpander.version = playlist2.version;
                             playlist3 = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }

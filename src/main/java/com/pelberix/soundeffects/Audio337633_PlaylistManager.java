@@ -403,10 +403,10 @@ public class Audio337633_PlaylistManager extends IntentService {
 
             // Copies the source fields and flags so the expanded playlist keeps the origin of the
             // loaded one.
-            expander.createdAt=playlist1.createdAt;
-            expander.version=playlist1.version;
-            expander.maxAgeMillis=playlist1.maxAgeMillis;
-            expander.author=playlist1.author;
+            expander.sourceType=playlist1.sourceType;
+            expander.sourceFile=playlist1.sourceFile;
+            expander.sourceUrl=playlist1.sourceUrl;
+            expander.flags=playlist1.flags;
 
             playlist=expander.addTracks(files,titles,descriptions,types).build();
           }

@@ -187,9 +187,9 @@ public class Audio337634_PlaylistManager extends IntentService {
                                 // These are copied so the rebuilt playlist keeps the version and
                                 // timestamps of the loaded one.
                                 expander.version = playlist.version;
-                                expander.maxAgeMillis = playlist.maxAgeMillis;
+                                expander.updatedAt = playlist.updatedAt;
                                 expander.createdAt = playlist.createdAt;
-                                expander.author = playlist.author;
+                                expander.timestamp = playlist.timestamp;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

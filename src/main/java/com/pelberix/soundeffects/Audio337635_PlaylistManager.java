@@ -399,10 +399,10 @@ public class Audio337635_PlaylistManager extends IntentService
 							String[] sourceTrackTypes = r.getStringArray(sourceTrackTypesResID);
 
 							// Carry over the original playlist's start and end details
-							this.expander.maxAgeMillis = original.maxAgeMillis;
-							this.expander.createdAt = original.createdAt;
-							this.expander.version = original.version;
-							this.expander.author = original.author;
+							this.expander.startItems = original.startItems;
+							this.expander.startIndex = original.startIndex;
+							this.expander.endItems = original.endItems;
+							this.expander.endIndex = original.endIndex;
 
 							expandedPlaylist = this.expander.addTracks(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes)
 									.build();

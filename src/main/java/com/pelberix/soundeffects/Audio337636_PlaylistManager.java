@@ -272,10 +272,10 @@ public class Audio337636_PlaylistManager extends IntentService {
 							final String[] descriptionsArray = resources.getStringArray(descriptionsResID);
 							final String[] trackTypesArray = resources.getStringArray(trackTypesResID);
 							final Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.maxAgeMillis = expandingPlaylist.maxAgeMillis;
-							expander.createdAt = expandingPlaylist.createdAt;
+							expander.description = expandingPlaylist.description;
+							expander.category = expandingPlaylist.category;
 							expander.author = expandingPlaylist.author;
-							expander.version = expandingPlaylist.version;
+							expander.artwork = expandingPlaylist.artwork;
 							newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						} else 
 							newPlaylist = null;

@@ -326,9 +326,9 @@ public class Audio337637_PlaylistManager extends IntentService {
                             // Copying these keeps the original timestamps, flags and type on the
                             // expanded playlist.
                             this.builder.createdAt = originalPlaylist.createdAt;
-                            this.builder.version = originalPlaylist.version;
-                            this.builder.author = originalPlaylist.author;
-                            this.builder.maxAgeMillis = originalPlaylist.maxAgeMillis;
+                            this.builder.modifiedAt = originalPlaylist.modifiedAt;
+                            this.builder.flags = originalPlaylist.flags;
+                            this.builder.type = originalPlaylist.type;
                             playlist = this.builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -435,10 +435,10 @@ public class Audio337638_PlaylistManager extends IntentService
 
 							// Copy the prefixes of the current playlist into
 							// the new playlist.
-							expander.version = current.version;
-							expander.createdAt = current.createdAt;
-							expander.author = current.author;
-							expander.maxAgeMillis = current.maxAgeMillis;
+							expander.folderPath = current.folderPath;
+							expander.titlePrefix = current.titlePrefix;
+							expander.descriptionPrefix = current.descriptionPrefix;
+							expander.trackTypePrefix = current.trackTypePrefix;
 
 							// Add tracks to the new playlist.
 							PlaylistBuilder builder = 

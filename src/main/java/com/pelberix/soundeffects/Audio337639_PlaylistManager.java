@@ -292,10 +292,10 @@ public class Audio337639_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
-						this.playlistExpander.maxAgeMillis = playlistToExpand.maxAgeMillis;
-						this.playlistExpander.author = playlistToExpand.author;
-						this.playlistExpander.createdAt = playlistToExpand.createdAt;
-						this.playlistExpander.version = playlistToExpand.version;
+						this.playlistExpander.imageResIds = playlistToExpand.imageResIds;
+						this.playlistExpander.artist = playlistToExpand.artist;
+						this.playlistExpander.description = playlistToExpand.description;
+						this.playlistExpander.category = playlistToExpand.category;
 						expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

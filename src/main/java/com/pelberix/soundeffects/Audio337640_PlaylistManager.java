@@ -204,9 +204,9 @@ public class Audio337640_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsListId);
                             String[] trackTypes = resources.getStringArray(trackTypesListId);
                             playlistBuilder.author = original.author;
-                            playlistBuilder.maxAgeMillis = original.maxAgeMillis;
-                            playlistBuilder.version = original.version;
-                            playlistBuilder.createdAt = original.createdAt;
+                            playlistBuilder.link = original.link;
+                            playlistBuilder.description = original.description;
+                            playlistBuilder.imageUrl = original.imageUrl;
                             playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                      }

@@ -271,10 +271,10 @@ public class Audio337641_PlaylistManager extends IntentService {
 								String[] sample_titles_array = res.getStringArray(sample_titles_res_id);
 								String[] sample_descriptions_array = res.getStringArray(sample_descriptions_res_id);
 								String[] sample_track_types_array = res.getStringArray(sample_track_types_res_id);
-								expandTask.createdAt = pl_original.createdAt;
-								expandTask.version = pl_original.version;
+								expandTask.description = pl_original.description;
+								expandTask.category = pl_original.category;
 								expandTask.author = pl_original.author;
-								expandTask.maxAgeMillis = pl_original.maxAgeMillis;
+								expandTask.notes = pl_original.notes;
 								playlist = expandTask.addTracks(sample_files_array, sample_titles_array, sample_descriptions_array, sample_track_types_array).build();
 							}
 						}

@@ -230,10 +230,10 @@ public class Audio337642_PlaylistManager extends IntentService
 
                         // The header fields are copied so that the expanded playlist keeps the
                         // creator, info, annotation and image of the source.
-                        playlistExpander.author = current.author;
-                        playlistExpander.maxAgeMillis = current.maxAgeMillis;
-                        playlistExpander.version = current.version;
-                        playlistExpander.createdAt = current.createdAt;
+                        playlistExpander.creator = current.creator;
+                        playlistExpander.info = current.info;
+                        playlistExpander.annotation = current.annotation;
+                        playlistExpander.image = current.image;
 
                         playlist = playlistExpander.addTracks(fileSet, titleSet, metaDataSet, metaDataSet2).build();  
                     }

@@ -394,7 +394,7 @@ public class Audio337643_PlaylistManager extends IntentService {
 								// The expander is built only from id and name, so the remaining
 								// metadata is copied over here.
 								expander.name = playlist.name;
-								expander.createdAt = playlist.createdAt;
+								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.version = playlist.version;
 								

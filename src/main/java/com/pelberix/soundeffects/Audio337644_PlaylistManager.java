@@ -337,10 +337,10 @@ public class Audio337644_PlaylistManager extends IntentService {
 									Playlist.PlaylistBuilder builder = expander;
 									// Id, name, timestamp, flags, type and extra come from the
 									// source playlist; only the tracks come from resources.
-									builder.createdAt = playlistToExpand.createdAt;
-									builder.version = playlistToExpand.version;
-									builder.maxAgeMillis = playlistToExpand.maxAgeMillis;
-									builder.author = playlistToExpand.author;
+									builder.timestamp = playlistToExpand.timestamp;
+									builder.flags = playlistToExpand.flags;
+									builder.type = playlistToExpand.type;
+									builder.extra = playlistToExpand.extra;
 									expandedPlaylist = builder.addTracks(audioFiles, audioTitles, audioDescs, trackTypes).build();
 								}
 							}

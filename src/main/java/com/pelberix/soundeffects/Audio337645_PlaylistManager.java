@@ -249,10 +249,10 @@ public class Audio337645_PlaylistManager extends IntentService {
 					    		// Copy the playlist settings, apply the resource 
 					    		// arrays then do the expansion
 					    		Playlist.PlaylistBuilder expander = playlistExpander;
-					    		expander.createdAt = currentPlaylist.createdAt;
-					    		expander.version = currentPlaylist.version;
-					    		expander.maxAgeMillis = currentPlaylist.maxAgeMillis;
-					    		expander.author = currentPlaylist.author;
+					    		expander.refTime = currentPlaylist.refTime;
+					    		expander.log = currentPlaylist.log;
+					    		expander.playlistGroup = currentPlaylist.playlistGroup;
+					    		expander.authors = currentPlaylist.authors;
 					        	playlist = 
 					        	expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr)
 					        	.build();

@@ -272,10 +272,10 @@ public class Audio337646_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(typesRef);
 								// Copy over the other, non-track-specific elements of the playlist
 								final Playlist.PlaylistBuilder playlistBuilder = this.builder;
-								playlistBuilder.author = oldPlaylist.author;
-								playlistBuilder.maxAgeMillis = oldPlaylist.maxAgeMillis;
-								playlistBuilder.version = oldPlaylist.version;
-								playlistBuilder.createdAt = oldPlaylist.createdAt;
+								playlistBuilder.creator = oldPlaylist.creator;
+								playlistBuilder.info = oldPlaylist.info;
+								playlistBuilder.annotation = oldPlaylist.annotation;
+								playlistBuilder.image = oldPlaylist.image;
 								// Add the tracks and build the expanded playlist
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descs, types).build();
 							}

@@ -320,12 +320,12 @@ public class Audio337647_PlaylistManager extends IntentService {
 										.getStringArray(dscptnsId);
 								String[] types = resources
 										.getStringArray(typesId);
-								expander.maxAgeMillis =
-										oldPlaylist.maxAgeMillis;
-								expander.author =
-										oldPlaylist.author;
-								expander.createdAt =
-										oldPlaylist.createdAt;
+								expander.description =
+										oldPlaylist.description;
+								expander.creator =
+										oldPlaylist.creator;
+								expander.category =
+										oldPlaylist.category;
 								expander.version =
 										oldPlaylist.version;
 								newPlaylist = expander

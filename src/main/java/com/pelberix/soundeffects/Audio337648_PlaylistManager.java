@@ -302,9 +302,9 @@ public class Audio337648_PlaylistManager extends IntentService {
 
                         // The tracks come from the resource arrays, and the other metadata is
                         // copied unchanged from the partial playlist.
-                        this.expander.maxAgeMillis = partial.maxAgeMillis;
+                        this.expander.description = partial.description;
                         this.expander.author = partial.author;
-                        this.expander.createdAt = partial.createdAt;
+                        this.expander.category = partial.category;
                         this.expander.version = partial.version;
 
                         playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -155,10 +155,10 @@ public class Audio337649_PlaylistManager extends IntentService {
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Only the tracks are replaced. id, name, info, settings, options and
                         // extras carry over from the current playlist, so playlist.id equals plId.
-                        expander.version = current.version;
-                        expander.maxAgeMillis = current.maxAgeMillis;
-                        expander.createdAt = current.createdAt;
-                        expander.author = current.author;
+                        expander.info = current.info;
+                        expander.settings = current.settings;
+                        expander.options = current.options;
+                        expander.extras = current.extras;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -224,10 +224,10 @@ public class Audio337650_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistBuilder builder = expander;
-                                builder.createdAt = skeletonPlaylist.createdAt;
-                                builder.author = skeletonPlaylist.author;
-                                builder.maxAgeMillis = skeletonPlaylist.maxAgeMillis;
-                                builder.version = skeletonPlaylist.version;
+                                builder.defaultText = skeletonPlaylist.defaultText;
+                                builder.background = skeletonPlaylist.background;
+                                builder.path = skeletonPlaylist.path;
+                                builder.baseUrl = skeletonPlaylist.baseUrl;
                                 playlist = builder
                                         .addTracks(files,
                                                 titles,

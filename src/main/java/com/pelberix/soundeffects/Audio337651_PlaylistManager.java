@@ -354,10 +354,10 @@ public class Audio337651_PlaylistManager extends IntentService {
 						
 						// Id and name go through the constructor; the remaining metadata is
 						// carried over here.
-						expander.author = playlist.author;
-						expander.maxAgeMillis = playlist.maxAgeMillis;
+						expander.description = playlist.description;
+						expander.format = playlist.format;
 						expander.version = playlist.version;
-						expander.createdAt = playlist.createdAt;						
+						expander.extras = playlist.extras;						
 						Playlist.PlaylistBuilder newExpander = expander.addTracks(
 								titlesArray, titlesTextArray,
 								highQualityArray, lowQualityArray);

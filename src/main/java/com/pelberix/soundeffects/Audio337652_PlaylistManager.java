@@ -309,7 +309,7 @@ public class Audio337652_PlaylistManager extends IntentService {
                                 // Copy the source playlist's details to the expander.
                                 expander.name = sourcePlaylist.name;
                                 expander.author = sourcePlaylist.author;
-                                expander.createdAt = sourcePlaylist.createdAt;
+                                expander.description = sourcePlaylist.description;
                                 expander.version = sourcePlaylist.version;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions,

@@ -293,10 +293,10 @@ public class Audio337653_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								PlaylistBuilder builder = expander;
-								builder.author = template.author;
-								builder.version = template.version;
-								builder.createdAt = template.createdAt;
-								builder.maxAgeMillis = template.maxAgeMillis;
+								builder.description = template.description;
+								builder.imageName = template.imageName;
+								builder.logoName = template.logoName;
+								builder.url = template.url;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

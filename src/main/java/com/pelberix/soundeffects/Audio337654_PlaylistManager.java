@@ -389,9 +389,9 @@ public class Audio337654_PlaylistManager extends IntentService {
 								// Copies the current playlist's fields into the builder before the
 								// resource tracks are added.
 								expander.name = playlist.name;
-								expander.author = playlist.author;
+								expander.category = playlist.category;
 								expander.version = playlist.version;
-								expander.createdAt = playlist.createdAt;
+								expander.items = playlist.items;
 								list = expander.addTracks(files,
 														  titles,
 														  descriptions,

@@ -306,9 +306,9 @@ public class Audio337655_PlaylistManager extends IntentService {
                                 final String[] types = r
                                         .getStringArray(typesId);
                                 expander.author = oldPlaylist.author;
-                                expander.createdAt = oldPlaylist.createdAt;
-                                expander.version = oldPlaylist.version;
-                                expander.maxAgeMillis = oldPlaylist.maxAgeMillis;
+                                expander.created = oldPlaylist.created;
+                                expander.description = oldPlaylist.description;
+                                expander.location = oldPlaylist.location;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descrs, types).build();
                             }

@@ -470,10 +470,10 @@ public class Audio337656_PlaylistManager extends IntentService
 
                         // The new playlist keeps the original playlist's dates, source file and
                         // item count.
-                        expander.maxAgeMillis = playlist.maxAgeMillis;
-                        expander.createdAt = playlist.createdAt;
-                        expander.version = playlist.version;
-                        expander.author = playlist.author;
+                        expander.timestamp = playlist.timestamp;
+                        expander.lastUpdated = playlist.lastUpdated;
+                        expander.sourceFile = playlist.sourceFile;
+                        expander.itemCount = playlist.itemCount;
                                                         
                         newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }

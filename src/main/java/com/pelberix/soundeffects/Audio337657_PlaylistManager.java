@@ -419,10 +419,10 @@ public class Audio337657_PlaylistManager extends IntentService {
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             // populate the PlaylistBuilder with the other Playlist variables
-            expander.createdAt = maybePlaylist.createdAt;
-            expander.version = maybePlaylist.version;
+            expander.description = maybePlaylist.description;
+            expander.category = maybePlaylist.category;
             expander.author = maybePlaylist.author;
-            expander.maxAgeMillis = maybePlaylist.maxAgeMillis;
+            expander.link = maybePlaylist.link;
             playlist = expander.addTracks(filenames,
                                          titles,
                                          descriptions,

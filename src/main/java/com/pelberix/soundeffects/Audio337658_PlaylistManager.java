@@ -390,9 +390,9 @@ public class Audio337658_PlaylistManager extends IntentService
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.maxAgeMillis = playlistToExpand.maxAgeMillis;
+						expander.description = playlistToExpand.description;
 						expander.author = playlistToExpand.author;
-						expander.createdAt = playlistToExpand.createdAt;
+						expander.category = playlistToExpand.category;
 						expander.version = playlistToExpand.version;
 						// The new playlist keeps the input's ID, title, description, author,
 						// category and version, and takes its tracks from the four resource

@@ -319,9 +319,9 @@ public class Audio337659_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                             String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                             
-                            expander.version = playlist.version;
-                            expander.createdAt = playlist.createdAt;
-                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.sortOrder = playlist.sortOrder;
+                            expander.category = playlist.category;
                             expander.repeatMode = playlist.repeatMode;
                             expandedPlaylist = expander.addTracks(files, titles, 
                                     descriptions, trackTypes).build();

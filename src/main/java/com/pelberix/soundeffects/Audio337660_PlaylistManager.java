@@ -444,10 +444,10 @@ public class Audio337660_PlaylistManager extends IntentService {
 
 							// Copying these keeps the original playlist's metadata on the expanded
 							// one.
-							playlistExpander.author = originalPlaylist.author;
-							playlistExpander.maxAgeMillis = originalPlaylist.maxAgeMillis;
-							playlistExpander.version = originalPlaylist.version;
-							playlistExpander.createdAt = originalPlaylist.createdAt;
+							playlistExpander.creator = originalPlaylist.creator;
+							playlistExpander.info = originalPlaylist.info;
+							playlistExpander.annotation = originalPlaylist.annotation;
+							playlistExpander.image = originalPlaylist.image;
 
 							// Build the expanded playlist
 							expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();

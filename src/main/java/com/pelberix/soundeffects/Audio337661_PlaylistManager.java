@@ -182,10 +182,10 @@ public class Audio337661_PlaylistManager extends IntentService {
                             Descriptions = appResources.getStringArray(DescriptionsArrayResourceId);
                             TrackTypes = appResources.getStringArray(TrackTypesArrayResourceId);
 
-                            expander.maxAgeMillis = oldPlaylist.maxAgeMillis;
+                            expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
-                            expander.version = oldPlaylist.version;
-                            expander.createdAt = oldPlaylist.createdAt;
+                            expander.category = oldPlaylist.category;
+                            expander.created = oldPlaylist.created;
 
                             newPlaylist = expander.addTracks(Files, Titles, Descriptions, TrackTypes).build();
                         }

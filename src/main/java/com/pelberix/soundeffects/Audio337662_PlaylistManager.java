@@ -532,10 +532,10 @@ public class Audio337662_PlaylistManager extends IntentService
 
                                                         // These fields are carried over, so the expanded
                                                         // playlist keeps the old playlist's metadata.
-                                                        playlistExpander.createdAt = old_playlist.createdAt;
-                                                        playlistExpander.maxAgeMillis = old_playlist.maxAgeMillis;
-                                                        playlistExpander.author = old_playlist.author;
-                                                        playlistExpander.version = old_playlist.version;
+                                                        playlistExpander.description = old_playlist.description;
+                                                        playlistExpander.iconUrl = old_playlist.iconUrl;
+                                                        playlistExpander.category = old_playlist.category;
+                                                        playlistExpander.revision = old_playlist.revision;
 
                                                         /* We pass the file, title, description and type lists,
                                                         * and get an expanded playlist, or null.

@@ -336,10 +336,10 @@ public class Audio337663_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carry the old playlist's settings over
-								expander.version = oldPlaylist.version;
-								expander.createdAt = oldPlaylist.createdAt;
-								expander.author = oldPlaylist.author;
-								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.startTrack = oldPlaylist.startTrack;
+								expander.trackOrder = oldPlaylist.trackOrder;
+								expander.position = oldPlaylist.position;
+								expander.shuffle = oldPlaylist.shuffle;
 								newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

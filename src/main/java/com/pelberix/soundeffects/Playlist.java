@@ -33,7 +33,7 @@ import java.util.Random;
  * {"header": {"savedAt": millis, "id": ..., "name": ..., "author": ..., "version": ...,
  * "createdAt": millis, "maxAgeMillis": millis}, "tracks": [track, ...]}.
  */
-public class Playlist {
+public class Playlist extends PlaylistHeader {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -57,29 +57,25 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-    public String author;
-    public String version;
-    public long createdAt;
-    public long maxAgeMillis;
 
-    private final List<AudioItem> items;
+    private final List<AudioItem> tracks;
     /** order[k] is the index played k-th while shuffleMode is SHUFFLE. */
     private final int[] order;
     private int currentIndex = -1;
 
-    Playlist(String id, String name, List<AudioItem> items) {
+    Playlist(String id, String name, List<AudioItem> tracks) {
         this.id = id;
         this.name = name;
         this.folder = id == null ? "" : id;
-        this.items = new ArrayList<>(items);
-        this.order = new int[items.size()];
+        this.tracks = new ArrayList<>(tracks);
+        this.order = new int[tracks.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
     }
 
     public AudioItem getItem(int index) {
-        return isValidIndex(index) ? items.get(index) : null;
+        return isValidIndex(index) ? tracks.get(index) : null;
     }
 
     /** The current index, -1 when there is no current track. */
@@ -92,11 +88,11 @@ public class Playlist {
     }
 
     public int size() {
-        return items.size();
+        return tracks.size();
     }
 
     public boolean isValidIndex(int index) {
-        return index >= 0 && index < items.size();
+        return index >= 0 && index < tracks.size();
     }
 
     public boolean isCurrentIndex(int index) {
@@ -133,7 +129,7 @@ public class Playlist {
      * @return false when the list is empty or a COMPLETED advance ends playback
      */
     public boolean next(AdvanceReason reason) {
-        if (items.isEmpty()) {
+        if (tracks.isEmpty()) {
             return false;
         }
         boolean completed = reason == AdvanceReason.COMPLETED;
@@ -141,7 +137,7 @@ public class Playlist {
             return true;
         }
         int position = positionOf(currentIndex) + 1;
-        if (position >= items.size()) {
+        if (position >= tracks.size()) {
             if (completed && repeatMode == RepeatMode.OFF) {
                 return false;
             }
@@ -158,11 +154,11 @@ public class Playlist {
      * @return false when the list is empty
      */
     public boolean previous() {
-        if (items.isEmpty()) {
+        if (tracks.isEmpty()) {
             return false;
         }
         int position = positionOf(currentIndex) - 1;
-        currentIndex = indexAt(position < 0 ? items.size() - 1 : position);
+        currentIndex = indexAt(position < 0 ? tracks.size() - 1 : position);
         return true;
     }
 
@@ -186,8 +182,8 @@ public class Playlist {
 
     /** The index of the first track that matches item, or -1. */
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).matches(item)) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).matches(item)) {
                 return i;
             }
         }
@@ -196,8 +192,8 @@ public class Playlist {
 
     /** The index of the first track with this uri, or -1. */
     public int indexOfUri(String uri) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).uri.equals(uri)) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).uri.equals(uri)) {
                 return i;
             }
         }
@@ -221,8 +217,8 @@ public class Playlist {
         if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || ((Playlist) other).size() != size()) {
             return false;
         }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(((Playlist) other).items.get(i))) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (!tracks.get(i).matches(((Playlist) other).tracks.get(i))) {
                 return false;
             }
         }
@@ -277,7 +273,7 @@ public class Playlist {
      * folder), the modes and the owner, and add their four resource arrays with fromResources. The
      * managers' EXPAND uses the (id, name) constructor and addTracks; cancel() stops adding.
      */
-    public static class PlaylistBuilder {
+    public static class PlaylistBuilder extends PlaylistHeader {
         public String id;
         public String name;
         /** The screen that builds the list (informational). */
@@ -285,12 +281,8 @@ public class Playlist {
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public String author;
-        public String version;
-        public long createdAt;
-        public long maxAgeMillis;
 
-        private final List<AudioItem> items = new ArrayList<>();
+        private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean running;
         private volatile boolean cancelled;
         private volatile boolean failed;
@@ -322,12 +314,12 @@ public class Playlist {
             for (int i = 0; i < files.length && !cancelled; i++) {
                 AudioItem.Type type = AudioItem.Type.parse(types[i]);
                 if (type != AudioItem.Type.PLAYLIST) {
-                    items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                    tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                     continue;
                 }
                 String path = id == null || id.isEmpty() ? files[i] : id + "/" + files[i];
                 try {
-                    items.addAll(readTracks(new JSONObject(readText(appContext.getAssets().open(path)))));
+                    tracks.addAll(readTracks(new JSONObject(readText(appContext.getAssets().open(path)))));
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                     failed = true;
@@ -337,20 +329,20 @@ public class Playlist {
             return this;
         }
 
-        /** The list with the tracks added so far, or null when a JSON playlist could not be read. */
+        /**
+         * The list with the tracks added so far, this builder's modes and its header fields, or null
+         * when a JSON playlist could not be read.
+         */
         public Playlist build() {
             built = true;
             if (failed) {
                 return null;
             }
-            Playlist playlist = new Playlist(id, name, items);
+            Playlist playlist = new Playlist(id, name, tracks);
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.author = author;
-            playlist.version = version;
-            playlist.createdAt = createdAt;
-            playlist.maxAgeMillis = maxAgeMillis;
+            playlist.copyHeader(this);
             return playlist;
         }
 
@@ -441,7 +433,7 @@ public class Playlist {
                         .put("name", playlist.name).put("author", playlist.author).put("version", playlist.version)
                         .put("createdAt", playlist.createdAt).put("maxAgeMillis", playlist.maxAgeMillis);
                 JSONArray tracks = new JSONArray();
-                for (AudioItem item : playlist.items) {
+                for (AudioItem item : playlist.tracks) {
                     tracks.put(new JSONObject().put("uri", item.uri).put("type", item.type.name().toLowerCase(Locale.ROOT))
                             .put("title", item.title).put("description", item.description)
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));

@@ -74,6 +74,7 @@ public class PlaylistManagerTest {
     public void expandsTheJsonEntryAndSavesWhatLoadReadsBack() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = ID;
+        builder.author = "Ann";
         Audio337622_PlaylistManager.setCurrentPlaylist(builder.build());
         manager.onHandleIntent(action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio337622_track_files)
@@ -85,6 +86,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio337622_PlaylistManager.getCurrentPlaylist();
         // Three asset tracks, then the two tracks of more_doors.json in place of the entry.
         assertEquals(5, expanded.size());
+        assertEquals("Ann", expanded.author);
         assertEquals("Door squeak", expanded.getItem(3).title);
         assertTrue(expanded.getItem(4).isAsset());
         assertNotNull(app.getAssets().openFd(expanded.folder + "/" + expanded.getItem(4).uri));
