@@ -169,8 +169,8 @@ public class Audio337622 extends AndromoActivity
                     if (v != null && v.size() != 0) {
                         if (Audio337622.this.playlist.isSameAs(v)) {
                             Audio337622.this.playlist = v;
-                            Audio337622.this.audioService.retryCount = 0;
-                            Audio337622.this.audioService.setAutoResume(false);
+                            Audio337622.this.audioService.startPosition = 0;
+                            Audio337622.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio337622.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(v);
@@ -179,8 +179,8 @@ public class Audio337622 extends AndromoActivity
                     }
                     else {
                         Audio337622.this.audioService.setPlaylist(Audio337622.this.playlist);
-                        Audio337622.this.audioService.retryCount = 0;
-                        Audio337622.this.audioService.setAutoResume(false);
+                        Audio337622.this.audioService.startPosition = 0;
+                        Audio337622.this.audioService.setAutoPlay(false);
                     }
                     // needsRefresh is true only after a fresh creation with no saved state. The
                     // first track is started once, even when the service held a different
@@ -208,7 +208,7 @@ public class Audio337622 extends AndromoActivity
                 // Each activity keeps its own cache index file.
                 Audio337622.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio337622.this.cacheBound = true;
-                Audio337622.this.cacheService.loadIndex("Audio337622_cache.dat");
+                Audio337622.this.cacheService.loadCache("Audio337622_cache.dat");
             }
 
             @Override
@@ -498,9 +498,9 @@ public class Audio337622 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled itself only when there is no local list or it
-            // does not sharesOrderWith the list just shuffled, so a shared order is not shuffled
-            // twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            // does not have the same order (hasSameOrder) as the list just shuffled, so a shared
+            // order is not shuffled twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -586,7 +586,7 @@ public class Audio337622 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -688,7 +688,7 @@ public class Audio337622 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -700,12 +700,12 @@ public class Audio337622 extends AndromoActivity
                     }
                 }
                 // The new list takes over the service's playback state before it is handed over.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service had no playlist; in that case no index or state is
             // carried over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -744,7 +744,7 @@ public class Audio337622 extends AndromoActivity
         this.tintColor = this.accentColor;
         final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -843,7 +843,7 @@ public class Audio337622 extends AndromoActivity
     /**
      * Moves the local index to currentIndex. It plays only when recyclerView has an adapter item
      * at that position and the service reference exists. recyclerView must not be null. The whole
-     * playlist is pushed to the service, the retry count and auto-resume are reset, and the track
+     * playlist is pushed to the service, the start position and auto-play are reset, and the track
      * index travels in TRACK_INDEX.
      */
     private void playTrackAt(final int currentIndex) {
@@ -853,8 +853,8 @@ public class Audio337622 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -943,11 +943,11 @@ public class Audio337622 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.pelberix.soundeffects.Audio337622.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio337622_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio337622/playlist_815366_686137_337622";
+        builder.id = "Audio337622/playlist_815366_686137_337622";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio337622_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337622_track_files);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337622_track_titles);
@@ -1061,7 +1061,7 @@ public class Audio337622 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1100,7 +1100,7 @@ public class Audio337622 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -1111,7 +1111,7 @@ public class Audio337622 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1297,7 +1297,7 @@ public class Audio337622 extends AndromoActivity
                     // Play pushes this activity's playlist to the service first. It plays from the
                     // current index, or 0 with no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int n;
                     if (this.playlist != null) {
@@ -1531,8 +1531,8 @@ public class Audio337622 extends AndromoActivity
                             // of this playlist in the service.
                             case 16: {
                                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1540,8 +1540,8 @@ public class Audio337622 extends AndromoActivity
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1553,8 +1553,8 @@ public class Audio337622 extends AndromoActivity
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.retryCount = 0;
-                                        this.audioService.setAutoResume(false);
+                                        this.audioService.startPosition = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
                                             this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
@@ -1654,7 +1654,7 @@ public class Audio337622 extends AndromoActivity
         if (imageButton3 != null) {
             imageButton3.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageButton4 = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }
@@ -1664,7 +1664,7 @@ public class Audio337622 extends AndromoActivity
         (this.recyclerView).setLayoutManager(this.layoutManager);
         // The -1 set in the constructor is resolved once to the default station index.
         if (this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultIndex(this);
+            this.themeColor = StationNames.getDefaultId(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1721,12 +1721,12 @@ public class Audio337622 extends AndromoActivity
                 // A non-expandable playlist is built on the spot from the resource arrays, with no
                 // manager round trip.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio337622/playlist_815366_686137_337622";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio337622_track_files, R.array.Audio337622_track_titles, R.array.Audio337622_track_descriptions, R.array.Audio337622_track_types);
+                builder.id = "Audio337622/playlist_815366_686137_337622";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio337622_track_files, R.array.Audio337622_track_titles, R.array.Audio337622_track_descriptions, R.array.Audio337622_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.activityClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshTrackList();
             }
@@ -1744,7 +1744,7 @@ public class Audio337622 extends AndromoActivity
         // screen.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.loadAds();
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1761,19 +1761,19 @@ public class Audio337622 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Any button or a cancel ends showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         Audio337622.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio337622.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1837,7 +1837,7 @@ public class Audio337622 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2125,22 +2125,31 @@ public class Audio337622 extends AndromoActivity
         }
         else if (id == 3) {
             final AudioItem item = this.pendingTrackInfoItem;
-            // Dialog 3 picks a fetcher. Live streams use MetadataTask, assets use AssetTagTask on
-            // an asset file descriptor, and everything else uses RemoteTagTask. Each one calls
-            // showTrackInfo with its result.
+            // Dialog 3 picks a fetcher. Live streams use MetadataFetchTask, assets use AssetInfoTask
+            // on an asset file descriptor, and everything else uses StreamMetadataTask. The stream
+            // result goes to showTrackInfo, the file tags to fileListener.
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream is fetched only when isNewBadHtml(uri) holds. Otherwise the
                     // dialog opens at once with empty metadata.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        final MetadataFetchTask.ActionCallback streamListener = new MetadataFetchTask.ActionCallback() {
                             @Override
-                            public void onTrackInfo(final TrackMetadata trackMetadata) {
+                            public void onResult(final TrackMetadata trackMetadata) {
                                 Audio337622.this.showTrackInfo(item, trackMetadata);
                             }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                // Codes -3 and -1 (no page, unreadable page) remember the URL in
+                                // lastBadHtml, so isNewBadHtml skips the fetch next time.
+                                if (code == -3 || code == -1) {
+                                    Audio337622.this.lastBadHtml = url;
+                                }
+                            }
                         };
-                        final MetadataTask metadataTask = new MetadataTask(streamListener);
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
@@ -2149,14 +2158,27 @@ public class Audio337622 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                final TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final TrackMetadata trackMetadata) {
-                        Audio337622.this.showTrackInfo(item, trackMetadata);
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        // Runs on the main thread. The file's tags fill artist, album and year (blank
+                        // without tags); the rest is set as showTrackInfo sets it.
+                        Audio337622.this.trackInfoTask = null;
+                        Audio337622.this.pendingTrackInfoItem = null;
+                        Audio337622.this.removeDialog(3);
+                        Audio337622.this.trackInfoTitle = item.title;
+                        Audio337622.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        Audio337622.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        Audio337622.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                        Audio337622.this.trackInfoShoutcast = "";
+                        Audio337622.this.trackInfoDescription = item.description;
+                        Audio337622.this.trackInfoScrollY = 0;
+                        Audio337622.this.showingTrackInfo = true;
+                        Audio337622.this.showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetTagTask assetTagTask = new AssetTagTask(fileListener);
+                    final AssetInfoTask assetTagTask = new AssetInfoTask(fileListener);
                     this.trackInfoTask = assetTagTask;
                     try {
                         final String uri = item.uri;
@@ -2185,7 +2207,7 @@ public class Audio337622 extends AndromoActivity
                         return;
                     }
                 }
-                final RemoteTagTask remoteTagTask = new RemoteTagTask(fileListener);
+                final StreamMetadataTask remoteTagTask = new StreamMetadataTask(fileListener);
                 this.trackInfoTask = remoteTagTask;
                 remoteTagTask.execute(new String[] { item.uri });
                 return;
@@ -2348,6 +2370,10 @@ public class Audio337622 extends AndromoActivity
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // registrations pair up across start and stop cycles.
         if (this.audioReceiver == null) {
@@ -2404,6 +2430,10 @@ public class Audio337622 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2502,8 +2532,8 @@ public class Audio337622 extends AndromoActivity
                                 final CacheItem a4 = this.activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is disabled, the uri
                                 // is empty, or the cached file is no longer on disk.
-                                if (a4.downloaded && (!a || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getCacheFilePath(uri)).exists())) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if (a4.cached && (!a || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getCacheFilePath(uri)).exists())) {
+                                    this.activity.cacheService.setCached(uri, false);
                                     b = true;
                                 }
                                 final CacheItem.CacheState c = a4.state;
@@ -2554,8 +2584,8 @@ public class Audio337622 extends AndromoActivity
                         final AudioItem b4 = this.activity.playlist.getItem(j);
                         if (b4 != null) {
                             final String uri2 = b4.uri;
-                            if (this.activity.cacheService.contains(uri2) && this.activity.cacheService.getItem(uri2).downloaded && (!a || this.activity.cacheService == null || uri2 == null || uri2.length() <= 0 || !new File(this.activity.cacheService.getCacheFilePath(uri2)).exists())) {
-                                this.activity.cacheService.setDownloaded(uri2, false);
+                            if (this.activity.cacheService.contains(uri2) && this.activity.cacheService.getItem(uri2).cached && (!a || this.activity.cacheService == null || uri2 == null || uri2.length() <= 0 || !new File(this.activity.cacheService.getCacheFilePath(uri2)).exists())) {
+                                this.activity.cacheService.setCached(uri2, false);
                                 b = true;
                             }
                         }
@@ -2732,7 +2762,7 @@ public class Audio337622 extends AndromoActivity
                     Audio337622.this.savePlaylistFile();
                     if (b) {
                         Audio337622.this.audioService.setPlaylist(Audio337622.this.playlist);
-                        Audio337622.this.audioService.retryCount = 0;
+                        Audio337622.this.audioService.startPosition = 0;
                     }
                     Audio337622.this.updateSeekBar();
                     if (Audio337622.this.audioService != null && Audio337622.this.isCurrentPlaylistPlaying() && Audio337622.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio337622.this.blinker != null) {
@@ -2765,7 +2795,7 @@ public class Audio337622 extends AndromoActivity
                     Audio337622.this.updateRepeatIcon(Audio337622.this.getRepeatMode());
                     if (b2) {
                         Audio337622.this.audioService.setPlaylist(Audio337622.this.playlist);
-                        Audio337622.this.audioService.retryCount = 0;
+                        Audio337622.this.audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner ends with the

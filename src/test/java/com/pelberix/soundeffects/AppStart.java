@@ -3,7 +3,6 @@ package com.pelberix.soundeffects;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,6 +12,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (not part of the test run): launches the app's launcher under Robolectric,
- * opens the first sound screen and taps its first track, printing what a user sees at each step
- * and saving screenshots to target/screenshots.
+ * opens the first sound screen (which starts its first track) and taps its second track,
+ * printing what a user sees at each step and saving screenshots to target/screenshots.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,19 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // Robolectric reports every broadcast on System.err; only the screens are shown here.
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            walk();
+        }
+        finally {
+            System.setErr(err);
+        }
+    }
+
+    private void walk() throws Exception {
+        AppHarness harness = new AppHarness();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         show("start", launcher);
         ListView list = (ListView) launcher.findViewById(R.id.screen_list);
@@ -41,11 +55,10 @@ public class AppStart {
             return;
         }
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent open = shadowOf(launcher).getNextStartedActivity();
-        Activity screen = AppHarness.open(open);
+        Activity screen = harness.open(shadowOf(launcher).getNextStartedActivity()).get();
         show("screen", screen);
-        AppHarness.tapRow(screen, 0);
-        show("playing", screen);
+        harness.tapRow(screen, 1);
+        show("second-track", screen);
     }
 
     /** Prints the activity's visible texts in layout order and saves a screenshot. */

@@ -1,0 +1,238 @@
+package com.pelberix.soundeffects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The first sound screen, opened from the launcher, with the real services behind it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio337622Test {
+    private AppHarness harness;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        harness = new AppHarness();
+        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Opens the launcher, taps the screen's title and returns the opened screen. */
+    private ActivityController<? extends Activity> openFromLauncher() throws Exception {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
+        String title = launcher.getString(R.string.Audio337622_activity_title);
+        int position = 0;
+        while (!title.equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        list.performItemClick(null, position, 0);
+        ActivityController<? extends Activity> screen = harness.open(shadowOf(launcher).getNextStartedActivity());
+        assertTrue(screen.get() instanceof Audio337622);
+        return screen;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String rowTitle(Activity screen, int position) {
+        return ((TextView) AppHarness.row(screen, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    @Test
+    public void launcherOpensTheScreenWhoseRowsPlayAndUpGoesBack() throws Exception {
+        Activity screen = openFromLauncher().get();
+        AudioService service = harness.service(AudioService.class);
+        Playlist list = service.getPlaylist();
+        assertTrue(list.size() > 1);
+        for (int i = 0; i < list.size(); i++) {
+            assertEquals(list.getItem(i).title, rowTitle(screen, i));
+        }
+
+        harness.tapRow(screen, 1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(1, list.getCurrentIndex());
+        assertEquals(service.getNowPlayingText(), text(screen, R.id.track_title));
+        assertTrue(text(screen, R.id.track_title).contains(list.getItem(1).title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+
+        screen.findViewById(R.id.pause).performClick();
+        harness.run();
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        screen.findViewById(R.id.next).performClick();
+        harness.run();
+        assertEquals(2 % list.size(), list.getCurrentIndex());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeAndAreSaved() throws Exception {
+        Activity screen = openFromLauncher().get();
+        SharedPreferences prefs = screen.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.service(AudioService.class).getPlaylist().shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service(AudioService.class).getRepeatMode());
+    }
+
+    @Test
+    public void rowMenuSetsANotificationSoundAndSharesATrack() throws Exception {
+        Activity screen = openFromLauncher().get();
+        Playlist list = harness.service(AudioService.class).getPlaylist();
+        // Without the right to change settings the user is asked, sent to the settings screen,
+        // allows it there and comes back.
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        harness.pickRowMenu(screen, 0, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        harness.run();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        harness.run();
+        Intent set = null;
+        for (Intent started : harness.delivered) {
+            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
+                set = started;
+            }
+        }
+        assertNotNull(set);
+        assertEquals(2, set.getIntExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", 0));
+        AudioItem item = set.getParcelableExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM");
+        assertEquals(list.getItem(0).uri, item.uri);
+        assertTrue(shadowOf(harness.app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.pelberix.soundeffects.SetRingtoneService.RINGTONE_SET".equals(i.getAction())));
+
+        harness.pickRowMenu(screen, 0, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, list.getItem(0).title), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoDialogShowsAndSurvivesRecreation() throws Exception {
+        ActivityController<? extends Activity> controller = openFromLauncher();
+        Playlist list = harness.service(AudioService.class).getPlaylist();
+        harness.pickRowMenu(controller.get(), 0, 6);
+        harness.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(list.getItem(0).title, dialogTitle());
+
+        controller.recreate();
+        harness.run();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(list.getItem(0).title, dialogTitle());
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+    }
+
+    @Test
+    public void refreshExpandsTheList() throws Exception {
+        Activity screen = openFromLauncher().get();
+        int before = shadowOf(harness.app).getBroadcastIntents().size();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        harness.run();
+        assertTrue(shadowOf(harness.app).getBroadcastIntents().subList(before, shadowOf(harness.app).getBroadcastIntents().size())
+                .stream().anyMatch(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")));
+        Playlist list = harness.service(AudioService.class).getPlaylist();
+        assertEquals(list.getItem(list.size() - 1).title, rowTitle(screen, list.size() - 1));
+    }
+
+    @Test
+    public void remoteTrackIsDownloadedAndDeletedAndTheLiveStreamShowsItsStats() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean stats = exchange.getRequestURI().getPath().equals("/7.html");
+            byte[] body = stats ? "<html><body>12,1,20,100,9,128,Evening Song</body></html>".getBytes(StandardCharsets.UTF_8)
+                    : new byte[4000];
+            exchange.getResponseHeaders().set("Content-Type", stats ? "text/html" : "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String remote = base + "/tone.wav";
+        String json = "{\"header\": {\"savedAt\": " + System.currentTimeMillis() + ", \"id\": \"Audio337622/playlist_815366_686137_337622\"},"
+                + " \"tracks\": [{\"uri\": \"" + remote + "\", \"type\": \"remote\", \"title\": \"Remote tone\"},"
+                + " {\"uri\": \"" + base + "/stream\", \"type\": \"live\", \"title\": \"Live radio\"}]}";
+        try (FileOutputStream out = harness.app.openFileOutput("Audio337622_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Activity screen = openFromLauncher().get();
+        assertEquals("Remote tone", rowTitle(screen, 0));
+        assertEquals("Live radio", rowTitle(screen, 1));
+
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        harness.pickRowMenu(screen, 0, 12);
+        harness.runUntil(() -> cache.getItem(remote) != null && cache.getItem(remote).cached);
+        File copy = new File(cache.getCacheFilePath(remote));
+        assertEquals(4000, copy.length());
+        harness.pickRowMenu(screen, 0, 19);
+        harness.runUntil(() -> !copy.exists());
+
+        harness.pickRowMenu(screen, 1, 6);
+        harness.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Live radio" + System.lineSeparator() + System.lineSeparator() + "Evening Song", dialogTitle());
+        String stats = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+}
