@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The first sound screen, opened from the launcher, with the real services behind it. */
@@ -98,12 +101,30 @@ public class Audio337622Test {
         assertTrue(text(screen, R.id.track_title).contains(list.getItem(1).title));
         assertEquals("0:03", text(screen, R.id.time_total));
 
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, service.getNowPlayingText()),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // Paused, the current time blinks.
         screen.findViewById(R.id.pause).performClick();
         harness.run();
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
         screen.findViewById(R.id.next).performClick();
         harness.run();
-        assertEquals(2 % list.size(), list.getCurrentIndex());
+        screen.findViewById(R.id.next).performClick();
+        harness.run();
+        screen.findViewById(R.id.prev).performClick();
+        harness.run();
+        assertEquals(2, list.getCurrentIndex());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        harness.run();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -166,18 +187,18 @@ public class Audio337622Test {
         ActivityController<? extends Activity> controller = openFromLauncher();
         Playlist list = harness.service(AudioService.class).getPlaylist();
         harness.pickRowMenu(controller.get(), 0, 6);
-        harness.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals(list.getItem(0).title, dialogTitle());
+        harness.runUntil(() -> list.getItem(0).title.equals(dialogTitle()));
 
         controller.recreate();
         harness.run();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(list.getItem(0).title, dialogTitle());
     }
 
+    /** The title of the track-info dialog on screen, or null while there is none. */
     private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(R.id.title_text) : null;
+        return title != null ? title.getText().toString() : null;
     }
 
     @Test
@@ -227,10 +248,16 @@ public class Audio337622Test {
         harness.pickRowMenu(screen, 0, 19);
         harness.runUntil(() -> !copy.exists());
 
+        harness.pickRowMenu(screen, 0, 6);
+        harness.runUntil(() -> "Remote tone".equals(dialogTitle()));
+        // The user closes it. Robolectric prepares a managed dialog only when it creates it, so
+        // the closed dialog is removed for the next one to be prepared as on a device.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.removeDialog(2);
         harness.pickRowMenu(screen, 1, 6);
-        harness.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        String live = "Live radio" + System.lineSeparator() + System.lineSeparator() + "Evening Song";
+        harness.runUntil(() -> live.equals(dialogTitle()));
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Live radio" + System.lineSeparator() + System.lineSeparator() + "Evening Song", dialogTitle());
         String stats = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertTrue(stats, stats.contains(screen.getString(R.string.metadata_bitrate, 128)));
