@@ -29,6 +29,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -216,6 +218,8 @@ public class Audio337622Test {
     @Test
     public void remoteTrackIsDownloadedAndDeletedAndTheLiveStreamShowsItsStats() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        CountDownLatch release = new CountDownLatch(1);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             boolean stats = exchange.getRequestURI().getPath().equals("/7.html");
             byte[] body = stats ? "<html><body>12,1,20,100,9,128,Evening Song</body></html>".getBytes(StandardCharsets.UTF_8)
@@ -223,15 +227,24 @@ public class Audio337622Test {
             exchange.getResponseHeaders().set("Content-Type", stats ? "text/html" : "audio/wav");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (exchange.getRequestURI().getPath().equals("/slow.wav")) {
+                    out.write(body, 0, 1000);
+                    out.flush();
+                    release.await(5, TimeUnit.SECONDS);
+                }
                 out.write(body);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String remote = base + "/tone.wav";
+        String slow = base + "/slow.wav";
         String json = "{\"header\": {\"savedAt\": " + System.currentTimeMillis() + ", \"id\": \"Audio337622/playlist_815366_686137_337622\"},"
                 + " \"tracks\": [{\"uri\": \"" + remote + "\", \"type\": \"remote\", \"title\": \"Remote tone\"},"
-                + " {\"uri\": \"" + base + "/stream\", \"type\": \"live\", \"title\": \"Live radio\"}]}";
+                + " {\"uri\": \"" + base + "/stream\", \"type\": \"live\", \"title\": \"Live radio\"},"
+                + " {\"uri\": \"" + slow + "\", \"type\": \"remote\", \"title\": \"Slow tone\"}]}";
         try (FileOutputStream out = harness.app.openFileOutput("Audio337622_playlist.json", Context.MODE_PRIVATE)) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
@@ -247,6 +260,15 @@ public class Audio337622Test {
         assertEquals(4000, copy.length());
         harness.pickRowMenu(screen, 0, 19);
         harness.runUntil(() -> !copy.exists());
+        harness.pickRowMenu(screen, 2, 12);
+        harness.runUntil(() -> cache.getState(slow) == CacheItem.CacheState.DOWNLOADING);
+        harness.pickRowMenu(screen, 2, 13);
+        release.countDown();
+        harness.runUntil(() -> cache.getState(slow) == CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(cache.getCacheFilePath(slow)).exists());
+        // The screen's own cache index was opened when it bound the cache service.
+        assertTrue(harness.delivered.stream().anyMatch(i -> AudioCacheLoader.class.getName().equals(i.getComponent().getClassName())
+                && "Audio337622_cache.dat".equals(i.getStringExtra("com.pelberix.soundeffects.extra.FILENAME"))));
 
         harness.pickRowMenu(screen, 0, 6);
         harness.runUntil(() -> "Remote tone".equals(dialogTitle()));
