@@ -1654,7 +1654,7 @@ public class Audio337622 extends AndromoActivity
         if (imageButton3 != null) {
             imageButton3.setOnClickListener(this);
         }
-        final ImageView imageButton4 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }

@@ -95,15 +95,15 @@ public class CustomViewsTest {
     @Test
     public void tintableImageViewTintsPerState() {
         Activity activity = themedActivity();
-        View controls = LayoutInflater.from(activity).inflate(R.layout.music_controls, null);
-        TintableImageView repeat = (TintableImageView) controls.findViewById(R.id.indicator_repeat);
-        int control = activity.getResources().getColor(R.color.control);
+        View row = LayoutInflater.from(activity).inflate(R.layout.audio_list_row_audio337622, null);
+        TintableImageView marker = (TintableImageView) ((android.view.ViewGroup) row).getChildAt(0);
+        int inactive = activity.getResources().getColor(R.color.inactive);
         int accent = activity.getResources().getColor(R.color.accent);
 
-        assertEquals(new PorterDuffColorFilter(control, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
-        repeat.setPressed(true);
-        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
-        repeat.setPressed(false);
-        assertEquals(new PorterDuffColorFilter(control, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
+        assertEquals(new PorterDuffColorFilter(inactive, PorterDuff.Mode.SRC_IN), marker.getColorFilter());
+        row.setActivated(true);
+        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), marker.getColorFilter());
+        row.setActivated(false);
+        assertEquals(new PorterDuffColorFilter(inactive, PorterDuff.Mode.SRC_IN), marker.getColorFilter());
     }
 }
