@@ -29,6 +29,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -37,18 +43,47 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The first sound screen, opened from the launcher, with the real services behind it. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio337622Test {
+/**
+ * Every sound screen that the start screen lists (R.array.start_screens), opened from the
+ * launcher, with the real services behind it. A screen's class, title, files and playlist id
+ * follow from its name.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SoundScreenTest {
+    /**
+     * What a screen shows when an asset's file can't be opened for its track info: the info dialog
+     * with blank tags, unless it is named here with the toast it shows instead.
+     */
+    private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
+
+    /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() throws Exception {
+        String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/start.xml")), StandardCharsets.UTF_8);
+        String list = xml.substring(xml.indexOf("<array name=\"start_screens\">"));
+        list = list.substring(0, list.indexOf("</array>"));
+        List<Object[]> screens = new ArrayList<>();
+        java.util.regex.Matcher item = java.util.regex.Pattern.compile("@string/(\\w+)_activity_title").matcher(list);
+        while (item.find()) {
+            screens.add(new Object[] { item.group(1) });
+        }
+        return screens;
+    }
+
+    private final String name;
     private AppHarness harness;
     private HttpServer server;
+
+    public SoundScreenTest(String name) {
+        this.name = name;
+    }
 
     @Before
     public void setUp() {
@@ -67,14 +102,14 @@ public class Audio337622Test {
     private ActivityController<? extends Activity> openFromLauncher() throws Exception {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        String title = launcher.getString(R.string.Audio337622_activity_title);
+        String title = launcher.getString(launcher.getResources().getIdentifier(name + "_activity_title", "string", launcher.getPackageName()));
         int position = 0;
         while (!title.equals(list.getAdapter().getItem(position))) {
             position++;
         }
         list.performItemClick(null, position, 0);
         ActivityController<? extends Activity> screen = harness.open(shadowOf(launcher).getNextStartedActivity());
-        assertTrue(screen.get() instanceof Audio337622);
+        assertEquals(getClass().getPackage().getName() + "." + name, screen.get().getClass().getName());
         return screen;
     }
 
@@ -117,13 +152,12 @@ public class Audio337622Test {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        screen.findViewById(R.id.next).performClick();
-        harness.run();
-        screen.findViewById(R.id.next).performClick();
-        harness.run();
         screen.findViewById(R.id.prev).performClick();
         harness.run();
-        assertEquals(2, list.getCurrentIndex());
+        assertEquals(0, list.getCurrentIndex());
+        screen.findViewById(R.id.next).performClick();
+        harness.run();
+        assertEquals(1, list.getCurrentIndex());
         shadowOf(screen).clickMenuItem(R.id.stop);
         harness.run();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
@@ -213,10 +247,14 @@ public class Audio337622Test {
                 .stream().anyMatch(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")));
         Playlist list = harness.service(AudioService.class).getPlaylist();
         assertEquals(list.getItem(list.size() - 1).title, rowTitle(screen, list.size() - 1));
+        // A JSON playlist entry of the screen's list stands expanded into its tracks.
+        for (int i = 0; i < list.size(); i++) {
+            assertTrue(list.getItem(i).type != AudioItem.Type.PLAYLIST);
+        }
     }
 
     @Test
-    public void remoteTrackIsDownloadedAndDeletedAndTheLiveStreamShowsItsStats() throws Exception {
+    public void remoteTrackIsDownloadedAndDeletedLiveStreamShowsItsStatsAndIsNoRingtoneAndAMissingAssetHasNoTags() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         CountDownLatch release = new CountDownLatch(1);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -241,11 +279,12 @@ public class Audio337622Test {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String remote = base + "/tone.wav";
         String slow = base + "/slow.wav";
-        String json = "{\"header\": {\"savedAt\": " + System.currentTimeMillis() + ", \"id\": \"Audio337622/playlist_815366_686137_337622\"},"
+        String json = "{\"header\": {\"savedAt\": " + System.currentTimeMillis() + ", \"id\": \"" + name + "/playlist_815366_686137_" + name.substring(5) + "\"},"
                 + " \"tracks\": [{\"uri\": \"" + remote + "\", \"type\": \"remote\", \"title\": \"Remote tone\"},"
                 + " {\"uri\": \"" + base + "/stream\", \"type\": \"live\", \"title\": \"Live radio\"},"
-                + " {\"uri\": \"" + slow + "\", \"type\": \"remote\", \"title\": \"Slow tone\"}]}";
-        try (FileOutputStream out = harness.app.openFileOutput("Audio337622_playlist.json", Context.MODE_PRIVATE)) {
+                + " {\"uri\": \"" + slow + "\", \"type\": \"remote\", \"title\": \"Slow tone\"},"
+                + " {\"uri\": \"missing.wav\", \"type\": \"asset\", \"title\": \"Missing tone\"}]}";
+        try (FileOutputStream out = harness.app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE)) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
 
@@ -268,7 +307,7 @@ public class Audio337622Test {
         assertFalse(new File(cache.getCacheFilePath(slow)).exists());
         // The screen's own cache index was opened when it bound the cache service.
         assertTrue(harness.delivered.stream().anyMatch(i -> AudioCacheLoader.class.getName().equals(i.getComponent().getClassName())
-                && "Audio337622_cache.dat".equals(i.getStringExtra("com.pelberix.soundeffects.extra.FILENAME"))));
+                && (name + "_cache.dat").equals(i.getStringExtra("com.pelberix.soundeffects.extra.FILENAME"))));
 
         harness.pickRowMenu(screen, 0, 6);
         harness.runUntil(() -> "Remote tone".equals(dialogTitle()));
@@ -283,5 +322,21 @@ public class Audio337622Test {
         String stats = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertTrue(stats, stats.contains(screen.getString(R.string.metadata_bitrate, 128)));
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.removeDialog(2);
+
+        // A live stream is no ringtone.
+        harness.pickRowMenu(screen, 1, 1);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+
+        harness.pickRowMenu(screen, 3, 6);
+        Integer toast = UNOPENABLE_ASSET_TOASTS.get(name);
+        if (toast != null) {
+            harness.runUntil(() -> screen.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        else {
+            harness.runUntil(() -> "Missing tone".equals(dialogTitle()));
+            assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+        }
     }
 }
