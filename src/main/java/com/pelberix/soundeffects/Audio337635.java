@@ -137,7 +137,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
     final private static String PKG_NAME = "com.pelberix.soundeffects";
     final private static String PLAYLIST_ID = "Audio337635/playlist_815366_686137_337635";
 
-    private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper sParentHelper = new AndromoActivity.ActivityHelper();
 
     private static boolean sShowControls = true;
 
@@ -182,7 +182,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         {
             // audioService is set before updateSeekBar, which disables the seek bar and returns
             // while it is null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -204,8 +204,8 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -218,8 +218,8 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given the activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // refreshOnResume is true only on a fresh launch. The first track plays once after
@@ -248,7 +248,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio337635_cache.dat");
         }
@@ -345,7 +345,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = ThemeSettings.getThemeIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
         }
 
         boolean showingInfo = false;
@@ -411,11 +411,11 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 // arrays. The same PLAYLIST_ID is used by expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio337635_track_files, R.array.Audio337635_track_titles, R.array.Audio337635_track_descriptions, R.array.Audio337635_track_types);
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio337635_track_files, R.array.Audio337635_track_titles, R.array.Audio337635_track_descriptions, R.array.Audio337635_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = loadShuffleMode();
                 loadedBuilder.repeatMode = loadRepeatMode();
-                loadedBuilder.activityClass = getClass().getName();
+                loadedBuilder.activityClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -535,7 +535,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
 
@@ -577,6 +577,12 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Receivers are registered in onStart. Setting them to null lets onStart register fresh
@@ -658,6 +664,12 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.pelberix.soundeffects.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -864,7 +876,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's now-playing text when a track is loaded,
                 // skipping the no_track placeholder; remote items add their URI. Otherwise it uses
                 // the playlist's current item. The app name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -873,7 +885,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.shareWithUri())
                     {
                         if (content.length() > 0)
                         {
@@ -893,7 +905,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
 
                 if (content.length() == 0)
                 {
-                    String appName = ThemeSettings.getAppName(this, themeIndex);
+                    String appName = StationNames.getName(this, themeIndex);
                     content = getString(R.string.listening_to, appName);
                 }
 
@@ -988,7 +1000,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // With no playlist the service is told to start at index 0.
             final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1016,7 +1028,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             // the local current index moves and the list is redrawn.
             if (isPlaybackActiveForPlaylist())
             {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             }
@@ -1268,7 +1280,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                             String content = buildTrackLabel(trackItem);
                             if (content.length() == 0)
                             {
-                                String appName = ThemeSettings.getAppName(this, themeIndex);
+                                String appName = StationNames.getName(this, themeIndex);
                                 content = getString(R.string.listening_to, appName);
                             }
 
@@ -1375,13 +1387,13 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
 
             case 13:
             {
-                // Unlocking needs the bound cache service; there is no intent fallback.
+                // Cancelling needs the bound cache service; there is no intent fallback.
                 if (playlist == null || audioCacheService == null) break;
 
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 == null) break;
 
-                audioCacheService.unlock(item2.uri);
+                audioCacheService.cancelDownload(item2.uri);
                 break;
             }
 
@@ -1402,8 +1414,8 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist.isCurrentIndex(position))
                     {
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1419,8 +1431,8 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist.isCurrentIndex(position))
                     {
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1439,18 +1451,18 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 // cache service.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistOffset = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                     }
                     advanced = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                    audioCacheService.setPosition(playlist.getUri(position), 0);
                     advanced = true;
                 }
 
@@ -1555,7 +1567,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1581,8 +1593,8 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playlistOffset = 0;
-        audioService.setAutoAdvance(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1748,7 +1760,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the same playlist twice
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1825,7 +1837,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -1989,7 +2001,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicatorButton.setColorFilter(tintColor);
                     tintColor = selectedTint;
                     break;
@@ -2012,10 +2024,10 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         // sentinel. If there is no toolbar theme, selectedTint keeps its previous value.
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 selectedTint = color;
             }
         }
@@ -2025,7 +2037,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         }
 
         activeTint = selectedTint;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), selectedTint);
@@ -2094,7 +2106,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2108,7 +2120,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2124,7 +2136,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
 
         Audio337635_PlaylistManager.setPlaylist(newPlaylist);
@@ -2211,7 +2223,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         if (refreshOnResume && playlist != null && audioService != null)
         {
             final boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            final boolean isIdle = audioService.isIdle();
+            final boolean isIdle = audioService.isStopped();
             // Playback starts only when the service is idle, or paused on another playlist. The
             // flag is cleared either way, so this happens at most once.
             if (isIdle || (audioService.isPaused() && !isOurPlaylist))
@@ -2233,7 +2245,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // At both call sites the field playlist has already been set to newPlaylist, so
                 // this compares the service playlist with the freshly loaded one.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEquivalentTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -2245,7 +2257,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the new playlist is searched by item equality
                     // first, then by URI alone. If neither finds it, or nothing is playing, index
                     // stays -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2274,7 +2286,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2306,8 +2318,8 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                final boolean cacheFiles = CacheSettings.cacheFilesEnabled();
-                final boolean cacheQueue = CacheSettings.queueDownloadsEnabled();
+                final boolean cacheFiles = CacheSettings.isCacheEnabled();
+                final boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2321,7 +2333,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.matches(currentTrack);
                             if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2511,7 +2523,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2556,7 +2568,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3012,22 +3024,22 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder b = new AlertDialog.Builder(Audio337635.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a (new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dlg, int which) {
                                 // Closing the dialog either way clears the flag, so it is not
                                 // shown again after a restore.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dialog = b.b();
+                AlertDialog dialog = b.create();
                 return dialog;
             }
 
@@ -3301,22 +3313,28 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackItem = item;
 
-                            TrackInfoTask.Listener l = new TrackInfoTask.Listener()
+                            MetadataFetchTask.ActionCallback l = new MetadataFetchTask.ActionCallback()
                             {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metaData)
+                                public void onResult(TrackMetadata metaData)
                                 {
-                                    // A null result records this URI in lastBadHtml, so the next
-                                    // request for it skips the network fetch.
-                                    if (metaData == null)
+                                    showTrackInfo(item, metaData);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // Codes -3 and -1 (no page, unreadable page) record this URI
+                                    // in lastBadHtml, so the next request for it skips the network
+                                    // fetch.
+                                    if (code == -3 || code == -1)
                                     {
                                         lastBadHtml = item.uri;
                                     }
-                                    showTrackInfo(item, metaData);
                                 }
                             };
 
-                            StreamInfoTask task = new StreamInfoTask(l);
+                            MetadataFetchTask task = new MetadataFetchTask(l);
                             currentLoadTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -3329,12 +3347,26 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener l = new TrackInfoTask.Listener()
+                        TrackInfoListener l = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metaData)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, metaData);
+                                // Runs on the main thread. The file's tags fill artist, album and
+                                // year (blank without tags); the rest is set as showTrackInfo sets
+                                // it.
+                                currentLoadTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(PROGRESS_INFO_DIALOG);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
 
@@ -3383,7 +3415,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            UrlInfoTask task = new UrlInfoTask(l);
+                            StreamMetadataTask task = new StreamMetadataTask(l);
                             currentLoadTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -3469,7 +3501,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
 
                 content = trackTitle;
 
-                if (item.isRemote())
+                if (item.shareWithUri())
                 {
                     if (content.length() > 0) content += " ";
                     content += item.uri;
@@ -3515,12 +3547,12 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     if (metaData != null && metaData != TrackMetadata.empty())
                     {
                         String lineFeed = System.getProperty("line.separator");
-                        if (metaData.getText().length() > 0)
+                        if (metaData.getSongTitle().length() > 0)
                         {
-                            trackTitle = item.title + lineFeed + lineFeed + metaData.getText();
+                            trackTitle = item.title + lineFeed + lineFeed + metaData.getSongTitle();
                         }
 
-                        offlineOnline = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed;
+                        offlineOnline = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed;
                         offlineOnline += getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + lineFeed;
                         offlineOnline += getString(R.string.metadata_peak_listeners, metaData.peakListeners) + lineFeed;
                         offlineOnline += getString(R.string.metadata_max_listeners, metaData.maxListeners) + lineFeed;

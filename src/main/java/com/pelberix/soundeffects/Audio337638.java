@@ -195,7 +195,8 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the "listening to" line: the title, then any non-empty author, composer and publisher
-     * in brackets. For example title "Rain", author "A" and publisher "P" give "Rain (A, P)".
+     * (the item's artist, album and year) in brackets. For example title "Rain", author "A" and
+     * publisher "P" give "Rain (A, P)".
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -204,9 +205,9 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0)
             {
-                String trackAuthor = item.author;
-                String trackComposer = item.composer;
-                String trackPublisher = item.publisher;
+                String trackAuthor = item.artist;
+                String trackComposer = item.album;
+                String trackPublisher = item.year;
                 boolean authorOk = trackAuthor != null && trackAuthor.length() > 0;
                 boolean composerOk = trackComposer != null && trackComposer.length() > 0;
                 boolean publisherOk = trackPublisher != null && trackPublisher.length() > 0;
@@ -236,8 +237,8 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 nowPlayingText = trackTitle;
-                // Streams also get their URI, after a space.
-                if (item.isStream()) {
+                // Remote files and streams also get their URI, after a space.
+                if (item.shareWithUri()) {
                     if (trackTitle.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += item.uri;
@@ -348,10 +349,10 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // An empty stream title leaves just the item title; otherwise the stream
                         // title follows after a blank line.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getStreamTitle() : item.title;
-                        String shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[] {
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
+                        String shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[] {
                                 Integer.valueOf(metadata.currentListeners),
-                                Integer.valueOf(metadata.listenerCapacity)
+                                Integer.valueOf(metadata.uniqueListeners)
                         }) + lineSep + getString(R.string.metadata_peak_listeners, new Object[] {
                                 Integer.valueOf(metadata.peakListeners)
                         }) + lineSep + getString(R.string.metadata_max_listeners, new Object[] {
@@ -490,7 +491,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -533,22 +534,22 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean hasChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoClean = CacheSettings.isAutoCleanEnabled();
+                boolean autoClean = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playing, streaming and paused marks apply only when the player is on this
                     // very playlist; otherwise no item counts as current.
-                    boolean playerActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playerActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = activity.playlist.size(); (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filePath = item.uri;
-                            boolean playing = item.isSameAs(currentItem);
+                            boolean playing = item.matches(currentItem);
                             if (activity.audioCacheService.contains(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = (autoClean && (activity.audioCacheService != null)) && (filePath != null) && (filePath.length() > 0) && new File(activity.audioCacheService.getCachedFilePath(filePath)).exists();
+                                    boolean fileExists = (autoClean && (activity.audioCacheService != null)) && (filePath != null) && (filePath.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(filePath)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setCached(filePath, false);
                                         hasChanged = true;
@@ -558,7 +559,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams or items that can't be downloaded.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri, false, false);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playerActive || !playing)) {
@@ -589,9 +590,9 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String filePath = item.uri;
                             if (activity.audioCacheService.contains(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = (autoClean && (activity.audioCacheService != null)) && (filePath != null) && (filePath.length() > 0) && new File(activity.audioCacheService.getCachedFilePath(filePath)).exists();
+                                    boolean fileExists = (autoClean && (activity.audioCacheService != null)) && (filePath != null) && (filePath.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(filePath)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setCached(filePath, false);
                                         hasChanged = true;
@@ -678,7 +679,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
      * row.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -808,12 +809,12 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.pelberix.soundeffects.Audio337638.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new playlist to the player if it is playing this playlist or none at all
-                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Before updating the playlist with brand new one, save some
                 // old state so it's not blown away
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio337638_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337638_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -828,7 +829,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                         // Only a player that was idle or already on this playlist gets the new
                         // instance, so playback of another activity's list is left alone.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlaylistActive()) {
@@ -844,12 +845,12 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.pelberix.soundeffects.Audio337638.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the new playlist to the player if it is playing this playlist or none at all
-                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Before updating the playlist with brand new one, save some
                 // old state so it's not blown away
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio337638_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337638_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -861,7 +862,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not the manager had a playlist ready, so the spinner never stays
@@ -896,7 +897,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -907,7 +908,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -930,11 +931,11 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                 // ours. If the player has a different non-empty list, neither side changes.
                 if (playerPlaylistHasTracks) {
                     // Take over the player's copy of the same playlist
-                    if (playlist.matches(playerPlaylist)) {
+                    if (playlist.isSameAs(playerPlaylist)) {
                         // Sharing one instance keeps the adapter's highlighted track and the
                         // player's position in step without further syncing.
                         playlist = playerPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -944,7 +945,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Only a fresh start (no saved state) sets this flag, so a rotation never restarts
@@ -989,7 +990,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 iconColor = themeColor;
             }
         }
@@ -1001,7 +1002,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             // The active color starts out equal to iconColor and changes only when a toolbar theme
             // is present.
-            activeIconColor = ThemeUtils.getActiveIconColor(ThemeUtils.getThemedContext(this, theme), iconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
         ImageView iv = null;
         iv = (ImageView) findViewById(R.id.play);
@@ -1047,7 +1048,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
      * True only when a player is bound and its playlist matches this activity's.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && ((playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1233,7 +1234,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         }
         // On a fresh start, begin playing the first track unless the player is busy with this playlist
         if (pendingPlaylistSync && (playlist != null) && (audioService != null)) {
-            boolean sync = playlist.matches(audioService.getPlaylist());
+            boolean sync = playlist.isSameAs(audioService.getPlaylist());
             // A player that is paused on this same playlist is left paused rather than restarted
             // at track 0.
             if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
@@ -1252,10 +1253,10 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (sourcePlaylist != null)) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                // Runs before isEqualTo and matches, which compare the two playlists below.
-                Playlist.prepareSync();
-                if (!playerPlaylist.isEqualTo(playlist)) {
-                    if (!playerPlaylist.matches(sourcePlaylist))
+                // Runs before isEquivalentTo and isSameAs, which compare the two playlists below.
+                Playlist.sync();
+                if (!playerPlaylist.isEquivalentTo(playlist)) {
+                    if (!playerPlaylist.isSameAs(sourcePlaylist))
                         return;
                     int currentItemIndex = playerPlaylist.getCurrentIndex();
                     // If current track index not set, try to find it by looking up the item
@@ -1265,7 +1266,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentItemIndex = sourcePlaylist.indexOf(currentItem);
                             if (currentItemIndex == -1) {
-                                currentItemIndex = sourcePlaylist.indexOf(currentItem.uri);
+                                currentItemIndex = sourcePlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1282,7 +1283,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                 sourcePlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(sourcePlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1291,7 +1292,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         mIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337638_playlist.json");
         // The playlist is handed to the manager before the service starts, so the SAVE action has
         // something to write.
-        Audio337638_PlaylistManager.setPlaylist(playlist);
+        Audio337638_PlaylistManager.setCurrentPlaylist(playlist);
         startService(mIntent);
     }
 
@@ -1308,8 +1309,8 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
-        Audio337638_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio337638_PlaylistManager.setCurrentPlaylist(builder.build());
         // Tell it where our playlist contents (files, titles and descriptions) are
         mIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337638_track_files);
         mIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337638_track_titles);
@@ -1333,11 +1334,11 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text = null;
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
@@ -1403,7 +1404,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", position);
@@ -1430,7 +1431,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1487,7 +1488,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -1650,7 +1651,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareLabelResId == -1) {
-            shareLabelResId = StationNames.getNameId(this);
+            shareLabelResId = StationNames.getDefaultId(this);
         }
 
         boolean showingDialog = false;
@@ -1679,10 +1680,10 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         // Only a launch without saved state may auto-play track 0; see refreshPlaylistView and
         // onServiceConnected.
         pendingPlaylistSync = (savedInstanceState == null);
-        // If the manager has no playlist in memory, an expandable list is loaded from its JSON
-        // file in the background. Otherwise the list is built at once from the resource arrays and
-        // shown immediately.
-        if (!Audio337638_PlaylistManager.isLoaded(this)) {
+        // Unless the manager is already loading or expanding, an expandable list is loaded from its
+        // JSON file in the background, and any other list is built at once from the resource
+        // arrays and shown immediately.
+        if (!Audio337638_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio337638_track_types, R.array.Audio337638_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1698,11 +1699,11 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 String playlistUuid = "Audio337638/playlist_815366_686137_337638";
                 builder.id = playlistUuid;
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio337638_track_files, R.array.Audio337638_track_titles, R.array.Audio337638_track_descriptions, R.array.Audio337638_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio337638_track_files, R.array.Audio337638_track_titles, R.array.Audio337638_track_descriptions, R.array.Audio337638_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityName = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1720,7 +1721,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAds();
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1740,9 +1741,9 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling the info dialog clears the flag, so it is
@@ -1750,13 +1751,13 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1820,7 +1821,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAds();
     }
 
     @Override
@@ -1862,7 +1863,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                         // The play button always hands this activity's list to the player first,
                         // starting at the current index, or at 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
@@ -2067,43 +2068,19 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                         // shows the item's own info straight away.
                         if (hasChangedHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                                protected final void onPostExecuteSuccess(final TrackMetadata metadata) {
+                            // A fetch that fails reports its code first and then an empty
+                            // result, which shows the item's own info.
+                            MetadataFetchTask.ActionCallback trackInfoListener = new MetadataFetchTask.ActionCallback() {
+                                public final void onResult(final TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
-                                protected final void onPostExecuteCancelled() {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                // Clearing the item before the dialog goes stops
-                                                // onSaveInstanceState from recording a fetch in
-                                                // progress, which would reopen the progress dialog
-                                                // after recreation.
-                                                trackInfoTask = null;
-                                                gettingTrackInfoItem = null;
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
+                                public final void onError(final String url, final int code) {
+                                    // Codes -3 and -1 (no page, unreadable page) remember the URL
+                                    // in lastBadHtml, so hasChangedHtml skips the fetch next time.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
                                     }
-                                }
-
-                                protected final void onPostExecuteException() {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                trackInfoTask = null;
-                                                gettingTrackInfoItem = null;
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                protected final void onPostExecuteEmpty() {
-                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoListener);
@@ -2118,49 +2095,22 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                     else {
                         gettingTrackInfoItem = item;
                         TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            protected final void onPostExecuteSuccess(final TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            protected final void onPostExecuteCancelled() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            trackInfoTask = null;
-                                            gettingTrackInfoItem = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            protected final void onPostExecuteException() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            trackInfoTask = null;
-                                            gettingTrackInfoItem = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            // For non-live items an empty result only closes the progress dialog;
-                            // no info dialog is shown.
-                            protected final void onPostExecuteEmpty() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            trackInfoTask = null;
-                                            gettingTrackInfoItem = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
+                                // Runs on the main thread. The file's tags fill artist, album and
+                                // year (blank without tags); the rest is set as showTrackInfo sets
+                                // it.
+                                trackInfoTask = null;
+                                gettingTrackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
@@ -2283,12 +2233,12 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 // Prefer player state to playlist state
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.shareWithUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
@@ -2424,6 +2374,11 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             mIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(mIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound through cacheServiceConnection, which opens this screen's
+        // index.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, which resets the
         // references to null.
         if (audioServiceReceiver == null) {
@@ -2476,6 +2431,10 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2584,8 +2543,8 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id carries the list position, set in onItemContextMenu, and the group id selects
-     * the action. An id of -1 is handed to super.
+     * The item id carries the list position, set in onCreateItemContextMenu, and the group id
+     * selects the action. An id of -1 is handed to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2611,7 +2570,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                         else {
                             Intent mIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2629,8 +2588,8 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                     // The player is rewound only when it is on this playlist at this position.
                     // Otherwise only the cached resume position is reset, which needs the cache
                     // service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -2652,8 +2611,8 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop, like pause below, applies only when the player is on this playlist at the
                 // clicked position; otherwise the click is consumed and nothing happens.
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2661,8 +2620,8 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 16: {
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2690,7 +2649,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     // Download and download-and-play need a downloadable, non-live item. Without a
                     // bound cache service the request goes to the service by intent instead.
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false, false);
                         }
@@ -2707,7 +2666,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false, true);
                         }

@@ -95,7 +95,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	if (prefs != null) repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	if (repeatMode == null) {
 	    if (playlist != null) repeatMode = playlist.repeatMode;
-	    else if (audioService != null) repeatMode = audioService.getSavedRepeatMode();
+	    else if (audioService != null) repeatMode = audioService.getRepeatMode();
 	    else repeatMode = Playlist.RepeatMode.OFF;
 	}
 	return repeatMode;
@@ -109,7 +109,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	if (prefs != null) shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 	if (shuffleMode == null) {
 	    if (playlist != null) shuffleMode = playlist.shuffleMode;
-	    else if (audioService != null) shuffleMode = audioService.getSavedShuffleMode();
+	    else if (audioService != null) shuffleMode = audioService.getShuffleMode();
 	    else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 	}
 	return shuffleMode;
@@ -242,12 +242,12 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	    } else {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.id = PLAYLIST_KEY;
 		Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio337644_track_files, R.array.Audio337644_track_titles, R.array.Audio337644_track_descriptions, R.array.Audio337644_track_types);
 		resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		resourceBuilder.shuffleMode = getShuffleMode();
 		resourceBuilder.repeatMode = getRepeatMode();
-		resourceBuilder.ownerClass = getClass().getName();
+		resourceBuilder.activityClassName = getClass().getName();
 		playlist = resourceBuilder.build();
 		refreshPlaylistAdapter();
 	    }
@@ -265,7 +265,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	findViewById(R.id.contentAdLayout);
-	AdManager.load();
+	AdManager.loadAds();
 
 	Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	if (display != null) { displayRotation = display.getRotation(); }
@@ -291,6 +291,10 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    // This screen always asks for player type 0, whatever PodcastPreferences returned above.
 	    intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
 	    bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+	}
+	// The cache service is bound through cacheServiceConnection, which opens this screen's index.
+	if (!cacheBound) {
+	    bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	if (audioServiceReceiver == null) {
@@ -397,6 +401,10 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    serviceBound = false;
 	    bindRequested = false;
 	}
+	if (cacheBound) {
+	    unbindService(cacheServiceConnection);
+	    cacheBound = false;
+	}
 	if (audioServiceReceiver != null) {
 	    unregisterReceiver(audioServiceReceiver);
 	    audioServiceReceiver = null;
@@ -457,7 +465,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 	findViewById(R.id.contentAdLayout);
-	AdManager.load();
+	AdManager.loadAds();
     }
     //endregion
 
@@ -477,11 +485,11 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 
 	    seekBar.setEnabled(true);
 
-	    if (audioService.isPrepared()) {
+	    if (audioService.hasTrack()) {
 		seekBar.setMax(audioService.getDuration());
-		if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+		if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-		int position = audioService.getPosition();
+		int position = audioService.getCurrentPosition();
 		// The service reports -1 for an unknown position or duration. Both then show "0:00".
 		if (position != -1) {
 		    seekBar.setProgress(position);
@@ -526,7 +534,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
      * "Current" means same source, not the same instance.
      */
     private boolean isPlayingCurrentPlaylist() {
-	return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     private Runnable progressUpdater = new Runnable() {
 	@Override
@@ -534,7 +542,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    if (audioService == null) return;
 	    if (seekBar == null) return;
 
-	    int position = audioService.getPosition();
+	    int position = audioService.getCurrentPosition();
 	    if (position != -1) {
 		seekBar.setProgress(position);
 		setCurrentTimeText(TimeFormatter.format(position));
@@ -558,9 +566,9 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null;
 	if (item != null && audioService != null) {
 	    audioService.setPlaylist(playlist);
-	    audioService.startIndex = 0;
+	    audioService.startPosition = 0;
 	    audioService.setAutoPlay(false);
-	    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+	    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", index);
 	    startService(intent);
 	    // Clearing the cached view makes updateSeekBar re-read the title from the service.
@@ -617,8 +625,8 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	// Auto-start happens only when the service is idle, or paused on another source. A service
 	// that is already playing, or paused on this source, is not interrupted.
 	if (needsRefresh && playlist != null && audioService != null) {
-	    boolean isPlaylistSame = playlist.isSameSource(audioService.getPlaylist());
-	    if (audioService.isIdle() || (audioService.isPaused() && !isPlaylistSame)) {
+	    boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+	    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
 		playTrackAt(0);
 	    }
 	    needsRefresh = false;
@@ -636,11 +644,11 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    getApplicationContext(),
 	    Audio337644_PlaylistManager.class);
 	Playlist.PlaylistBuilder seedBuilder = new Playlist.PlaylistBuilder(this);
-	seedBuilder.key = PLAYLIST_KEY;
+	seedBuilder.id = PLAYLIST_KEY;
 	seedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	seedBuilder.shuffleMode = getShuffleMode();
 	seedBuilder.repeatMode = getRepeatMode();
-	seedBuilder.ownerClass = getClass().getName();
+	seedBuilder.activityClassName = getClass().getName();
 	// The seed must be in place before the EXPAND intent starts.
 	Audio337644_PlaylistManager.setPlaylist(seedBuilder.build());
 	expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337644_track_files);
@@ -658,20 +666,20 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	if (audioService != null && newPlaylist != null) {
 	    Playlist servicePlaylist = audioService.getPlaylist();
 	    if (servicePlaylist != null) {
-		Playlist.validate();
+		Playlist.sync();
 		// Runs only when the service holds a different playlist than this one that comes from the
 		// same source. A playlist from another source returns early and the service keeps it
 		// untouched.
-		if (!servicePlaylist.sameAs(playlist)) {
-		    if (!servicePlaylist.isSameSource(newPlaylist)) return;
+		if (!servicePlaylist.isEquivalentTo(playlist)) {
+		    if (!servicePlaylist.isSameAs(newPlaylist)) return;
 		    // The service's stored index is trusted only while its item still matches the
 		    // service's current item. Otherwise the current item is looked up in the new list,
 		    // first by item and then by uri. The index ends as -1 when nothing matches.
 		    int index = servicePlaylist.getCurrentIndex();
-		    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+		    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
-			    index = newPlaylist.indexOfItem(currentItem);
+			    index = newPlaylist.indexOf(currentItem);
 			    if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
 			} else {
 			    index = -1;
@@ -679,20 +687,20 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		    }
 		    // An unplayable index, including -1, leaves the new playlist's current index as it
 		    // was.
-		    if (newPlaylist.isPlayable(index)) { newPlaylist.setCurrentIndex(index); }
+		    if (newPlaylist.isValidIndex(index)) { newPlaylist.setCurrentIndex(index); }
 		}
 		// The new list takes over the service's play/pause state, so the list rows show it without
 		// waiting for a broadcast.
-		newPlaylist.playbackState = audioService.getPlaybackState();
+		newPlaylist.playerState = audioService.getState();
 	    }
 	    audioService.setPlaylist(newPlaylist);
-	    audioService.startIndex = 0;
+	    audioService.startPosition = 0;
 	}
     }
 
     private boolean isCachedFileAvailable(String uri) {
 	// True only with a bound cache service, a non-empty uri and the cached file present on disk.
-	return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+	return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
     }
 
     /**
@@ -712,11 +720,11 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    boolean changed = false;
 
 	    if (activity.playlist != null && activity.audioCacheService != null) {
-		boolean autoRemove = CacheSettings.isAutoRemove();
-		boolean autoDownload = CacheSettings.isAutoDownload();
+		boolean autoRemove = CacheSettings.isCacheEnabled();
+		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 		if (activity.audioService != null) {
-		    boolean isSameSource = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+		    boolean isSameSource = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		    // When the service plays another source, an empty item stands in, so no playlist item
 		    // matches it.
 		    AudioItem currentItem = isSameSource ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -725,14 +733,14 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = activity.playlist.getItem(i);
 				if (item != null) {
 					String uri = item.uri;
-					boolean isCurrentItem = item.isSameTrack(currentItem);
+					boolean isCurrentItem = item.matches(currentItem);
 					if (activity.audioCacheService.contains(uri)) {
 					CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-					// Evict removable items unless auto-remove is on and the file is still there
-					if (cacheItem.removable) {
+					// Clear the cached flag unless caching is on and the file is still there
+					if (cacheItem.cached) {
 					    if (!(autoRemove && activity.isCachedFileAvailable(uri))) {
-					    activity.audioCacheService.evict(uri, false);
+					    activity.audioCacheService.setCached(uri, false);
 					    changed = true;
 					    }
 					}
@@ -740,7 +748,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 					// Download queued items, or reset items that are no longer playing
 					CacheItem.CacheState cacheState = cacheItem.state;
 					if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-					    if (item.canCache() && !item.source.isLive()) {
+					    if (item.isCacheable() && !item.type.isLiveStream()) {
 						activity.audioCacheService.download(item.uri, false, false);
 					    }
 					} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -778,10 +786,10 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 				    if (activity.audioCacheService.contains(uri)) {
 					CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-					// Evict removable items unless auto-remove is on and the file is still there
-					if (cacheItem.removable) {
+					// Clear the cached flag unless caching is on and the file is still there
+					if (cacheItem.cached) {
 					    if (!(autoRemove && activity.isCachedFileAvailable(uri))) {
-						activity.audioCacheService.evict(uri, false);
+						activity.audioCacheService.setCached(uri, false);
 						changed = true;
 					    }
 					}
@@ -823,7 +831,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		if (editor != null) {
 		    editor.putInt("listIndex", index);
 		    if (playlist != null) {
-			editor.putString("playerState", playlist.playbackState.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    }
 		    // commit writes synchronously, so the values are on disk before the activity can be
@@ -860,7 +868,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		boolean updateService = true;
 		// The service is not handed the loaded list when it is absent or is playing another
 		// source's playlist. A service with no playlist yet does get it.
-		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))) {
+		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 		    updateService = false;
 		}
 		Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -879,11 +887,11 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		    savePlaylistFile();
 		    if (updateService) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		    }
 		    updateSeekBar();
 		    // Paused playback of this playlist starts the blinking time display.
-		    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 			if (blinkTimer != null) blinkTimer.start();
 		    }
 		}
@@ -893,7 +901,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		expandPlaylist();
 	    } else if ("com.pelberix.soundeffects.Audio337644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		boolean updateService = true;
-		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))) {
+		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 		    updateService = false;
 		}
 		Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -909,7 +917,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		    updateRepeatIcon(getRepeatMode());
 		    if (updateService) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		    }
 		}
 		hideRefreshProgress();
@@ -977,7 +985,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		    case Preparing:
-			if (audioService != null) setTrackTitle(audioService.getTitle());
+			if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 			updatePlayPauseButtons(true);
 			if (blinkTimer != null && currentTimeView != null) {
 			    blinkTimer.stop();
@@ -1016,7 +1024,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		String text = intent.getStringExtra("com.pelberix.soundeffects.extra.NOW_PLAYING_TEXT");
 		if (text == null || text.length() == 0) {
 		    text = getString(R.string.no_track);
-		} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+		} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 		    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 			text = "";
 		    }
@@ -1037,10 +1045,10 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
-	    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+	    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 	    serviceBound = true;
 	    updateSeekBar();
-	    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	    if (audioService.getState() == AudioService.PlaybackState.Paused) {
 		if (blinkTimer != null) blinkTimer.start();
 	    }
 	    if (playlist != null && audioService != null) {
@@ -1050,11 +1058,11 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		// rows show the service's current track. A service on a different source is left alone.
 		if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		    audioService.setPlaylist(playlist);
-		    audioService.startIndex = 0;
+		    audioService.startPosition = 0;
 		    audioService.setAutoPlay(false);
-		} else if (playlist.isSameSource(servicePlaylist)) {
+		} else if (playlist.isSameAs(servicePlaylist)) {
 		    playlist = servicePlaylist;
-		    audioService.startIndex = 0;
+		    audioService.startPosition = 0;
 		    audioService.setAutoPlay(false);
 		    PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		    if (playlistAdapter != null) { playlistAdapter.setPlaylist(servicePlaylist); }
@@ -1077,10 +1085,10 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
-	    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+	    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 	    cacheBound = true;
 	    // Cache entries for this screen live in their own data file, loaded on each connection.
-	    audioCacheService.load("Audio337644_cache.dat");
+	    audioCacheService.loadCache("Audio337644_cache.dat");
 	}
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
@@ -1104,7 +1112,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	}
     });
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
 	if (index < 0) return;
 
 	playTrackAt(index);
@@ -1112,9 +1120,9 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	getActivityTitleForAnalytics();
     }
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 	// Unplayable indexes get no menu at all.
-	if (playlist == null || !playlist.isPlayable(index)) return;
+	if (playlist == null || !playlist.isValidIndex(index)) return;
 
 	AudioItem item = playlist.getItem(index);
 	if (item == null) { menu.setHeaderTitle(R.string.audio_context_menu_title); }
@@ -1133,7 +1141,8 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Builds the share text for one item. An item without a title uses its uri. Otherwise the
-     * title is followed by any of artist, album and year in parentheses, and streams add the uri.
+     * title is followed by any of artist, album and year in parentheses, and remote files and
+     * streams add the uri.
      * The result is always wrapped in the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1170,7 +1179,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		    titlePart += ")";
 		}
 
-		if (item.isStream()) {
+		if (item.shareWithUri()) {
 		    if (titlePart.length() > 0) { titlePart += " "; }
 		    titlePart += item.uri;
 		}
@@ -1271,7 +1280,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 		    AudioItem selectedItem = playlist.getItem(index);
 		    if (selectedItem != null) {
-			selectedItem.source.isLive();
+			selectedItem.type.isLiveStream();
 			gettingTrackInfoItem = selectedItem;
 			// The progress dialog's onPrepareDialog starts the actual fetch.
 			showDialog(3); // progress dialog
@@ -1283,7 +1292,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 		    AudioItem selectedItem = playlist.getItem(index);
 		    if (selectedItem != null) {
-			if (selectedItem.canCache() && !selectedItem.source.isLive()) {
+			if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 			    if (audioCacheService != null) {
 				// service connected
 				audioCacheService.download(selectedItem.uri, false, true);
@@ -1305,7 +1314,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 		    AudioItem selectedItem = playlist.getItem(index);
 		    if (selectedItem != null) {
-			if (selectedItem.canCache() && !selectedItem.source.isLive()) {
+			if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 			    if (audioCacheService != null) {
 				// service connected
 				audioCacheService.download(selectedItem.uri, false, false);
@@ -1342,11 +1351,11 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 		    // Pause, stop and reset-position act only on the track that the service is currently
 		    // playing from this playlist.
-		    boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(index);
+		    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 		    if (isCurrentTrack) {
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(intent);
 			return true;
 		    }
@@ -1355,11 +1364,11 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 
 	    case 17: // stop
 		if (audioService != null && playlist != null) {
-		    boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(index);
+		    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 		    if (isCurrentTrack) {
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(intent);
 			return true;
 		    }
@@ -1368,19 +1377,19 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 
 	    case 18: // reset position
 		if (audioService != null && playlist != null) {
-		    boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(index);
+		    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 		    boolean changed = false;
 		    if (isCurrentTrack) {
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			audioService.seekTo(0);
 			if (audioCacheService != null) {
-			    audioCacheService.enqueue(playlist.indexOf(index), 0);
+			    audioCacheService.setPosition(playlist.getUri(index), 0);
 			}
 			changed = true;
 		    } else {
 			if (audioCacheService != null) {
-			    audioCacheService.enqueue(playlist.indexOf(index), 0);
+			    audioCacheService.setPosition(playlist.getUri(index), 0);
 			    changed = true;
 			}
 		    }
@@ -1424,8 +1433,8 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	if (id == R.id.play) {
 	    if (audioService != null) {
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+		audioService.startPosition = 0;
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		// Play resumes at the playlist's current index, or 0 without a playlist.
 		intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 		intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
@@ -1435,17 +1444,17 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    }
 	} else if (id == R.id.pause) {
 	    if (audioService != null) {
-		Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		startService(intent);
 	    }
 	} else if (id == R.id.stop) {
 	    if (audioService != null) {
-		Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		startService(intent);
 	    }
 	} else if (id == R.id.prev) {
 	    if (isPlayingCurrentPlaylist()) {
-		Intent intent = new Intent(audioService.getActionPrev(), null, this, audioService.getClass());
+		Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		startService(intent);
 	    } else if (playlist != null) {
 		// With the service on another source, prev and next only move the highlighted track.
@@ -1458,10 +1467,10 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    }
 	} else if (id == R.id.next) {
 	    if (isPlayingCurrentPlaylist()) {
-		Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+		Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 		startService(intent);
 	    } else if (playlist != null) {
-		playlist.advance(Playlist.AdvanceReason.MANUAL);
+		playlist.next(Playlist.AdvanceReason.MANUAL);
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) { adapter.notifyDataSetChanged(); }
 	    } else {
@@ -1561,14 +1570,14 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    }
 	} else if (id == R.id.share) {
 		String nowPlayingText = "";
-		if (audioService != null && audioService.isPrepared()) {
-		    String trackName = audioService.getTitle();
+		if (audioService != null && audioService.hasTrack()) {
+		    String trackName = audioService.getNowPlayingText();
 		    // The "no track" placeholder is never shared as a title.
 		    if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 			nowPlayingText = getString(R.string.listening_to, trackName);
 		    }
 		    AudioItem currentItem = audioService.getCurrentItem();
-		    if (currentItem != null && currentItem.isStream()) {
+		    if (currentItem != null && currentItem.shareWithUri()) {
 			if (nowPlayingText.length() > 0) nowPlayingText += " ";
 			nowPlayingText += currentItem.uri;
 		    }
@@ -1594,7 +1603,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		itemHandled = true;
 	} else if (id == R.id.stop) {
 		if (audioService != null) {
-		    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+		    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    startService(intent);
 		}
 		itemHandled = true;
@@ -1711,7 +1720,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 
 	// Writing the sound file needs external storage permission. The explanation dialog appears
 	// only when the system says a rationale should be shown.
-	if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		showPermissionDialog(getString(R.string.file_save_permission_request),
 		    new DialogInterface.OnClickListener() {
@@ -1788,11 +1797,11 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		    } else {
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = item.title;
-			// Title, a blank line, then the description. For example "Rain" and "Live set" give
+			// Title, a blank line, then the song title. For example "Rain" and "Live set" give
 			// "Rain\n\nLive set" with a "\n" separator.
-			if (metadata.getDescription().length() > 0) trackInfoTitle += newline + newline + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0) trackInfoTitle += newline + newline + metadata.getSongTitle();
 
-			metadataString = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			metadataString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 			    + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 			    + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 			    + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1827,10 +1836,10 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    case 2: // track info
 		// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		return new android.support.v7.app.c.a(this)
-		    .a()
-		    .a(trackInfoView)
-		    .a(new DialogInterface.OnClickListener() {
+		return new android.support.v7.app.AlertDialog.Builder(this)
+		    .setCancelable(true)
+		    .setView(trackInfoView)
+		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 			    // Closing by button or by cancel clears the flag, so the dialog is not restored
@@ -1838,13 +1847,13 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 			    trackInfoShowing = false;
 			}
 		    })
-		    .a(new DialogInterface.OnCancelListener() {
+		    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 			    trackInfoShowing = false;
 			}
 		    })
-		    .b();
+		    .create();
 
 	    case 3: // progress
 		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1997,16 +2006,22 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    } else {
 		// A live item is fetched only when its uri differs from lastBadHtml. Otherwise it is shown
 		// at once with empty metadata.
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 		    if (hasNewBadHtml(item.uri)) {
 			gettingTrackInfoItem = item;
-			MetadataFetchListener listener = new MetadataFetchListener() {
+			MetadataFetchTask.ActionCallback listener = new MetadataFetchTask.ActionCallback() {
 			    @Override
-			    public void onMetadataAvailable(TrackMetadata metadata) {
+			    public void onResult(TrackMetadata metadata) {
 				showTrackInfo(item, metadata);
 			    }
+			    @Override
+			    public void onError(String url, int code) {
+				// Codes -3 and -1 (no page, unreadable page) remember the URL in lastBadHtml, so
+				// hasNewBadHtml skips the fetch next time.
+				if (code == -3 || code == -1) { lastBadHtml = url; }
+			    }
 			};
-			LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+			MetadataFetchTask liveTask = new MetadataFetchTask(listener);
 			trackInfoTask = liveTask;
 			liveTask.execute(new String[]{item.uri});
 		    } else {
@@ -2014,10 +2029,23 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		    }
 		} else {
 		    gettingTrackInfoItem = item;
-		    StreamMetadataListener listener = new StreamMetadataListener() {
+		    TrackInfoListener listener = new TrackInfoListener() {
 			@Override
-			public void onMetadataAvailable(TrackMetadata metadata) {
-			    showTrackInfo(item, metadata);
+			public void onTrackInfo(TrackInfo trackInfo) {
+			    // Runs on the main thread. The file's tags fill artist, album and year (blank
+			    // without tags); the rest is set as showTrackInfo sets it.
+			    trackInfoTask = null;
+			    gettingTrackInfoItem = null;
+			    removeDialog(3);
+			    trackInfoTitle = item.title;
+			    trackInfoShoutcast = "";
+			    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+			    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+			    trackInfoYear = trackInfo != null ? trackInfo.year : "";
+			    trackInfoDescription = item.description;
+			    trackInfoScrollY = 0;
+			    trackInfoShowing = true;
+			    showDialog(2);
 			}
 		    };
 		    if (item.isAsset()) {
@@ -2087,9 +2115,9 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	// -1 means resolve from the toolbar theme. As a colour, -1 is opaque white, so that value
 	// always takes this branch.
 	if (color == -1) {
-	    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+	    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (resId != 0) {
-		this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, resId));
+		this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 	    }
 	} else {
 	    this.themeColor = color;
@@ -2097,9 +2125,9 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 
 	// The indicator uses the theme colour when the toolbar theme attribute cannot be resolved.
 	indicatorColor = this.themeColor;
-	int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+	int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	if (resId != 0) {
-	    indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledTheme(this, resId), this.themeColor);
+	    indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
 	}
 
 	ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2130,9 +2158,9 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	// The sound is stored on external storage, so nothing is started unless it is mounted.
 	if (Environment.MEDIA_MOUNTED.equals(state)) {
 	    if (playlist != null) {
-		AudioItem item = playlist.isPlayable(itemIndex) ? playlist.getItem(itemIndex) : null;
+		AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 		if (item != null) {
-		    if (item.source.isLive()) {
+		    if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		    }
@@ -2171,8 +2199,8 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	if (servicePlaylist != null) {
 	    servicePlaylist.shuffleMode = mode;
 	    // The service's list is shuffled here only when there is no activity playlist or its
-	    // content differs. Otherwise the shuffle at 1925 stands.
-	    if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
+	    // order differs. Otherwise the shuffle at 1925 stands.
+	    if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 		servicePlaylist.shuffle();
 	    }
 	}
@@ -2288,13 +2316,13 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-	builder.b(message)
-	    .a(clickListener)
-	    .b(clickListener)
-	    .a(cancelListener)
-	    .b()
+	builder.setMessage(message)
+	    .setPositiveButton(android.R.string.ok, clickListener)
+	    .setNegativeButton(android.R.string.cancel, clickListener)
+	    .setOnCancelListener(cancelListener)
+	    .create()
 	    .show();
     }
     /**
@@ -2316,7 +2344,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	if (refreshMenuItem == null) {
 	    refreshProgressPending = true;
 	} else {
-	    android.support.v4.view.g.b(refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	    refreshProgressPending = false;
 	}
     }
@@ -2325,7 +2353,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	refreshProgressPending = false;
     }

@@ -281,8 +281,8 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetsDirectory = "Audio337648/playlist_815366_686137_337648";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.id = "Audio337648/playlist_815366_686137_337648";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio337648_track_files,
                         R.array.Audio337648_track_titles,
                         R.array.Audio337648_track_descriptions,
@@ -290,7 +290,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.key = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -314,7 +314,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
 
         // Capture current rotation for keeping track of when it changes
         int rotation = -1;
@@ -373,7 +373,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the playlist position.
         // onContextItemSelected reads them back the same way, so the two must stay in step.
         // Invalid positions get no menu.
@@ -564,9 +564,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                     // the same track list. Resume is turned off first, so the track restarts from
                     // zero later.
                     if (audioService != null && playlist != null &&
-                            playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -577,9 +577,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
 
                 case 17:  // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -593,17 +593,17 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // The current track is also rewound to 0. For other rows, only the cache
                         // entry is reset, and only when the cache service is bound.
-                        if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getItemKey(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemKey(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -621,7 +621,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.delete(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -682,7 +682,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
     }
 
     @Override
@@ -740,13 +740,13 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 // placeholder skipped and URL items adding their URI. Without one, the text is
                 // built from the playlist's current item, and the station name is the last
                 // fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl()) {
+                    if (item != null && item.shareWithUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += item.uri;
                     }
@@ -872,7 +872,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                     // Play hands the whole list to the service and starts at the list's current
                     // index. Index 0 is sent only when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -900,7 +900,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this list, it moves to the previous track itself.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -967,22 +967,22 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 // Clearing showingTrackInfo on dismiss or cancel keeps a later
                                 // restore from treating the dialog as still open.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1161,18 +1161,17 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                         // the network fetch. Its info is shown with empty metadata straight away.
                         if (isNewBadUrl(item.uri)) {
                             pendingTrack = item;
-                            OnTaskCompleted callback = new OnTaskCompleted() {
-                                public void onTaskCompleted(Object result) {
-                                    TrackMetadata metadata = TrackMetadata.empty();
-                                    if (result instanceof TrackMetadata) {
-                                        metadata = (TrackMetadata) result;
-                                    }
-                                    // An empty result records the URL, so the next info request
-                                    // for it takes the shortcut above.
-                                    if (metadata == TrackMetadata.empty()) {
+                            MetadataFetchTask.ActionCallback callback = new MetadataFetchTask.ActionCallback() {
+                                public void onResult(TrackMetadata metadata) {
+                                    presentTrackInfo(item, metadata);
+                                }
+
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1 (no page, unreadable page) record the URL,
+                                    // so the next info request for it takes the shortcut above.
+                                    if (code == -3 || code == -1) {
                                         lastBadUrl = item.uri;
                                     }
-                                    presentTrackInfo(item, metadata);
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1186,13 +1185,23 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrack = item;
 
-                        OnTaskCompleted callback = new OnTaskCompleted() {
-                            public void onTaskCompleted(Object result) {
-                                TrackMetadata metadata = TrackMetadata.empty();
-                                if (result instanceof TrackMetadata) {
-                                    metadata = (TrackMetadata) result;
+                        TrackInfoListener callback = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Runs on the main thread. The file's tags fill artist, album and
+                                // year (blank without tags); the rest is set as presentTrackInfo
+                                // sets it.
+                                pendingTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_GET_TRACK_INFO);
+                                showTrackInfo(item, TrackMetadata.empty());
+                                if (trackInfo != null) {
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
                                 }
-                                presentTrackInfo(item, metadata);
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -1207,7 +1216,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                                 // example, "track.mp3" becomes
                                 // "Audio337648/playlist_815366_686137_337648/track.mp3". A null or
                                 // empty folder leaves the path unchanged.
-                                String directory = playlist.assetsDirectory;
+                                String directory = playlist.folder;
 
                                 if (directory != null && !"".equals(directory)) {
                                     assetPath = directory + "/" + assetPath;
@@ -1312,7 +1321,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -1379,6 +1388,11 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (cacheBound == false) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set back to null in onStop. The next
@@ -1453,6 +1467,10 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (null != audioReceiver) {
             unregisterReceiver(audioReceiver);
@@ -1574,7 +1592,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                     repeatImage.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     tintedResId = activeColor;
                     break;
@@ -1662,7 +1680,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when its order differs from the local one. A
                 // list already in the same order, such as the same object, is left as it is.
-                boolean equal = ((playlist == null) ? false : serviceList.sameOrder(playlist));
+                boolean equal = ((playlist == null) ? false : serviceList.hasSameOrder(playlist));
                 if (!equal) {
                     serviceList.shuffle();
                 }
@@ -1714,11 +1732,11 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 Audio337648_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetsDirectory = "Audio337648/playlist_815366_686137_337648";
+        builder.id = "Audio337648/playlist_815366_686137_337648";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.key = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio337648_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Playlist
@@ -1771,7 +1789,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         // this same list is left alone.
         if (initialLoad && playlist != null && audioService != null) {
             // Auto-start the playlist on first load
-            boolean reloaded = playlist.sameTracks(audioService.getPlaylist());
+            boolean reloaded = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && false == reloaded)) {
                 playTrack(0);
             }
@@ -1845,7 +1863,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1855,13 +1873,13 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This means the service holds the same tracks, whatever its playback state. It is not a check
+     * This means the service holds the same list, whatever its playback state. It is not a check
      * that audio is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameTracks(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrack(int selectedPosition) {
@@ -1878,9 +1896,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         if (selection != null && audioService != null) {
             // Hand the playlist to the audio service
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
 
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1901,16 +1919,16 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
 
     // Gives the service the given playlist, keeping the service's current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Hands the service the given list when it holds the same tracks, keeping the service's
+        // Hands the service the given list when it holds the same list, keeping the service's
         // current track selected. If the service's list is neither the activity's current list nor
-        // the same tracks, the method returns without touching the service. The track is found
-        // first by item, then by URI.
+        // the same list as the given one, the method returns without touching the service. The
+        // track is found first by item, then by URI.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.sameTracks(newPlaylist)) {
+                Playlist.sync();
+                if (!serviceList.isEquivalentTo((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1934,10 +1952,10 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so rows keep showing
                 // playing or paused after the list is swapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1990,7 +2008,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (item.isUrl()) {
+            if (item.shareWithUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -2008,7 +2026,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2023,19 +2041,19 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 // playback starts from the beginning.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    // When the service already holds the same tracks, the activity adopts the
+                    // When the service already holds the same list, the activity adopts the
                     // service's list object rather than its own. This keeps the service's current
                     // index and shuffle order, which the adapter then shows.
-                    boolean updateServiceTracks = playlist.sameTracks(serviceList);
+                    boolean updateServiceTracks = playlist.isSameAs(serviceList);
                     if (updateServiceTracks) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2064,7 +2082,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Loads this activity's cache index file as soon as the cache service connects.
@@ -2113,7 +2131,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameTrack = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selection;
                     if (sameTrack) {
                         selection = activity.audioService.getCurrentItem();
@@ -2130,8 +2148,8 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                             // A cached flag whose file no longer exists, or whose caching is
                             // turned off, is cleared. Queued items start downloading only when
                             // auto-download is on.
-                            if (activity.cacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (activity.cacheService.contains(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     boolean exists = (cacheEnabled && Audio337648.isCached(activity, key));
                                     if (!exists) {
@@ -2182,8 +2200,8 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.hasCacheItem(key)
-                                    && activity.cacheService.getCacheItem(key).cached
+                            if (activity.cacheService.contains(key)
+                                    && activity.cacheService.getItem(key).cached
                                     && !(cacheEnabled && Audio337648.isCached(activity, key))) {
                                 activity.cacheService.setCached(key, false);
                                 dirty = true;
@@ -2347,12 +2365,12 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2382,7 +2400,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                                     context, SetRingtoneService.class);
                             intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetsDirectory);
+                                    playlist.folder);
                             intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -2418,9 +2436,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         // attribute, the previous activeColor stays. The inactive color is derived from the active
         // one.
         if (swatchForAllChildrenColor == -1) {
-            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                swatchForAllChildrenColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+                swatchForAllChildrenColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 activeColor = swatchForAllChildrenColor;
             }
         } else {
@@ -2428,9 +2446,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
         }
 
         int id = R.id.play;
@@ -2514,7 +2532,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         // flag is saved across recreation.
         boolean spinning;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinning = false;
         } else {
             spinning = true;
@@ -2524,7 +2542,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2564,7 +2582,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2834,9 +2852,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         private void loadPlaylist(boolean expanded) {
             // This is computed against the list held before the new one is adopted below. It is
             // true when no service is bound, when the service has no list, or when the service's
-            // list has the same tracks as the old one.
+            // list is the same list as the old one.
             boolean sameTracks = !(audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)));
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist currentPlaylist = Audio337648_PlaylistManager.getCurrentPlaylist();
@@ -2860,7 +2878,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 if (sameTracks) {
                     // Update audio service tracks
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                 }
 
                 if (!expanded) {
