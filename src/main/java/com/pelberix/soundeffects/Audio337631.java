@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio337631 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+public class Audio337631 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	/**
 	 * Shared by all instances; isParentReachable queries it with "material".
@@ -172,13 +172,13 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameTracks(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -507,10 +507,10 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 			{
 	    		// This is computed before playlist is replaced, so it compares the service with
 	    		// the old list. It is false with no service, true when the service has no playlist
-	    		// or the same tracks as the old list, and false when the service plays something
+	    		// or the same list as the old one, and false when the service plays something
 	    		// else.
 	    		boolean mustUpdateStreamingPlaylist = !(audioService == null
-	    			|| (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+	    			|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 	    		Playlist.RepeatMode repeatMode = loadRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 	    		Playlist loadedPlaylist = Audio337631_PlaylistManager.getCurrentPlaylist();
@@ -558,7 +558,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 	    		// Same rule as for PLAYLIST_LOADED. It must be evaluated before playlist is
 	    		// reassigned below, or it would compare the service with the new list.
 	    		boolean mustUpdateStreamingPlaylist = !(audioService == null
-	    			|| (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+	    			|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 	    		Playlist.RepeatMode repeatMode = loadRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 	    		Playlist loadedPlaylist = Audio337631_PlaylistManager.getCurrentPlaylist();
@@ -647,12 +647,12 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cleanupCache = CacheSettings.isCleanupEnabled();
+                boolean cleanupCache = CacheSettings.isCacheEnabled();
 				boolean restartPlaylistDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no row
 					// counts as the current track.
 					AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -667,24 +667,24 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 	                    if (item != null)
 	                    {
 	                        String from = item.uri;
-							boolean currentTrackIncluded = item.sameAs(currentTrack);
+							boolean currentTrackIncluded = item.matches(currentTrack);
 
 	                        if (activity.audioCacheService.contains(from))
 	                        {
 	                            CacheItem cacheItem = activity.audioCacheService.getItem(from);
 
 	                            // Drop the downloaded flag when its cache file is gone.
-	                            if (cacheItem.downloaded && !(cleanupCache && activity.cacheFileExists(from)))
+	                            if (cacheItem.cached && !(cleanupCache && activity.cacheFileExists(from)))
 	                            {
-	                                activity.audioCacheService.setDownloaded(from, false);
+	                                activity.audioCacheService.setCached(from, false);
 	                                changed = true;
 	                            }
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// QUEUED items are re-queued only while auto-download is on, and
 								// never for live streams or items that cannot be cached.
-								if (restartPlaylistDownload && cacheState == CacheItem.State.QUEUED)
+								if (restartPlaylistDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
@@ -693,10 +693,10 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !currentTrackIncluded))
 								{
-									activity.audioCacheService.setState(from, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 	                        }
@@ -709,18 +709,18 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 	                            {
 	                                if (activity.audioService.isStreaming())
 	                                {
-	                                    activity.audioCacheService.setState(from, CacheItem.State.STREAMING);
+	                                    activity.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
 	                                }
 	                                else
 	                                {
-	                                    activity.audioCacheService.setState(from, CacheItem.State.PLAYING);
+	                                    activity.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
 	                                }
 
 	                                changed = true;
 	                            }
 	                            else if (activity.audioService.isPaused())
 	                            {
-	                                activity.audioCacheService.setState(from, CacheItem.State.PAUSED);
+	                                activity.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
 	                                changed = true;
 	                            }
 	                        }
@@ -740,10 +740,10 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 	                        String from = item.uri;
 
 	                        if (activity.audioCacheService.contains(from)
-	                        	&& activity.audioCacheService.getItem(from).downloaded
+	                        	&& activity.audioCacheService.getItem(from).cached
 	                        	&& !(cleanupCache && activity.cacheFileExists(from)))
 	                        {
-	                            activity.audioCacheService.setDownloaded(from, false);
+	                            activity.audioCacheService.setCached(from, false);
 	                            changed = true;
 	                        }
 	                    }
@@ -809,7 +809,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 		    	
-		    	if (audioService.isTrackLoaded())
+		    	if (audioService.hasTrack())
 		    	{
 		    		// The seek bar range is the track duration, so progress, seek positions and
 		    		// broadcast positions all share the service's position unit.
@@ -1058,7 +1058,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 				// Set the track to be played.
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResume(false);
+				audioService.setAutoPlay(false);
 
                 // The action and target class come from the service itself, so the intent reaches
                 // whichever service class is bound.
@@ -1160,12 +1160,12 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-        new android.support.v7.app.c.a(Audio337631.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio337631.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 	}
 
@@ -1304,7 +1304,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(Audio337631.this, SetRingtoneService.class);
 						intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1368,11 +1368,11 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 		if (pendingPlaylistRefresh && playlist != null && audioService != null)
 		{
-			boolean isSameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+			boolean isSameTracks = playlist.isSameAs(audioService.getPlaylist());
 
 			// Auto-play never interrupts existing playback. It starts only when the service is
-			// idle, or when it is paused on a list with different tracks.
-			if (audioService.isIdle() || (audioService.isPaused() && !isSameTracks))
+			// idle, or when it is paused on another list.
+			if (audioService.isStopped() || (audioService.isPaused() && !isSameTracks))
 			{
 				playTrackAt(0);
 			}
@@ -1391,13 +1391,13 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 			if (audioServicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.sync();
 
-				if (!audioServicePlaylist.matches(playlist))
+				if (!audioServicePlaylist.isEquivalentTo(playlist))
 				{
-					// When the service plays another list that shares no tracks with the new one,
+					// When the service plays another list than the new one,
 					// the service is left untouched so unrelated playback keeps going.
-					if (!audioServicePlaylist.hasSameTracks(newPlaylist))
+					if (!audioServicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1456,9 +1456,9 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.pelberix.soundeffects.Audio337631.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio337631_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		// This name must match the one used in onCreate so both paths describe the same playlist.
-		builder.name = "Audio337631/playlist_815366_686137_337631";
-		builder.source = Playlist.Source.AUTOMATIC;
+		// This id must match the one used in onCreate so both paths describe the same playlist.
+		builder.id = "Audio337631/playlist_815366_686137_337631";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.activityClassName = getClass().getName();
@@ -1539,7 +1539,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 			if (toolbarThemeId != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -1552,7 +1552,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1797,9 +1797,9 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 			if (title != null && title.length() > 0)
 			{
-				String composer = item.composer;
-				String conductor = item.conductor;
-				String director = item.director;
+				String composer = item.artist;
+				String conductor = item.album;
+				String director = item.year;
 				boolean haveComposer = (composer != null && composer.length() > 0);
 				boolean haveConductor = (conductor != null && conductor.length() > 0);
 				boolean haveDirector = (director != null && director.length() > 0);
@@ -1841,7 +1841,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 				playerString = title;
 
-				if (item.isStream())
+				if (item.shareWithUri())
 				{
 					if (playerString.length() > 0)
 					{
@@ -1867,12 +1867,12 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Matches by track content, not by instance, so a reloaded copy of the same list still counts
+	 * Matches by list id, not by instance, so a reloaded copy of the same list still counts
 	 * as current.
 	 */
 	private boolean isPlaybackOfCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -1927,21 +1927,21 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case 3:
@@ -2238,21 +2238,20 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener()
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ActionCallback()
 							{
 								@Override
-								public void onLoaded(TrackMetadata metadata)
+								public void onResult(TrackMetadata metadata)
 								{
 									onTrackInfoLoaded(item, metadata);
 								}
 
 								@Override
-								public void onFailed()
+								public void onError(String url, int code)
 								{
 									// Recording the failed URI lets the next request for the same
-									// stream skip the network.
+									// stream skip the network. onResult follows with empty metadata.
 									lastBadHtml = item.uri;
-									onTrackInfoLoaded(item, TrackMetadata.empty());
 								}
 							});
 							trackInfoTask = metadataTask;
@@ -2267,18 +2266,25 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 					}
 
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onLoaded(TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo info)
 						{
-							onTrackInfoLoaded(item, metadata);
-						}
-
-						@Override
-						public void onFailed()
-						{
-							onTrackInfoLoaded(item, TrackMetadata.empty());
+							// Runs on the main thread. The file's tags fill artist, album and year
+							// (blank without tags); the rest is set as onTrackInfoLoaded sets it.
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = item.title;
+							trackInfoArtist = (info != null ? info.artist : "");
+							trackInfoAlbum = (info != null ? info.album : "");
+							trackInfoYear = (info != null ? info.year : "");
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
@@ -2291,7 +2297,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String objectName = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
@@ -2373,8 +2379,8 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Radio" with stream title "Song" becomes "Radio", a blank
                         // line, then "Song".
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0
-                        	? (item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()) : item.title);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0
+                        	? (item.title + lineSeparator + lineSeparator + metadata.getSongTitle()) : item.title);
                         // Any non-zero status is shown as online.
                         trackInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfo += (lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
@@ -2662,7 +2668,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 							if (audioItem != null)
 							{
-								audioCacheService.removeFromCache(audioItem.uri);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 
@@ -2683,10 +2689,10 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop apply only when the row is the current track of the list
 						// the service is playing.
 						if (audioService != null && playlist != null
-							&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(id))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.startPosition = 0;
-							audioService.setResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2697,10 +2703,10 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 					case 17:
 					{
 						if (audioService != null && playlist != null
-							&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(id))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.startPosition = 0;
-							audioService.setResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2716,22 +2722,22 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 							// For the current track, playback seeks to 0 as well; other rows only
 							// have their saved cache position reset.
-							if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(id))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 							{
 								audioService.startPosition = 0;
-								audioService.setResume(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPosition(playlist.getKey(id), 0);
+									audioCacheService.setPosition(playlist.getUri(id), 0);
 								}
 
 								refresh = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getKey(id), 0);
+								audioCacheService.setPosition(playlist.getUri(id), 0);
 								refresh = true;
 							}
 
@@ -2759,7 +2765,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteCachedFile(audioItem.uri);
+									audioCacheService.delete(audioItem.uri);
 								}
 								else
 								{
@@ -3052,7 +3058,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 		if (appThemeId == -1)
 		{
-			appThemeId = StationNames.getDefaultIndex(this);
+			appThemeId = StationNames.getDefaultId(this);
 		}
 
 		// Set when track info was showing or being fetched before the restart.
@@ -3136,10 +3142,10 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built synchronously from the resource arrays, so no
 				// playlist broadcast is awaited.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio337631/playlist_815366_686137_337631";
-				builder = builder.loadTracks(Audio337631.this, R.array.Audio337631_track_files,
+				builder.id = "Audio337631/playlist_815366_686137_337631";
+				builder = builder.fromResources(Audio337631.this, R.array.Audio337631_track_files,
 						R.array.Audio337631_track_titles, R.array.Audio337631_track_descriptions, R.array.Audio337631_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
 				builder.activityClassName = getClass().getName();
@@ -3151,7 +3157,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 	    // Volume keys control the music stream while this screen is in front.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadAds();
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -3267,6 +3273,14 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound through cacheServiceConnection, which opens this screen's
+		// index.
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null)
 		{ 
@@ -3337,7 +3351,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadAds();
 	}
 
 	/**
@@ -3399,7 +3413,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * An expandable list is saved unless a save is already running. The cache task is cancelled,
-	 * the service unbound, the receivers unregistered, and cached views dropped for re-lookup.
+	 * the services unbound, the receivers unregistered, and cached views dropped for re-lookup.
 	 */
 	@Override
 	protected void onStop()
@@ -3422,6 +3436,12 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -3592,7 +3612,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 			{
 				String mediaUri = "";
 
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlayingTitle = audioService.getNowPlayingText();
 
@@ -3605,7 +3625,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 
 					if (item2 != null)
 					{
-						if (item2.isStream())
+						if (item2.shareWithUri())
 						{
 							// Append the URI of streamed items.
 							if (mediaUri.length() > 0)
@@ -3740,7 +3760,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressAnimating = false;
 		}
 		else
@@ -3756,7 +3776,7 @@ public class Audio337631 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressAnimating = false;

@@ -133,7 +133,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  MetadataTask pendingTask;
+  TrackInfoTask pendingTask;
 
   /**
    * volatile, so a write from another thread is visible on the main thread without locking.
@@ -156,7 +156,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
   
   private Playlist playlist;
   
-  private CacheStatusListener cacheStatusListener;
+  private CacheSession cacheStatusListener;
   
   /**
    * -1 means no station has been chosen yet. onCreate replaces it with the default index.
@@ -258,7 +258,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       if ((title != null) && (title.length() > 0)) {
         String artist = item.artist;
         String album = item.album;
-        String track = item.track;
+        String track = item.year;
         
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -305,21 +305,21 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           title = abbreviation;
         }
         
-        if (item.shouldShareUrl()) {
+        if (item.shareWithUri()) {
           if (title.length() > 0) {
             title += " ";
           }
           
-          title += item.url;
+          title += item.uri;
         }
         
         trackDescription = title;
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         
         if ((url != null) && (url.length() > 0)) {
-          trackDescription = item.url;
+          trackDescription = item.uri;
         }
       }
     }
@@ -467,7 +467,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     recyclerView.setLayoutManager(layoutManager);
     
     if (stationIndex == -1) {
-      stationIndex = StationInfo.getDefaultIndex(this);
+      stationIndex = StationNames.getDefaultId(this);
     }
     
     boolean isGettingTrackInfo = false;
@@ -548,19 +548,19 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         startService(intent);
       }
       else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         
         builder.id = "Audio337647/playlist_815366_686137_337647";
         
         builder = builder.fromResources(this, R.array.Audio337647_track_files, R.array.Audio337647_track_titles, R.array.Audio337647_track_descriptions, R.array.Audio337647_track_types);
         
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         
         builder.shuffleMode = getPlaylistMode();
         
         builder.repeatMode = getRepeatMode();
         
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         
         playlist = builder.build();
         
@@ -572,7 +572,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     
     findViewById(R.id.contentAdLayout);
     
-    AdManager.prepare();
+    AdManager.loadAds();
     
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     
@@ -592,10 +592,10 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     int newToolbarTextColor = toolbarTextColor;
     
     if (newToolbarTextColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       
       if (toolbarTheme != 0) {
-        newToolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        newToolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         
         baseColor = newToolbarTextColor;
       }
@@ -606,10 +606,10 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     
     accentColor = baseColor;
     
-    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), baseColor);
+      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), baseColor);
     }
     
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -673,7 +673,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     
     findViewById(R.id.contentAdLayout);
     
-    AdManager.prepare();
+    AdManager.loadAds();
   }
   
   /**
@@ -695,6 +695,11 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       startIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
       
       bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+    }
+    
+    // The cache service is bound through cacheConnection, which loads this screen's cache file.
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, Audio337647.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     
     if (audioServiceReceiver == null) {
@@ -780,6 +785,12 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       bindRequested = false;
     }
     
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      
+      cacheServiceBound = false;
+    }
+    
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
       
@@ -810,7 +821,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     super.onRestart();
     
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
     }
   }
   
@@ -962,11 +973,11 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       Playlist servicePlaylist = audioService.getPlaylist();
       
       if (servicePlaylist != null) {
-        Playlist.isDebugEnabled();
+        Playlist.sync();
         
         // This compares the service's copy with the activity's playlist field. Callers pass that
         // same field, so this checks whether the service's copy has drifted from it.
-        boolean serviceModified = !servicePlaylist.contentEquals((Object) playlist);
+        boolean serviceModified = !servicePlaylist.isEquivalentTo((Object) playlist);
         
         if (serviceModified) {
           boolean isSamePlaylist = servicePlaylist.isSameAs(loadedPlaylist);
@@ -992,7 +1003,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
               playingTrack = loadedPlaylist.indexOf(track);
               
               if (playingTrack == -1) {
-                playingTrack = loadedPlaylist.indexOfUrl(track.url);
+                playingTrack = loadedPlaylist.indexOfUri(track.uri);
               }
             }
           }
@@ -1209,7 +1220,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           switch (state) {
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               
               updatePlayPauseButtons(true);
@@ -1569,17 +1580,17 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
   }
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     
-    builder = builder.b(message);
+    builder = builder.setMessage(message);
     
-    builder = builder.a(onClickListener);
+    builder = builder.setPositiveButton(android.R.string.ok, onClickListener);
     
-    builder = builder.b(onClickListener);
+    builder = builder.setNegativeButton(android.R.string.cancel, onClickListener);
     
-    builder = builder.a(onCancelListener);
+    builder = builder.setOnCancelListener(onCancelListener);
     
-    builder.b().show();
+    builder.create().show();
   }
   
   /**
@@ -1609,7 +1620,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       }
       
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
           
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
@@ -1654,7 +1665,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder b = (ServiceBinder) binder;
       
-      audioService = (AudioService) b.serviceRef.get();
+      audioService = (AudioService) b.serviceReference.get();
       
       serviceBound = true;
       
@@ -1677,7 +1688,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
             
             audioService.startPosition = 0;
             
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             
@@ -1691,7 +1702,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           
           audioService.startPosition = 0;
           
-          audioService.setResumePending(false);
+          audioService.setAutoPlay(false);
         }
         
         // initialLoad is true only after a fresh onCreate, so track 0 starts once per launch and
@@ -1738,7 +1749,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         if (activity.audioCacheService != null) {
           boolean keepCached = CacheSettings.isCacheEnabled();
           
-          boolean queueEnabled = CacheSettings.isQueueEnabled();
+          boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
           
           if (activity.audioService != null) {
             boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1753,7 +1764,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
               AudioItem item = playlist.getItem(i);
               
               if (item != null) {
-                String url = item.url;
+                String url = item.uri;
                 
                 boolean isCurrentItem = item.matches(currentItem);
                 
@@ -1780,9 +1791,9 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
                   
                   if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
                     if (item.isCacheable()) {
-                      if (!item.trackType.isLiveStream()) {
+                      if (!item.type.isLiveStream()) {
                         // cache it without playing
-                        activity.audioCacheService.download(item.url, false, false);
+                        activity.audioCacheService.download(item.uri, false, false);
                       }
                     }
                   }
@@ -1837,7 +1848,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
               AudioItem item = playlist.getItem(i);
               
               if (item != null) {
-                String url = item.url;
+                String url = item.uri;
                 
                 boolean knownToCache = activity.audioCacheService.contains(url);
                 
@@ -1897,7 +1908,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder b = (ServiceBinder) binder; 
       
-      audioCacheService = (AudioCacheService) b.serviceRef.get();
+      audioCacheService = (AudioCacheService) b.serviceReference.get();
       
       cacheServiceBound = true;
       
@@ -2102,7 +2113,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           
           repeatIndicator.setImageDrawable(drawable);
           
-          int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+          int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
           
           repeatIndicator.setColorFilter(color);
           
@@ -2154,7 +2165,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         boolean same = false;
         
         if (this.playlist != null) {
-          same = playlist.sharesOrderWith(this.playlist);
+          same = playlist.hasSameOrder(this.playlist);
         }
         
         if (!same) {
@@ -2313,7 +2324,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
    * offered only for a real item, and the ringtone entry only on devices with telephony.
    */
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     boolean validIndex = (playlist != null) && playlist.isValidIndex(itemIndex);
     
     if (validIndex) {
@@ -2361,7 +2372,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
   }
   
   /**
-   * Context items carry the playlist index as their item id (see onItemContextMenu) and the action
+   * Context items carry the playlist index as their item id (see onCreateItemContextMenu) and the action
    * as their group id. An id of -1 goes straight to the base class.
    */
   @Override
@@ -2423,7 +2434,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
               String description = getTrackDescription(trackItem);
               
               if (description.length() == 0) {
-                String messageText = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                String messageText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 
                 description = messageText;
               }
@@ -2455,7 +2466,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           AudioItem item1 = playlist.getItem(itemIndex);
         
           if (item1 != null) {
-            item1.trackType.isLiveStream();
+            item1.type.isLiveStream();
             
             pendingItem = item1;
             
@@ -2472,16 +2483,16 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(itemIndex);
           
-          if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
             changed = true;
             
             if (audioCacheService != null) {
-              audioCacheService.download(item2.url, false, true);
+              audioCacheService.download(item2.uri, false, true);
             }
             else {
               Intent cacheIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.url);
+              cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
               
               cacheIntent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", true);
               
@@ -2503,15 +2514,15 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(itemIndex);
           
-          if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
             if (audioCacheService != null) {
               // cache without playing
-              audioCacheService.download(item2.url, false, false);
+              audioCacheService.download(item2.uri, false, false);
             }
             else {
               Intent cacheIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.url);
+              cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
               
               cacheIntent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", false);
               
@@ -2528,7 +2539,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           AudioItem item2 = playlist.getItem(itemIndex);
           
           if (item2 != null) {
-            audioCacheService.stopDownload(item2.url);
+            audioCacheService.cancelDownload(item2.uri);
           }
         }
         
@@ -2554,7 +2565,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
             if (isPlaylistItem) {
               audioService.startPosition = 0;
               
-              audioService.setResumePending(false);
+              audioService.setAutoPlay(false);
               
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               
@@ -2574,7 +2585,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
             if (isPlaylistItem) {
               audioService.startPosition = 0;
               
-              audioService.setResumePending(false);
+              audioService.setAutoPlay(false);
               
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               
@@ -2595,18 +2606,18 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           if (isPlaylistItem) {
             audioService.startPosition = 0;
             
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             
             audioService.seekTo(0);
             
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+              audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
             }
             
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+            audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
             
             changed = true;
           }
@@ -2629,12 +2640,12 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           
           if (item2 != null) {            
             if (audioCacheService != null) {
-              audioCacheService.delete(item2.url);
+              audioCacheService.delete(item2.uri);
             }
             else {
               Intent deleteIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               
-              deleteIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.url);
+              deleteIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
               
               startService(deleteIntent);
             }
@@ -2736,7 +2747,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       
       audioService.startPosition = 0;
       
-      audioService.setResumePending(false);
+      audioService.setAutoPlay(false);
       
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       
@@ -2780,7 +2791,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     
     refreshInProgress = false;
@@ -2791,7 +2802,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     boolean pending = true;
     
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       
       pending = false;
     }
@@ -2824,7 +2835,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         // The title is reloaded from the service only when the cached view was dropped, for
         // example by playTrackAt or onStop.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         
         int pos = audioService.getCurrentPosition();
@@ -2938,7 +2949,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           // On first load, track 0 starts only if the service is idle, or paused on a different
           // playlist. initialLoad is cleared only once the service is known, so onServiceConnected
           // can still autostart if the service arrives later.
-          if (audioService.isIdle() || (audioService.isPaused() && mustCopyPlaylist)) {
+          if (audioService.isStopped() || (audioService.isPaused() && mustCopyPlaylist)) {
             playTrackAt(0);
           }
           
@@ -2957,18 +2968,18 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
   private void expandPlaylist() {
     Intent intent = new Intent("com.pelberix.soundeffects.Audio337647.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337647_PlaylistManager.class);
     
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     
     // This id matches the one given to the in-memory playlist built in onCreate.
     builder.id = "Audio337647/playlist_815366_686137_337647";
     
-    builder.source = Playlist.Source.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     
     builder.shuffleMode = getPlaylistMode();
     
     builder.repeatMode = getRepeatMode();
     
-    builder.ownerClassName = getClass().getName();
+    builder.activityClassName = getClass().getName();
     
     Playlist playlistTemplate = builder.build();    
     Audio337647_PlaylistManager.setCurrentPlaylist(playlistTemplate);
@@ -3336,7 +3347,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         String description = "";
         
         if ((audioService != null) && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
@@ -3345,12 +3356,12 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           AudioItem trackItem = audioService.getCurrentItem();
           
           if (trackItem != null) {
-            if (trackItem.shouldShareUrl()) {
+            if (trackItem.shareWithUri()) {
               if (description.length() > 0) {
                 description += " ";
               }
               
-              description += trackItem.url;
+              description += trackItem.uri;
             }
           }
         }
@@ -3367,7 +3378,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         }
         
         if (description.length() == 0) {
-          String messageText = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+          String messageText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
           
           description = messageText;
         }
@@ -3412,9 +3423,9 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         
         trackInfoView = controlInflater.inflate(R.layout.audio_track_info, null);
         
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
         
-        builder = builder.a(trackInfoView);
+        builder = builder.setView(trackInfoView);
         
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
           @Override
@@ -3423,7 +3434,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           }
         };
         
-        builder = builder.a(onClickListener);
+        builder = builder.setPositiveButton(android.R.string.ok, onClickListener);
         
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
           @Override
@@ -3432,9 +3443,9 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           }
         };
         
-        builder = builder.a(onCancelListener);
+        builder = builder.setOnCancelListener(onCancelListener);
         
-        dialog = builder.b();
+        dialog = builder.create();
         
         break;
       }
@@ -3675,26 +3686,35 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     }
     else if (id == DIALOG_GETTING_TRACK_INFO_ID) {
       // Picks a metadata source for the pending item: stream metadata for live streams, an asset
-      // descriptor for assets, and the file path otherwise. Whichever listener fires calls
-      // showTrackInfo.
+      // descriptor for assets, and the file path otherwise. The stream result goes to
+      // showTrackInfo, the file tags to metadataListener.
       final AudioItem item = pendingItem;
       
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // a stream whose page failed last time is not fetched again
-          if (isNewErrorHtml(item.url)) {
+          if (isNewErrorHtml(item.uri)) {
             this.pendingItem = item;
             
-            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new MetadataTask.Listener() {
+            MetadataFetchTask streamMetadataTask = new MetadataFetchTask(new MetadataFetchTask.ActionCallback() {
               @Override
-              public void onMetadataReady(TrackMetadata metadata) {
+              public void onResult(TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
+              }
+              
+              @Override
+              public void onError(String url, int code) {
+                // Codes -3 and -1 (no page, unreadable page) remember the URL in lastBadHtml, so
+                // isNewErrorHtml skips the fetch next time.
+                if (code == -3 || code == -1) {
+                  lastBadHtml = url;
+                }
               }
             });
             
             this.pendingTask = streamMetadataTask;
             
-            streamMetadataTask.execute(new String[]{item.url});
+            streamMetadataTask.execute(new String[]{item.uri});
           }
           else {
             showTrackInfo(item, TrackMetadata.empty());
@@ -3705,20 +3725,38 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         
         this.pendingItem = item;
         
-        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+        TrackInfoListener metadataListener = new TrackInfoListener() {
           @Override
-          public void onMetadataReady(TrackMetadata metadata) {
-            showTrackInfo(item, metadata);
+          public void onTrackInfo(TrackInfo info) {
+            // Runs on the main thread. The file's tags fill artist, album and year (blank without
+            // tags); the rest is set as showTrackInfo sets it.
+            pendingTask = null;
+            pendingItem = null;
+            
+            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+            
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
+            trackInfoArtist = (info != null) ? info.artist : "";
+            trackInfoAlbum = (info != null) ? info.album : "";
+            trackInfoYear = (info != null) ? info.year : "";
+            trackInfoDescription = item.description;
+            
+            trackInfoScrollY = 0;
+            
+            showingTrackInfo = true;
+            
+            showDialog(DIALOG_TRACK_INFO_ID);
           }
         };
         
         if (item.isAsset()) {
-          AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
+          AssetInfoTask assetMetadataTask = new AssetInfoTask(metadataListener);
           
           this.pendingTask = assetMetadataTask;
           
           try {
-            String address = item.url;
+            String address = item.uri;
             
             String dataFolder = playlist.folder;
             
@@ -3751,11 +3789,11 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           }
         }
         else {
-          FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataListener);
+          StreamMetadataTask fileMetadataTask = new StreamMetadataTask(metadataListener);
           
           pendingTask = fileMetadataTask;
           
-          fileMetadataTask.execute(new String[]{item.url});
+          fileMetadataTask.execute(new String[]{item.uri});
         }
       }
       else {
@@ -3813,8 +3851,8 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
             trackInfoTitle = item.title;
           }
           else {
-            if (metadata.getStreamTitle().length() > 0) {
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
@@ -3844,7 +3882,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           
           showDialog(DIALOG_TRACK_INFO_ID);
           
-          boolean isNewErrorHtml = isNewErrorHtml(item.url);
+          boolean isNewErrorHtml = isNewErrorHtml(item.uri);
         }
       });
     }

@@ -52,7 +52,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     /**
      * -1 means no station id yet; onCreate then uses the default id.
      */
@@ -99,7 +99,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheBindingHolder cachedHolder;
+    private CacheSession cachedHolder;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private TextView titleView;
@@ -111,10 +111,10 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -125,17 +125,17 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 // nothing starts by itself.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    // When the service already holds a list with the same content, the activity
+                    // When the service already holds the same list, the activity
                     // adopts the service's instance. Both sides then read one current index and
-                    // playback state. A service list with different content keeps playing
+                    // playback state. A service list of another playlist keeps playing
                     // untouched.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playerMode = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +161,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from Audio337652_cache.dat as soon as the service
             // connects.
@@ -194,7 +194,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -240,7 +240,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startInOnResume = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             startInOnResume = true;
@@ -250,7 +250,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -263,7 +263,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.matches(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -283,7 +283,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -361,7 +361,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -371,7 +371,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -478,7 +478,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem == null) {
                     break;
                 }
-                selectedItem.fileType.isLiveStream();
+                selectedItem.type.isLiveStream();
                 pendingTrackItem = selectedItem;
                 // Opens dialog id 3, which is DIALOG_NOW_GETTING_TRACK_INFO. Its onPrepareDialog
                 // reads pendingTrackItem and starts the fetch, so the item must be set first.
@@ -492,7 +492,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 selectedItem = playlist.getItem(playlistIndex);
-                if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.fileType.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
@@ -512,7 +512,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 selectedItem = playlist.getItem(playlistIndex);
-                if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.fileType.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
@@ -553,11 +553,11 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pause and stop act only when the service plays this same list and the chosen row
                 // is its current track.
-                networkStatus = playlist.matches(audioService.getPlaylist()) ? 1 : 0;
-                if (networkStatus == 0 || !playlist.isCurrent(playlistIndex)) {
+                networkStatus = playlist.isSameAs(audioService.getPlaylist()) ? 1 : 0;
+                if (networkStatus == 0 || !playlist.isCurrentIndex(playlistIndex)) {
                     break;
                 }
-                audioService.playerMode = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -569,11 +569,11 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                networkStatus = playlist.matches(audioService.getPlaylist()) ? 1 : 0;
-                if (networkStatus == 0 || !playlist.isCurrent(playlistIndex)) {
+                networkStatus = playlist.isSameAs(audioService.getPlaylist()) ? 1 : 0;
+                if (networkStatus == 0 || !playlist.isCurrentIndex(playlistIndex)) {
                     break;
                 }
-                audioService.playerMode = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -587,18 +587,18 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                networkStatus = playlist.matches(audioService.getPlaylist()) ? 1 : 0;
-                if (networkStatus != 0 && playlist.isCurrent(playlistIndex)) {
-                    audioService.playerMode = 0;
+                networkStatus = playlist.isSameAs(audioService.getPlaylist()) ? 1 : 0;
+                if (networkStatus != 0 && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(playlistIndex), 0);
+                        cacheService.setPosition(playlist.getUri(playlistIndex), 0);
                     }
                     done = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getUri(playlistIndex), 0);
+                    cacheService.setPosition(playlist.getUri(playlistIndex), 0);
                     done = true;
                 }
                 if (done) {
@@ -618,7 +618,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.deleteFile(selectedItem.uri);
+                    cacheService.delete(selectedItem.uri);
                 }
                 else {
                     Intent deleteIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null,
@@ -675,10 +675,10 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
             if (host.playlist == null || host.cacheService == null) {
                 return new Boolean(false);
             }
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (host.audioService != null) {
-                boolean canPlaySafely = host.playlist.matches(host.audioService.getPlaylist());
+                boolean canPlaySafely = host.playlist.isSameAs(host.audioService.getPlaylist());
                 // When the service plays another list, items are compared against
                 // AudioItem.empty(), so no playlist item counts as current.
                 AudioItem currentSvcItem = canPlaySafely ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -688,7 +688,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     if (playlistItem != null) {
                         String itemUri = playlistItem.uri;
                         boolean isCurrentSvcItem = playlistItem.matches(currentSvcItem);
-                        if (host.cacheService.hasItem(itemUri)) {
+                        if (host.cacheService.contains(itemUri)) {
                             CacheItem cacheItem = host.cacheService.getItem(itemUri);
                             // The cached flag is cleared whenever deleteStale returns false, which
                             // happens when caching is off or the file is no longer on disk.
@@ -696,21 +696,21 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                                 host.cacheService.setCached(itemUri, false);
                                 refresh = true;
                             }
-                            CacheItem.State currentState = cacheItem.state;
+                            CacheItem.CacheState currentState = cacheItem.state;
                             // With auto-download on, a queued item that is cacheable and not a
                             // live stream starts a download without autoplay. The
                             // PLAYING/STREAMING cleanup is skipped for a queued item.
-                            if (autoDownload && currentState == CacheItem.State.QUEUED) {
-                                if (playlistItem.isCacheable() && !playlistItem.fileType.isLiveStream()) {
+                            if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
+                                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                     host.cacheService.download(playlistItem.uri, false, false);
                                 }
                             }
                             else {
                                 // A PLAYING or STREAMING mark on any item other than the service's
                                 // current one is reset to STOPPED.
-                                if (currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING) {
+                                if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     if (!canPlaySafely || !isCurrentSvcItem) {
-                                        host.cacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                        host.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -719,15 +719,15 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                         if (canPlaySafely && isCurrentSvcItem) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming()) {
-                                    host.cacheService.setState(itemUri, CacheItem.State.STREAMING);
+                                    host.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    host.cacheService.setState(itemUri, CacheItem.State.PLAYING);
+                                    host.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
                                 if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(itemUri, CacheItem.State.PAUSED);
+                                    host.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     // The item is neither playing nor paused, so its state is left
@@ -746,7 +746,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = host.playlist.getItem(i);
                     if (playlistItem != null) {
                         String itemUri = playlistItem.uri;
-                        if (host.cacheService.hasItem(itemUri)) {
+                        if (host.cacheService.contains(itemUri)) {
                             CacheItem cacheItem = host.cacheService.getItem(itemUri);
                             if (cacheItem.cached) {
                                 if (!deleteStale(cachingEnabled, itemUri)) {
@@ -767,7 +767,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 if (host.cacheService != null) {
                     // A null or empty URI counts as not on disk.
                     if (itemUri != null && itemUri.length() > 0) {
-                        File file = new File(host.cacheService.getCachePath(itemUri));
+                        File file = new File(host.cacheService.getCacheFilePath(itemUri));
                         return file.exists();
                     }
                 }
@@ -788,11 +788,11 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
             String originalTitle = audioItem.title;
             boolean hasOrigTitle = (originalTitle != null && originalTitle.length() > 0);
             if (hasOrigTitle) {
-                String shoutcastTitle = audioItem.shoutcastTitle;
+                String shoutcastTitle = audioItem.artist;
                 boolean hasShoutcast = (shoutcastTitle != null && shoutcastTitle.length() > 0);
-                String streamTitle = audioItem.streamTitle;
+                String streamTitle = audioItem.album;
                 boolean hasStreamTitle = (streamTitle != null && streamTitle.length() > 0);
-                String metadataTitle = audioItem.metadataTitle;
+                String metadataTitle = audioItem.year;
                 boolean hasMetadataTitle = (metadataTitle != null && metadataTitle.length() > 0);
 
                 String title = originalTitle;
@@ -823,7 +823,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.shareWithUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -850,7 +850,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     // Play hands the current playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", trackIndex);
@@ -876,7 +876,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and redraw the rows; nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -991,7 +991,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Both the local list and the service's list take the mode. The service list is reshuffled
-     * only when hasSameShuffle says its order differs from the local list.
+     * only when hasSameOrder says its order differs from the local list.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
@@ -1009,7 +1009,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameShuffleList = false;
                 if (playlist != null) {
-                    sameShuffleList = servicePlaylist.hasSameShuffle(playlist);
+                    sameShuffleList = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!sameShuffleList) {
                     servicePlaylist.shuffle();
@@ -1051,7 +1051,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 resourceId = primaryIconColor;
                 break;
             default:
@@ -1114,12 +1114,12 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener okLambda,
             final DialogInterface.OnCancelListener cancelLambda) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okLambda)
-                .b(okLambda)
-                .a(cancelLambda)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okLambda)
+                .setNegativeButton(android.R.string.cancel, okLambda)
+                .setOnCancelListener(cancelLambda)
+                .create()
                 .show();
     }
 
@@ -1227,7 +1227,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = audioType;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1330,7 +1330,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.fileType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -1393,13 +1393,13 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio337652_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio337652/playlist_815366_686137_337652";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio337652/playlist_815366_686137_337652";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
-        Audio337652_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio337652_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337652_track_files);
@@ -1422,18 +1422,18 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int listTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int listTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (listTheme != 0) {
-                primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, listTheme));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, listTheme));
             }
         }
         else {
             primaryIconColor = themeColor;
         }
         secondaryIconColor = primaryIconColor;
-        int listTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int listTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (listTheme != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, listTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, listTheme), primaryIconColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1517,7 +1517,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
         // playback starts only when the service is stopped, or paused on a different list. A
         // matching paused list, or anything playing, is left alone.
         if (refreshOnResume && playlist != null && audioService != null) {
-            boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
+            boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
             boolean startPlaylist = false;
             if (audioService.isStopped()) {
                 startPlaylist = true;
@@ -1547,7 +1547,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", trackIndex);
@@ -1581,7 +1581,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1599,8 +1599,8 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Details, when present, go below the title after one blank line.
-            trackInfoTitle = metadata.getDetails().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getDetails()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             trackInfoShoutcast = getString(metadata.status != 0
                     ? R.string.metadata_status_online
@@ -1653,21 +1653,21 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist source = audioService.getPlaylist();
             if (source != null) {
-                Playlist.checkState();
-                if (!source.isIdentical(playlist)) {
-                    // A service list with different content is left alone, and target is not
+                Playlist.sync();
+                if (!source.isEquivalentTo(playlist)) {
+                    // A service list of another playlist is left alone, and target is not
                     // handed over.
-                    if (!source.matches(target)) {
+                    if (!source.isSameAs(target)) {
                         return;
                     }
                     int index = source.getCurrentIndex();
                     // The service list's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise target is searched by item, then by
                     // URI.
-                    if (index == -1 || !AudioItem.isSame(source.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = target.indexOfItem(item);
+                            index = target.indexOf(item);
                             if (index == -1) {
                                 index = target.indexOfUri(item.uri);
                             }
@@ -1682,10 +1682,10 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // target takes the service's playback state before it is given to the service.
-                target.playbackState = audioService.getPlaybackState();
+                target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.playerMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1703,20 +1703,20 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         case DIALOG_NOW_GETTING_TRACK_INFO:
             final ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -1908,25 +1908,22 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
                 final AudioItem finalSelectedItem = selectedItem;
                 final String url = finalSelectedItem.uri;
-                if (finalSelectedItem.fileType.isLiveStream()) {
+                if (finalSelectedItem.type.isLiveStream()) {
                     // A live-stream URL whose last fetch failed skips the request and shows the
                     // basic info at once. A failed fetch stores its URL in lastBadHtml.
                     if (differsFromLastBadHtml(url)) {
                         pendingTrackItem = finalSelectedItem;
-                        AudioItem.OnGetInfoListener streamNotify = new AudioItem.OnGetInfoListener() {
-                            public void onPreExecute() {
-                            }
-
-                            public void onFetchComplete(TrackMetadata metadata) {
+                        MetadataFetchTask.ActionCallback streamNotify = new MetadataFetchTask.ActionCallback() {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(finalSelectedItem, metadata);
                             }
 
-                            public void onFetchFail(String error) {
+                            // onResult follows with empty metadata.
+                            public void onError(String error, int code) {
                                 lastBadHtml = url;
-                                showTrackInfo(finalSelectedItem, TrackMetadata.empty());
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamNotify);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamNotify);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{url});
                     }
@@ -1936,16 +1933,20 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 pendingTrackItem = finalSelectedItem;
-                AudioItem.OnGetInfoListener infoNotify = new AudioItem.OnGetInfoListener() {
-                    public void onPreExecute() {
-                    }
-
-                    public void onFetchComplete(TrackMetadata metadata) {
-                        showTrackInfo(finalSelectedItem, metadata);
-                    }
-
-                    public void onFetchFail(String error) {
-                        showTrackInfo(finalSelectedItem, TrackMetadata.empty());
+                TrackInfoListener infoNotify = new TrackInfoListener() {
+                    // Runs on the main thread. The file's tags fill artist, album and year (blank
+                    // without tags); the rest is set as fillTrackInfo sets it.
+                    public void onTrackInfo(TrackInfo info) {
+                        infoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(DIALOG_NOW_GETTING_TRACK_INFO);
+                        fillTrackInfo(finalSelectedItem, TrackMetadata.empty());
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (finalSelectedItem.isAsset()) {
@@ -1976,7 +1977,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                MetadataFetchTask fetchTask = new MetadataFetchTask(infoNotify);
+                StreamMetadataTask fetchTask = new StreamMetadataTask(infoNotify);
                 infoTask = fetchTask;
                 fetchTask.execute(new String[]{url});
             }
@@ -2019,7 +2020,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio337652_PlaylistManager.class);
         saveIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337652_playlist.json");
-        Audio337652_PlaylistManager.setPlaylist(playlist);
+        Audio337652_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2115,7 +2116,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2161,7 +2162,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                         startPlaylist = true;
                     }
                     else {
-                        refreshPlaylist = servicePlaylist.matches(playlist);
+                        refreshPlaylist = servicePlaylist.isSameAs(playlist);
                         if (refreshPlaylist) {
                             startPlaylist = true;
                         }
@@ -2169,7 +2170,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio337652_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337652_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2185,11 +2186,11 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (startPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2210,7 +2211,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                         startPlaylist = true;
                     }
                     else {
-                        refreshPlaylist = servicePlaylist.matches(playlist);
+                        refreshPlaylist = servicePlaylist.isSameAs(playlist);
                         if (refreshPlaylist) {
                             startPlaylist = true;
                         }
@@ -2218,7 +2219,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio337652_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337652_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2230,7 +2231,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (startPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2390,10 +2391,10 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
         // Only a fresh launch auto-starts the first track; recreation keeps whatever the service
         // is doing.
         refreshOnResume = (savedInstanceState == null);
-        // When the manager reports no playlist, an expandable list is loaded from file
+        // When the manager is not already loading, an expandable list is loaded from file
         // asynchronously, and the answer arrives in PlaylistManagerReceiver. Otherwise the list is
         // built directly from the resource arrays.
-        if (!Audio337652_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio337652_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio337652_track_types, R.array.Audio337652_track_files);
             if (playlistExpandable) {
@@ -2415,15 +2416,15 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 startService(loadIntent);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio337652/playlist_815366_686137_337652";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio337652_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio337652/playlist_815366_686137_337652";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio337652_track_files,
                         R.array.Audio337652_track_titles,
                         R.array.Audio337652_track_descriptions, R.array.Audio337652_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -2436,13 +2437,13 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A manager still busy from an earlier instance keeps the refresh indicator spinning.
-            if (Audio337652_PlaylistManager.isBusy(this)) {
+            if (Audio337652_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadAds();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             int rotation = display.getRotation();
@@ -2455,7 +2456,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2504,6 +2505,12 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound through cacheConnection, which loads this screen's cache
+        // index.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and unregistered in onStop.
         if (audioReceiver == null) {
@@ -2548,9 +2555,9 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable list not yet saved is written before the activity stops.
+        // An expandable list is written before the activity stops, unless the manager is saving.
         if (playlistExpandable &&
-                !Audio337652_PlaylistManager.isSaved(this)) {
+                !Audio337652_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2562,6 +2569,10 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2729,7 +2740,7 @@ public class Audio337652 extends AndromoActivity implements View.OnClickListener
                 AudioItem serviceAudioItem = audioService.getCurrentItem();
                 if (serviceAudioItem != null) {
                     String itemUri = serviceAudioItem.uri;
-                    boolean isRemote = serviceAudioItem.isRemote();
+                    boolean isRemote = serviceAudioItem.shareWithUri();
                     if (isRemote) {
                         if (currentTrackTitle.length() > 0) {
                             currentTrackTitle += " ";

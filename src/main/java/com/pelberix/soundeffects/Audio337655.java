@@ -88,7 +88,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -280,7 +280,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -318,15 +318,15 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(svcPlaylist)) {
                         // After this assignment the activity and the service share one Playlist
-                        // object, and setShuffleMode relies on sharesOrderWith so the shared order
+                        // object, and setShuffleMode relies on hasSameOrder so the shared order
                         // is not shuffled twice.
                         playlist = svcPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -416,7 +416,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.shareWithUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -603,7 +603,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -643,7 +643,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -688,11 +688,11 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist cur = audioService.getPlaylist();
             if (cur != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // When the service's playlist does not match this activity's, it is left alone
                 // unless it is the same playlist as the new one. In that case the playing position
                 // is carried across.
-                if (!cur.matches(playlist)) {
+                if (!cur.isEquivalentTo(playlist)) {
                     if (!cur.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -724,7 +724,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -847,7 +847,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
 
                 // Share text tries the service's now-playing text plus uri, then this playlist's
                 // current item, and last the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -855,7 +855,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
+                    if (nowPlaying != null && nowPlaying.shareWithUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -939,7 +939,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The bar's range is the track duration, so progress and seeks are in the same
                     // units as the service's position.
@@ -951,7 +951,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1075,7 +1075,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // A service playlist that already shares order with this one, such as the same
                     // instance, is not shuffled a second time.
-                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1113,7 +1113,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1220,7 +1220,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1232,7 +1232,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         if (position != -1) {
             switch (menuItem.getGroupId()) {
                 // The group id chooses the action and the item id carries the list position, as
-                // set in onItemContextMenu. Groups 1 to 3 double as permission request codes.
+                // set in onCreateItemContextMenu. Groups 1 to 3 double as permission request codes.
                 case REQUEST_RINGTONE:
                     if (ringtoneEnabled) {
                         // Setting a ringtone needs two grants: system settings write access first,
@@ -1301,7 +1301,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1314,7 +1314,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable are skipped. With no
                         // bound cache service the request goes to the service as an intent, with
                         // autoplay on.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -1335,7 +1335,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
 
                         // Same as the group above, but the download does not start playback
                         // afterwards.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1364,7 +1364,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.delete(item.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1390,11 +1390,11 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist activePlaylist = audioService.getPlaylist();
                         boolean isPlaying = playlist.isSameAs(activePlaylist);
-                        boolean needToStart = (isPlaying) && (playlist.isCurrent(position));
+                        boolean needToStart = (isPlaying) && (playlist.isCurrentIndex(position));
 
                         if (needToStart) {
-                            audioService.retryCount = 0;
-                            audioService.setPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1406,11 +1406,11 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist activePlaylist = audioService.getPlaylist();
                         boolean isPlaying = playlist.isSameAs(activePlaylist);
-                        boolean needToStart = (isPlaying) && (playlist.isCurrent(position));
+                        boolean needToStart = (isPlaying) && (playlist.isCurrentIndex(position));
 
                         if (needToStart) {
-                            audioService.retryCount = 0;
-                            audioService.setPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1420,15 +1420,15 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist activePlaylist = audioService.getPlaylist();
                         boolean isPlaying = playlist.isSameAs(activePlaylist);
-                        boolean needToStart = (isPlaying) && (playlist.isCurrent(position));
+                        boolean needToStart = (isPlaying) && (playlist.isCurrentIndex(position));
                         boolean changed = false;
 
                         // For the playing track the player seeks to 0 and the cached position is
                         // reset. For any other row only the cached position is reset, which needs
                         // a bound cache service.
                         if (needToStart) {
-                            audioService.retryCount = 0;
-                            audioService.setPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getUri(position), 0);
@@ -1621,7 +1621,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams can never become a sound; the message names the requested type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         int msgId = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(msgId, typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1771,7 +1771,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = StationNames.getDefaultIndex(this);
+            themeColorIndex = StationNames.getDefaultId(this);
         }
 
         // Only a fresh start, with no saved state, sets refreshOnResume and so auto-plays.
@@ -1857,7 +1857,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAds();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1875,7 +1875,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAds();
     }
 
     @Override
@@ -1898,10 +1898,10 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         // With no toolbar_theme attribute, primaryColor keeps its earlier value, the field default
         // on first use.
         if (palette == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(Audio337655.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(Audio337655.this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                palette = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(Audio337655.this, toolbarTheme));
+                palette = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio337655.this, toolbarTheme));
                 primaryColor = palette;
             }
         } else {
@@ -1912,10 +1912,10 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         // a toolbar theme exists.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(Audio337655.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(Audio337655.this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(Audio337655.this, toolbarTheme),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio337655.this, toolbarTheme),
                     primaryColor);
         }
 
@@ -2008,9 +2008,9 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         if (refreshOnResume && playlist != null && audioService != null) {
             boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            // Auto-play happens when the service asks for it, or when it is paused on another
+            // Auto-play happens when the service is stopped, or when it is paused on another
             // playlist; the flag is cleared either way so it runs once.
-            if (audioService.shouldAutoPlay() || (audioService.isPaused() && !isPlayingPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(0);
             }
             refreshOnResume = false;
@@ -2030,7 +2030,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service, which may replace another
                     // screen's playlist, and starts the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2133,8 +2133,8 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setPaused(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2256,7 +2256,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
 
@@ -2275,6 +2275,12 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
 
             serviceIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound through cacheConnection, which loads CACHE_FILENAME.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent and set to null on unregister in onStop, so
@@ -2345,6 +2351,10 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2396,7 +2406,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         // If the menu does not exist yet, the request is remembered and onCreateOptionsMenu starts
         // the spinner once the refresh item is found.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2406,7 +2416,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending start is cleared even when there is no menu item yet.
         startProgressWhenReady = false;
@@ -2504,12 +2514,12 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in; the
                     // isPlayingPlaylist checks below keep any match from counting as current.
-                    AudioItem playingItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem playingItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
 
                     // Each pass checks isCancelled, so cancel(true) in onStop ends the loop early.
@@ -2520,19 +2530,19 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String trackUri = item.uri;
-                        boolean isCurrent = item.isSameAs(playingItem);
+                        boolean isCurrent = item.matches(playingItem);
                         if (activity.cacheService.contains(trackUri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(trackUri);
 
-                            if (cachedItem.downloaded) {
+                            if (cachedItem.cached) {
                                 boolean fileExists = (activity.cacheService != null && trackUri != null
                                         && trackUri.length() > 0
-                                        && (new File(activity.cacheService.getFilePath(trackUri))).exists());
+                                        && (new File(activity.cacheService.getCacheFilePath(trackUri))).exists());
 
                                 // A record marked downloaded is reset when caching is off or its
                                 // file is gone, so rows never offer a file that is not there.
                                 if (!cacheEnabled || !(fileExists)) {
-                                    activity.cacheService.setDownloaded(trackUri, false);
+                                    activity.cacheService.setCached(trackUri, false);
                                     modified = true;
                                 }
                             }
@@ -2541,7 +2551,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads resume only when queueing is enabled, and never for
                             // live streams.
                             if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2587,13 +2597,13 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.contains(trackUri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(trackUri);
 
-                            if (cachedItem.downloaded) {
+                            if (cachedItem.cached) {
                                 boolean fileExists = (activity.cacheService != null && trackUri != null
                                         && trackUri.length() > 0
-                                        && (new File(activity.cacheService.getFilePath(trackUri))).exists());
+                                        && (new File(activity.cacheService.getCacheFilePath(trackUri))).exists());
 
                                 if (!cacheEnabled || !(fileExists)) {
-                                    activity.cacheService.setDownloaded(trackUri, false);
+                                    activity.cacheService.setCached(trackUri, false);
                                     modified = true;
                                 }
                             }
@@ -2634,7 +2644,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int pos)
+    public void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
         // Menu groups select the action and the item id is the row position that
         // onContextItemSelected reads back.
@@ -2847,20 +2857,26 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched again only if its uri differs from lastBadHtml,
                         // the last uri whose fetch returned no metadata. Otherwise its info is
                         // shown at once without metadata.
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                public void gotTrackInfo(final TrackMetadata metadata)
+                            MetadataFetchTask.ActionCallback callback = new MetadataFetchTask.ActionCallback() {
+                                public void onError(String url, int code)
+                                {
+                                    // onResult follows with the placeholder, which marks the uri
+                                    // as bad.
+                                }
+
+                                public void onResult(final TrackMetadata metadata)
                                 {
                                     // Any real result clears the remembered bad uri. lastBadHtml
                                     // is volatile because this callback writes it before handing
                                     // off to the handler.
-                                    if (TrackMetadata.none() != metadata) {
+                                    if (TrackMetadata.empty() != metadata) {
                                         lastBadHtml = null;
                                     }
                                     if (handler != null) {
@@ -2873,8 +2889,8 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                                                 // bad and shows the item with null metadata. Both
                                                 // lead to the same dialog without listener data.
                                                 if (metadata == null) {
-                                                    showTrackInfo(item, TrackMetadata.none());
-                                                } else if (metadata == TrackMetadata.none()) {
+                                                    showTrackInfo(item, TrackMetadata.empty());
+                                                } else if (metadata == TrackMetadata.empty()) {
                                                     lastBadHtml = item.uri;
                                                     showTrackInfo(item, null);
                                                 } else {
@@ -2891,13 +2907,13 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                                     item.uri
                             });
                         } else {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void gotTrackInfo(final TrackMetadata metadata)
+                        TrackInfoListener callback = new TrackInfoListener() {
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2910,7 +2926,18 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(3);
                                             infoTask = null;
                                             pendingItem = null;
-                                            showTrackInfo(item, metadata);
+                                            // The file's tags fill artist, album and year (blank
+                                            // without tags); the rest is set as showTrackInfo
+                                            // sets it.
+                                            trackInfoTitle = item.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }
@@ -2941,7 +2968,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            showTrackInfo(item, TrackMetadata.none());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
@@ -2986,9 +3013,9 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                 // scroll offset.
                 trackInfoView = view;
                 final AlertDialog dlg = new AlertDialog.Builder(this)
-                        .a()
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 // Clearing the flag on close or cancel keeps a rotation from
@@ -3002,7 +3029,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = dlg;
             }
             break;
@@ -3052,7 +3079,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
                     String nl = System.getProperty("line.separator");
 
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         // The stream's song title follows the item title after a blank line, e.g.
                         // "Radio", nl, nl, "Song".
