@@ -71,6 +71,7 @@ public class SoundScreenTest {
     }
     /** Screens whose code only closes the progress dialog there, showing neither. */
     private static final Set<String> UNOPENABLE_ASSET_CLOSES = new HashSet<>(Arrays.asList(
+            "Audio337631",
             "Audio337638",
             "Audio337644"));
 
