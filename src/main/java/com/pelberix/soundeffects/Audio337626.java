@@ -162,7 +162,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     // minimum, and the time text shows 0:00.
                     if(pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         seekBar.setProgress(pos);
@@ -193,12 +193,12 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -210,11 +210,11 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     // service's instance so both share one current index and playback state. If
                     // the service holds a different non-empty playlist, it is left alone and the
                     // view is not changed.
-                    if(playlist.isSamePlaylist(srvPlaylist)) {
+                    if(playlist.isSameAs(srvPlaylist)) {
                         playlist = srvPlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setLooping(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
@@ -226,7 +226,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it takes this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setLooping(false);  // Don't loop
+                    audioService.setAutoPlay(false);  // Don't auto-resume
                 }
 
                 // This replaces whatever the service was playing with track 0 of this activity's
@@ -250,7 +250,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio337626_cache.dat");
         }
@@ -318,7 +318,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appNameId == -1) {
-            appNameId = StationNames.getDefaultNameId(this);
+            appNameId = StationNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -396,7 +396,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -419,7 +419,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
         // Check for content block ad
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
 
         // Store the current screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -492,11 +492,11 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if(owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepDownloadedFiles = CacheSettings.keepDownloadedFiles();
-                boolean cacheAllTracks = CacheSettings.downloadAllTracks();
+                boolean keepDownloadedFiles = CacheSettings.isCacheEnabled();
+                boolean cacheAllTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if(owner.audioService != null) {
-                    boolean playingCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, curItem is an empty item, so no row counts
                     // as current.
                     AudioItem curItem = (playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -505,16 +505,16 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurItem = audioItem.isSameAs(curItem);
+                            boolean isCurItem = audioItem.matches(curItem);
                             if(owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                // Auto-delete entries are removed unless the user keeps downloads
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                // Downloaded entries are unmarked unless the user keeps downloads
                                 // and the file really exists on disk.
-                                if(cacheItem.autoDelete) {
+                                if(cacheItem.cached) {
                                     // See if the user wants to keep this item.
                                     boolean keep = (keepDownloadedFiles && owner.isFileCached(uri));
                                     if(!keep) {
-                                        owner.audioCacheService.remove(uri, false);
+                                        owner.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -524,7 +524,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState itemCacheState = cacheItem.state;
                                 if(cacheAllTracks &&
                                         itemCacheState == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
@@ -567,12 +567,12 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String uri = audioItem.uri;
                             if(owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.autoDelete) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if(cacheItem.cached) {
                                     // See if the user wants to keep this item.
                                     boolean keep = (keepDownloadedFiles && owner.isFileCached(uri));
                                     if(!keep) {
-                                        owner.audioCacheService.remove(uri, false);
+                                        owner.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -628,7 +628,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
         }
     }
 
@@ -646,6 +646,13 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             binder.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(binder, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound through cacheServiceConnection, which opens this screen's
+        // index.
+        if(!cacheServiceBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null) {
@@ -711,6 +718,11 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -973,23 +985,25 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // See if we already tried and failed to get metadata for this URI.
-            if(item.trackType.isLiveStream()) {
+            if(item.type.isLiveStream()) {
                 // A live stream whose last metadata fetch failed is not fetched again. It gets
                 // empty metadata immediately, which still opens the info dialog.
                 if(isNewBadHtml(item.uri)) {
                     pendingTrackInfoItem = item;
-                    IMetadataTaskListener listener = new IMetadataTaskListener() {
+                    MetadataFetchTask.ActionCallback listener = new MetadataFetchTask.ActionCallback() {
                         @Override
-                        public void onMetadataReady(TrackMetadata metadata) {
+                        public void onResult(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onMetadataFailed() {
-                            // Remembers the failing URI so the next request for it skips the
-                            // network.
-                            lastBadHtml = item.uri;
-                            showTrackInfo(item, TrackMetadata.empty());
+                        public void onError(String url, int code) {
+                            // Codes -3 and -1 (no page, unreadable page) remember the failing URI
+                            // so the next request for it skips the network. onResult follows
+                            // with empty metadata.
+                            if(code == -3 || code == -1) {
+                                lastBadHtml = item.uri;
+                            }
                         }
                     };
 
@@ -1003,15 +1017,23 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackInfoItem = item;
-            IMetadataTaskListener listener = new IMetadataTaskListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
                 @Override
-                public void onMetadataReady(TrackMetadata metadata) {
-                    showTrackInfo(item, metadata);
-                }
-
-                @Override
-                public void onMetadataFailed() {
-                    showTrackInfo(item, TrackMetadata.empty());
+                public void onTrackInfo(TrackInfo trackInfo) {
+                    // Runs on the main thread. The file's tags fill artist, album and year (blank
+                    // without tags); the rest is set as showTrackInfo sets it.
+                    trackInfoTask = null;
+                    pendingTrackInfoItem = null;
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
                 }
             };
 
@@ -1057,7 +1079,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
         // Check for content block ad
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -1107,7 +1129,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
     // Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
     // 11-19 playback and cache actions.
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if(audioItem != null) {
@@ -1136,8 +1158,8 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         final int pos = item.getItemId();
-        // The item id carries the playlist index given to menu.add in buildContextMenu. -1 marks
-        // items this activity did not add.
+        // The item id carries the playlist index given to menu.add in onCreateItemContextMenu. -1
+        // marks items this activity did not add.
         if(pos == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1147,7 +1169,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if(audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1215,7 +1237,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     // Only remote, non-live tracks can be downloaded. Without a bound cache
                     // service the request is sent as an intent instead. Case 11 sets AUTOPLAY to
                     // true and case 12 sets it to false.
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
                         }
@@ -1235,7 +1257,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         }
@@ -1254,7 +1276,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 if((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if(audioItem != null) {
-                        audioCacheService.downloadWhileStreaming(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1267,9 +1289,9 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if(audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.startPosition = 0;
-                    audioService.setLooping(false);  // Don't loop
+                    audioService.setAutoPlay(false);  // Don't auto-resume
                     // Pause and stop apply only to the current track of the playlist the service
                     // is playing. Other rows do nothing.
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1278,9 +1300,9 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if(audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.startPosition = 0;
-                    audioService.setLooping(false);  // Don't loop
+                    audioService.setAutoPlay(false);  // Don't auto-resume
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1291,18 +1313,18 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track seeks to 0 and resets its stored position. For
                     // any other track only the stored position is reset, which needs the cache
                     // service.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.startPosition = 0;
-                        audioService.setLooping(false);  // Don't loop
+                        audioService.setAutoPlay(false);  // Don't auto-resume
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+                            audioCacheService.setPosition(playlist.getUri(pos), 0);
                         }
                         bDoUpdate = true;
                     }
                     else {
                         if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+                            audioCacheService.setPosition(playlist.getUri(pos), 0);
                             bDoUpdate = true;
                         }
                     }
@@ -1320,7 +1342,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCachedCopy(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE",
@@ -1346,10 +1368,10 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the info dialog clear the flag, so it is
@@ -1357,13 +1379,13 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1430,12 +1452,12 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, it moves the track. Otherwise only the highlighted
             // row moves and nothing starts playing.
             if(isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1453,7 +1475,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1619,7 +1641,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatResId = R.drawable.ic_repeat_black_24dp;
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = primaryColor;
                     break;
                 default:
@@ -1672,12 +1694,12 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1717,7 +1739,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         }
 
         if(pendingRefresh && (playlist != null) && (audioService != null)) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
@@ -1741,7 +1763,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     spe.putInt("listIndex", pos);
 
                     if(playlist != null) {
-                        spe.putString("playerState", playlist.playbackState.name());
+                        spe.putString("playerState", playlist.playerState.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1761,7 +1783,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         // The playlist handed over has id, source, modes and owner but no tracks. The track data
         // travels as resource ids in the extras. setCurrentPlaylist must run before startService
         // so the manager can read it.
@@ -1796,7 +1818,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;  // Don't start at a fixed position
-            audioService.setLooping(false);  // Don't loop
+            audioService.setAutoPlay(false);  // Don't auto-resume
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", trackIndex);
@@ -1897,7 +1919,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackType = itemIndex;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1970,7 +1992,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = (playlist.isValidIndex(position) ?
                                    playlist.getItem(position) : null);
             if(audioItem != null) {
-                if(audioItem.trackType.isLiveStream()) {
+                if(audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -2059,7 +2081,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 text = text + audioItem.title;
             }
 
-            if(audioItem.isShareableUri()) {
+            if(audioItem.shareWithUri()) {
                 if(text.length() > 0) {
                     text = text + " ";
                 }
@@ -2076,7 +2098,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
     private boolean isFileCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getCacheFilePath(uri)).exists();
     }
 
     /**
@@ -2085,7 +2107,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2095,7 +2117,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2149,7 +2171,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             if((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 // With no current track the bar is reset to 0 but stays enabled.
-                if(audioService.hasCurrentTrack()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView marks the title as stale. playTrack clears it, and
                     // setTrackTitle looks the view up again, which also clears the mark.
@@ -2161,7 +2183,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     int playPosition = audioService.getCurrentPosition();
                     if(playPosition != -1) {
                         seekBar.setProgress(playPosition);
-                        positionTimeStr = TimeFormatter.formatTime(playPosition);
+                        positionTimeStr = TimeFormatter.format(playPosition);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2171,7 +2193,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     String totalTimeStr = "0:00";
                     int totalTime = audioService.getDuration();
                     if(totalTime != -1) {
-                        totalTimeStr = TimeFormatter.formatTime(totalTime);
+                        totalTimeStr = TimeFormatter.format(totalTime);
                     }
                     setTotalTimeText(totalTimeStr);
 
@@ -2197,7 +2219,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                             if(isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String posText = TimeFormatter.formatTime(progress);
+                            String posText = TimeFormatter.format(progress);
                             setCurrentTimeText(posText);
                         }
                     }
@@ -2284,13 +2306,13 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playing = (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
         return playing;
     }
 
     /**
      * Hands newPlaylist to the service without losing the playing position. If the service holds a
-     * different playlist (by isSamePlaylist), the method returns before setPlaylist, so the
+     * different playlist (by isSameAs), the method returns before setPlaylist, so the
      * service keeps playing its own list. If the service has no playlist, newPlaylist is handed
      * over as is.
      */
@@ -2298,9 +2320,9 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist srvPlaylist = audioService.getPlaylist();
             if(srvPlaylist != null) {
-                Playlist.verify();
-                if(!srvPlaylist.isEqualTo(playlist)) {
-                    if(!srvPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.sync();
+                if(!srvPlaylist.isEquivalentTo(playlist)) {
+                    if(!srvPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the current item in the playing list, then
@@ -2310,7 +2332,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     if(curIndex == -1 || !AudioItem.areSame(srvPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
-                            curIndex = newPlaylist.indexOfItem(audioItem);
+                            curIndex = newPlaylist.indexOf(audioItem);
                             if(curIndex == -1) {
                                 curIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -2325,7 +2347,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 }
                 // This runs whenever the service holds a list, so the new list always carries the
                 // service's current state, not the saved one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2341,9 +2363,9 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // -1 means: take the color from the toolbar theme
         if(color == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -2351,9 +2373,9 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int defThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int defThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(defThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, defThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2516,7 +2538,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String nowPlaying = "";
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The service's placeholder for no track is not shared as a title.
                     if(trackTitle != null && trackTitle.length() > 0 &&
@@ -2526,7 +2548,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if(audioItem != null) {
-                        if(audioItem.isShareableUri()) {
+                        if(audioItem.shareWithUri()) {
                             if(nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2597,16 +2619,16 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
 
                         String webSiteStr = "";
-                        if(metaInfo.getUrl().length() > 0) {
-                            webSiteStr = item.title + sep + sep + metaInfo.getUrl();
+                        if(metaInfo.getSongTitle().length() > 0) {
+                            webSiteStr = item.title + sep + sep + metaInfo.getSongTitle();
                         }
                         else {
                             webSiteStr = item.title;
                         }
                         trackInfoTitle = webSiteStr;
 
-                        // Any non-zero online value shows the online status.
-                        String serviceTypeStr = getString((metaInfo.online != 0) ?
+                        // Any non-zero status value shows the online status.
+                        String serviceTypeStr = getString((metaInfo.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListenerStr = getString(R.string.metadata_current_listeners,
@@ -2756,7 +2778,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 if(seekBar != null) {
                     int seekPos = intent.getIntExtra("com.pelberix.soundeffects.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    String posText = TimeFormatter.formatTime(seekPos);
+                    String posText = TimeFormatter.format(seekPos);
                     setCurrentTimeText(posText);
                 }
             }
@@ -2768,7 +2790,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if(audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2814,7 +2836,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 // old list, not the one just loaded.
                 final boolean sync = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2840,7 +2862,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if(audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2854,7 +2876,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             else if("com.pelberix.soundeffects.Audio337626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean sync = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
