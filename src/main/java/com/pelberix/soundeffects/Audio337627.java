@@ -80,7 +80,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -189,14 +189,14 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             setupSeekBar();
 
             // Paused playback is shown by blinking the current time, the same as after a Paused
             // broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (trackInfoBlinker != null) {
                     trackInfoBlinker.start();
                 }
@@ -205,13 +205,13 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // Adopt the service's playlist when it is the same one as this activity's
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Every hand-over in this class resets retryCount and turns auto start off
+                        // Every hand-over in this class resets startPosition and turns auto-play off
                         // before the service is asked to do anything else.
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -219,8 +219,8 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // startProgressPending is true only on a fresh start with no saved state. This
@@ -245,10 +245,10 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
             // The cache index is loaded from this file every time the cache service connects.
-            cacheService.load("Audio337627_cache.dat");
+            cacheService.loadCache("Audio337627_cache.dat");
         }
 
         @Override
@@ -303,7 +303,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.shareWithUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -468,11 +468,11 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -543,7 +543,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 // list with the previous activity list. A service with no playlist also counts as
                 // playing. Moving this below the swap would compare against the new list instead.
                 final boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap because their fallback, used when no preferences
                 // object is returned, reads the current playlist. They are then copied onto the
                 // new list so a reload does not reset shuffle or repeat.
@@ -567,14 +567,14 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     // service always ends up on the new list.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     setupSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (trackInfoBlinker != null) {
                                     trackInfoBlinker.start();
                                 }
@@ -589,7 +589,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.pelberix.soundeffects.Audio337627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio337627_PlaylistManager.getPlaylist();
@@ -604,7 +604,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh animation started by expandPlaylist, whether or not a list
@@ -640,19 +640,19 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // The index lookup is skipped when the service already holds the activity's
                 // playlist object. A service playlist that does not match the new one keeps
                 // playing, and the method returns before setPlaylist.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the entry there is still the
                     // item the service is playing. Otherwise the playing item is searched for in
                     // the new list, first by equality and then by uri. -1 means it was not found.
                     int songIndex = servicePlaylist.getCurrentIndex();
-                    if (songIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(songIndex), audioService.getCurrentItem())) {
+                    if (songIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(songIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             songIndex = newPlaylist.indexOf(audioItem);
@@ -671,10 +671,10 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 }
                 // Keeps the new list's recorded playback state in step with the service.
                 // savePreferences later stores this state by name.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -690,7 +690,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio337627_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337627_track_files);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337627_track_titles);
@@ -705,7 +705,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -800,7 +800,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     // reads no_track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     setTrackTitle(nowPlayingText);
@@ -891,29 +891,29 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                final boolean autoDeleteEnabled = AudioSettings.isAutoDeleteEnabled();
-                final boolean autoDownloadEnabled = AudioSettings.isAutoDownloadEnabled();
+                final boolean autoDeleteEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem mediaItem;
                 int mediaCount;
                 // The current item is the service's only when the service plays this playlist.
                 // Otherwise AudioItem.empty() stands in for it.
                 if (activity.audioService != null) {
-                    final boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     mediaItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    mediaCount = activity.playlist.getCount();
+                    mediaCount = activity.playlist.size();
                     playlistChanged = false;
                     for (int i = 0; i < mediaCount && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String url = currentItem.uri;
-                            boolean currentTrack = currentItem.isSameTrack(mediaItem);
+                            boolean currentTrack = currentItem.matches(mediaItem);
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // The downloaded flag survives only when auto delete is enabled
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                // The downloaded flag survives only when caching is enabled
                                 // and the cached file exists. In every other case it is cleared.
-                                if (cacheItem.downloaded && !(autoDeleteEnabled && activity.trackUrlHasFile(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached && !(autoDeleteEnabled && activity.trackUrlHasFile(url))) {
+                                    activity.cacheService.setCached(url, false);
                                     playlistChanged = true;
                                 }
 
@@ -958,16 +958,16 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service only the downloaded flags are checked, using the same rule
                     // as above.
-                    mediaCount = activity.playlist.getCount();
+                    mediaCount = activity.playlist.size();
                     playlistChanged = false;
                     for (int j = 0; j < mediaCount && !isCancelled(); j++) {
                         AudioItem currentItem = activity.playlist.getItem(j);
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             if (activity.cacheService.contains(url)
-                                    && activity.cacheService.getCacheItem(url).downloaded
+                                    && activity.cacheService.getItem(url).cached
                                     && !(autoDeleteEnabled && activity.trackUrlHasFile(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setCached(url, false);
                                 playlistChanged = true;
                             }
                         }
@@ -1024,7 +1024,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     // shared empty instance. Null arrives when an asset could not be opened.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
                         shoutcastMetadata = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -1364,11 +1364,11 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 // using the same id and class name as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio337627/playlist_815366_686137_337627";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio337627_track_files, R.array.Audio337627_track_titles, R.array.Audio337627_track_descriptions, R.array.Audio337627_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio337627_track_files, R.array.Audio337627_track_titles, R.array.Audio337627_track_descriptions, R.array.Audio337627_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -1410,7 +1410,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1481,9 +1481,9 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1495,7 +1495,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1681,8 +1681,8 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Each time the progress dialog is prepared, a fetch starts for gettingTrackInfoItem,
-            // and its result arrives through showTrackInfo. Only the latest task is kept in
-            // trackInfoAsyncTask.
+            // and its result arrives through showTrackInfo, or a file's tags through the
+            // TrackInfoListener. Only the latest task is kept in trackInfoAsyncTask.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = gettingTrackInfoItem;
                 // With no item, the dialog is removed through the handler, after the current
@@ -1703,10 +1703,19 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        final TrackInfoTask.Listener trackInfoHandler = new TrackInfoTask.Listener() {
+                        final MetadataFetchTask.ActionCallback trackInfoHandler = new MetadataFetchTask.ActionCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1 (no page, unreadable page) remember the URL in
+                                // lastBadHtml, so isNewHtml skips the fetch next time.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -1719,10 +1728,23 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = item;
 
-                    final TrackInfoTask.Listener trackInfoHandler = new TrackInfoTask.Listener() {
+                    final TrackInfoListener trackInfoHandler = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Runs on the main thread. The file's tags fill artist, album and year
+                            // (blank without tags); the rest is set as showTrackInfo sets it.
+                            trackInfoAsyncTask = null;
+                            gettingTrackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -1768,7 +1790,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
 
         // Ads are reloaded on restart only for expandable playlists.
         if (playlistIsExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
         }
     }
 
@@ -1790,6 +1812,11 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.pelberix.soundeffects.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheConnected) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. onStop also nulls
@@ -1855,6 +1882,11 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1913,7 +1945,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 // at the playlist's current index, or at 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, Audio337627.this, audioService.getClass());
                     intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
@@ -2190,17 +2222,17 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             // Pause, and stop in the next group, apply only when the row is the current track of
             // the playlist the service is playing.
             case 16:
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio337627.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio337627.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2212,9 +2244,9 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUri(position), 0);
@@ -2380,14 +2412,14 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 // current item is described. An empty result falls back to the station name for
                 // listeningColor.
                 String trackTitle = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle2 = audioService.getNowPlayingText();
                     if (trackTitle2 != null && trackTitle2.length() > 0 && !trackTitle2.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, trackTitle2);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.shareWithUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
@@ -2461,8 +2493,8 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio337627.this, audioService.getClass());
             intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", position);
@@ -2504,7 +2536,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         // Fresh start only: the first track plays when the service is stopped, or when it is
         // paused on a different playlist. Paused playback of this list is left alone.
         if (startProgressPending && playlist != null && audioService != null) {
-            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrackAt(0);
             }
@@ -2574,7 +2606,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(LIST_INDEX_KEY, listIndex);
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                    editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                     editor.putInt(TRACK_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2636,7 +2668,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2647,7 +2679,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2675,18 +2707,18 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int appColor) {
         if (appColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                appColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                appColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeIconColor = appColor;
             }
         } else {
             activeIconColor = appColor;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeIconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
