@@ -213,22 +213,22 @@ public class Audio337628 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
-			// When the service already has a non-empty playlist that isSame ours, its instance
+			// When the service already has a non-empty playlist that isSameAs ours, its instance
 			// replaces ours, so both sides share one current index and state. A different
 			// non-empty service playlist is left alone.
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSame(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -239,7 +239,7 @@ public class Audio337628 extends AndromoActivity
 					// playback. Auto-resume is off, and playback would start at position 0.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// On a fresh launch the first track starts once the service connects. The flag is
 				// cleared so this happens only once.
@@ -261,10 +261,10 @@ public class Audio337628 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Loads this activity's own cache index file.
-			cacheService.loadCacheIndex("Audio337628_cache.dat");
+			cacheService.loadCache("Audio337628_cache.dat");
 		}
 
 		@Override
@@ -352,7 +352,7 @@ public class Audio337628 extends AndromoActivity
 		// Autoplay only starts when the service is stopped, or paused on a different playlist.
 		// Playback of this playlist, whether playing or paused, is left as it is.
 		if(refreshPending && playlist != null && audioService != null) {
-			boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 			if(audioService.isStopped()
 					|| (audioService.isPaused() && !isPlaying)) {
 				playTrackAt(0);
@@ -364,7 +364,7 @@ public class Audio337628 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void playTrackAt(int index) {
@@ -390,7 +390,7 @@ public class Audio337628 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent audioIntent = new Intent(
 					audioService.getPlayAction(),
@@ -454,7 +454,7 @@ public class Audio337628 extends AndromoActivity
 
 				seekBar.setEnabled(true);
 
-				if(audioService.isPrepared()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Set the track title text
@@ -462,7 +462,7 @@ public class Audio337628 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String text;
 					// A position of -1 means the service has no position yet; the bar and the text
 					// then show 0:00.
@@ -524,7 +524,7 @@ public class Audio337628 extends AndromoActivity
 			if(audioService != null) {
 				if(seekBar != null) {
 					// Get the current pos and set the time text and seekbar progress accordingly
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if(pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -822,21 +822,21 @@ public class Audio337628 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.logState();
-				if(!servicePlaylist.matches(playlist)) {
-					if(!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.sync();
+				if(!servicePlaylist.isEquivalentTo(playlist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if its item is the track actually
 					// playing. Otherwise the playing item is looked up in the new list, first as
 					// the same item and then by location. With no playing item the index is -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfLocation(currentItem.location);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -857,7 +857,7 @@ public class Audio337628 extends AndromoActivity
 		}
 	}
 
-	@Override public final void onItemClicked(int position) {
+	@Override public final void onItemClick(int position) {
 
 		if(position < 0) {
 			return;
@@ -981,9 +981,9 @@ public class Audio337628 extends AndromoActivity
 					selectedItem = playlist.getItem(position);
 					// Live streams and non-cacheable items are never downloaded. A bound cache
 					// service is called directly; otherwise an intent starts the service.
-					if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+					if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if(cacheService != null) {
-							cacheService.download(selectedItem.location, false, true);
+							cacheService.download(selectedItem.uri, false, true);
 						} else {
 							// Send intent to service to download the file
 							Intent cacheIntent = new Intent(
@@ -991,7 +991,7 @@ public class Audio337628 extends AndromoActivity
 									getApplicationContext(),
 									AudioCacheService.class);
 							cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI",
-									selectedItem.location);
+									selectedItem.uri);
 							cacheIntent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY",
 									true);
 							startService(cacheIntent);
@@ -1005,9 +1005,9 @@ public class Audio337628 extends AndromoActivity
 				// Download the file but don't play it
 				if(playlist != null) {
 					selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.location, false, false);
+							cacheService.download(selectedItem.uri, false, false);
 						} else {
 							// Send intent to service to download the file
 							Intent cacheIntent = new Intent(
@@ -1015,7 +1015,7 @@ public class Audio337628 extends AndromoActivity
 									getApplicationContext(),
 									AudioCacheService.class);
 							cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI",
-									selectedItem.location);
+									selectedItem.uri);
 							cacheIntent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY",
 									false);
 							startService(cacheIntent);
@@ -1029,7 +1029,7 @@ public class Audio337628 extends AndromoActivity
 				if(playlist != null && cacheService != null) {
 					AudioItem cancelItem = playlist.getItem(position);
 					if(cancelItem != null) {
-						cacheService.cancelDownload(cancelItem.location);
+						cacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				break;
@@ -1043,13 +1043,13 @@ public class Audio337628 extends AndromoActivity
 			case 0x10:
 				if(audioService != null && playlist != null) {
 					// Only act if the service's playlist matches ours and the item is the current one.
-					boolean skip = playlist.isSame(audioService.getPlaylist());
+					boolean skip = playlist.isSameAs(audioService.getPlaylist());
 					if(skip) {
 						skip = playlist.isCurrentIndex(position);
 					}
 					if(skip) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent audioIntent = new Intent(
 								audioService.getPauseAction(), null,
@@ -1061,13 +1061,13 @@ public class Audio337628 extends AndromoActivity
 			case 0x11:
 				if(audioService != null && playlist != null) {
 					// Only act if the service's playlist matches ours and the item is the current one.
-					boolean skip = playlist.isSame(audioService.getPlaylist());
+					boolean skip = playlist.isSameAs(audioService.getPlaylist());
 					if(skip) {
 						skip = playlist.isCurrentIndex(position);
 					}
 					if(skip) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent audioIntent = new Intent(
 								audioService.getStopAction(), null,
@@ -1079,7 +1079,7 @@ public class Audio337628 extends AndromoActivity
 			case 0x12:
 				// Reset the saved position of the item
 				if(audioService != null && playlist != null) {
-					boolean skip = playlist.isSame(audioService.getPlaylist());
+					boolean skip = playlist.isSameAs(audioService.getPlaylist());
 					if(skip) {
 						skip = playlist.isCurrentIndex(position);
 					}
@@ -1089,15 +1089,15 @@ public class Audio337628 extends AndromoActivity
 					if(skip) {
 						// Restart the file at the beginning and stay paused
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 						doNotify = true;
 					} else if(cacheService != null) {
 						// The requested item isn't the one for the service, so just set 0
-						cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 						doNotify = true;
 					}
 					if(doNotify) {
@@ -1114,7 +1114,7 @@ public class Audio337628 extends AndromoActivity
 					selectedItem = playlist.getItem(position);
 					if(selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(selectedItem.location);
+							cacheService.delete(selectedItem.uri);
 						} else {
 							// Send intent to service to delete the file
 							Intent cacheIntent = new Intent(
@@ -1122,7 +1122,7 @@ public class Audio337628 extends AndromoActivity
 									getApplicationContext(),
 									AudioCacheService.class);
 							cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI",
-									selectedItem.location);
+									selectedItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1244,7 +1244,7 @@ public class Audio337628 extends AndromoActivity
 			}
 			if(audioItem != null) {
 				// A live stream can't be used as a sound.
-				boolean isLiveStream = audioItem.trackType.isLiveStream();
+				boolean isLiveStream = audioItem.type.isLiveStream();
 				if(isLiveStream) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)),
@@ -1306,7 +1306,7 @@ public class Audio337628 extends AndromoActivity
 	}
 
 	@Override protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override protected void setContentView() {
@@ -1334,7 +1334,7 @@ public class Audio337628 extends AndromoActivity
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.resume();
 		}
 	}
 
@@ -1404,7 +1404,7 @@ public class Audio337628 extends AndromoActivity
 		boolean actionReady = false;
 		if(refreshMenuItem != null) {
 			actionReady = true;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = !actionReady;
 	}
@@ -1414,7 +1414,7 @@ public class Audio337628 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a menu recreated later does not restart a finished animation.
 		startProgressWhenReady = false;
@@ -1483,7 +1483,7 @@ public class Audio337628 extends AndromoActivity
 
 		// -1 marks the theme color as unset.
 		if(themeColor == -1) {
-			themeColor = StationNames.getDefault(this);
+			themeColor = StationNames.getDefaultId(this);
 		}
 
 		boolean showTrackTitleEffective = false;
@@ -1607,7 +1607,7 @@ public class Audio337628 extends AndromoActivity
 			int focusColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (focusColor != 0) {
 				//noinspection ResourceType
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, focusColor));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, focusColor));
 				activeTint = themeColor;
 			}
 		} else {
@@ -1619,7 +1619,7 @@ public class Audio337628 extends AndromoActivity
 		int focusColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (focusColor != 0) {
 			//noinspection ResourceType
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, focusColor), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, focusColor), activeTint);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1675,12 +1675,12 @@ public class Audio337628 extends AndromoActivity
 										 DialogInterface.OnClickListener onClickListener,
 										 DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1728,7 +1728,7 @@ public class Audio337628 extends AndromoActivity
 		pendingTrackIndex = index;
 
 		// Write external storage permission check.
-		int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this,
+		int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(hasPermission != PackageManager.PERMISSION_GRANTED) {
 			// Explain what the permission is for if needed, otherwise request it directly.
@@ -1934,18 +1934,18 @@ public class Audio337628 extends AndromoActivity
 					labelBuilder.append(")");
 					title = labelBuilder.toString();
 				}
-				if(audioItem.isRemote()) {
+				if(audioItem.shareWithUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.location;
+					title += audioItem.uri;
 				}
 				label = title;
 			} else {
-				String location = audioItem.location;
+				String location = audioItem.uri;
 				//noinspection ConstantConditions
 				if(location != null && location.length() > 0) {
-					label = audioItem.location;
+					label = audioItem.uri;
 				}
 			}
 		}
@@ -1962,22 +1962,22 @@ public class Audio337628 extends AndromoActivity
 		switch(id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2160,60 +2160,63 @@ public class Audio337628 extends AndromoActivity
 			if(audioItem != null) {
 				// Live streams fetch stream metadata. A location that failed last time skips the
 				// request and shows only the item's own fields.
-				if(audioItem.trackType.isLiveStream()) {
-					if(hasNewBadHtml(audioItem.location)) {
+				if(audioItem.type.isLiveStream()) {
+					if(hasNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
+						MetadataFetchTask.ActionCallback metadataListener = new MetadataFetchTask.ActionCallback() {
 							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
+							public void onResult(TrackMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 
 							@Override
-							public void onMetadataError() {
-								// Remember the stream so its status page isn't requested again
-								lastBadHtml = audioItem.location;
-								showTrackInfo(audioItem, TrackMetadata.empty());
+							public void onError(String url, int code) {
+								// Codes -3 and -1 (no page, unreadable page) remember the stream
+								// so its status page isn't requested again. onResult follows with
+								// empty metadata.
+								if(code == -3 || code == -1) {
+									lastBadHtml = audioItem.uri;
+								}
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(metadataListener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{audioItem.location});
+						shoutcastTask.execute(new String[]{audioItem.uri});
 						return;
 					}
 					showTrackInfo(audioItem, TrackMetadata.empty());
 					return;
 				}
 				pendingTrackItem = audioItem;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+				TrackInfoListener tagListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoReady(String title, String artist, String album, String year) {
+					public void onTrackInfo(TrackInfo trackInfo) {
+						// Null means the file has no tags or could not be read.
+						if(trackInfo == null) {
+							showTrackInfo(audioItem, TrackMetadata.empty());
+							return;
+						}
 						removeDialog(3);
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						// The tag title is preferred, and the item's title is used when the tag
 						// has none. The stream section is blanked so it stays hidden.
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : audioItem.title;
+						trackInfoArtist = trackInfo.artist;
+						trackInfoAlbum = trackInfo.album;
+						trackInfoYear = trackInfo.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = audioItem.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
 					}
-
-					@Override
-					public void onTrackInfoError() {
-						showTrackInfo(audioItem, TrackMetadata.empty());
-					}
 				};
 				if(audioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
-						String location = audioItem.location;
+						String location = audioItem.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist's folder when one is set. For example,
 						// folder "sfx" and location "a.mp3" give "sfx/a.mp3".
@@ -2236,9 +2239,9 @@ public class Audio337628 extends AndromoActivity
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+				StreamMetadataTask remoteTask = new StreamMetadataTask(tagListener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{audioItem.location});
+				remoteTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// Without a pending item, for example a restored dialog with nothing to fetch, the
@@ -2384,18 +2387,18 @@ public class Audio337628 extends AndromoActivity
 					// placeholder; a remote track adds its location. Without a prepared player,
 					// the playlist's current item is used, and the station name is the last
 					// resort.
-					if(audioService != null && audioService.isPrepared()) {
+					if(audioService != null && audioService.hasTrack()) {
 						String trackTitle = audioService.getNowPlayingText();
 						if(trackTitle != null && trackTitle.length() > 0
 								&& !trackTitle.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, trackTitle);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if(currentItem != null && currentItem.isRemote()) {
+						if(currentItem != null && currentItem.shareWithUri()) {
 							if(shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += currentItem.location;
+							shareText += currentItem.uri;
 						}
 					} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 						shareText = buildTrackLabel(playlist.getCurrentItem());
@@ -2504,6 +2507,12 @@ public class Audio337628 extends AndromoActivity
 			audioIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", STREAM);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound through cacheServiceConnection, which opens this activity's
+		// own cache index file.
+		if(!cacheBound) {
+			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if(audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pelberix.soundeffects.broadcast.STATE_CHANGED");
 			filter.addAction("com.pelberix.soundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2555,6 +2564,10 @@ public class Audio337628 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2613,7 +2626,7 @@ public class Audio337628 extends AndromoActivity
 
 			if("com.pelberix.soundeffects.Audio337628.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					// The service check compares against the playlist this activity held before
 					// the load, so it has to run before the playlist field is replaced below. If
 					// the service already holds a different playlist, it is not switched to the
@@ -2655,7 +2668,7 @@ public class Audio337628 extends AndromoActivity
 			}
 			if("com.pelberix.soundeffects.Audio337628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2847,33 +2860,33 @@ public class Audio337628 extends AndromoActivity
 			boolean updated = false;
 			if(activity.playlist != null && activity.cacheService != null) {
 
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 
 					// The player is active. Stop the items that should not be playing
 					// and mark the current item as playing, streaming or paused.
 
-					boolean activePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = activePlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String trackLocation = audioItem.location;
+							String trackLocation = audioItem.uri;
 
-							boolean isTheSource = audioItem.isSameTrack(currentItem);
+							boolean isTheSource = audioItem.matches(currentItem);
 
 							if (activity.cacheService.contains(trackLocation)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackLocation);
+								CacheItem cacheItem = activity.cacheService.getItem(trackLocation);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (activity.cacheService != null && trackLocation != null && trackLocation.length() > 0) {
-										File cacheFile = new File(activity.cacheService.getCachedFilePath(trackLocation));
+										File cacheFile = new File(activity.cacheService.getCacheFilePath(trackLocation));
 										fileExists = cacheFile.exists();
 									}
-									// The cached flag is cleared when auto-delete is off or the
+									// The cached flag is cleared when caching is off or the
 									// cached file is missing.
 									if (!autoDelete || !fileExists) {
 										activity.cacheService.setCached(trackLocation, false);
@@ -2885,8 +2898,8 @@ public class Audio337628 extends AndromoActivity
 								// With auto-download on, queued items start downloading, except
 								// non-cacheable items and live streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										activity.cacheService.download(audioItem.location, false, false);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2925,15 +2938,15 @@ public class Audio337628 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String trackLocation = audioItem.location;
+							String trackLocation = audioItem.uri;
 
 							if (activity.cacheService.contains(trackLocation)) {
 
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackLocation);
+								CacheItem cacheItem = activity.cacheService.getItem(trackLocation);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (activity.cacheService != null && trackLocation != null && trackLocation.length() > 0) {
-										File cacheFile = new File(activity.cacheService.getCachedFilePath(trackLocation));
+										File cacheFile = new File(activity.cacheService.getCacheFilePath(trackLocation));
 										fileExists = cacheFile.exists();
 									}
 									if (!autoDelete || !fileExists) {
