@@ -107,7 +107,7 @@ public class Audio337633
 	String trackInfoDescription;
 	private String statusText;
 	AudioItem pendingItem;
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	private View trackInfoView;
 	private CacheSyncTask cacheSyncTask;
 
@@ -125,7 +125,7 @@ public class Audio337633
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	private MenuItem refreshMenuItem;
-	private MetadataFetchCallbacks pendingTask;
+	private MetadataFetchTask.ActionCallback pendingTask;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 
@@ -353,7 +353,7 @@ public class Audio337633
 
 					if (null != playlist)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -404,7 +404,7 @@ public class Audio337633
 		// the saved state.
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -417,7 +417,7 @@ public class Audio337633
 	{
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -434,7 +434,7 @@ public class Audio337633
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		// The shared playlist is set before startService, so it is in place when the manager
 		// handles the intent. It carries only the id, modes and class name; the tracks come from
@@ -568,7 +568,7 @@ public class Audio337633
 		pendingType = soundType;
 		pendingIndex = position;
 
-		int hasPerm = android.support.v4.content.a_2.checkSelfPermission(this,
+		int hasPerm = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (hasPerm != PackageManager.PERMISSION_GRANTED)
@@ -753,9 +753,9 @@ public class Audio337633
 					// paths pass that value, so they show only the title.
 					if (null != metadata && metadata != TrackMetadata.empty())
 					{
-						if (metadata.getCurrentSong().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = info.title + newLine + newLine + metadata.getCurrentSong();
+							trackInfoTitle = info.title + newLine + newLine + metadata.getSongTitle();
 						}
 						else
 						{
@@ -808,7 +808,7 @@ public class Audio337633
 		// resolves to 0, activeColor keeps its previous value.
 		if (activeColor == -1)
 		{
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
@@ -826,11 +826,11 @@ public class Audio337633
 		// their update methods recolor them.
 		inactiveColor = this.activeColor;
 
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, themeId),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
 				this.activeColor);
 		}
 
@@ -934,7 +934,7 @@ public class Audio337633
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					int duration = -1;
 
@@ -1070,7 +1070,7 @@ public class Audio337633
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1165,18 +1165,18 @@ public class Audio337633
 	private boolean cachedFileExists(String uri)
 	{
 		return (null != cacheService && null != uri && uri.length() > 0
-			&& new File(cacheService.getCachedFilePath(uri)).exists());
+			&& new File(cacheService.getCacheFilePath(uri)).exists());
 	}
 
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -1302,7 +1302,7 @@ public class Audio337633
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppTitleHelper.getTitleIndex(this);
+			themeIndex = StationNames.getDefaultId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -1388,13 +1388,13 @@ public class Audio337633
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 				builder.id = PLAYLIST_ID;
-				builder = builder.addTracks(this, FILES_RES_ID, TITLES_RES_ID,
+				builder = builder.fromResources(this, FILES_RES_ID, TITLES_RES_ID,
 					DESCRIPTIONS_RES_ID,
 					TRACK_TYPES_RES_ID);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.activityClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -1431,7 +1431,7 @@ public class Audio337633
 				if (null != audioService)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1590,7 +1590,7 @@ public class Audio337633
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1634,6 +1634,13 @@ public class Audio337633
 
 			bindIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound through cacheConnection, which opens this screen's index.
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (null == audioReceiver)
@@ -1715,6 +1722,12 @@ public class Audio337633
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindingStarted = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (null != audioReceiver)
@@ -1937,7 +1950,7 @@ public class Audio337633
 						if (trackName.length() == 0)
 						{
 							trackName = getString(R.string.listening_to,
-								AppTitleHelper.getTitle(this, themeIndex));
+								StationNames.getName(this, themeIndex));
 						}
 
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2038,8 +2051,8 @@ public class Audio337633
 			if (null != audioService && null != playlist
 				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
 			{
-				audioService.playerType = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this,
 					audioService.getClass());
@@ -2052,8 +2065,8 @@ public class Audio337633
 			if (null != audioService && null != playlist
 				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
 			{
-				audioService.playerType = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass());
@@ -2071,20 +2084,20 @@ public class Audio337633
 
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
 				{
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (null != cacheService)
 					{
-						cacheService.setResumePosition(playlist.getUri(playlistPosition), 0);
+						cacheService.setPosition(playlist.getUri(playlistPosition), 0);
 					}
 
 					stateChanged = true;
 				}
 				else if (null != cacheService)
 				{
-					cacheService.setResumePosition(playlist.getUri(playlistPosition), 0);
+					cacheService.setPosition(playlist.getUri(playlistPosition), 0);
 					stateChanged = true;
 				}
 
@@ -2109,7 +2122,7 @@ public class Audio337633
 				{
 					if (null != cacheService)
 					{
-						cacheService.deleteCachedFile(info.uri);
+						cacheService.delete(info.uri);
 					}
 					else
 					{
@@ -2158,7 +2171,7 @@ public class Audio337633
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -2171,7 +2184,7 @@ public class Audio337633
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (null != playlist && playlist.isValidIndex(position))
 		{
@@ -2250,7 +2263,7 @@ public class Audio337633
 			// Sharing prefers the service's now-playing text, plus the URI for remote tracks, and
 			// then the playlist's current item. With neither, the app title fills the listening_to
 			// text.
-			if (null != audioService && audioService.hasCurrentTrack())
+			if (null != audioService && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 
@@ -2262,7 +2275,7 @@ public class Audio337633
 
 				AudioItem trackInfo = audioService.getCurrentItem();
 
-				if (null != trackInfo && trackInfo.isRemote())
+				if (null != trackInfo && trackInfo.shareWithUri())
 				{
 					if (shareText.length() > 0)
 					{
@@ -2281,7 +2294,7 @@ public class Audio337633
 
 			if (shareText.length() == 0)
 			{
-				substitution = AppTitleHelper.getTitle(this, themeIndex);
+				substitution = StationNames.getName(this, themeIndex);
 			}
 
 			if (null != substitution)
@@ -2456,7 +2469,7 @@ public class Audio337633
 
 		if (playlistExpandable)
 		{
-			AdManager.reloadAds();
+			AdManager.resume();
 		}
 	}
 
@@ -2508,9 +2521,9 @@ public class Audio337633
 			// reads its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2520,7 +2533,7 @@ public class Audio337633
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2528,7 +2541,7 @@ public class Audio337633
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		default:
@@ -2561,20 +2574,24 @@ public class Audio337633
 					{
 						pendingItem = audioItem;
 
-						MetadataFetchCallbacks callbacks = new MetadataFetchCallbacks()
+						MetadataFetchTask.ActionCallback callbacks = new MetadataFetchTask.ActionCallback()
 						{
 							@Override
-							public void onMetadataFetched(TrackMetadata result)
+							public void onResult(TrackMetadata result)
 							{
 								showTrackInfo(audioItem, result);
 							}
 
 							@Override
-							public void onMetadataErrorPage(String html)
+							public void onError(String url, int code)
 							{
-								// Don't fetch this stream's metadata page again
-								lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, TrackMetadata.empty());
+								// Codes -3 and -1 (no page, unreadable page): don't fetch this
+								// stream's metadata page again. onResult follows with empty
+								// metadata.
+								if (code == -3 || code == -1)
+								{
+									lastBadHtml = audioItem.uri;
+								}
 							}
 						};
 
@@ -2592,18 +2609,25 @@ public class Audio337633
 				{
 					pendingItem = audioItem;
 
-					MetadataFetchCallbacks callbacks = new MetadataFetchCallbacks()
+					TrackInfoListener callbacks = new TrackInfoListener()
 					{
 						@Override
-						public void onMetadataFetched(TrackMetadata result)
+						public void onTrackInfo(TrackInfo result)
 						{
-							showTrackInfo(audioItem, result);
-						}
-
-						@Override
-						public void onMetadataErrorPage(String html)
-						{
-							showTrackInfo(audioItem, TrackMetadata.empty());
+							// Runs on the main thread. The file's tags fill artist, album and year
+							// (blank without tags); the rest is set as showTrackInfo sets it.
+							currentTask = null;
+							pendingItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTitle = audioItem.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = null != result ? result.artist : "";
+							trackInfoAlbum = null != result ? result.album : "";
+							trackInfoYear = null != result ? result.year : "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -2989,7 +3013,7 @@ public class Audio337633
 					streamText = trackTitle;
 				}
 
-				if (item.isRemote())
+				if (item.shareWithUri())
 				{
 					if (streamText.length() > 0)
 					{
@@ -3077,8 +3101,8 @@ public class Audio337633
 			if (null != audioService)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -3113,13 +3137,13 @@ public class Audio337633
 
 			if (null != servicePlaylist)
 			{
-				Playlist.checkState();
+				Playlist.sync();
 
 				// When the contents match, the service keeps its own position and only the
 				// playback state is copied. When the contents differ and isSameAs is false, the
 				// method returns and leaves the service's playlist untouched. Only a changed
 				// version of the same playlist needs its current track found again.
-				if (!servicePlaylist.hasSameContents(playlist))
+				if (!servicePlaylist.isEquivalentTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -3161,11 +3185,11 @@ public class Audio337633
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3207,8 +3231,8 @@ public class Audio337633
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3221,8 +3245,8 @@ public class Audio337633
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A fresh start plays track 0 as soon as the service connects, unless
@@ -3281,7 +3305,7 @@ public class Audio337633
 			if (null != activity.playlist && null != activity.cacheService)
 			{
 				boolean expireCache = CacheSettings.isCacheEnabled();
-				boolean preloadQueued = CacheSettings.isPreloadEnabled();
+				boolean preloadQueued = CacheSettings.isAutoDownloadEnabled();
 				boolean updatedRecyclerView = false;
 
 				if (null != activity.audioService)
@@ -3305,12 +3329,12 @@ public class Audio337633
 						}
 
 						String uri = playlistItem.uri;
-						boolean trackIsCurrent = playlistItem.isSameItem(servicePlaylistItem);
+						boolean trackIsCurrent = playlistItem.matches(servicePlaylistItem);
 						CacheItem info = null;
 
 						if (activity.cacheService.contains(uri))
 						{
-							info = activity.cacheService.getCacheItem(uri);
+							info = activity.cacheService.getItem(uri);
 
 							// A cached flag stays set only while caching is enabled and the file
 							// is still on disk; otherwise it is cleared.
@@ -3393,7 +3417,7 @@ public class Audio337633
 
 						if (activity.cacheService.contains(uri))
 						{
-							info = activity.cacheService.getCacheItem(uri);
+							info = activity.cacheService.getItem(uri);
 
 							if (info.cached)
 							{
@@ -3491,7 +3515,7 @@ public class Audio337633
 					if (serviceListIsBeingPlayed)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3538,7 +3562,7 @@ public class Audio337633
 					if (serviceListIsBeingPlayed)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
