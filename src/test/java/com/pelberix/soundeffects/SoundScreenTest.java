@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,9 +33,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +66,8 @@ public class SoundScreenTest {
      * with blank tags, unless it is named here with the toast it shows instead.
      */
     private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
+    /** Screens that, for such an asset, only close their progress dialog: no info dialog, no toast. */
+    private static final Set<String> UNOPENABLE_ASSET_CLOSES_PROGRESS = new HashSet<>(Arrays.asList("Audio337626"));
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -333,6 +339,11 @@ public class SoundScreenTest {
         Integer toast = UNOPENABLE_ASSET_TOASTS.get(name);
         if (toast != null) {
             harness.runUntil(() -> screen.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        else if (UNOPENABLE_ASSET_CLOSES_PROGRESS.contains(name)) {
+            // The progress dialog was the last one shown, and the screen removed it.
+            harness.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         }
         else {
             harness.runUntil(() -> "Missing tone".equals(dialogTitle()));
