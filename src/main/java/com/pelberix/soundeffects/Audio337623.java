@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 
 public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     private int toolbarColor;
     /**
@@ -107,7 +107,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
      * necessarily the same one.
      */
     private Playlist playlist;
-    private CacheBindingHolder playlistCallbackHolder;
+    private CacheSession playlistCallbackHolder;
     // Views for the seek bar, the elapsed and total time and the track title.
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -149,10 +149,10 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     // Connecting to a paused service starts the blinking at once, without waiting
                     // for a state broadcast.
@@ -161,21 +161,21 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             }
             if (playlist != null && audioService != null) {
                 Playlist activityPlaylist = audioService.getPlaylist();
-                // An absent or empty service playlist is replaced with this one, with the error
-                // count reset and streaming off. A different non-empty playlist is left alone, so
+                // An absent or empty service playlist is replaced with this one, with the start
+                // position reset and auto-play off. A different non-empty playlist is left alone, so
                 // playback started elsewhere goes on.
                 if (activityPlaylist == null ||
                         activityPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStreaming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // If the service has the same playlist, use the service's playlist.
-                    if (playlist.isSamePlaylist(activityPlaylist)) {
+                    if (playlist.isSameAs(activityPlaylist)) {
                         playlist = activityPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStreaming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activityPlaylist);
@@ -204,10 +204,10 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The cache data file is opened as soon as the cache service binds.
-            audioCacheService.openCache("Audio337623_cache.dat");
+            audioCacheService.loadCache("Audio337623_cache.dat");
         }
 
         @Override
@@ -310,7 +310,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                     }
                     description += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.shareWithUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -416,9 +416,9 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
      * Fills the track info fields from the item and the stream info, and shows the track
      * info dialog in place of the progress dialog.
      * @param item The track whose info is shown.
-     * @param info Stream info, or null or TrackInfo2.empty() if there is none.
+     * @param info Stream info, or null or TrackMetadata.empty() if there is none.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -428,15 +428,15 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // The value is compared by reference with TrackInfo2.empty(), the value passed
-                    // after a failed parse. That case, like null, shows no stream lines.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    // The value is compared by reference with TrackMetadata.empty(), the value
+                    // passed after a failed parse. That case, like null, shows no stream lines.
+                    if (info != null && info != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: an item titled "Radio One" with stream title "News" gives
                             // "Radio One", a blank line, then "News".
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    info.getTitle();
+                                    info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -478,9 +478,9 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
 
     /**
      * Sets the image and color of the shuffle indicator for the given mode.
-     * @param shuffleMode The Playlist.PlaylistMode to use to set the indicator image.
+     * @param shuffleMode The Playlist.ShuffleMode to use to set the indicator image.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -507,10 +507,10 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
      * @param shuffleMode
      * @param toastText Text to display in a toast, or null for none.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -519,8 +519,8 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             musicPlaylist = audioService.getPlaylist();
         }
         if (musicPlaylist != null) {
-            musicPlaylist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            musicPlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled only when its order differs from the
                 // activity's. A playlist that already has the activity's new order is not shuffled
                 // a second time.
@@ -566,7 +566,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                     break;
                 case ALL_TRACKS:
                     toolbarIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    toolbarIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    toolbarIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     toolbarIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -615,12 +615,12 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -757,9 +757,9 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
     private void applyColorTheme(int color) {
         // With -1 and no toolbar theme, themeColor keeps its earlier value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         }
@@ -769,9 +769,9 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
         // The shuffle and repeat indicators take the theme's indicator color for themeColor when
         // there is a toolbar theme, and themeColor itself otherwise.
         indicatorColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -893,8 +893,8 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStreaming(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // The play intent starts the service with the track index. If it is not bound yet, a
             // bind is also requested, and onServiceConnected updates the controls.
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -974,12 +974,12 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
         Intent intent = new Intent("com.pelberix.soundeffects.Audio337623.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio337623_PlaylistManager.class);
         // Set the repeat and playlist mode based on the preferences.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Audio337623/playlist_815366_686137_337623";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio337623_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337623_track_files);
@@ -1027,7 +1027,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
         // On a fresh start, track 0 is played only if the service is stopped, or paused on another
         // playlist. A track of this playlist that is already playing or paused is not restarted.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean hasAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean hasAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                             !hasAudioServicePlaylist)) {
@@ -1075,27 +1075,27 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
      *
      * @return Value for the shuffle mode.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences preferences = getSharedPreferences(
                 "com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
-        Playlist.PlaylistMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null) {
             String stringValue = preferences.getString("PLAYLIST_MODE",
-                    Playlist.PlaylistMode.SEQUENTIAL.name());
-            // Same rule as for the repeat mode: the stored name must be a PlaylistMode constant,
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            // Same rule as for the repeat mode: the stored name must be a ShuffleMode constant,
             // and with preferences present the SEQUENTIAL default means the fallbacks below are
             // not reached.
-            shuffleMode = Playlist.PlaylistMode.valueOf(stringValue);
+            shuffleMode = Playlist.ShuffleMode.valueOf(stringValue);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
 
         }
@@ -1139,7 +1139,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
      * @return True if the AudioService's playlist is the one displayed in this activity.
      */
     private boolean isPlaylistPlaying() {
-        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
             return false;
         }
         else {
@@ -1180,7 +1180,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActive = false;
         }
         else {
@@ -1195,7 +1195,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a later onCreateOptionsMenu doesn't bring the indicator back.
         refreshActive = false;
@@ -1218,7 +1218,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is taken from the service only when the cached view was dropped, by
             // playTrack or onStop. Otherwise it is left to the NOW_PLAYING_TEXT_CHANGED and
@@ -1309,10 +1309,10 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             Playlist musicPlaylist = audioService.getPlaylist();
             if (musicPlaylist != null) {
                 Playlist.sync();
-                if (!musicPlaylist.contentEquals(playlist)) {
+                if (!musicPlaylist.isEquivalentTo(playlist)) {
                     // A service that plays a different playlist keeps it. This return also skips
                     // the setPlaylist call below.
-                    if (!musicPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!musicPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // When the service's current index no longer points at the item its player
@@ -1346,7 +1346,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             // This is reached with a playlist that is the same as the service's, or when the
             // service has none.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1371,7 +1371,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
      * @param listPosition
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
         // An invalid position gives an empty menu, so no command can get a position outside the
         // playlist.
         if (playlist == null || !playlist.isValidIndex(listPosition)) {
@@ -1428,7 +1428,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1483,7 +1483,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1554,13 +1554,13 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
         else if (id == R.id.indicator_shuffle) {
             // If the shuffle mode is sequential (meaning no shuffle) then set shuffle
             // mode and otherwise set sequential mode.
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 String toastText = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, toastText);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastText);
             }
             else {
                 String toastText = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, toastText);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1598,8 +1598,8 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onCreateContextMenu. -1 has no track and goes to
-        // super.
+        // The item id is the list position set in onCreateItemContextMenu. -1 has no track and goes
+        // to super.
         int itemId = item.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -1762,12 +1762,12 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                 return true;
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only on the current item of the playlist the service is
                     // playing. For any other row they do nothing.
-                    audioService.errorCount = 0;
-                    audioService.setStreaming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1776,10 +1776,10 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setStreaming(false);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1789,22 +1789,22 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(itemId);
+                    boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(itemId);
                     if (trackIsPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setStreaming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Rewinding resets the player and the cache's saved position to 0. A track
                         // that isn't playing has only its saved position reset.
                         int seekPosition = 0;
                         audioService.seekTo(seekPosition);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1985,17 +1985,17 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             else {
                 // A playlist that can't be expanded is built from the resource arrays right away,
                 // with no service or broadcast involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.id = "Audio337623/playlist_815366_686137_337623";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
                         R.array.Audio337623_track_files,
                         R.array.Audio337623_track_titles,
                         R.array.Audio337623_track_descriptions,
                         R.array.Audio337623_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playlistMode = getShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.callerClassName = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2005,7 +2005,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadAds();
 
         // Get the display rotation so we know when it changes
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2024,23 +2024,23 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                 // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on the button and on cancel, so
                                 // onSaveInstanceState stops restoring the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
             case 3:
                 // Progress dialog while the track info is fetched
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2103,7 +2103,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadAds();
     }
 
     /**
@@ -2163,7 +2163,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                 // The share text prefers the service's now-playing text, unless that is the
                 // no-track string, and adds the address of a web link. Without a prepared player,
                 // the playlist's current item is described instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleStatusText = audioService.getNowPlayingText();
                     if (titleStatusText != null && titleStatusText.length() > 0) {
                         String noTrackText = getString(R.string.no_track);
@@ -2172,7 +2172,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.shareWithUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2198,11 +2198,11 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -2427,37 +2427,44 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                         // dialog with no stream info, without another request.
                         if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
-                            TrackInfo2FetchedListener configurationListener =
-                                              new TrackInfo2FetchedListener() {
+                            MetadataFetchTask.ActionCallback configurationListener =
+                                              new MetadataFetchTask.ActionCallback() {
                                 @Override
-                                public final void onTrackInfo2Fetched(TrackInfo2 info) {
+                                public final void onResult(TrackMetadata info) {
                                     showTrackInfo(track, info);
                                 }
 
                                 @Override
-                                public final void onHtmlErrorFetched(String html) {
-                                    lastBadHtml = html;
-                                    // The failed address is recorded so later requests for it skip
-                                    // the fetch; it is also saved across recreation as
-                                    // LastBad7Html.
-                                    showTrackInfo(track, TrackInfo2.empty());
+                                public final void onError(String html, int code) {
+                                    // Codes -3 and -1 (no page, unreadable page) record the failed
+                                    // address so later requests for it skip the fetch; it is also
+                                    // saved across recreation as LastBad7Html. onResult follows
+                                    // with TrackMetadata.empty().
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
-                            TrackInfo2Task strm = new TrackInfo2Task(configurationListener);
+                            MetadataFetchTask strm = new MetadataFetchTask(configurationListener);
                             trackInfoTask = strm;
                             strm.execute(new String[]{track.uri});
                         }
                         else {
-                            showTrackInfo(track, TrackInfo2.empty());
+                            showTrackInfo(track, TrackMetadata.empty());
                         }
                     }
                     else {
                         pendingTrackItem = track;
-                        TrackInfoFetchedListener configurationListener =
-                                new TrackInfoFetchedListener() {
+                        TrackInfoListener configurationListener =
+                                new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoFetched(final String title, final String artist,
-                                                                 final String album, final String year) {
+                            public final void onTrackInfo(final TrackInfo info) {
+                                // A failure (null: no tags or an unreadable file) shows the dialog
+                                // with no stream info, the same as a live stream without info.
+                                if (info == null) {
+                                    showTrackInfo(track, null);
+                                    return;
+                                }
                                 // The task and pending item are cleared first, so a later save or
                                 // progress cancel doesn't act on a finished fetch.
                                 trackInfoTask = null;
@@ -2471,11 +2478,11 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                                             // item's title. Artist, album and year are shown as
                                             // fetched, and empty ones are hidden in
                                             // onPrepareDialog.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : track.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = info.title != null && info.title.length() > 0
+                                                    ? info.title : track.title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = track.description;
                                             trackInfoScrollY = 0;
@@ -2484,13 +2491,6 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public final void onTrackInfoFailed() {
-                                // Failure shows the dialog with no stream info, the same as a live
-                                // stream without info.
-                                showTrackInfo(track, null);
                             }
                         };
                         if (track.isAsset()) {
@@ -2521,7 +2521,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                             }
                         }
                         else {
-                            UrlTrackInfoTask strm = new UrlTrackInfoTask(configurationListener);
+                            StreamMetadataTask strm = new StreamMetadataTask(configurationListener);
                             trackInfoTask = strm;
                             strm.execute(new String[]{track.uri});
                         }
@@ -2555,7 +2555,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             if (subMenu != null) {
                 // The checked submenu item follows the stored mode, SEQUENTIAL checking off and
                 // anything else on.
-                int menuItemId = getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                int menuItemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = subMenu.findItem(menuItemId);
                 if (item != null) {
@@ -2638,7 +2638,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAd();
+            AdManager.resume();
         }
     }
 
@@ -2711,6 +2711,12 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound through audioCacheServiceConnection, which opens this
+        // activity's cache data file.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+                    AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and cleared in onStop.
         if (audioServiceReceiver == null) {
@@ -2770,6 +2776,10 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2822,7 +2832,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
         setContentView(R.layout.audio_main);
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2849,19 +2859,19 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
 
                 // Whether the service should get the new playlist: it has none or the same one.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // updateService above is worked out before playlist is replaced on the next lines.
                 // It compares the service's playlist with the playlist shown until now, not with
                 // the loaded one. Moving it below the assignment would change which service gets
                 // the new list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Audio337623_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
@@ -2871,13 +2881,13 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // After a load, a paused player of this playlist starts the blinking of the
                     // current time.
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2893,24 +2903,24 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
 
                 // Whether the service should get the new playlist: it has none or the same one.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // As for PLAYLIST_LOADED, updateService is worked out before playlist is replaced,
                 // so it describes the service's relation to the playlist shown until now.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Audio337623_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2973,9 +2983,9 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
             if ("com.pelberix.soundeffects.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.pelberix.soundeffects.extra.STATE");
                 intent.getIntExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the name of a PlayerState constant; valueOf throws
+                // The STATE extra must be the name of a PlaybackState constant; valueOf throws
                 // otherwise.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitleText(audioService.getNowPlayingText());
@@ -3060,7 +3070,7 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                 if (text != null && text.length() != 0) {
                     // While stopped, the title is cleared unless it says there is no track.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3099,12 +3109,12 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                 }
                 return new Boolean(updated);
             }
-            boolean cachingEnabled = CachePreferences.isCachingEnabled();
-            boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
             AudioItem currentItem;
             boolean activityIsCurrent;
             if (activity.audioService != null) {
-                activityIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                activityIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 if (activityIsCurrent) {
                     currentItem = activity.audioService.getCurrentItem();
                 }
@@ -3121,11 +3131,11 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                         continue;
                     }
                     String tempFileName = item.uri;
-                    boolean isCurrentItem = item.isSameTrack(currentItem);
+                    boolean isCurrentItem = item.matches(currentItem);
                     // Only tracks that already have a cache entry have their marks corrected. The
                     // current-track block below runs for every track.
-                    if (activity.audioCacheService.hasCacheItem(tempFileName)) {
-                        CacheItem cst = activity.audioCacheService.getCacheItem(tempFileName);
+                    if (activity.audioCacheService.contains(tempFileName)) {
+                        CacheItem cst = activity.audioCacheService.getItem(tempFileName);
                         // A cached item keeps its mark only while caching is enabled and its
                         // file exists.
                         if (cst.cached) {
@@ -3192,8 +3202,8 @@ public class Audio337623 extends com.pelberix.soundeffects.AndromoActivity imple
                         continue;
                     }
                     String tempFileName = item.uri;
-                    if (activity.audioCacheService.hasCacheItem(tempFileName)) {
-                        CacheItem cst = activity.audioCacheService.getCacheItem(tempFileName);
+                    if (activity.audioCacheService.contains(tempFileName)) {
+                        CacheItem cst = activity.audioCacheService.getItem(tempFileName);
                         if (cst.cached) {
                             // See the other case for the explanation of the exists calculation.
                             boolean exists = cachingEnabled &&
