@@ -52,10 +52,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio337625 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	
 	private static boolean firstLaunch = true;
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static ActivityHelper parentChecker = new ActivityHelper();
 	
 	private static final String EXPANDED_FILE = "Audio337625/playlist_815366_686137_337625";
 	
@@ -131,7 +131,7 @@ public class Audio337625 extends AndromoActivity
 
 	private Playlist playlist;
 
-	private CacheBindingHolder playlistConnection;
+	private CacheSession playlistConnection;
 
 	private SeekBar seekBar; // * Seek bar for the currently playing track
 	private TextView currentTimeView; // * Position of the currently playing track
@@ -170,16 +170,16 @@ public class Audio337625 extends AndromoActivity
 			if ("com.pelberix.soundeffects.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent.getStringExtra("com.pelberix.soundeffects.extra.STATE");
 				intent.getIntExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlayerState.valueOf(playerState)) {
+				switch (AudioService.PlaybackState.valueOf(playerState)) {
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						// The blinker is started for Preparing, Stopped and Playing, and stopped
+						// The blinker is stopped for Preparing, Stopped and Playing, and started
 						// only for Paused. The time view is forced visible each time it is
-						// started.
+						// stopped.
 						if (statusBlinker != null) {
 							if (currentTimeView != null) {
-								statusBlinker.start();
+								statusBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -195,7 +195,7 @@ public class Audio337625 extends AndromoActivity
 						updatePlayPauseButtons(false);
 						if (statusBlinker != null) {
 							if (currentTimeView != null) {
-								statusBlinker.start();
+								statusBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -208,14 +208,14 @@ public class Audio337625 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (statusBlinker != null) {
 							if (currentTimeView != null) {
-								statusBlinker.start();
+								statusBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (statusBlinker != null) statusBlinker.stop();
+						if (statusBlinker != null) statusBlinker.start();
 						break;
 					default:
 						break;
@@ -238,7 +238,7 @@ public class Audio337625 extends AndromoActivity
 				// ends up blank from this branch.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// Keep showing the status or error message
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -303,7 +303,7 @@ public class Audio337625 extends AndromoActivity
 				// getPlaylistMode() fall back to the current `playlist`. The stored modes then
 				// overwrite whatever the loaded list carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				
 				Playlist loadedPlaylist = Audio337625_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -326,12 +326,12 @@ public class Audio337625 extends AndromoActivity
 						// The service takes the new list even when it had none, because
 						// serviceIsPlaying is also true in that case.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
-							if (statusBlinker != null) statusBlinker.stop();
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (statusBlinker != null) statusBlinker.start();
 						}
 					}
 				}
@@ -344,7 +344,7 @@ public class Audio337625 extends AndromoActivity
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				
 				Playlist loadedPlaylist = Audio337625_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -360,7 +360,7 @@ public class Audio337625 extends AndromoActivity
 				
 					if (serviceIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -394,10 +394,10 @@ public class Audio337625 extends AndromoActivity
 		Playlist currentServicePlaylist = audioService.getPlaylist();
 		if (currentServicePlaylist != null) {
 			// Carry the service's current track over only when the service holds a list that
-			// isSameAs the new one. A list that isEqualTo ours keeps the new list's own index.
-			Playlist.resetCursor();
+			// isSameAs the new one. A list that isEquivalentTo ours keeps the new list's own index.
+			Playlist.sync();
 			
-			if (!currentServicePlaylist.isEqualTo((Object) playlist)) {
+			if (!currentServicePlaylist.isEquivalentTo((Object) playlist)) {
 				// The service is playing some other list, so it keeps that list and nothing is
 				// handed over.
 				if (!currentServicePlaylist.isSameAs(newPlaylist)) return;
@@ -405,8 +405,8 @@ public class Audio337625 extends AndromoActivity
 				// Trust the service list's index only when it still points at the service's
 				// current item. Otherwise look the item up in the new list, first as an item, then
 				// by URI.
-				int index = currentServicePlaylist.currentIndex();
-				if (index == -1 || !AudioItem.isSameTrack(currentServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+				int index = currentServicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						index = newPlaylist.indexOf(audioItem);
@@ -427,7 +427,7 @@ public class Audio337625 extends AndromoActivity
 		// Reached also when the service had no playlist at all. In that case the new list is
 		// handed over without any index carried across.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 	
 	// * For starting/stopping the audio service
@@ -441,9 +441,9 @@ public class Audio337625 extends AndromoActivity
 			
 			updateSeekBar();
 
-			// Keeps the time view steady when the activity reconnects to a paused service.
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
-				if (statusBlinker != null) statusBlinker.stop();
+			// Starts the blinking at once when the activity reconnects to a paused service.
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (statusBlinker != null) statusBlinker.start();
 			}
 			
 			if (playlist != null && audioService != null) {
@@ -453,14 +453,14 @@ public class Audio337625 extends AndromoActivity
 				// service holding another, non-empty list is left untouched.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(currentPlaylist)) {
 					// Adopt the service's instance so the activity and the adapter see the
 					// service's current index and state, not a stale copy.
 					playlist = currentPlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					
 	    			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -540,15 +540,15 @@ public class Audio337625 extends AndromoActivity
 		
         @Override
         protected Object doInBackground(Object... params) {
-			// Rules for each row: pinned rows lose their pin when the file is gone or deletion is
+			// Rules for each row: pinned rows lose their pin when the file is gone or caching is
 			// disabled. Queued rows download only when queuing is on. Stale PLAYING or STREAMING
 			// marks are reset. The service's current track gets its live state.
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean deleteEnabled = CachePreferences.isDeleteEnabled();
-				boolean queueEnabled = CachePreferences.isQueueEnabled();
+				boolean deleteEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 	            if (activity.audioService != null) {
 					boolean syncCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -560,19 +560,19 @@ public class Audio337625 extends AndromoActivity
 					// Cancellation is checked before each row so onStop() can end a long pass
 					// early.
 					for (int n = 0; n < count && !isCancelled(); n++) {
-						AudioItem playlistItem = activity.playlist.itemAt(n);
+						AudioItem playlistItem = activity.playlist.getItem(n);
 						if (playlistItem == null) continue;
 						
 						String uri = playlistItem.uri;
-						boolean currentTrack = playlistItem.isSameTrackAs(audioItem);
+						boolean currentTrack = playlistItem.matches(audioItem);
 						
-						if (activity.audioCacheService.isCached(uri)) {
-							// Unpinning also happens when deletion is disabled, not only when the
+						if (activity.audioCacheService.contains(uri)) {
+							// Unpinning also happens when caching is disabled, not only when the
 							// file is missing.
 							CacheItem item = activity.audioCacheService.getItem(uri);
 							
 							// Unpin items that have been deleted
-							if (item.pinned && !(deleteEnabled && activity.cacheFileExists(uri))) {
+							if (item.cached && !(deleteEnabled && activity.cacheFileExists(uri))) {
 								activity.audioCacheService.setCached(uri, false);
 								changed = true;
 							}
@@ -582,7 +582,7 @@ public class Audio337625 extends AndromoActivity
 							if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
 								// Live streams and non-cacheable items stay queued and are never
 								// downloaded.
-								if (playlistItem.isCacheable() && !playlistItem.streamInfo.isLive()) {
+								if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 									activity.audioCacheService.download(playlistItem.uri, false, false);
 								}
 							} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -614,13 +614,13 @@ public class Audio337625 extends AndromoActivity
 					// Without a bound audio service, only the unpin rule is applied.
 					int count = activity.playlist.size();
 					for (int n = 0; n < count && !isCancelled(); n++) {
-						AudioItem playlistItem = activity.playlist.itemAt(n);
+						AudioItem playlistItem = activity.playlist.getItem(n);
 						if (playlistItem == null) continue;
 						
 						String uri = playlistItem.uri;
 						
 						// Unpin items that have been deleted
-						if (activity.audioCacheService.isCached(uri) && activity.audioCacheService.getItem(uri).pinned
+						if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
 								&& !(deleteEnabled && activity.cacheFileExists(uri))) {
 							activity.audioCacheService.setCached(uri, false);
 							changed = true;
@@ -656,7 +656,7 @@ public class Audio337625 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					final String text;
 					// A position of -1 means none. It is passed to setProgress() as is, and
 					// ProgressBar clamps it to the bar's range.
@@ -686,7 +686,7 @@ public class Audio337625 extends AndromoActivity
 	 */
 	private boolean cacheFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
 	}
 	
 	/**
@@ -764,8 +764,8 @@ public class Audio337625 extends AndromoActivity
 					seekBar.setMax(maxValue);
 					// playTrack() and onStop() clear trackTitleView, so only then is the title
 					// refreshed from the service. Otherwise a shown status text stays.
-					if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle()); // Status or error message
-					int seekPosition = audioService.getPosition();
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText()); // Status or error message
+					int seekPosition = audioService.getCurrentPosition();
 					final String currentTimeText;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -828,7 +828,7 @@ public class Audio337625 extends AndromoActivity
 		}
 	}
 	
-	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int newColor;
@@ -849,11 +849,11 @@ public class Audio337625 extends AndromoActivity
 		}
 	}
 	
-	private void setPlaylistMode(final Playlist.PlaylistMode mode, String toastMessage) {
+	private void setPlaylistMode(final Playlist.ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -868,10 +868,10 @@ public class Audio337625 extends AndromoActivity
 		if (workingPlaylist != null) {
 			workingPlaylist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds this same instance, it was already shuffled above.
-				// isSameOrderAs() then prevents shuffling it a second time.
-				if (playlist == null || !workingPlaylist.isSameOrderAs(playlist)) {
+				// hasSameOrder() then prevents shuffling it a second time.
+				if (playlist == null || !workingPlaylist.hasSameOrder(playlist)) {
 					workingPlaylist.shuffle();
 				}
 			}
@@ -911,7 +911,7 @@ public class Audio337625 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				newColor = activeIconColor;
 				break;
 			default:
@@ -990,18 +990,18 @@ public class Audio337625 extends AndromoActivity
 		return mode;
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
+	private Playlist.ShuffleMode getPlaylistMode() {
 		// Get the last used shuffle mode
 		final SharedPreferences settings = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", MODE_PRIVATE);
 		String restoredMode = null;
 		if (settings != null) {
-			restoredMode = settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
+			restoredMode = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 		}
-		Playlist.PlaylistMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		if (restoredMode != null) {
-			// Same rule as the repeat mode: the stored name must match a PlaylistMode constant, or
+			// Same rule as the repeat mode: the stored name must match a ShuffleMode constant, or
 			// valueOf() throws.
-			mode = Playlist.PlaylistMode.valueOf(restoredMode);
+			mode = Playlist.ShuffleMode.valueOf(restoredMode);
 		}
 		if (mode == null) {
 			if (playlist != null) {
@@ -1009,7 +1009,7 @@ public class Audio337625 extends AndromoActivity
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
@@ -1033,7 +1033,7 @@ public class Audio337625 extends AndromoActivity
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1106,7 +1106,7 @@ public class Audio337625 extends AndromoActivity
 		AudioItem audioItem = null;
 
 		if (playlist.isValidIndex(itemPosition)) {
-			audioItem = playlist.itemAt(itemPosition);
+			audioItem = playlist.getItem(itemPosition);
 		}
 		if (audioItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1115,7 +1115,7 @@ public class Audio337625 extends AndromoActivity
 		}
 		
 		// Live streams cannot be used as ringtone, notification or alarm sounds.
-		if (audioItem.streamInfo.isLive()) {
+		if (audioItem.type.isLiveStream()) {
 			CharSequence toastText =
 					getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
 			Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -1208,7 +1208,7 @@ public class Audio337625 extends AndromoActivity
 				if (hasAlbum || hasArtist || hasYear) title += ")";
 			
 				// Only streams get their URI appended
-				if (selectedItem.isStream()) {
+				if (selectedItem.shareWithUri()) {
 					if (title.length() > 0) title += " ";
 					title += selectedItem.uri;
 				}
@@ -1259,12 +1259,12 @@ public class Audio337625 extends AndromoActivity
 		super.onDelayedAdLoad();
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.initialize();
+		AdManager.loadAds();
 	}
 	
 	@Override
     protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1349,7 +1349,7 @@ public class Audio337625 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (sourceId == -1) sourceId = StationNames.getDefaultSourceId(this);
+		if (sourceId == -1) sourceId = StationNames.getDefaultId(this);
 
 		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1394,7 +1394,7 @@ public class Audio337625 extends AndromoActivity
 		if (!playlistIsLoaded) {
 			// Expandable lists go through the manager and its saved JSON file. Fixed lists are
 			// built right here from the resource arrays, with no broadcast involved.
-			playlistExpandable = Playlist.needsExpanding(this, R.array.Audio337625_track_types, R.array.Audio337625_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio337625_track_types, R.array.Audio337625_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				
@@ -1410,16 +1410,16 @@ public class Audio337625 extends AndromoActivity
 
 				startService(intent);
 			} else {
-				Playlist.PlaylistExpander expander =
-						new Playlist.PlaylistExpander(this);
-				expander.fileName = EXPANDED_FILE;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistBuilder expander =
+						new Playlist.PlaylistBuilder(this);
+				expander.id = EXPANDED_FILE;
+				Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
 						R.array.Audio337625_track_files, R.array.Audio337625_track_titles,
 						R.array.Audio337625_track_descriptions, R.array.Audio337625_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -1429,7 +1429,7 @@ public class Audio337625 extends AndromoActivity
 			// On recreation the saved refreshNeeded and playlistExpandable are kept. They are only
 			// recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				refreshNeeded = Playlist.needsExpanding(this, R.array.Audio337625_track_types,
+				refreshNeeded = Playlist.isExpandable(this, R.array.Audio337625_track_types,
 						R.array.Audio337625_track_files);
 				playlistExpandable = refreshNeeded;
 			}
@@ -1444,7 +1444,7 @@ public class Audio337625 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // Allows controlling of music stream volume
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.initialize();
+		AdManager.loadAds();
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -1457,9 +1457,9 @@ public class Audio337625 extends AndromoActivity
 		// 0, the previous color is kept.
 		if (localToolbarColor == -1) {
 			// Take the color from the toolbar theme
-			int resourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				localToolbarColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resourceId));
+				localToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
 				activeIconColor = localToolbarColor;
 			}
 		} else {
@@ -1469,9 +1469,9 @@ public class Audio337625 extends AndromoActivity
 		// Shuffle and repeat start in the inactive color. The indicator updates recolor them when
 		// a mode is active.
 		inactiveIconColor = activeIconColor;
-		int resourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			inactiveIconColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, resourceId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId), activeIconColor);
 		}
 		
 		final ImageView playMenuItem = (ImageView) findViewById(R.id.play);
@@ -1528,10 +1528,10 @@ public class Audio337625 extends AndromoActivity
 			final LayoutInflater trackInfoInflater = LayoutInflater.from(this);
 			trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Clearing the flag on either exit keeps onSaveInstanceState() from
@@ -1539,13 +1539,13 @@ public class Audio337625 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		    break;
 		case DIALOG_PROGRESS:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1628,6 +1628,11 @@ public class Audio337625 extends AndromoActivity
 			intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound through cacheConnection, which sets this activity's cache
+		// file.
+		if (!cacheBound) {
+			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once per start and released in onStop(). The null checks
 		// keep onStart() from registering a receiver twice.
@@ -1690,6 +1695,10 @@ public class Audio337625 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1774,10 +1783,10 @@ public class Audio337625 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				final int currentIndex = (playlist != null ? playlist.currentIndex() : 0);
+				final int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", currentIndex);
 				intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -1797,7 +1806,7 @@ public class Audio337625 extends AndromoActivity
             }
 		} else if (id == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1816,7 +1825,7 @@ public class Audio337625 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1828,13 +1837,13 @@ public class Audio337625 extends AndromoActivity
 		} else if (id == R.id.indicator_shuffle) {
 			// Toggle shuffle
 			final String toastMessage;
-			Playlist.PlaylistMode playlistMode = getPlaylistMode();
-			if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
+			Playlist.ShuffleMode playlistMode = getPlaylistMode();
+			if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				toastMessage = getString(R.string.audio_shuffle_is_on);
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, toastMessage);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, toastMessage);
 			} else {
 				toastMessage = getString(R.string.audio_shuffle_is_off);
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, toastMessage);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toastMessage);
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Cycle through the repeat modes
@@ -2085,13 +2094,13 @@ public class Audio337625 extends AndromoActivity
 			String uri = audioItem.uri;
 			
 			// Get track info asynchronously
-			StreamInfo streamInfo = audioItem.streamInfo;
-			boolean live = streamInfo.isLive();
+			AudioItem.Type streamInfo = audioItem.type;
+			boolean live = streamInfo.isLiveStream();
 			// A live stream whose URI equals lastBadHtml skips the lookup and shows the item's own
 			// title and description.
 			if (live) {
 				if (!isNewBadHtml(audioItem.uri)) {
-					onTrackInfoLoaded(audioItem, TrackInfo2.empty());
+					onTrackInfoLoaded(audioItem, TrackMetadata.empty());
 
 					return;
 				}
@@ -2099,21 +2108,43 @@ public class Audio337625 extends AndromoActivity
 				// pendingItem stays set while the lookup runs. onSaveInstanceState() saves it, and
 				// onCreate() uses it to force a fresh playlist load.
 				pendingItem = audioItem;
-				TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+				MetadataFetchTask.ActionCallback listener = new MetadataFetchTask.ActionCallback() {
 					@Override
-					public void onTrackInfo2(final TrackInfo2 trackInfo2) {
+					public void onResult(final TrackMetadata trackInfo2) {
 						onTrackInfoLoaded(audioItem, trackInfo2);
 					}
+
+					@Override
+					public void onError(final String url, final int code) {
+						// Codes -3 and -1 (no page, unreadable page) remember the URL in
+						// lastBadHtml, so isNewBadHtml skips the lookup next time.
+						if (code == -3 || code == -1) {
+							lastBadHtml = url;
+						}
+					}
 				};
-				AudioLoader audioLoader = new AudioLoader(listener);
+				MetadataFetchTask audioLoader = new MetadataFetchTask(listener);
 				pendingTask = audioLoader;
 				audioLoader.execute(new String[]{uri});
 			} else {
 				pendingItem = audioItem;
-				TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo2(final TrackInfo2 trackInfo2) {
-						onTrackInfoLoaded(audioItem, trackInfo2);
+					public void onTrackInfo(final TrackInfo trackInfo) {
+						// Runs on the main thread. The file's tags fill artist, album and year
+						// (blank without tags); the rest is set as onTrackInfoLoaded sets it.
+						pendingTask = null;
+						pendingItem = null;
+						removeDialog(DIALOG_PROGRESS);
+						trackInfoTitle = audioItem.title;
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = audioItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
 				
@@ -2144,13 +2175,13 @@ public class Audio337625 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									onTrackInfoLoaded(audioItem, TrackInfo2.empty());
+									onTrackInfoLoaded(audioItem, TrackMetadata.empty());
 								}
 							});
 						}
 					}
 				} else {
-					BadHtmlFetcher audioLoader = new BadHtmlFetcher(listener);
+					StreamMetadataTask audioLoader = new StreamMetadataTask(listener);
 					pendingTask = audioLoader;
 					audioLoader.execute(new String[]{uri});
 				}
@@ -2158,7 +2189,7 @@ public class Audio337625 extends AndromoActivity
 		}
 	}
     
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata trackInfo2) {
 		// Cleared first, so a cancel arriving now finds no task and leaves the dialog to the
 		// posted code.
 		pendingTask = null;
@@ -2172,7 +2203,7 @@ public class Audio337625 extends AndromoActivity
 					removeDialog(DIALOG_PROGRESS);
 					// This is an identity check: only the very instance returned by empty() counts
 					// as no info.
-					if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+					if (trackInfo2 == null || trackInfo2 == TrackMetadata.empty()) {
 						trackInfoTitle = audioItem.title;
 						
 						trackInfoShoutcast = "";
@@ -2184,8 +2215,8 @@ public class Audio337625 extends AndromoActivity
 					} else {
 						String newLine = System.getProperty("line.separator");
 						
-						String streamTitle = trackInfo2.getStreamTitle();
-						// getStreamTitle() must not return null. A non-empty title is shown under
+						String streamTitle = trackInfo2.getSongTitle();
+						// getSongTitle() must not return null. A non-empty title is shown under
 						// the item title after a blank line.
 						if (streamTitle.length() > 0) {
 							trackInfoTitle = audioItem.title + newLine + newLine + streamTitle;
@@ -2196,14 +2227,14 @@ public class Audio337625 extends AndromoActivity
 						int resourceId;
 						// The stream info block has five lines: status, listeners, peak, max and
 						// bitrate.
-						if (trackInfo2.online != 0) {
+						if (trackInfo2.status != 0) {
 							resourceId = R.string.metadata_status_online;
 						} else {
 							resourceId = R.string.metadata_status_offline;
 						}
 						String trackInfoStatus = getString(resourceId);
 						CharSequence trackInfoAudience =
-								getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.totalListeners);
+								getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
 						CharSequence trackInfoPeak =
 								getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
 						CharSequence trackInfoMax =
@@ -2253,7 +2284,7 @@ public class Audio337625 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onItemClicked(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions, for example RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) return;
 		
@@ -2276,8 +2307,8 @@ public class Audio337625 extends AndromoActivity
 		if (audioItem == null) return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", index);
@@ -2301,7 +2332,7 @@ public class Audio337625 extends AndromoActivity
 		// onContextItemSelected() depends on both.
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 		
-		AudioItem audioItem = playlist.itemAt(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(TRACK_INFO_CATEGORY, position, 0, R.string.audio_context_menu_track_info);
@@ -2342,13 +2373,13 @@ public class Audio337625 extends AndromoActivity
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// These selections are reported as unhandled, so the superclass also receives
 				// them.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
@@ -2384,20 +2415,20 @@ public class Audio337625 extends AndromoActivity
 				// Share text comes from the service's track first, then from this list's current
 				// item, then from the station name for sourceId.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStream()) {
+					if (audioItem != null && audioItem.shareWithUri()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Reached only without a service track. getListeningText() already wraps the
 					// text in listening_to.
-					AudioItem audioItem = playlist.currentItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 					
 					shareText = getListeningText(audioItem);
 				}
@@ -2427,7 +2458,7 @@ public class Audio337625 extends AndromoActivity
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
 				if (checkedItem != null) {
@@ -2465,7 +2496,7 @@ public class Audio337625 extends AndromoActivity
 		// Without the menu item yet, only the flag is set. onCreateOptionsMenu() starts the
 		// spinner later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		} else {
 			// Start once the refresh item exists
@@ -2475,7 +2506,7 @@ public class Audio337625 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even without a menu item, so a deferred start is cancelled too.
 		progressActive = false;
@@ -2521,9 +2552,9 @@ public class Audio337625 extends AndromoActivity
 		switch (item.getGroupId()) {
 		case TRACK_INFO_CATEGORY:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.streamInfo.isLive();
+					audioItem.type.isLiveStream();
 
 					pendingItem = audioItem;
 					showDialog(DIALOG_PROGRESS);
@@ -2562,7 +2593,7 @@ public class Audio337625 extends AndromoActivity
 				Intent sendIntent = null;
 				
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					
 					if (audioItem != null) {
 						String shareText = getListeningText(audioItem);
@@ -2585,8 +2616,8 @@ public class Audio337625 extends AndromoActivity
 			return true;
 		case DOWNLOAD_AUTO_PLAY_CATEGORY:
 			if (playlist != null) {
-				AudioItem playlistItem = playlist.itemAt(itemId);
-				if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.streamInfo.isLive()) {
+				AudioItem playlistItem = playlist.getItem(itemId);
+				if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 					boolean playAfterDownload = true;
 					
 					if (audioCacheService != null) {
@@ -2605,8 +2636,8 @@ public class Audio337625 extends AndromoActivity
 			return true;
 		case DOWNLOAD_CATEGORY:
 			if (playlist != null) {
-				AudioItem playlistItem = playlist.itemAt(itemId);
-				if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.streamInfo.isLive()) {
+				AudioItem playlistItem = playlist.getItem(itemId);
+				if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 					boolean playAfterDownload = false;
 					
 					if (audioCacheService != null) {
@@ -2622,9 +2653,9 @@ public class Audio337625 extends AndromoActivity
 			return true;
 		case CANCEL_DOWNLOAD_CATEGORY:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem playlistItem = playlist.itemAt(itemId);
+				AudioItem playlistItem = playlist.getItem(itemId);
 				if (playlistItem != null) {
-					audioCacheService.stopDownload(playlistItem.uri);
+					audioCacheService.cancelDownload(playlistItem.uri);
 				}
 			}
 			return true;
@@ -2639,9 +2670,9 @@ public class Audio337625 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when this row is the current track of the list the
 				// service holds.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2649,9 +2680,9 @@ public class Audio337625 extends AndromoActivity
 			return true;
 		case STOP_TRACK_CATEGORY:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2662,16 +2693,16 @@ public class Audio337625 extends AndromoActivity
 				boolean changed = false;
 				// For this list's current track, also seek to the start. Any other row only has
 				// its cache flag reset.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setCacheFlag(playlist.uriAt(itemId), 0);
+						audioCacheService.setPosition(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setCacheFlag(playlist.uriAt(itemId), 0);
+					audioCacheService.setPosition(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2684,12 +2715,12 @@ public class Audio337625 extends AndromoActivity
 			return true;
 		case DELETE_FROM_CACHE_CATEGORY:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					String uri = audioItem.uri;
 
 					if (audioCacheService != null) {
-						audioCacheService.deleteCache(uri);
+						audioCacheService.delete(uri);
 					} else {
 						Intent cacheIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", uri);
@@ -2770,12 +2801,12 @@ public class Audio337625 extends AndromoActivity
     
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener handler,
 			final DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 	
@@ -2836,13 +2867,13 @@ public class Audio337625 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.pelberix.soundeffects.Audio337625.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio337625_PlaylistManager.class);
-		Playlist.PlaylistExpander expander =
-				new Playlist.PlaylistExpander(this);
-		expander.fileName = EXPANDED_FILE;
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder expander =
+				new Playlist.PlaylistBuilder(this);
+		expander.id = EXPANDED_FILE;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// An empty template is published first. The manager fills it from the resource arrays
 		// passed below.
 		Audio337625_PlaylistManager.setCurrentPlaylist(expander.build());

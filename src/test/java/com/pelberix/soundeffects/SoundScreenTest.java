@@ -289,6 +289,18 @@ public class SoundScreenTest {
         }
 
         Activity screen = openFromLauncher().get();
+        // A screen whose list is fixed (no JSON playlist entry) builds it from its arrays and never
+        // has its manager load the saved list: the manager is asked here, and the screen takes the
+        // loaded list from the manager's PLAYLIST_LOADED broadcast as an expandable screen does.
+        int types = screen.getResources().getIdentifier(name + "_track_types", "array", screen.getPackageName());
+        int files = screen.getResources().getIdentifier(name + "_track_files", "array", screen.getPackageName());
+        if (!Playlist.isExpandable(screen, types, files)) {
+            Intent load = new Intent("com.pelberix.soundeffects." + name + ".PlaylistManager.action.LOAD");
+            load.setClassName(screen, getClass().getPackage().getName() + "." + name + "_PlaylistManager");
+            load.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", name + "_playlist.json");
+            screen.startService(load);
+            harness.run();
+        }
         assertEquals("Remote tone", rowTitle(screen, 0));
         assertEquals("Live radio", rowTitle(screen, 1));
 
