@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio337629 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+public class Audio337629 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	/**
 	 * These ids key the managed dialogs in onCreateDialog and onPrepareDialog.
@@ -76,7 +76,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	private static final int GROUP_CACHE_DELETE = 19;
 
 	private static boolean enabledFlag = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private boolean shareInMenu = true;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -92,7 +92,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	private boolean bindRequested = false;
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection;
-	private CacheLoadTask pendingCacheLoad;
+	private CacheSession pendingCacheLoad;
 	private AudioServiceReceiver serviceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -132,8 +132,8 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	TrackInfoTask pendingTask;
 	/**
-	 * Holds the last stream URL whose metadata came back null, or null when there is none. It is
-	 * saved and restored under "LastBad7Html", so the skip outlives recreation.
+	 * Holds the last stream URL whose metadata could not be fetched or read, or null when there is
+	 * none. It is saved and restored under "LastBad7Html", so the skip outlives recreation.
 	 */
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -150,13 +150,13 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				ServiceBinder     binder;
 
 				binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.reference.get();
+				audioService = (AudioService)binder.serviceReference.get();
 				serviceBound = true;
 				updateSeekBar();
 
 				// A service already paused on connection gets the blinking time display, as a
 				// Paused broadcast would.
-				if (audioService.getState() == AudioService.PlayerState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 					{
@@ -174,14 +174,14 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
-					else if (playlist.matches(servicePlaylist))
+					else if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -220,10 +220,10 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				ServiceBinder     binder;
 
 				binder = (ServiceBinder)service;
-				cacheService = (AudioCacheService)binder.reference.get();
+				cacheService = (AudioCacheService)binder.serviceReference.get();
 				cacheBound = true;
 				// The cache index is loaded as soon as the cache service connects.
-				cacheService.load("Audio337629_cache.dat");
+				cacheService.loadCache("Audio337629_cache.dat");
 			}
 
 			@Override
@@ -261,7 +261,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					{
 						int       position;
 
-						position = audioService.getPosition();
+						position = audioService.getCurrentPosition();
 
 						if (position != -1)
 						{
@@ -362,7 +362,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 		if (sourceId == -1)
 		{
-			sourceId = StationNames.getNameId(this);
+			sourceId = StationNames.getDefaultId(this);
 		}
 
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -389,7 +389,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 		initialLoad = savedInstanceState == null;
 
-		if (Audio337629_PlaylistManager.hasPlaylist(this) == false)
+		if (Audio337629_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio337629_track_types, R.array.Audio337629_track_files);
 
@@ -415,20 +415,20 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			{
 				// A playlist that cannot be expanded is built here straight from the resource
 				// arrays, and the list is filled without waiting for a broadcast.
-				Playlist.PlaylistExpander   expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio337629/playlist_815366_686137_337629";
-				Playlist.PlaylistExpander   resourceExpander = expander.fromResources(this, R.array.Audio337629_track_files, R.array.Audio337629_track_titles, R.array.Audio337629_track_descriptions, R.array.Audio337629_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				Playlist.PlaylistBuilder   expander = new Playlist.PlaylistBuilder(this);
+				expander.id = "Audio337629/playlist_815366_686137_337629";
+				Playlist.PlaylistBuilder   resourceExpander = expander.fromResources(this, R.array.Audio337629_track_files, R.array.Audio337629_track_titles, R.array.Audio337629_track_descriptions, R.array.Audio337629_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				setupAdapter();
 			}
 		}
 		else
 		{
-			// The manager already holds a playlist. After recreation, playlistExpandable and
+			// The manager is already loading or expanding. After recreation, playlistExpandable and
 			// needRefreshAction come from the saved state, so they are worked out again only on a
 			// fresh start.
 			if (savedInstanceState == null)
@@ -437,7 +437,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio337629_PlaylistManager.isLoading(this))
+			if (Audio337629_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -472,7 +472,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 				// The inflated view is kept in trackInfoView, because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll offset.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -481,14 +481,14 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 						// shown again after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_WAITING_TRACKINFO:
@@ -780,28 +780,30 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem       trackItem = pendingTrackItem;
 
-					if (trackItem.type.isStream())
+					if (trackItem.type.isLiveStream())
 					{
 						// For streams, a URL whose last fetch returned nothing is not fetched
 						// again. Empty info is shown straight away instead.
 						if (isNewHtml(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
-							AudioLoader loader = new AudioLoader(new AudioLoader.Listener()
+							MetadataFetchTask loader = new MetadataFetchTask(new MetadataFetchTask.ActionCallback()
 							{
 								@Override
-								public final void onTrackInfoLoaded(TrackInfo trackInfo)
+								public final void onResult(TrackMetadata trackInfo)
 								{
-									if (trackInfo == null)
+									showTrackInfoDialog(trackItem, trackInfo);
+								}
+
+								@Override
+								public final void onError(String url, int code)
+								{
+									// Codes -3 and -1 (no page, unreadable page) record the URL,
+									// so opening info for the same stream again skips the
+									// network. onResult follows with TrackMetadata.empty().
+									if ((code == -3) || (code == -1))
 									{
-										// A null result records the URL, so opening info for the
-										// same stream again skips the network.
 										lastBadHtml = trackItem.uri;
-										showTrackInfoDialog(trackItem, TrackInfo.empty());
-									}
-									else
-									{
-										showTrackInfoDialog(trackItem, trackInfo);
 									}
 								}
 							});
@@ -811,16 +813,16 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfoDialog(trackItem, TrackInfo.empty());
+							showTrackInfoDialog(trackItem, TrackMetadata.empty());
 						}
 					}
 					else
 					{
 						pendingTrackItem = trackItem;
-						TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public final void onMetadataLoaded(final String title, final String artist, final String album, final String year)
+							public final void onTrackInfo(final TrackInfo info)
 							{
 								pendingTask = null;
 								pendingTrackItem = null;
@@ -836,18 +838,20 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 										{
 											removeDialog(DIALOG_WAITING_TRACKINFO);
 
-											if ((title != null) && (title.length() > 0))
+											// Without tags (null) the title, artist, album and
+											// year fall back to the item's title and blanks.
+											if ((info != null) && (info.title.length() > 0))
 											{
-												trackInfoTitle = title;
+												trackInfoTitle = info.title;
 											}
 											else
 											{
 												trackInfoTitle = trackItem.title;
 											}
 
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
+											trackInfoArtist = (info != null) ? info.artist : "";
+											trackInfoAlbum = (info != null) ? info.album : "";
+											trackInfoYear = (info != null) ? info.year : "";
 											trackInfoShoutcast = "";
 											trackInfoDescription = trackItem.description;
 											trackInfoScrollY = 0;
@@ -896,7 +900,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											showTrackInfoDialog(trackItem, TrackInfo.empty());
+											showTrackInfoDialog(trackItem, TrackMetadata.empty());
 										}
 									});
 								}
@@ -904,7 +908,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							BadHtmlFetcher fetcher = new BadHtmlFetcher(listener);
+							StreamMetadataTask fetcher = new StreamMetadataTask(listener);
 							pendingTask = fetcher;
 							fetcher.execute(trackItem.uri);
 						}
@@ -933,7 +937,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfoDialog(final AudioItem trackItem, final TrackInfo info)
+	private void showTrackInfoDialog(final AudioItem trackItem, final TrackMetadata info)
 	{
 		// Pending state is cleared before anything else, so a state save from now on does not
 		// restart the fetch.
@@ -949,9 +953,9 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_WAITING_TRACKINFO);
 
-					// Callers pass TrackInfo.empty() when there is no data. Then only the track
+					// Callers pass TrackMetadata.empty() when there is no data. Then only the track
 					// title is shown and the stream section stays empty.
-					if ((info == null) || (info == TrackInfo.empty()))
+					if ((info == null) || (info == TrackMetadata.empty()))
 					{
 						trackInfoTitle = trackItem.title;
 						trackInfoShoutcast = "";
@@ -961,19 +965,19 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 						String      nl = System.getProperty("line.separator");
 						String      shoutcastInfo;
 
-						if (info.info().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// The stream info goes two line separators below the title, for
 							// example "Title" + nl + nl + info.
-							trackInfoTitle = trackItem.title + nl + nl + info.info();
+							trackInfoTitle = trackItem.title + nl + nl + info.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = trackItem.title;
 						}
 
-						// A non-zero online value counts as online.
-						if (info.online != 0)
+						// A non-zero status value counts as online.
+						if (info.status != 0)
 						{
 							shoutcastInfo = getString(R.string.metadata_status_online) + nl;
 						}
@@ -982,7 +986,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 							shoutcastInfo = getString(R.string.metadata_status_offline) + nl;
 						}
 
-						shoutcastInfo += getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
+						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
 						trackInfoShoutcast = shoutcastInfo;
 					}
 
@@ -1049,7 +1053,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					title = title + " (" + details + ")";
 				}
 
-				if (track.showsUri())
+				if (track.shareWithUri())
 				{
 					text = ((title.length() > 0) ? title + " " : title) + track.uri;
 				}
@@ -1177,6 +1181,13 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			bindService(bindIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound through cacheConnection, which loads this activity's cache
+		// index.
+		if (cacheBound == false)
+		{
+			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if (serviceReceiver == null)
 		{
 			IntentFilter        serviceFilter;
@@ -1258,7 +1269,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resumeAds();
+			AdManager.resume();
 		}
 	}
 
@@ -1318,8 +1329,8 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expandable playlist is saved on stop unless the manager reports it as already saved.
-		if ((playlistExpandable) && (Audio337629_PlaylistManager.isSaved(this) == false))
+		// An expandable playlist is saved on stop unless the manager is already saving it.
+		if ((playlistExpandable) && (Audio337629_PlaylistManager.isSavingOrExpanding(this) == false))
 		{
 			savePlaylist();
 		}
@@ -1336,6 +1347,12 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceReceiver != null)
@@ -1439,7 +1456,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			{
 				int           checkedId = R.id.shuffle_mode_on;
 
-				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					checkedId = R.id.shuffle_mode_off;
 				}
@@ -1513,18 +1530,18 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
 				handled = true;
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1570,7 +1587,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					String      titleText = audioService.getTitle();
+					String      titleText = audioService.getNowPlayingText();
 
 					// The no-track placeholder is not shared as a title.
 					if ((titleText != null) && (titleText.length() > 0) && (titleText.equals(getString(R.string.no_track)) == false))
@@ -1580,7 +1597,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem   currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && (currentItem.showsUri()))
+					if ((currentItem != null) && (currentItem.shareWithUri()))
 					{
 						if (messageText.length() > 0)
 						{
@@ -1657,10 +1674,10 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					// Play hands this playlist to the service and starts from the playlist's
 					// current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent        intent;
-					intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int           trackIndex = 0;
 					if (playlist != null) trackIndex = playlist.getCurrentIndex();
 					intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", trackIndex);
@@ -1674,7 +1691,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent      intent = new Intent(audioService.pauseAction(),
+					Intent      intent = new Intent(audioService.getPauseAction(),
 															 null,
 															 this,
 															 audioService.getClass());
@@ -1686,7 +1703,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent      intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent      intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1696,7 +1713,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				// only the local selection moves and the list is redrawn.
 				if (isPlayingPlaylist())
 				{
-					Intent      intent = new Intent(audioService.prevAction(),
+					Intent      intent = new Intent(audioService.getPreviousAction(),
 															 null,
 															 this,
 															 audioService.getClass());
@@ -1725,7 +1742,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent      intent = new Intent(audioService.nextAction(),
+					Intent      intent = new Intent(audioService.getNextAction(),
 															 null,
 															 this,
 															 audioService.getClass());
@@ -1736,7 +1753,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1752,15 +1769,15 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.PlaylistMode     shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode     shuffleMode = getShuffleMode();
 
-				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1796,7 +1813,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null)
 		{
-			if ((playlist != null) && (playlist.matches(audioService.getPlaylist())))
+			if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
 			{
 				isPlaying = true;
 			}
@@ -1826,7 +1843,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || (playlist.isValidIndex(position) == false))
 		{
@@ -1872,8 +1889,8 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the playlist position that onCreateContextMenu passed to menu.add, and
-		// the group id selects the action.
+		// The item id is the playlist position that onCreateItemContextMenu passed to menu.add,
+		// and the group id selects the action.
 		int             itemIndex = item.getItemId();
 
 		if (itemIndex != -1)
@@ -1983,7 +2000,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 						if (trackItem != null)
 						{
-							trackItem.type.isStream();
+							trackItem.type.isLiveStream();
 							pendingTrackItem = trackItem;
 							showDialog(DIALOG_WAITING_TRACKINFO);
 						}
@@ -1995,14 +2012,14 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem track = playlist.getItem(itemIndex);
 
-						if ((track != null) && (track.isRemote()) && (track.type.isStream() == false))
+						if ((track != null) && (track.isCacheable()) && (track.type.isLiveStream() == false))
 						{
 							// A connected cache service queues the download directly. Otherwise
 							// the service is started with an intent carrying the URI and the
 							// autoplay flag.
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(track.uri, false, true);
+								cacheService.download(track.uri, false, true);
 							}
 							else
 							{
@@ -2025,11 +2042,11 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem track = playlist.getItem(itemIndex);
 
-						if ((track != null) && (track.isRemote()) && (track.type.isStream() == false))
+						if ((track != null) && (track.isCacheable()) && (track.type.isLiveStream() == false))
 						{
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(track.uri, false, false);
+								cacheService.download(track.uri, false, false);
 							}
 							else
 							{
@@ -2068,11 +2085,11 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				case GROUP_CACHE_PAUSE:
 					if ((audioService != null) && (playlist != null))
 					{
-						if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlaying(itemIndex)))
+						if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)))
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
 						}
@@ -2082,11 +2099,11 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				case GROUP_CACHE_STOP:
 					if ((audioService != null) && (playlist != null))
 					{
-						if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlaying(itemIndex)))
+						if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)))
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
 						}
@@ -2100,22 +2117,22 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 						// If this item is the one playing, playback seeks to 0 as well. Either way
 						// the cache restarts from offset 0.
-						if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlaying(itemIndex)))
+						if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)))
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
-								cacheService.startCaching(playlist.getUri(itemIndex), 0);
+								cacheService.setPosition(playlist.getUri(itemIndex), 0);
 							}
 
 							updateUi = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.startCaching(playlist.getUri(itemIndex), 0);
+							cacheService.setPosition(playlist.getUri(itemIndex), 0);
 							updateUi = true;
 						}
 
@@ -2141,7 +2158,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCache(track.uri);
+								cacheService.delete(track.uri);
 								return true;
 							}
 
@@ -2215,7 +2232,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		// Setting a sound needs WRITE_EXTERNAL_STORAGE. When it is missing, the system request
 		// uses requestCode, which is the context-menu group id, so onRequestPermissionsResult can
 		// tell ringtone, notification and alarm apart.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -2316,7 +2333,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by whichButton.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -2357,7 +2374,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null)
 				{
-					if (track.type.isStream())
+					if (track.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2435,10 +2452,10 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		if ((track != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
-			Intent                  intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent                  intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", position);
 			startService(intent);
 			trackTitleView = null;
@@ -2507,9 +2524,9 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean     playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean     playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
-				if ((audioService.isIdle()) || ((audioService.isPaused()) && (playlistsMatch == false)))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (playlistsMatch == false)))
 				{
 					playTrack(0);
 				}
@@ -2538,10 +2555,10 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					String      currentTimeText;
 
 					// A position or duration of -1 shows as "0:00".
@@ -2630,7 +2647,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2644,7 +2661,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -2655,15 +2672,15 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		final String playlistFilename = "Audio337629_playlist.json";
 		Intent                      intent;
 		intent = new Intent("com.pelberix.soundeffects.Audio337629.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337629_PlaylistManager.class);
-		Playlist.PlaylistExpander   expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio337629/playlist_815366_686137_337629";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder   expander = new Playlist.PlaylistBuilder(this);
+		expander.id = "Audio337629/playlist_815366_686137_337629";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The built playlist is handed to the manager before startService, so the service finds it
 		// when it handles EXPAND. The manager is told to save after expanding.
-		Audio337629_PlaylistManager.setPlaylist(expander.build());
+		Audio337629_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337629_track_files);
 		intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337629_track_titles);
 		intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337629_track_descriptions);
@@ -2682,7 +2699,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
 		// As in expandPlaylist, the playlist is given to the manager before the SAVE intent is
 		// started.
-		Audio337629_PlaylistManager.setPlaylist(playlist);
+		Audio337629_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2700,11 +2717,11 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.sync();
 
-				if (servicePlaylist.isSameAs(playlist) == false)
+				if (servicePlaylist.isEquivalentTo(playlist) == false)
 				{
-					if (servicePlaylist.matches(newPlaylist) == false)
+					if (servicePlaylist.isSameAs(newPlaylist) == false)
 					{
 						return;
 					}
@@ -2715,7 +2732,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					// is playing a track that sits at 5 in the new list, so the result is 5.
 					int                 currentIndex = servicePlaylist.getCurrentIndex();
 
-					if ((currentIndex == -1) || (AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false))
+					if ((currentIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false))
 					{
 						AudioItem       currentItem = audioService.getCurrentItem();
 
@@ -2742,11 +2759,11 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.status = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2777,7 +2794,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.status.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2813,11 +2830,11 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		// -1 means the primary color is taken from the toolbar theme's primary text color.
 		if (color == -1)
 		{
-			int                     themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int                     themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
-				primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -2828,11 +2845,11 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to the primary color when the toolbar theme gives no secondary
 		// text color.
 		accentColor = primaryColor;
-		int                         toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int                         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView                   playView = (ImageView)findViewById(R.id.play);
@@ -2940,18 +2957,18 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		SharedPreferences           preferences = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
-		Playlist.PlaylistMode       shuffleMode = null;
+		Playlist.ShuffleMode       shuffleMode = null;
 
 		if (preferences != null)
 		{
 			String                      nameText;
-			nameText = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-			// A stored name that is not a PlaylistMode constant makes valueOf throw. The same
+			nameText = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			// A stored name that is not a ShuffleMode constant makes valueOf throw. The same
 			// holds for REPEAT_MODE in getRepeatMode.
-			shuffleMode = Playlist.PlaylistMode.valueOf(nameText);
+			shuffleMode = Playlist.ShuffleMode.valueOf(nameText);
 		}
 
 		if (shuffleMode == null)
@@ -2966,20 +2983,20 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
 		return shuffleMode;
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		if (playlist != null)
 		{
 			playlist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -2996,16 +3013,16 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean     sameTracks = false;
 
 				if (playlist != null)
 				{
-					sameTracks = servicePlaylist.sameTracksAs(playlist);
+					sameTracks = servicePlaylist.hasSameOrder(playlist);
 				}
 
-				// The service's list is reshuffled only when its tracks differ from this
+				// The service's list is reshuffled only when its order differs from this
 				// playlist's.
 				if (sameTracks == false)
 				{
@@ -3037,7 +3054,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode)
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleView;
 		shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -3158,7 +3175,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageResource = R.drawable.ic_repeat_black_24dp;
-					repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -3177,7 +3194,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 	{
 		// This needs a connected cache service, a non-empty URI and an existing file at the cache
 		// path.
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheService.getFilePath(uri)).exists());
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheService.getCacheFilePath(uri)).exists());
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3195,14 +3212,14 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				// following this activity if it has no playlist or one matching the old list. Only
 				// then is the new list forced onto it further down, even when syncServicePlaylist
 				// returned early.
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
 				{
 					playlistsMatch = true;
 				}
 
 				Playlist.RepeatMode    repeatMode = getRepeatMode();
-				Playlist.PlaylistMode  shuffleMode = getShuffleMode();
-				Playlist    newPlaylist = Audio337629_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode  shuffleMode = getShuffleMode();
+				Playlist    newPlaylist = Audio337629_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3218,14 +3235,14 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					if (playlistsMatch)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					if ((audioService != null) && (isPlayingPlaylist()))
 					{
-						if (audioService.getState() == AudioService.PlayerState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 							{
@@ -3244,14 +3261,14 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean     playlistsMatch = false;
 
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
 				{
 					playlistsMatch = true;
 				}
 
 				Playlist.RepeatMode    repeatMode = getRepeatMode();
-				Playlist.PlaylistMode  shuffleMode = getShuffleMode();
-				Playlist    newPlaylist = Audio337629_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode  shuffleMode = getShuffleMode();
+				Playlist    newPlaylist = Audio337629_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3268,7 +3285,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 					if (playlistsMatch)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3342,14 +3359,14 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				String        stateText = intent.getStringExtra("com.pelberix.soundeffects.extra.STATE");
 				intent.getIntExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
 				// A missing or unknown state name makes valueOf throw.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 
 				switch (state)
 				{
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -3448,7 +3465,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				{
 					// While the service is stopped, a non-empty now-playing text is blanked,
 					// unless the title already shows the no-track text.
-					if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped))
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
 						{
@@ -3544,12 +3561,12 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean         keepDownloads = CachePreferences.keepDownloads();
-				boolean         resumeQueued = CachePreferences.resumeQueued();
+				boolean         keepDownloads = CacheSettings.isCacheEnabled();
+				boolean         resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean       playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean       playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem     currentTrack;
 
 					if (playlistIsPlaying)
@@ -3572,15 +3589,15 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String        trackUri = track.uri;
-							boolean       isTheCurrentTrack = track.isSameTrack(currentTrack);
+							boolean       isTheCurrentTrack = track.matches(currentTrack);
 
-							if (activity.cacheService.isCached(trackUri))
+							if (activity.cacheService.contains(trackUri))
 							{
 								CacheItem   cacheItem = activity.cacheService.getItem(trackUri);
 
-								if ((cacheItem.complete) && (((keepDownloads) && (activity.isCacheFileAvailable(trackUri))) == false))
+								if ((cacheItem.cached) && (((keepDownloads) && (activity.isCacheFileAvailable(trackUri))) == false))
 								{
-									activity.cacheService.setKeep(trackUri, false);
+									activity.cacheService.setCached(trackUri, false);
 									itemChanged = true;
 								}
 
@@ -3590,9 +3607,9 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 								// streams.
 								if ((resumeQueued) && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((track.isRemote()) && (track.type.isStream() == false))
+									if ((track.isCacheable()) && (track.type.isLiveStream() == false))
 									{
-										activity.cacheService.queueDownload(track.uri, false, false);
+										activity.cacheService.download(track.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3644,9 +3661,9 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 						{
 							String        trackUri = track.uri;
 
-							if ((activity.cacheService.isCached(trackUri)) && (activity.cacheService.getItem(trackUri).complete) && (((keepDownloads) && (activity.isCacheFileAvailable(trackUri))) == false))
+							if ((activity.cacheService.contains(trackUri)) && (activity.cacheService.getItem(trackUri).cached) && (((keepDownloads) && (activity.isCacheFileAvailable(trackUri))) == false))
 							{
-								activity.cacheService.setKeep(trackUri, false);
+								activity.cacheService.setCached(trackUri, false);
 								itemChanged = true;
 							}
 						}
