@@ -218,7 +218,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                     if (blinker != null) {
                         if (currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -240,7 +240,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                     if (blinker != null) {
                         if (currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -253,7 +253,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     updatePlayControls(false);
 
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
 
                     break;
@@ -262,14 +262,14 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                 case Preparing:
                 {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayControls(true);
 
                     if (blinker != null) {
                         if (currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -369,7 +369,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                 // Both modes are read before the swap and come from preferences first. The user's
                 // last choice therefore overrides whatever modes the loaded file carried.
-                Playlist.PlaylistRepeatMode oldRepeatMode = getRepeatMode();
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Audio337634_PlaylistManager.getCurrentPlaylist();
@@ -394,16 +394,16 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     Audio337634.this.updateSeekBar();
 
                     if (audioService != null &&
                         isPlaylistPlaying() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -416,7 +416,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() != null ?
                          audioService.getPlaylist().isSameAs(Audio337634.this.playlist) : true) : false;
 
-                Playlist.PlaylistRepeatMode oldRepeatMode = getRepeatMode();
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Audio337634_PlaylistManager.getCurrentPlaylist();
@@ -434,7 +434,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -467,12 +467,12 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
 
                 // When the service's list is not identical to the current one, it must at least be
                 // the same list (isSameAs), or the method returns early and the service keeps its
                 // own playlist untouched.
-                if (!audioPlaylist.isIdenticalTo(playlist)) {
+                if (!audioPlaylist.isEquivalentTo(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -483,12 +483,12 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     int newPlaylistIndex = audioPlaylist.getCurrentIndex();
 
                     if (newPlaylistIndex == -1 ||
-                            !AudioItem.isSameTrack(audioPlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         final AudioItem currentTrackedTrack = audioService.getCurrentItem();
                         if (currentTrackedTrack != null) {
                             newPlaylistIndex = newPlaylist.indexOf(currentTrackedTrack);
                             if (newPlaylistIndex == -1) {
-                                newPlaylistIndex = newPlaylist.indexOf(currentTrackedTrack.url);
+                                newPlaylistIndex = newPlaylist.indexOfUri(currentTrackedTrack.uri);
                             }
                         } else {
                             newPlaylistIndex = -1;
@@ -504,11 +504,11 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state onto the new list so its rows show the same
                 // state as the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -608,10 +608,10 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                 // onStop and playTrack clear titleView, which makes the next update fetch the
                 // title from the service.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 String time;
 
                 if (position != -1) {
@@ -696,7 +696,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String time = formatTime(position);
@@ -720,7 +720,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getPath(url)).exists();
+                && new File(cacheService.getCacheFilePath(url)).exists();
     }
 
     /**
@@ -738,8 +738,8 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             boolean invalidate = false;
 
             if (list != null && activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -754,18 +754,18 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean currentAudioTrack = item.matches(current);
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A downloaded record is cleared unless keeping files is on and
                                 // the file is still on disk. A record whose file has vanished is
                                 // cleared even when keeping is on.
-                                if (cacheItem.downloaded && !(keepDownloads && activity.cachedFileExists(url))) {
-                                    activity.cacheService.clear(url, false);
+                                if (cacheItem.cached && !(keepDownloads && activity.cachedFileExists(url))) {
+                                    activity.cacheService.setCached(url, false);
                                     invalidate = true;
                                 }
 
@@ -775,13 +775,13 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise it stays queued.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams can't be downloaded
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                            cacheState == CacheItem.CacheState.STREAMING) &&
                                            (!samePlaylist || !currentAudioTrack)) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     invalidate = true;
                                 }
                             }
@@ -805,7 +805,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.cacheService.setCacheState(url, state);
+                                activity.cacheService.setState(url, state);
                                 invalidate = true;
                             }
                         }
@@ -815,11 +815,11 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url)
-                                    && activity.cacheService.getItem(url).downloaded
+                            String url = item.uri;
+                            if (activity.cacheService.contains(url)
+                                    && activity.cacheService.getItem(url).cached
                                     && !(keepDownloads && activity.cachedFileExists(url))) {
-                                activity.cacheService.clear(url, false);
+                                activity.cacheService.setCached(url, false);
                                 invalidate = true;
                             }
                         }
@@ -869,7 +869,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -882,7 +882,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -1040,11 +1040,11 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1060,7 +1060,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1124,16 +1124,16 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     title = status + ")";
                 }
 
-                if (item.isShareable()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.shareWithUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1148,7 +1148,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
      * reads both back. An invalid index adds no items, and the ringtone entry needs phone service.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1213,7 +1213,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     ringtoneTypeString = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream,
@@ -1288,8 +1288,8 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 final String action = audioService.getPlayAction();
                 Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
@@ -1324,7 +1324,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 final String action = audioService.getPlayAction();
                 Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
@@ -1366,12 +1366,12 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             // When the service holds another list, only the local selection moves and nothing
             // plays.
             if (isPlaylistPlaying()) {
-                String action = audioService.getPrevAction();
+                String action = audioService.getPreviousAction();
                 Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1395,7 +1395,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1430,20 +1430,20 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
         case R.id.indicator_repeat:
         {
-            Playlist.PlaylistRepeatMode mode = getRepeatMode();
+            Playlist.RepeatMode mode = getRepeatMode();
 
             // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (mode) {
             case OFF:
-                setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
-                setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
 
             case ALL_TRACKS:
-                setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
 
             default:
@@ -1478,11 +1478,11 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
      * The stored preference always wins, with OFF when nothing is stored. The stored name must be
      * an exact constant, or valueOf throws.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-        Playlist.PlaylistRepeatMode mode = prefs != null ?
-                Playlist.PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name())) :
+        Playlist.RepeatMode mode = prefs != null ?
+                Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) :
                 null;
 
         if (mode == null) {
@@ -1491,7 +1491,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getRepeatMode();
             } else {
-                mode = Playlist.PlaylistRepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
 
@@ -1523,7 +1523,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled whenever shuffle is turned on. The service copy is reshuffled
-     * only when isSameOrder says its order differs from the local list. commit() writes
+     * only when hasSameOrder says its order differs from the local list. commit() writes
      * synchronously on this thread.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
@@ -1539,7 +1539,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1598,7 +1598,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
      * The service is told first, so the running player picks up the mode even when no local
      * playlist exists.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1624,7 +1624,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.PlaylistRepeatMode mode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView iconView = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (iconView != null) {
@@ -1666,7 +1666,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = color;
             }
         } else {
@@ -1735,14 +1735,14 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1756,8 +1756,8 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1766,8 +1766,8 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play fires at most once, on a fresh start. The flag is cleared after the
@@ -1798,10 +1798,10 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.load("Audio337634_cache.dat");
+            cacheService.loadCache("Audio337634_cache.dat");
         }
 
         @Override
@@ -1925,18 +1925,18 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         String status;
 
-                        // A non-empty description goes below the title after one blank line, since
+                        // A non-empty song title goes below the title after one blank line, since
                         // the separator is used twice.
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator +
-                                    metadata.getDescription();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero online value shows the online status. The listener and
+                        // Any non-zero status value shows the online status. The listener and
                         // bitrate lines are joined with the line separator.
-                        status = getString(metadata.online != 0 ?
+                        status = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                             separator +
@@ -1967,7 +1967,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
 
             });
@@ -1986,11 +1986,11 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the key used when building from resources in onCreate, or the two builds
         // count as different playlists.
-        builder.key = "Audio337634/playlist_815366_686137_337634";
+        builder.id = "Audio337634/playlist_815366_686137_337634";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio337634_PlaylistManager.setCurrentPlaylist(builder.build());
 
         final int filesResId = R.array.Audio337634_track_files;
@@ -2127,7 +2127,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // Track info counts as pending when the dialog was showing or a fetch was in flight.
@@ -2167,7 +2167,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         // later by broadcast. Any other list is built from resources right away. When the manager
         // is busy, state comes from the bundle, and the spinner is shown if an expansion is
         // running.
-        if (!Audio337634_PlaylistManager.isRunning(this)) {
+        if (!Audio337634_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio337634_track_types,
                     R.array.Audio337634_track_files);
             if (playlistExpandable) {
@@ -2182,7 +2182,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio337634/playlist_815366_686137_337634";
+                builder.id = "Audio337634/playlist_815366_686137_337634";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio337634_track_files,
                         R.array.Audio337634_track_titles,
                         R.array.Audio337634_track_descriptions,
@@ -2190,7 +2190,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2275,7 +2275,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             if (repeatSubMenu != null) {
                 int resId = R.id.repeat_mode_off;
 
-                Playlist.PlaylistRepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                 case ONE_TRACK:
                     resId = R.id.repeat_mode_single;
@@ -2335,7 +2335,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_off:
             // Without a playlist the repeat items are passed up unhandled.
             if (playlist != null) {
-                setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 handled = false;
             }
@@ -2343,7 +2343,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 handled = false;
             }
@@ -2351,7 +2351,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 handled = false;
             }
@@ -2375,17 +2375,17 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's current track, then the local selection, then the station
             // name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
 
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isShareable()) {
+                if (current != null && current.shareWithUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += current.url;
+                    text += current.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem current = playlist.getCurrentItem();
@@ -2394,7 +2394,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        StationNames.getStationName(this, accentColor));
+                        StationNames.getName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2442,7 +2442,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             if (p != null) {
                 AudioItem selected = p.getItem(index);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     pendingItem = selected;
                     showDialog(GET_TRACK_INFO_DIALOG);
                 }
@@ -2497,7 +2497,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    StationNames.getStationName(this, accentColor));
+                                    StationNames.getName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2525,14 +2525,14 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             p = playlist;
             track = p != null ? p.getItem(index) : null;
 
-            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                 if (cacheService != null) {
-                    cacheService.download(track.url, false, true);
+                    cacheService.download(track.uri, false, true);
                 } else {
                     serviceIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI",
-                            track.url);
+                            track.uri);
                     serviceIntent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", true);
                     startService(serviceIntent);
                 }
@@ -2547,14 +2547,14 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             p = playlist;
             track = p != null ? p.getItem(index) : null;
 
-            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                 if (cacheService != null) {
-                    cacheService.download(track.url, false, false);
+                    cacheService.download(track.uri, false, false);
                 } else {
                     serviceIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI",
-                            track.url);
+                            track.uri);
                     serviceIntent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", false);
                     startService(serviceIntent);
                 }
@@ -2567,7 +2567,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             if (p != null && cacheService != null) {
                 track = p.getItem(index);
                 if (track != null) {
-                    cacheService.cancel(track.url);
+                    cacheService.cancelDownload(track.uri);
                 }
             }
 
@@ -2584,9 +2584,9 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
         case 16: // pause
             p = playlist;
-            if (audioService != null && p != null && p.isSameAs(audioService.getPlaylist()) && p.canPlay(index)) {
-                audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
+            if (audioService != null && p != null && p.isSameAs(audioService.getPlaylist()) && p.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -2596,9 +2596,9 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
         case 17: // stop
             p = playlist;
-            if (audioService != null && p != null && p.isSameAs(audioService.getPlaylist()) && p.canPlay(index)) {
-                audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
+            if (audioService != null && p != null && p.isSameAs(audioService.getPlaylist()) && p.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -2613,18 +2613,18 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                 // When this list is playing, the player seeks to 0 and the stored position is
                 // reset. Otherwise only the stored cache position is reset.
-                if (p.isSameAs(audioService.getPlaylist()) && p.canPlay(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                if (p.isSameAs(audioService.getPlaylist()) && p.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(p.getUrl(index), 0);
+                        cacheService.setPosition(p.getUri(index), 0);
                     }
 
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(p.getUrl(index), 0);
+                    cacheService.setPosition(p.getUri(index), 0);
                     changed = true;
                 }
 
@@ -2644,12 +2644,12 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
             if (track != null) {
                 if (cacheService != null) {
-                    cacheService.delete(track.url);
+                    cacheService.delete(track.uri);
                 } else {
                     serviceIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI",
-                            track.url);
+                            track.uri);
                     startService(serviceIntent);
                 }
             }
@@ -2726,7 +2726,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2740,7 +2740,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
         }
     }
 
@@ -2772,6 +2772,13 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             serviceIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound through cacheConnection, which loads this activity's cache
+        // file.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2840,6 +2847,11 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2875,15 +2887,15 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2891,7 +2903,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-            d = alertDialog.b();
+            d = alertDialog.create();
 
             break;
 
@@ -3136,23 +3148,32 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams fetch server metadata unless the URL equals lastBadHtml, in which
                 // case empty metadata is shown at once.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
                         MetadataFetchTask task = new MetadataFetchTask(
-                            new ShoutCastListener() {
+                            new MetadataFetchTask.ActionCallback() {
 
                                 @Override
-                                public void handleServerMetadata(TrackMetadata metadata) {
+                                public void onResult(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1 (no page, unreadable page) remember the URL
+                                    // in lastBadHtml, so isNewHtml skips the fetch next time.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
 
                         });
 
                         infoTask = task;
 
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -3163,8 +3184,22 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                         new TrackInfoListener() {
 
                             @Override
-                            public void handleMetadata(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                // Runs on the main thread. The file's tags fill artist, album and
+                                // year (blank without tags); the rest is set as showTrackInfo
+                                // sets it.
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(GET_TRACK_INFO_DIALOG);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
 
                         };
@@ -3174,7 +3209,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
 
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String assetPath = playlist.folder;
                             // Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder gives "a.mp3".
@@ -3206,7 +3241,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
 
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -3272,7 +3307,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

@@ -33,8 +33,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +64,15 @@ public class SoundScreenTest {
      * with blank tags, unless it is named here with the toast it shows instead.
      */
     private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
+    /**
+     * Screens whose code only closes the progress dialog when an asset's file can't be opened for
+     * its track info: neither the info dialog nor a toast follows.
+     */
+    private static final Set<String> UNOPENABLE_ASSET_CLOSES = new HashSet<>();
+
+    static {
+        UNOPENABLE_ASSET_CLOSES.add("Audio337634");
+    }
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -345,6 +356,11 @@ public class SoundScreenTest {
         Integer toast = UNOPENABLE_ASSET_TOASTS.get(name);
         if (toast != null) {
             harness.runUntil(() -> screen.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        else if (UNOPENABLE_ASSET_CLOSES.contains(name)) {
+            // Robolectric's removeDialog forgets a managed dialog without closing it.
+            harness.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
+            assertEquals(null, dialogTitle());
         }
         else {
             harness.runUntil(() -> "Missing tone".equals(dialogTitle()));
