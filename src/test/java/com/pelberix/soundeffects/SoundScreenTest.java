@@ -73,6 +73,7 @@ public class SoundScreenTest {
     private static final Set<String> UNOPENABLE_ASSET_CLOSES = new HashSet<>(Arrays.asList(
             "Audio337626",
             "Audio337631",
+            "Audio337634",
             "Audio337638",
             "Audio337644"));
 
