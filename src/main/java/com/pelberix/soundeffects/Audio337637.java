@@ -135,7 +135,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == PlaybackState.Paused) {
@@ -148,16 +148,16 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             // playlist if it holds the same one:
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No Playlist yet: give AudioService ours to keep.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -187,7 +187,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.loadCache("Audio337637_cache.dat");
         }
@@ -301,7 +301,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks accentColor as unset, so it is only filled on the first create.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultStation(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // gettingTrackInfo is true when the info dialog was showing or a fetch was pending. It
@@ -342,7 +342,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         // Only a fresh start (no saved state) may start playback automatically:
         pendingPlaylistRefresh = savedInstanceState == null;
 
-        if (!Audio337637_PlaylistManager.isRunning(this)) {
+        if (!Audio337637_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio337637_track_types,
                     R.array.Audio337637_track_files);
@@ -368,7 +368,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 startService(playlistIntent);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio337637/playlist_815366_686137_337637";
+                playlistBuilder.id = "Audio337637/playlist_815366_686137_337637";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio337637_track_files,
                         R.array.Audio337637_track_titles,
@@ -407,7 +407,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
 
         WindowManager winman = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = winman.getDefaultDisplay();
@@ -431,10 +431,15 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent audioStartIntent = new Intent("com.pelberix.soundeffects.audio.action.START", null, this,
                     AudioService.class);
-            // Player type 0 matches the playerType = 0 set on the service everywhere in this
-            // class.
+            // Player type 0 matches the PLAYER_TYPE 0 that the play button's intent carries.
             audioStartIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(audioStartIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // The receivers are registered in onStart and unregistered in onStop. A null field means
@@ -509,7 +514,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved unless a save is already running, so two writes to the same file
         // never overlap.
-        if (playlistExpandable && !Audio337637_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio337637_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -525,6 +530,11 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -633,7 +643,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -692,7 +702,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 // Play always makes this activity's playlist the service's playlist, replacing
                 // whatever it held.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
 
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -808,7 +818,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -914,7 +924,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         // Remember to show the progress once the menu item exists:
@@ -923,7 +933,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Hiding also clears any deferred request, so a later onCreateOptionsMenu does not show
@@ -943,7 +953,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's now-playing text, plus the URL for URL items.
             // Otherwise it describes the selected track. As a last resort it uses the station
             // name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -951,7 +961,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isUrl()) {
+                if (item1 != null && item1.shareWithUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -964,7 +974,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1214,7 +1224,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeTrack(item1);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, accentColor));
+                                        StationNames.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1298,9 +1308,9 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the service plays this playlist and the chosen
                 // track is its current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1310,9 +1320,9 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1325,17 +1335,17 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_RESTART: {
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
                         updated = true;
                     }
 
@@ -1381,10 +1391,10 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing trackInfoShowing on dismiss keeps the dialog from
@@ -1392,14 +1402,14 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         });
 
-                return builder.b();
+                return builder.create();
             }
 
             case DIALOG_PROGRESS: {
@@ -1601,21 +1611,19 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                         // straight to the basic info without a fetch.
                         if (isNewBadHtml(server.uri)) {
                             pendingItem = server;
-                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.ActionCallback listener = new MetadataFetchTask.ActionCallback() {
                                 @Override
-                                public void onComplete(String mediaUrl, TrackMetadata metadata) {
+                                public void onResult(TrackMetadata metadata) {
                                     showTrackInfo(server, metadata);
                                 }
 
                                 @Override
-                                public void onBadHtml(String mediaUrl, String html) {
-                                    lastBadHtml = html;
-                                    showTrackInfo(server, TrackMetadata.empty());
-                                }
-
-                                @Override
-                                public boolean returnImmediately(String url) {
-                                    return !isNewBadHtml(url);
+                                public void onError(String mediaUrl, int code) {
+                                    // Codes -3 and -1 (no page, unreadable page) remember the URL
+                                    // in lastBadHtml; onResult follows with empty metadata.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = mediaUrl;
+                                    }
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1631,32 +1639,29 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
                     // Not a live stream: read the track's own tags.
                     pendingItem = server;
-                    AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(AudioItem item, final String baseTitle,
-                                               final String artist, final String album, final String year,
-                                               final String description) {
+                        public void onTrackInfo(final TrackInfo info) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
                                 // The handler is created with the activity on the main thread.
                                 // Views and dialogs are therefore only touched from there,
-                                // whatever thread calls onComplete.
+                                // whatever thread calls onTrackInfo.
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
-                                        // Empty tags fall back to the item's own title and
-                                        // description. An empty shoutcast string hides that
-                                        // section.
-                                        trackInfoTitle = baseTitle != null && baseTitle.length() > 0
-                                                ? baseTitle : server.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        // An empty tag title falls back to the item's own
+                                        // title; without tags artist, album and year are empty.
+                                        // An empty shoutcast string hides that section.
+                                        trackInfoTitle = info != null && info.title.length() > 0
+                                                ? info.title : server.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = description != null && description.length() > 0
-                                                ? description : server.description;
+                                        trackInfoDescription = server.description;
                                         // New info starts at the top. The saved offset only
                                         // applies after a restore.
                                         trackInfoScrollY = 0;
@@ -1672,9 +1677,9 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetFilename = server.uri;
-                            String assetsPath = playlist.assetFolder;
+                            String assetsPath = playlist.folder;
                             if (assetsPath != null && !"".equals(assetsPath)) {
-                                // Example: assetFolder "sounds" and uri "bell.mp3" give
+                                // Example: folder "sounds" and uri "bell.mp3" give
                                 // "sounds/bell.mp3". An empty or null folder leaves the uri
                                 // unchanged.
                                 assetFilename = assetsPath + "/" + assetFilename;
@@ -1749,12 +1754,12 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream title follows the item title after two line separators,
                             // for example "Station", a blank line, then "Song".
                             trackInfoTitle = item.title +
                                     lineBreak + lineBreak +
-                                    metadata.getStreamTitle();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1834,7 +1839,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                     item1 = track.title;
                 }
 
-                if (track.isUrl()) {
+                if (track.shareWithUri()) {
                     if (item1.length() > 0) {
                         item1 += " ";
                     }
@@ -1861,12 +1866,12 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.pelberix.soundeffects.Audio337637.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio337637_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio337637/playlist_815366_686137_337637";
+        playlistBuilder.id = "Audio337637/playlist_815366_686137_337637";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
-        Audio337637_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio337637_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337637_track_files);
         expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID",
@@ -1890,7 +1895,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 "Audio337637_playlist.json");
         // The playlist travels through the manager's static setter, not the Intent, so it must be
         // set before startService.
-        Audio337637_PlaylistManager.setPlaylist(playlist);
+        Audio337637_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1923,7 +1928,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-            boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
             // Start from the first track unless the service is busy with this playlist:
             if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
                 playTrack(0);
@@ -1953,7 +1958,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 edit.putInt(LAST_POSITION_SHARED_PREF_NAME, index);
 
                 if (playlist != null) {
-                    edit.putString(LAST_VIEW_SHARED_PREF_NAME, playlist.state.name());
+                    edit.putString(LAST_VIEW_SHARED_PREF_NAME, playlist.playerState.name());
                     edit.putInt(TRACK_LISTENED_SHARED_PREF_NAME, playlist.getCurrentIndex());
                 }
 
@@ -1969,9 +1974,9 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkDebug();
-                if (!oldPlaylist.isSameAs(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.sync();
+                if (!oldPlaylist.isEquivalentTo(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1981,7 +1986,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1994,11 +1999,11 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so the list shows the
                 // same Playing or Paused status as before the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2149,10 +2154,10 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             if ("com.pelberix.soundeffects.Audio337637.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to the service if it has none or holds this one:
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio337637_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337637_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2168,7 +2173,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2185,10 +2190,10 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.pelberix.soundeffects.Audio337637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio337637_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337637_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2201,7 +2206,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2285,7 +2290,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = type;
         pendingTrackIndex = menuItemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2389,7 +2394,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         // The ringtone itself is set by SetRingtoneService:
         Intent serviceIntent = new Intent(Audio337637.this, SetRingtoneService.class);
         serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM", item);
-        serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", type);
         startService(serviceIntent);
     }
@@ -2422,12 +2427,12 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2457,7 +2462,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         // This shared test decides whether the service counts as playing this screen's playlist.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrack(int position) {
@@ -2472,8 +2477,8 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2503,7 +2508,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2677,7 +2682,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2739,7 +2744,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         // keeps its value.
         if (activityThemeColor == -1) {
             // No color given: take it from the toolbar theme, if there is one.
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -2749,7 +2754,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
         // inactiveColor equals activeColor unless a toolbar theme supplies a dimmer one.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
@@ -2838,11 +2843,11 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             boolean snapshot = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameTracks = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // The current-track branch below is skipped anyway, because sameTracks is
@@ -2850,7 +2855,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = sameTracks ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -2858,10 +2863,10 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String assetFilename = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
 
                         if (activity.cacheService.contains(assetFilename)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(assetFilename);
+                            CacheItem cacheItem = activity.cacheService.getItem(assetFilename);
                             // The cached flag is cleared when caching is off or the cached file is
                             // gone.
                             if (cacheItem.cached
@@ -2903,7 +2908,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -2913,7 +2918,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                         String assetFilename = item.uri;
 
                         if (activity.cacheService.contains(assetFilename)
-                                && activity.cacheService.getCacheItem(assetFilename).cached
+                                && activity.cacheService.getItem(assetFilename).cached
                                 && !(cachingEnabled && activity.isCachedFilePresent(assetFilename))) {
                             activity.cacheService.setCached(assetFilename, false);
                             snapshot = true;
