@@ -73,7 +73,7 @@ public class Audio337646 extends AndromoActivity
     private boolean pendingPlaylistRefresh;
     private Playlist playlist;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private CacheSession cacheSource = null;
     private PlaylistSyncTask syncTask;
 
@@ -264,14 +264,14 @@ public class Audio337646 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.shareWithUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
 
@@ -299,14 +299,14 @@ public class Audio337646 extends AndromoActivity
             boolean mutated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteOnEvict = CacheSettings.keepCachedTracks();
-                boolean autoDownloadQueued = CacheSettings.autoDownloadQueued();
+                boolean deleteOnEvict = CacheSettings.isCacheEnabled();
+                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, AudioItem.none() stands in as the
+                    boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item, so no track matches it.
-                    AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int cnt = activity.playlist.size();
                     for (int i = 0; i < cnt; i++){
@@ -317,8 +317,8 @@ public class Audio337646 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.contains(url)) {
                                 boolean evict = false;
@@ -327,7 +327,7 @@ public class Audio337646 extends AndromoActivity
                                     if (deleteOnEvict) {
                                         if (activity.cacheService != null) {
                                             if (url != null && url.length() > 0) {
-                                                File f = new File(activity.cacheService.getCachePath(url));
+                                                File f = new File(activity.cacheService.getCacheFilePath(url));
                                                 if (f.exists()) {
                                                     evict = true;
                                                 }
@@ -335,7 +335,7 @@ public class Audio337646 extends AndromoActivity
                                         }
                                     }
                                     if (!evict) {
-                                        activity.cacheService.evict(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         mutated = true;
                                     }
                                 }
@@ -343,8 +343,8 @@ public class Audio337646 extends AndromoActivity
                                 // Queued entries are downloaded when auto-download is on, except
                                 // streams and items that cannot be downloaded.
                                 if (autoDownloadQueued && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry that is no longer the service's
@@ -382,7 +382,7 @@ public class Audio337646 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 if (ci.cached) {
@@ -390,7 +390,7 @@ public class Audio337646 extends AndromoActivity
                                     if (deleteOnEvict) {
                                         if (activity.cacheService != null) {
                                             if (url != null && url.length() > 0) {
-                                                File f = new File(activity.cacheService.getCachePath(url));
+                                                File f = new File(activity.cacheService.getCacheFilePath(url));
                                                 if (f.exists()) {
                                                     evict = true;
                                                 }
@@ -398,7 +398,7 @@ public class Audio337646 extends AndromoActivity
                                         }
                                     }
                                     if (!evict) {
-                                        activity.cacheService.evict(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         mutated = true;
                                     }
                                 }
@@ -495,7 +495,7 @@ public class Audio337646 extends AndromoActivity
                     }
                     case Preparing: {
                         if (Audio337646.this.audioService != null) {
-                            Audio337646.this.setTrackTitle(Audio337646.this.audioService.getTrackTitle());
+                            Audio337646.this.setTrackTitle(Audio337646.this.audioService.getNowPlayingText());
                         }
 
                         Audio337646.this.updatePlayPauseButtons(true);
@@ -563,26 +563,26 @@ public class Audio337646 extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             Playlist svcPl = this.audioService.getPlaylist();
             if (svcPl != null) {
-                Playlist.prepareComparison();
+                Playlist.sync();
                 // When the service already holds this very playlist object there is no index to
                 // carry over; only the player state below is copied.
-                if (!svcPl.isIdenticalTo(this.playlist)) {
+                if (!svcPl.isEquivalentTo(this.playlist)) {
                     // A playlist in the service that is not equivalent to this one cannot be
                     // matched track by track, so nothing is handed over and the service keeps its
                     // own list.
-                    if (!svcPl.sameAs(playlist)) {
+                    if (!svcPl.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own cursor is trusted only while it still points at the item
                     // the service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its URL.
                     int idx = svcPl.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.isSameTrack(svcPl.getItem(idx), this.audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(svcPl.getItem(idx), this.audioService.getCurrentItem())) {
                         AudioItem svcItem = this.audioService.getCurrentItem();
                         if (svcItem != null) {
                             idx = playlist.indexOf(svcItem);
                             if (idx == -1) {
-                                idx = playlist.indexOf(svcItem.url);
+                                idx = playlist.indexOfUri(svcItem.uri);
                             }
                         } else {
                             idx = -1;
@@ -599,8 +599,8 @@ public class Audio337646 extends AndromoActivity
             // Reached when the service held no playlist or an equivalent one, so in those cases
             // the service ends up with this list.
             this.audioService.setPlaylist(playlist);
-            // Every setPlaylist call in this class is followed by resetting startIndex to 0.
-            this.audioService.startIndex = 0;
+            // Every setPlaylist call in this class is followed by resetting startPosition to 0.
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -615,7 +615,7 @@ public class Audio337646 extends AndromoActivity
                 // assignment, it would compare the service against the newly loaded list instead.
                 boolean isPlaylistCurrent = (Audio337646.this.audioService != null) &&
                         ((Audio337646.this.audioService.getPlaylist() == null) ||
-                        Audio337646.this.audioService.getPlaylist().sameAs(Audio337646.this.playlist));
+                        Audio337646.this.audioService.getPlaylist().isSameAs(Audio337646.this.playlist));
                 // Repeat and shuffle come from preferences and override whatever modes the loaded
                 // playlist carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode rm8 = Audio337646.this.loadRepeatMode();
@@ -623,7 +623,7 @@ public class Audio337646 extends AndromoActivity
                 // The manager hands its result over through a static pending slot rather than the
                 // broadcast intent. Null means there is nothing to take, and the screen keeps its
                 // current list.
-                Playlist playlist = Audio337646_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Audio337646_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio337646.this.playlist = playlist;
@@ -641,7 +641,7 @@ public class Audio337646 extends AndromoActivity
                     // this list or had none; a service busy with another playlist is left alone.
                     if (isPlaylistCurrent) {
                         Audio337646.this.audioService.setPlaylist(Audio337646.this.playlist);
-                        Audio337646.this.audioService.startIndex = 0;
+                        Audio337646.this.audioService.startPosition = 0;
                     }
                     Audio337646.this.updateSeekBar();
                     if( Audio337646.this.audioService != null )
@@ -665,10 +665,10 @@ public class Audio337646 extends AndromoActivity
             } else if ("com.pelberix.soundeffects.Audio337646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistCurrent = (Audio337646.this.audioService != null) &&
                         ((Audio337646.this.audioService.getPlaylist() == null) ||
-                        Audio337646.this.audioService.getPlaylist().sameAs(Audio337646.this.playlist));
+                        Audio337646.this.audioService.getPlaylist().isSameAs(Audio337646.this.playlist));
                 Playlist.RepeatMode rm8 = Audio337646.this.loadRepeatMode();
                 Playlist.ShuffleMode sm8 = Audio337646.this.loadShuffleMode();
-                Playlist playlist = Audio337646_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Audio337646_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio337646.this.playlist = playlist;
@@ -685,7 +685,7 @@ public class Audio337646 extends AndromoActivity
 
                     if (isPlaylistCurrent) {
                         Audio337646.this.audioService.setPlaylist(Audio337646.this.playlist);
-                        Audio337646.this.audioService.startIndex = 0;
+                        Audio337646.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -753,7 +753,7 @@ public class Audio337646 extends AndromoActivity
                 // Otherwise only the local cursor moves and the list redraws, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -772,7 +772,7 @@ public class Audio337646 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -786,7 +786,7 @@ public class Audio337646 extends AndromoActivity
                     // Play always hands this playlist to the service, replacing whatever it held,
                     // and starts at the current index, or at 0 with no playlist.
                     audioService.setPlaylist(this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -890,19 +890,19 @@ public class Audio337646 extends AndromoActivity
                 String title = "";
                 // Share text: the service's track title, unless it is the no-track text, plus the
                 // URL when the item is shareable; else the playlist's current item; else a default
-                // built from AudioPreferences.getName.
+                // built from StationNames.getName.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.shareWithUri()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += currentItem.url;
+                            title += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -910,7 +910,7 @@ public class Audio337646 extends AndromoActivity
                     title = this.formatTrackTitle(item2);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AudioPreferences.getName(this, accentColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1147,7 +1147,7 @@ public class Audio337646 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast errToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
                         errToast.show();
                     } else {
@@ -1220,19 +1220,19 @@ public class Audio337646 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The button and cancel both clear showingTrackInfo, which onPrepareDialog
                         // requires before filling the sheet and which onSaveInstanceState stores.
                         Audio337646.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio337646.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3:
@@ -1276,28 +1276,50 @@ public class Audio337646 extends AndromoActivity
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     // Streams are fetched only when the URL differs from lastBadHtml; a matching
-                    // URL goes straight to the sheet with TrackMetadata.none().
-                    if (item.source.isStream()) {
-                        if (hasNewBadHtml(item.url)) {
+                    // URL goes straight to the sheet with TrackMetadata.empty().
+                    if (item.type.isLiveStream()) {
+                        if (hasNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoCompletionListener listener = new TrackInfoCompletionListener() {
+                            MetadataFetchTask.ActionCallback listener = new MetadataFetchTask.ActionCallback() {
                                 @Override
-                                public void onTaskCompleted(final TrackMetadata metadata) {
+                                public void onResult(final TrackMetadata metadata) {
                                     Audio337646.this.showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    // Codes -3 and -1 (no page, unreadable page) remember the URL
+                                    // in lastBadHtml, so hasNewBadHtml skips the fetch next time.
+                                    if (code == -3 || code == -1) {
+                                        Audio337646.this.lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoCompletionListener listener = new TrackInfoCompletionListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTaskCompleted(final TrackMetadata metadata) {
-                                Audio337646.this.showTrackInfo(item, metadata);
+                            public void onTrackInfo(final TrackInfo info) {
+                                // Runs on the main thread. The file's tags fill artist, album and
+                                // year (blank without tags); the rest is set as showTrackInfo sets it.
+                                Audio337646.this.trackInfoTask = null;
+                                Audio337646.this.pendingItem = null;
+                                Audio337646.this.removeDialog(3);
+                                Audio337646.this.trackInfoTitle = item.title;
+                                Audio337646.this.trackInfoArtist = info != null ? info.artist : "";
+                                Audio337646.this.trackInfoAlbum = info != null ? info.album : "";
+                                Audio337646.this.trackInfoYear = info != null ? info.year : "";
+                                Audio337646.this.trackInfoShoutcast = "";
+                                Audio337646.this.trackInfoDescription = item.description;
+                                Audio337646.this.trackInfoScrollY = 0;
+                                Audio337646.this.showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         // Assets are opened by path, prefixed with the playlist folder when one is
@@ -1307,7 +1329,7 @@ public class Audio337646 extends AndromoActivity
                             trackInfoTask = assetTask;
 
                             try {
-                                String id_url = item.url;
+                                String id_url = item.uri;
                                 String folder = playlist.folder;
                                 if (!(folder == null) && !"".equals(folder)) {
                                     id_url = folder + "/" + id_url;
@@ -1324,7 +1346,7 @@ public class Audio337646 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Audio337646.this.showTrackInfo(item, TrackMetadata.none());
+                                            Audio337646.this.showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
@@ -1332,7 +1354,7 @@ public class Audio337646 extends AndromoActivity
                         } else {
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                             trackInfoTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[] { item.url });
+                            streamMetadataTask.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -1537,20 +1559,20 @@ public class Audio337646 extends AndromoActivity
 
                     String info_string = "";
 
-                    // none() is compared by identity as the no-metadata marker. With real metadata
+                    // empty() is compared by identity as the no-metadata marker. With real metadata
                     // the stream name follows the title after a blank line, and a status block is
                     // built for the shoutcast section.
-                    if ((info != null) && (info != TrackMetadata.none())) {
+                    if ((info != null) && (info != TrackMetadata.empty())) {
                         String br = System.getProperty("line.separator");
 
                         String title = item.title;
-                        String streamName = info.getStreamName();
+                        String streamName = info.getSongTitle();
                         if (streamName.length() > 0) {
                             title += br + br + streamName;
                         }
                         Audio337646.this.trackInfoTitle = title;
 
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online  : R.string.metadata_status_offline);
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online  : R.string.metadata_status_offline);
                         String listenersCurrent = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String listenersPeak = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String listenersMax = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1573,7 +1595,7 @@ public class Audio337646 extends AndromoActivity
                     Audio337646.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -1651,7 +1673,7 @@ public class Audio337646 extends AndromoActivity
                             {
                                 String title = formatTrackTitle(aItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AudioPreferences.getName(this, accentColor));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1679,7 +1701,7 @@ public class Audio337646 extends AndromoActivity
                         AudioItem aItem = this.playlist.getItem(idx);
                         if( aItem != null )
                         {
-                            aItem.source.isStream();
+                            aItem.type.isLiveStream();
                             this.pendingItem = aItem;
                             showDialog(3);
                         }
@@ -1692,16 +1714,16 @@ public class Audio337646 extends AndromoActivity
                     if( this.playlist != null )
                     {
                         AudioItem aItem = this.playlist.getItem(idx);
-                        if( aItem != null && aItem.isDownloadable() && !aItem.source.isStream() )
+                        if( aItem != null && aItem.isCacheable() && !aItem.type.isLiveStream() )
                         {
                             if( this.cacheService != null )
                             {
-                                this.cacheService.download(aItem.url, false, true);
+                                this.cacheService.download(aItem.uri, false, true);
                             }
                             else
                             {
                                 intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.pelberix.soundeffects.AudioCacheService.class);
-                                intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", aItem.url);
+                                intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", aItem.uri);
                                 intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1715,16 +1737,16 @@ public class Audio337646 extends AndromoActivity
                     if( this.playlist != null )
                     {
                         AudioItem aItem = this.playlist.getItem(idx);
-                        if( aItem != null && aItem.isDownloadable() && !aItem.source.isStream() )
+                        if( aItem != null && aItem.isCacheable() && !aItem.type.isLiveStream() )
                         {
                             if( this.cacheService != null )
                             {
-                                this.cacheService.download(aItem.url, false, false);
+                                this.cacheService.download(aItem.uri, false, false);
                             }
                             else
                             {
                                 intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.pelberix.soundeffects.AudioCacheService.class);
-                                intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", aItem.url);
+                                intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", aItem.uri);
                                 intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1738,7 +1760,7 @@ public class Audio337646 extends AndromoActivity
                         AudioItem aItem = this.playlist.getItem(idx);
                         if( aItem != null )
                         {
-                            this.cacheService.cancelDownload(aItem.url);
+                            this.cacheService.cancelDownload(aItem.uri);
                         }
                     }
                     break;
@@ -1751,8 +1773,8 @@ public class Audio337646 extends AndromoActivity
 
                     break;
                 // Pause (16) and stop (17) are only sent when the service holds a playlist
-                // equivalent to this one and the chosen row can play. Autoplay is switched off
-                // first.
+                // equivalent to this one and the chosen row is its current one. Autoplay is
+                // switched off first.
                 case 16:
                     if( this.audioService != null )
                     {
@@ -1760,9 +1782,9 @@ public class Audio337646 extends AndromoActivity
                         if( this.playlist != null )
                         {
                             Playlist svcPlaylist = this.audioService.getPlaylist();
-                            if( this.playlist.sameAs(svcPlaylist) )
+                            if( this.playlist.isSameAs(svcPlaylist) )
                             {
-                                if( this.playlist.canPlay(idx) )
+                                if( this.playlist.isCurrentIndex(idx) )
                                 {
                                     isPlayingPlaylist = true;
                                 }
@@ -1770,7 +1792,7 @@ public class Audio337646 extends AndromoActivity
                         }
                         if( isPlayingPlaylist )
                         {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() );
                             startService( intent );
@@ -1784,9 +1806,9 @@ public class Audio337646 extends AndromoActivity
                         if( this.playlist != null )
                         {
                             Playlist svcPlaylist = this.audioService.getPlaylist();
-                            if( this.playlist.sameAs(svcPlaylist) )
+                            if( this.playlist.isSameAs(svcPlaylist) )
                             {
-                                if( this.playlist.canPlay(idx) )
+                                if( this.playlist.isCurrentIndex(idx) )
                                 {
                                     isPlayingPlaylist = true;
                                 }
@@ -1794,7 +1816,7 @@ public class Audio337646 extends AndromoActivity
                         }
                         if( isPlayingPlaylist )
                         {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() );
                             startService( intent );
@@ -1802,7 +1824,7 @@ public class Audio337646 extends AndromoActivity
                     }
                     break;
                 // The track is rewound to 0 only when this playlist is in the service. In both
-                // branches the row's cache priority is set to 0 when the cache service is bound,
+                // branches the row's saved cache position is set to 0 when the cache service is bound,
                 // and then the list is redrawn.
                 case 18:
                     if( this.audioService != null )
@@ -1811,9 +1833,9 @@ public class Audio337646 extends AndromoActivity
                         {
                             boolean isPlaylistActive = false;
                             Playlist svcPlaylist = this.audioService.getPlaylist();
-                            if( this.playlist.sameAs(svcPlaylist) )
+                            if( this.playlist.isSameAs(svcPlaylist) )
                             {
-                                if( this.playlist.canPlay(idx) )
+                                if( this.playlist.isCurrentIndex(idx) )
                                 {
                                     isPlaylistActive = true;
                                 }
@@ -1821,18 +1843,18 @@ public class Audio337646 extends AndromoActivity
                             boolean updateAdapter = false;
                             if( isPlaylistActive )
                             {
-                                this.audioService.startIndex = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if( this.cacheService != null )
                                 {
-                                    this.cacheService.setPriority(this.playlist.getUrl(idx), 0);
+                                    this.cacheService.setPosition(this.playlist.getUri(idx), 0);
                                 }
                                 updateAdapter = true;
                             } else {
                                 if( this.cacheService != null )
                                 {
-                                    this.cacheService.setPriority(this.playlist.getUrl(idx), 0);
+                                    this.cacheService.setPosition(this.playlist.getUri(idx), 0);
                                     updateAdapter = true;
                                 }
                             }
@@ -1855,12 +1877,12 @@ public class Audio337646 extends AndromoActivity
                         {
                             if( this.cacheService != null )
                             {
-                                this.cacheService.delete(aItem.url);
+                                this.cacheService.delete(aItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), com.pelberix.soundeffects.AudioCacheService.class);
-                                intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", aItem.url);
+                                intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", aItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1937,7 +1959,7 @@ public class Audio337646 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener over, DialogInterface.OnCancelListener oncl) {
         // The same click listener is attached to both buttons; it tells them apart by its which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(over).b(over).a(oncl).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, over).setNegativeButton(android.R.string.cancel, over).setOnCancelListener(oncl).create().show();
     }
 
     @Override
@@ -1996,7 +2018,7 @@ public class Audio337646 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not read yet.
         if (this.accentColor == -1) {
-            this.accentColor = AudioPreferences.getAccentColor(this);
+            this.accentColor = StationNames.getDefaultId(this);
         }
 
         boolean tailgate = false;
@@ -2038,10 +2060,10 @@ public class Audio337646 extends AndromoActivity
         // playback.
         this.pendingPlaylistRefresh = savedInstanceState == null;
 
-        // When the manager has not loaded this list yet, an expandable list is loaded from its
+        // When the manager is not already loading this list, an expandable list is loaded from its
         // saved JSON file and arrives later as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
         // A fixed list is built right away from the resource arrays.
-        if (!Audio337646_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio337646_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio337646_track_types, R.array.Audio337646_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2058,8 +2080,8 @@ public class Audio337646 extends AndromoActivity
                 startService(intent);
             } else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio337646/playlist_815366_686137_337646";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				builder.id = "Audio337646/playlist_815366_686137_337646";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 					R.array.Audio337646_track_files,
 					R.array.Audio337646_track_titles,
 					R.array.Audio337646_track_descriptions,
@@ -2067,7 +2089,7 @@ public class Audio337646 extends AndromoActivity
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				this.playlist = trackBuilder.build();
 
                 this.refreshList();
@@ -2089,7 +2111,7 @@ public class Audio337646 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAds();
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2104,7 +2126,7 @@ public class Audio337646 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2209,6 +2231,11 @@ public class Audio337646 extends AndromoActivity
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers live from onStart to onStop; the null checks keep a repeated onStart from
         // registering twice.
         if (this.audioServiceReceiver == null) {
@@ -2254,7 +2281,7 @@ public class Audio337646 extends AndromoActivity
 
         // An expandable playlist is written back on each stop, unless the manager is already
         // saving it.
-        if (this.playlistExpandable && !Audio337646_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio337646_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2268,6 +2295,11 @@ public class Audio337646 extends AndromoActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2333,7 +2365,7 @@ public class Audio337646 extends AndromoActivity
         // is cleared once checked, so it fires at most once from here.
         if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
-            boolean isPlaylistCurrent = this.playlist.sameAs(svcPlaylist);
+            boolean isPlaylistCurrent = this.playlist.isSameAs(svcPlaylist);
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistCurrent)) {
                 playTrackAt(0);
             }
@@ -2343,21 +2375,21 @@ public class Audio337646 extends AndromoActivity
 
     /**
      * Asks the manager to rebuild the list from the resource arrays and save it to the JSON file
-     * afterwards. The empty playlist set as pending carries only path, modes, source and class
+     * afterwards. The empty playlist set as pending carries only id, modes, source and class
      * name; the outcome comes back as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, both of
      * which stop the spinner.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelberix.soundeffects.Audio337646.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), com.pelberix.soundeffects.Audio337646_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio337646/playlist_815366_686137_337646";
+		builder.id = "Audio337646/playlist_815366_686137_337646";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Playlist playlist = builder.build();
 
-		com.pelberix.soundeffects.Audio337646_PlaylistManager.setPendingPlaylist(playlist);
+		com.pelberix.soundeffects.Audio337646_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337646_track_files);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337646_track_titles);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337646_track_descriptions);
@@ -2374,7 +2406,7 @@ public class Audio337646 extends AndromoActivity
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337646_playlist.json");
         // The pending playlist is set before startService, so it is in place when the SAVE intent
         // is handled.
-        com.pelberix.soundeffects.Audio337646_PlaylistManager.setPendingPlaylist(this.playlist);
+        com.pelberix.soundeffects.Audio337646_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2387,7 +2419,7 @@ public class Audio337646 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean refreshing = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshing = false;
         }
         this.refreshSpinning = refreshing;
@@ -2395,7 +2427,7 @@ public class Audio337646 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -2450,8 +2482,8 @@ public class Audio337646 extends AndromoActivity
     }
 
     /**
-     * Both the screen's list and the service's list get the new mode. When they are the same
-     * instance it is shuffled only once.
+     * Both the screen's list and the service's list get the new mode. When they have the same
+     * order (the same instance does) it is shuffled only once.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (this.playlist != null) {
@@ -2469,7 +2501,7 @@ public class Audio337646 extends AndromoActivity
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!svcPlaylist.isSameInstance(this.playlist)) {
+                    if (!svcPlaylist.hasSameOrder(this.playlist)) {
                         svcPlaylist.shuffle();
                     }
                 } else {
@@ -2643,9 +2675,9 @@ public class Audio337646 extends AndromoActivity
         // Opaque white (0xffffffff) means no colour was given: the toolbar theme's text colour is
         // used instead, and if the theme attribute is missing the previous defaultIconColor stays.
         if (primaryTextColor == 0xffffffff) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeId(this, themeResId));
+                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.defaultIconColor = primaryTextColor;
             }
         } else {
@@ -2655,9 +2687,9 @@ public class Audio337646 extends AndromoActivity
         // The shuffle and repeat indicators start in it, while play, pause, prev, next and the
         // labels use the full colour.
         this.activeIconColor = this.defaultIconColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveThemeId(this, themeResId), this.defaultIconColor);
+            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultIconColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2698,13 +2730,13 @@ public class Audio337646 extends AndromoActivity
     }
 
     /**
-     * True only when the service holds a playlist that sameAs reports equal to this one; a missing
+     * True only when the service holds a playlist that isSameAs reports equal to this one; a missing
      * service or playlist counts as not playing.
      */
     private boolean isPlayingThisPlaylist() {
         if (this.audioService != null && this.playlist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
-            boolean isCurrentPlaylist = this.playlist.sameAs(svcPlaylist);
+            boolean isCurrentPlaylist = this.playlist.isSameAs(svcPlaylist);
             if (isCurrentPlaylist) {
                 return true;
             } else {
@@ -2726,14 +2758,14 @@ public class Audio337646 extends AndromoActivity
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     // The bar's range is the track duration, in the same units the service uses
-                    // for getPosition and the POSITION_CHANGED extra.
+                    // for getCurrentPosition and the POSITION_CHANGED extra.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // setTrackTitle only runs here when the title view is not cached; playTrackAt
                     // and onStop clear the cache to force a rewrite.
                     if (trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int tpos = this.audioService.getPosition();
+                    int tpos = this.audioService.getCurrentPosition();
                     String ttext = "";
                     // A position or duration of -1 is shown as progress 0 and "0:00".
                     if (tpos != -1) {
@@ -2844,7 +2876,7 @@ public class Audio337646 extends AndromoActivity
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", position);
@@ -2887,10 +2919,10 @@ public class Audio337646 extends AndromoActivity
                     // When the service already holds an equivalent, non-empty playlist, the screen
                     // adopts the service's instance so both work on one object. Otherwise the
                     // service is given the screen's list.
-                    if( Audio337646.this.playlist.sameAs(svcPlaylist) )
+                    if( Audio337646.this.playlist.isSameAs(svcPlaylist) )
                     {
                         Audio337646.this.playlist = svcPlaylist;
-                        Audio337646.this.audioService.startIndex = 0;
+                        Audio337646.this.audioService.startPosition = 0;
                         Audio337646.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio337646.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2901,7 +2933,7 @@ public class Audio337646 extends AndromoActivity
                 else
                 {
                     Audio337646.this.audioService.setPlaylist(Audio337646.this.playlist);
-                    Audio337646.this.audioService.startIndex = 0;
+                    Audio337646.this.audioService.startPosition = 0;
                     Audio337646.this.audioService.setAutoPlay(false);
                 }
                 // On a fresh start track 0 plays as soon as the service connects.
@@ -2932,7 +2964,7 @@ public class Audio337646 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            cacheService.load("Audio337646_cache.dat");
+            cacheService.loadCache("Audio337646_cache.dat");
         }
 
         @Override
@@ -2966,7 +2998,7 @@ public class Audio337646 extends AndromoActivity
           {
               if( seekBar != null )
               {
-                  int progress = audioService.getPosition();
+                  int progress = audioService.getCurrentPosition();
                   if(progress != -1) {
                       seekBar.setProgress(progress);
                       String text = TimeFormatter.format(progress);
