@@ -113,7 +113,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 	
     
@@ -159,7 +159,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     	super.onDelayedAdLoad();
     	
 		findViewById(R.id.contentAdLayout);
-    	AdManager.loadBanner();	            
+    	AdManager.loadAds();	            
     }
 
 	// Track info state
@@ -172,7 +172,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -193,7 +193,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	{
 		if (swatchTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -205,7 +205,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 		
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
@@ -325,9 +325,9 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     	// Only a fresh start autoplays; recreation from a saved state never does.
     	startupPending = (bundle == null);
 
-        if (Audio337659_PlaylistManager.hasPlaylist(this))
+        if (Audio337659_PlaylistManager.isLoading(this))
         {
-        	// Service has a playlist in memory, just keep track of when we want to refresh it
+        	// Service is loading the playlist already, just keep track of when we want to refresh it
         	if (bundle == null)
         	{
         		// A bundle already carries these flags, so only a fresh start recomputes them.
@@ -335,17 +335,17 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
         		refreshNeeded = playlistExpandable;	
         	}        	
         	
-        	// The manager is mid-task, so the spinner is requested now and starts once the menu
+        	// The manager is expanding, so the spinner is requested now and starts once the menu
         	// exists.
-        	if (Audio337659_PlaylistManager.isBusy(this))
+        	if (Audio337659_PlaylistManager.isExpanding(this))
         	{
-        		// Service is running a task, show progress bar
+        		// Service is expanding the playlist, show progress bar
         		startRefreshAnimation();
         	}
         }
         else
         {
-			// No playlist in memory yet: load a saved one or build it from resources
+			// Not loading yet: load a saved one or build it from resources
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio337659_track_types, R.array.Audio337659_track_files);
 			if (playlistExpandable)
 			{
@@ -373,7 +373,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		        // Non-expandable lists are built here from resources, with no manager round trip
 		        // or spinner.
 		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		        builder.path = "Audio337659/playlist_815366_686137_337659";
+		        builder.id = "Audio337659/playlist_815366_686137_337659";
 		        builder = builder.fromResources(this, R.array.Audio337659_track_files, R.array.Audio337659_track_titles, R.array.Audio337659_track_descriptions, R.array.Audio337659_track_types);
 		        builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		        builder.shuffleMode = getPlaylistMode();
@@ -391,7 +391,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
        
 		findViewById(R.id.contentAdLayout);
-    	AdManager.loadBanner();	             
+    	AdManager.loadAds();	             
         
         Display display = ((WindowManager) (getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
         if (display != null)
@@ -414,9 +414,9 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 			// trackInfoView is kept because onPrepareDialog and onSaveInstanceState look up its
 			// children.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).a();
-			trackInfoBuilder.a(trackInfoView);
-			trackInfoBuilder.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).setCancelable(true);
+			trackInfoBuilder.setView(trackInfoView);
+			trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Both closing paths clear showingTrackInfo, so a later restore does not
@@ -424,14 +424,14 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			trackInfoBuilder.a(new DialogInterface.OnCancelListener() {
+			trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			AlertDialog trackInfoDialog = trackInfoBuilder.b();
+			AlertDialog trackInfoDialog = trackInfoBuilder.create();
 			return trackInfoDialog;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -644,12 +644,12 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoItem = selectedItem;
 
 						// Shoutcast status page of the stream
-						ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() 
+						MetadataFetchTask.ActionCallback shoutcastCallback = new MetadataFetchTask.ActionCallback() 
 						{
 							@Override
-							public void onShoutcastInfo(TrackMetadata metadata) 
+							public void onResult(TrackMetadata metadata) 
 							{
-								if (metadata == null || metadata == TrackMetadata.none())
+								if (metadata == null || metadata == TrackMetadata.empty())
 								{
 									// Remembered so the next info request for this uri skips the
 									// network fetch.
@@ -657,33 +657,40 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 								}
 								showTrackInfo(selectedItem, metadata);
 							}
+
+							@Override
+							public void onError(String url, int code) 
+							{
+								// onResult follows with empty metadata, which records lastBadHtml.
+							}
 						};
 
-						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
+						MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(shoutcastCallback);
 						trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(selectedItem.uri);
 						return;
 					}
-					showTrackInfo(selectedItem, TrackMetadata.none());
+					showTrackInfo(selectedItem, TrackMetadata.empty());
 					return;
 				}
 
 				this.trackInfoItem = selectedItem;
-				MetadataTask.Callback trackInfoCallback = new MetadataTask.Callback() 
+				TrackInfoListener trackInfoCallback = new TrackInfoListener() 
 				{
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) 
+					public void onTrackInfo(TrackInfo info) 
 					{
 						trackInfoTask = null;
 						trackInfoItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-						// Falls back to the playlist title when the file carries none. Shoutcast
-						// is set to "" so its section hides.
-						trackInfoTitle = (title != null && title.length() > 0) ? title : selectedItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						// Falls back to the playlist title when the file carries none; without
+						// tags album, artist and year are "". Shoutcast is set to "" so its
+						// section hides.
+						trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : selectedItem.title;
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = selectedItem.description;
 						trackInfoScrollY = 0;
@@ -774,7 +781,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 					
 					String shoutcastSummary = "";
 					
-					if (metadata != null && metadata != TrackMetadata.none()) 
+					if (metadata != null && metadata != TrackMetadata.empty()) 
 					{
 						String sep = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0) 
@@ -795,7 +802,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 								: R.string.metadata_status_offline)
 								+ sep
 								+ getString(R.string.metadata_current_listeners, 
-										metadata.currentListeners, metadata.totalListeners)
+										metadata.currentListeners, metadata.uniqueListeners)
 								+ sep
 								+ getString(R.string.metadata_peak_listeners, 
 										metadata.peakListeners)
@@ -879,7 +886,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.isRemote())
+				if (item.shareWithUri())
 				{
 					trackText = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -990,7 +997,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     	AudioItem item = null;
     	if (playlist.isValidIndex(trackIndex))
     	{
-    		item = playlist.get(trackIndex);
+    		item = playlist.getItem(trackIndex);
     	}
     	if (item == null)
     	{
@@ -1041,7 +1048,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     		DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     
@@ -1158,7 +1165,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     	super.onRestart();
     	if (playlistExpandable)
     	{
-    		AdManager.reload();
+    		AdManager.resume();
     	}
     }
     
@@ -1240,6 +1247,11 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
 	        bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
+		// The cache service is bound through cacheConnection, which opens this screen's index.
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls it so the
 		// next start registers a fresh one.
 		if (playerReceiver == null)
@@ -1304,6 +1316,11 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
         	serviceBound = false;
         	bindRequested = false;
         }	
+        if (cacheBound)
+        {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
+        }
         if (playerReceiver != null)
         {
         	unregisterReceiver(playerReceiver);
@@ -1436,7 +1453,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	        	// Share text comes from the first source available. The service's now-playing text
 	        	// is used unless it is no_track, with the uri added for remote items. Next comes
 	        	// the local current track, then the station name.
-	        	if (audioService != null && audioService.isPrepared())
+	        	if (audioService != null && audioService.hasTrack())
 	            {
 	            	String titleText = audioService.getNowPlayingText();
 	            	if (titleText != null && titleText.length() > 0)
@@ -1450,7 +1467,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	                AudioItem currentItem = audioService.getCurrentItem();
 	                if (currentItem != null)
 	                {
-	            		if (currentItem.isRemote())
+	            		if (currentItem.shareWithUri())
 	            		{
 	            			if (trackInfo.length() > 0)
 	            			{
@@ -1728,7 +1745,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     			break;
     		case ALL_TRACKS:
     			repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+    			repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
     			color = activeColor;
     			break;
     		default:
@@ -1772,7 +1789,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 
 	        		if (playlist != null)
 	        		{
-	    	        	editor.putString("playerState", playlist.playbackState.name());
+	    	        	editor.putString("playerState", playlist.playerState.name());
 	    	        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 	        		}
 	
@@ -1831,16 +1848,16 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist)
     {
     	// Does nothing until the service is bound. Both callers assign playlist = newPlaylist
-    	// first, so the isEqualTo check below compares the service's list with the incoming one.
+    	// first, so the isEquivalentTo check below compares the service's list with the incoming one.
     	if (audioService != null && newPlaylist != null)
     	{
     		Playlist oldPlaylist = audioService.getPlaylist();
     		if (oldPlaylist != null)
     		{
-    			// Keep beginCompare directly ahead of the isEqualTo and isSameAs calls that
+    			// Keep sync directly ahead of the isEquivalentTo and isSameAs calls that
     			// follow.
-    			Playlist.beginCompare();
-    			if (!oldPlaylist.isEqualTo(playlist))
+    			Playlist.sync();
+    			if (!oldPlaylist.isEquivalentTo(playlist))
     			{
     				// A service list that is neither equal nor the same list is left in place, and
     				// newPlaylist is not handed over.
@@ -1855,7 +1872,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     				// newPlaylist, say 7, is used.
     				int index = oldPlaylist.getCurrentIndex();
     				if (index == -1 || 
-    					!AudioItem.isSame(oldPlaylist.get(index), audioService.getCurrentItem()))
+    					!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
     				{
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null)
@@ -1880,11 +1897,11 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     			}
     			// Taken from the service whenever it already held a list, even when the two lists
     			// were equal.
-    			newPlaylist.playbackState = audioService.getState();
+    			newPlaylist.playerState = audioService.getState();
     		}
-    		// Every setPlaylist call in this class is followed by resetting errorCount to 0.
+    		// Every setPlaylist call in this class is followed by resetting startPosition to 0.
     		audioService.setPlaylist(newPlaylist);
-    		audioService.errorCount = 0;
+    		audioService.startPosition = 0;
     	}
     }
 
@@ -1914,7 +1931,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Load playlist created by the manager service
-				Playlist loadedPlaylist = Audio337659_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio337659_PlaylistManager.getCurrentPlaylist();
 				// A null result from the manager leaves the list, the view and the service as they
 				// were.
 				if (loadedPlaylist != null)
@@ -1939,7 +1956,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerControls();
 					
@@ -1975,7 +1992,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Load expanded playlist created by the manager service
-				Playlist expandedPlaylist = Audio337659_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio337659_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -1994,7 +2011,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}	
 				
@@ -2042,7 +2059,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 				IBinder service) 
 		{
 			// serviceBound is set only here, and onStop unbinds only when it is true.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	        serviceBound = true;
 	        
 			updatePlayerControls();
@@ -2059,16 +2076,16 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	        	if (servicePlaylist == null || servicePlaylist.size() == 0)
 	        	{        
 	        		audioService.setPlaylist(Audio337659.this.playlist);
-	            	audioService.errorCount = 0;
-	            	audioService.setResumePlayback(false);
+	            	audioService.startPosition = 0;
+	            	audioService.setAutoPlay(false);
 	        	}
 	        	else if (playlist.isSameAs(servicePlaylist))
 	        	{        	
 	        		// On the same list, the activity adopts the service's instance so both sides
 	        		// and the adapter share one list object.
 	        		playlist = servicePlaylist;
-	            	audioService.errorCount = 0;
-	            	audioService.setResumePlayback(false);
+	            	audioService.startPosition = 0;
+	            	audioService.setAutoPlay(false);
 
 	            	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	            	if (adapter != null)
@@ -2141,21 +2158,21 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 			
 			if (playlist != null && activity.audioCacheService != null)
 			{	
-				boolean isCachingEnabled = CacheSettings.isCachingEnabled();
+				boolean isCachingEnabled = CacheSettings.isCacheEnabled();
 				boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
 					boolean currentIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentIsPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.none();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 								
 					int n = activity.playlist.size();
 					// Cancelling stops the loop early and leaves the remaining records as they
 					// were.
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -2237,7 +2254,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	    			int n = activity.playlist.size();
 	    			for (int i = 0; i < n && !isCancelled(); i++)
 	    			{					
-	    				AudioItem item = activity.playlist.get(i);
+	    				AudioItem item = activity.playlist.getItem(i);
 	    				if (item != null)
 	    				{
 	    					String uri = item.uri;								
@@ -2297,10 +2314,10 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 				IBinder service) 
 	    {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	        cacheBound = true;
 	        
-	        audioCacheService.setCacheFileName("Audio337659_cache.dat");
+	        audioCacheService.loadCache("Audio337659_cache.dat");
 	    }
 
 	    @Override
@@ -2455,7 +2472,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{		
-		// Each entry added in onTrackContextMenu uses the track index as item id and the action as
+		// Each entry added in onCreateItemContextMenu uses the track index as item id and the action as
 		// group id. An id of -1 is left to the base class.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1)
@@ -2470,7 +2487,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		case MENU_TRACK_INFO:
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.get(trackIndex);
+				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null)
 				{
 					selectedItem.type.isLiveStream();
@@ -2532,7 +2549,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 			 	Intent shareIntent = null;
 			 	if (playlist != null)
 			 	{
-		 			AudioItem selectedItem = playlist.get(trackIndex);
+		 			AudioItem selectedItem = playlist.getItem(trackIndex);
 		 			if (selectedItem != null)
 		 			{
 		 				String trackText = formatTrackText(selectedItem);
@@ -2566,7 +2583,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		case 11: // download to cache, play when done
 		 	if (playlist != null)
 		 	{
-	 			AudioItem selectedItem = playlist.get(trackIndex);
+	 			AudioItem selectedItem = playlist.getItem(trackIndex);
 	 			if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 	 			{
 	 				// With no bound cache service, the same request goes to AudioCacheService as a
@@ -2596,7 +2613,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		case 12: // download to cache
 		 	if (playlist != null)
 		 	{
-	 			AudioItem selectedItem = playlist.get(trackIndex);
+	 			AudioItem selectedItem = playlist.getItem(trackIndex);
 	 			if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 	 			{
  					if (audioCacheService != null)
@@ -2623,7 +2640,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		 	// Cancelling needs the bound cache service; without one, nothing happens.
 		 	if (playlist != null && audioCacheService != null)
 		 	{
-	 			AudioItem selectedItem = playlist.get(trackIndex);
+	 			AudioItem selectedItem = playlist.getItem(trackIndex);
 	 			if (selectedItem != null)
 	 			{
 	 				audioCacheService.cancelDownload(selectedItem.uri);
@@ -2642,10 +2659,10 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the chosen row is the service's current track on this
 			// playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.errorCount = 0;
-				audioService.setResumePlayback(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -2653,10 +2670,10 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 
 		case 17: // stop
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.errorCount = 0;
-				audioService.setResumePlayback(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -2668,10 +2685,10 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 				boolean reset = false;
 				// For the current track, the player also seeks to 0. Any other track only has its
 				// stored cache position reset, which needs the cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.errorCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
@@ -2698,14 +2715,14 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		case 19: // delete from cache
 		 	if (playlist != null)
 		 	{
-	 			AudioItem selectedItem = playlist.get(trackIndex);
+	 			AudioItem selectedItem = playlist.getItem(trackIndex);
 	 			if (selectedItem != null)
 	 			{
 	 				// With an unbound cache service, the delete is sent as a DELETE intent
 	 				// instead.
 	 				if (audioCacheService != null)
 	 				{
-	 					audioCacheService.deleteFromCache(selectedItem.uri);
+	 					audioCacheService.delete(selectedItem.uri);
 	 				}
 	 				else
 	 				{
@@ -2860,8 +2877,8 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", index);
@@ -2916,7 +2933,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	    		if (audioService != null)
 	    		{
 	                audioService.setPlaylist(playlist);
-	            	audioService.errorCount = 0;
+	            	audioService.startPosition = 0;
 	            	
 	    			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			// With no playlist, index 0 is sent.
@@ -3038,7 +3055,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
     	// Negative indices, meaning no row, are ignored.
     	if (index < 0) 
@@ -3053,13 +3070,13 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
     	// Entries are added only for a valid index, each with the index as item id for
     	// onContextItemSelected. The ringtone entry also needs telephony.
     	if (playlist != null && playlist.isValidIndex(index))
     	{
-    		AudioItem currentItem = playlist.get(index);
+    		AudioItem currentItem = playlist.getItem(index);
     		
     		if (currentItem != null)
  			{
@@ -3109,15 +3126,15 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.pelberix.soundeffects.Audio337659.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio337659_PlaylistManager.class);
 		
-		// The manager is seeded with a list carrying path, modes and activity name. setPlaylist
+		// The manager is seeded with a list carrying id, modes and activity name. setCurrentPlaylist
 		// must come before startService.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio337659/playlist_815366_686137_337659";
+		builder.id = "Audio337659/playlist_815366_686137_337659";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Audio337659_PlaylistManager.setPlaylist(builder.build());
+		Audio337659_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
 				"com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID",
@@ -3148,7 +3165,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     	
     	// The list is handed over through the manager's static slot, so it must be set before the
     	// SAVE request starts.
-    	Audio337659_PlaylistManager.setPlaylist(playlist);
+    	Audio337659_PlaylistManager.setCurrentPlaylist(playlist);
     	
 		startService(intent);
 	}
@@ -3159,7 +3176,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		// replays it, and it is saved across recreation.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -3172,7 +3189,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -3189,7 +3206,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	    	{
 	    		seekBar.setEnabled(true);
 	    		
-	    		if (audioService.isPrepared())
+	    		if (audioService.hasTrack())
 	    		{
 		        	// Max is set before progress so progress is not clamped to an old range.
 		        	seekBar.setMax(audioService.getDuration());

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,8 +34,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +65,16 @@ public class SoundScreenTest {
      * with blank tags, unless it is named here with the toast it shows instead.
      */
     private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
+
+    /**
+     * Screens whose code only closes the progress dialog when an asset's file can't be opened, with
+     * no info dialog.
+     */
+    private static final Set<String> UNOPENABLE_ASSET_CLOSES = new HashSet<>();
+
+    static {
+        UNOPENABLE_ASSET_CLOSES.add("Audio337659");
+    }
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -333,6 +346,10 @@ public class SoundScreenTest {
         Integer toast = UNOPENABLE_ASSET_TOASTS.get(name);
         if (toast != null) {
             harness.runUntil(() -> screen.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        else if (UNOPENABLE_ASSET_CLOSES.contains(name)) {
+            harness.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         }
         else {
             harness.runUntil(() -> "Missing tone".equals(dialogTitle()));
