@@ -186,7 +186,7 @@ public class Audio337660 extends AndromoActivity
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // Binding is asynchronous, so audioService stays null until this runs. Every use
             // elsewhere checks for null first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -205,7 +205,7 @@ public class Audio337660 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // We have a playlist, but the service doesn't, so give it
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                 } else {
@@ -215,7 +215,7 @@ public class Audio337660 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist rather than ours
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -248,7 +248,7 @@ public class Audio337660 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is loaded as soon as the cache service connects. cacheLoader is
             // dropped when it disconnects.
@@ -287,7 +287,7 @@ public class Audio337660 extends AndromoActivity
 
             // Update seek bar
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the position is unknown, and the time label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -341,11 +341,11 @@ public class Audio337660 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String path = item.path;
+                        String path = item.uri;
                         boolean isNowPlaying = item.matches(nowPlaying);
 
                         if (activity.cacheService.contains(path)) {
-                            CacheItem ci = activity.cacheService.getCacheItem(path);
+                            CacheItem ci = activity.cacheService.getItem(path);
 
                             // Forget cached entries whose local file is gone
                             if (ci.cached && !(cacheEnabled && activity.isCachedFileAvailable(path))) {
@@ -360,8 +360,8 @@ public class Audio337660 extends AndromoActivity
                             // download-only menu action, while play-and-download passes true as
                             // the third.
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.download(item.path, false, false);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING
                                     || itemState == CacheItem.CacheState.STREAMING)
@@ -400,10 +400,10 @@ public class Audio337660 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String path = item.path;
+                        String path = item.uri;
 
                         if (activity.cacheService.contains(path)
-                                && activity.cacheService.getCacheItem(path).cached
+                                && activity.cacheService.getItem(path).cached
                                 && !(cacheEnabled && activity.isCachedFileAvailable(path))) {
                             activity.cacheService.setCached(path, false);
                             changed = true;
@@ -479,18 +479,18 @@ public class Audio337660 extends AndromoActivity
                     title = info + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.shareWithUri()) {
                     // The title is non-empty on this branch, so a space always separates it from
                     // the path.
-                    description = (title.length() > 0 ? title + " " : title) + item.path;
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
                 }
 
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    description = item.path;
+                    description = item.uri;
                 }
             }
         }
@@ -507,12 +507,12 @@ public class Audio337660 extends AndromoActivity
                                       DialogInterface.OnClickListener actionListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -611,7 +611,7 @@ public class Audio337660 extends AndromoActivity
         // Anything other than 0 from the permission check takes the request path. The request code
         // is the menu group (1 to 3), which onRequestPermissionsResult maps back to a ringtone
         // type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != 0) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -699,7 +699,7 @@ public class Audio337660 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 
@@ -825,7 +825,7 @@ public class Audio337660 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeAvailable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -877,7 +877,7 @@ public class Audio337660 extends AndromoActivity
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 // Plays from the playlist's current index, or 0 without a playlist. The service is
                 // always given this activity's playlist first.
@@ -940,7 +940,7 @@ public class Audio337660 extends AndromoActivity
             } else {
 
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1011,7 +1011,7 @@ public class Audio337660 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1061,7 +1061,7 @@ public class Audio337660 extends AndromoActivity
                             String text = describeItem(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1091,16 +1091,16 @@ public class Audio337660 extends AndromoActivity
             case GROUP_PLAY_AND_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         // With the cache service bound the download is requested directly.
                         // Otherwise an intent starts the service, and the AUTOPLAY extra matches
                         // the third argument of the direct call.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.path, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1113,13 +1113,13 @@ public class Audio337660 extends AndromoActivity
             case GROUP_DOWNLOAD_ONLY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.download(audioItem.path, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1132,7 +1132,7 @@ public class Audio337660 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1154,7 +1154,7 @@ public class Audio337660 extends AndromoActivity
                     if (isPlaying && playlist.isCurrentIndex(itemIndex)) {
 
                         // Tell the service to pause
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1168,7 +1168,7 @@ public class Audio337660 extends AndromoActivity
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(itemIndex)) {
                         // Tell the service to stop
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1182,23 +1182,23 @@ public class Audio337660 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    // Rewinding the current item also zeroes its download progress. For any other
-                    // row only the progress is reset, which requires a bound cache service.
+                    // Rewinding the current item also zeroes its saved cache position. For any other
+                    // row only that position is reset, which requires a bound cache service.
                     if (isPlaying && playlist.isCurrentIndex(itemIndex)) {
                         // Stop the current item and rewind it
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getTrackPath(itemIndex), 0);
+                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         }
 
                         needUpdate = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getTrackPath(itemIndex), 0);
+                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         needUpdate = true;
                     }
 
@@ -1220,12 +1220,12 @@ public class Audio337660 extends AndromoActivity
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.path);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             // Same fallback as the download actions: the delete is sent as an
                             // intent when the cache service is not bound.
                             Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1303,7 +1303,7 @@ public class Audio337660 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = StationNames.getDefaultId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1346,7 +1346,7 @@ public class Audio337660 extends AndromoActivity
         // When the playlist manager is not already running, an expandable playlist is loaded from
         // FILENAME and a fixed one is built from the resource arrays at once. When it is running,
         // its broadcast will deliver the playlist.
-        if (!Audio337660_PlaylistManager.isActive(this)) {
+        if (!Audio337660_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio337660_track_types, R.array.Audio337660_track_files);
 
@@ -1368,7 +1368,7 @@ public class Audio337660 extends AndromoActivity
 
                 builder.id = Audio337660.activityIdString;
 
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio337660_track_files,
                         R.array.Audio337660_track_titles,
                         R.array.Audio337660_track_descriptions,
@@ -1377,7 +1377,7 @@ public class Audio337660 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.parentClassName = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -1401,7 +1401,7 @@ public class Audio337660 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
 
         // Determine current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1424,20 +1424,20 @@ public class Audio337660 extends AndromoActivity
                 // it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
             }
@@ -1516,7 +1516,7 @@ public class Audio337660 extends AndromoActivity
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -1583,7 +1583,7 @@ public class Audio337660 extends AndromoActivity
                 // The service's now-playing text is preferred. It is skipped when it equals the
                 // "no track" text, and a URL track adds its path. Without a current service track,
                 // the playlist's current item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
 
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
@@ -1591,12 +1591,12 @@ public class Audio337660 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.shareWithUri()) {
 
                         if (url.length() > 0) {
                             url = url + " ";
                         }
-                        url = url + audioItem.path;
+                        url = url + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     url = describeItem(playlist.getCurrentItem());
@@ -1604,7 +1604,7 @@ public class Audio337660 extends AndromoActivity
 
                 // Falls back to the app name, so the shared text is never empty.
                 if (url.length() == 0) {
-                    url = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                    url = getString(R.string.listening_to, StationNames.getName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1838,35 +1838,33 @@ public class Audio337660 extends AndromoActivity
                 return;
             }
 
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
 
                 // Live streams are queried only when their URL differs from the last one that
                 // failed. A repeat of that URL shows the dialog at once with empty metadata.
-                if (isNewBadHtml(item.path)) {
+                if (isNewBadHtml(item.uri)) {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    MetadataFetchTask.ActionCallback callback = new MetadataFetchTask.ActionCallback() {
 
                         @Override
-                        public void works() {
+                        public void onError(String url, int code) {
+                            // Remembering the failed URL (codes -3 and -1: no page, unreadable
+                            // page) stops the next request for the same stream from fetching again.
+                            if (code == -3 || code == -1) {
+                                lastBadHtml = url;
+                            }
                         }
 
                         @Override
-                        public void failed(String url) {
-                            // Remembering the failed URL stops the next request for the same
-                            // stream from fetching again.
-                            lastBadHtml = url;
-                        }
-
-                        @Override
-                        public void process(final String url, final TrackMetadata metadata) {
+                        public void onResult(final TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
 
                     MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                     trackInfoTask = fetchTask;
-                    fetchTask.execute(new String[]{item.path});
+                    fetchTask.execute(new String[]{item.uri});
 
                 } else {
                     TrackMetadata metadata = TrackMetadata.empty();
@@ -1877,19 +1875,21 @@ public class Audio337660 extends AndromoActivity
             } else {
                 pendingTrackInfoItem = item;
 
-                TrackInfoTaskCallback assetCallback = new TrackInfoTaskCallback() {
+                TrackInfoListener assetCallback = new TrackInfoListener() {
                     @Override
-                    public void works() {
-                    }
-
-                    @Override
-                    public void failed(String url) {
-                        lastBadHtml = url;
-                    }
-
-                    @Override
-                    public void process(final String url, final TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(final TrackInfo info) {
+                        // Runs on the main thread. The file's tags fill artist, album and year
+                        // (blank without tags); the rest is filled as showTrackInfo fills it.
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        fillTrackInfo(item, TrackMetadata.empty());
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
 
@@ -1897,7 +1897,7 @@ public class Audio337660 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                     trackInfoTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder when it has one, e.g.
                         // folder "sounds" and path "a.mp3" open "sounds/a.mp3".
                         String parent = playlist.folder;
@@ -1927,7 +1927,7 @@ public class Audio337660 extends AndromoActivity
                 } else {
                     StreamMetadataTask streamTask = new StreamMetadataTask(assetCallback);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.path});
+                    streamTask.execute(new String[]{item.uri});
                 }
 
             }
@@ -2036,7 +2036,7 @@ public class Audio337660 extends AndromoActivity
 
         // Content ads are refreshed on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -2110,6 +2110,11 @@ public class Audio337660 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the activity is started.
         if (audioServiceReceiver == null) {
@@ -2178,6 +2183,11 @@ public class Audio337660 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2266,7 +2276,7 @@ public class Audio337660 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio337660_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio337660_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
 
@@ -2288,7 +2298,7 @@ public class Audio337660 extends AndromoActivity
                     if (isPlaying) {
                         // It was previously playing, so ensure that the service has the latest
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Redraws the seek bar for the new playlist and restarts blinking if the
@@ -2320,7 +2330,7 @@ public class Audio337660 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio337660_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio337660_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
 
@@ -2337,7 +2347,7 @@ public class Audio337660 extends AndromoActivity
                     if (isPlaying) {
                         // It was previously playing, so ensure that the service has the latest
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2511,7 +2521,7 @@ public class Audio337660 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2538,7 +2548,7 @@ public class Audio337660 extends AndromoActivity
         Intent intent = new Intent("com.pelberix.soundeffects.Audio337660.PlaylistManager.action.SAVE", null, this, Audio337660_PlaylistManager.class);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", FILENAME);
 
-        Audio337660_PlaylistManager.setPendingPlaylist(playlist);
+        Audio337660_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2555,12 +2565,12 @@ public class Audio337660 extends AndromoActivity
 
             if (servicePlaylist != null) {
 
-                Playlist.validate();
+                Playlist.sync();
 
                 // Only reached when the service already has a playlist. Callers assign the new
                 // list to the field before calling, so this compares the service's list with the
                 // new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
 
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2569,14 +2579,14 @@ public class Audio337660 extends AndromoActivity
                     // Keep the track the service is on, if it can be found in the new list
                     int playingIndex = servicePlaylist.getCurrentIndex();
                     if (playingIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            playingIndex = newPlaylist.indexOfItem(item);
+                            playingIndex = newPlaylist.indexOf(item);
                             if (playingIndex == -1) {
                                 // If we can't identify the track correctly from data we get from the service,
                                 // we do it using the track path
-                                playingIndex = newPlaylist.indexOfPath(item.path);
+                                playingIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -2596,7 +2606,7 @@ public class Audio337660 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2610,7 +2620,7 @@ public class Audio337660 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Update duration
                     seekBar.setMax(audioService.getDuration());
 
@@ -2618,7 +2628,7 @@ public class Audio337660 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     String timeCode;
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -3009,9 +3019,9 @@ public class Audio337660 extends AndromoActivity
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
-        Audio337660_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio337660_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337660_track_files);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337660_track_titles);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337660_track_descriptions);
@@ -3028,7 +3038,7 @@ public class Audio337660 extends AndromoActivity
 
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu isn't ready yet, so start the spinner once it is
@@ -3041,7 +3051,7 @@ public class Audio337660 extends AndromoActivity
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3145,9 +3155,9 @@ public class Audio337660 extends AndromoActivity
     private void applyThemeColors(int activeColor) {
 
         if (activeColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.activeIconColor = activeColor;
@@ -3157,9 +3167,9 @@ public class Audio337660 extends AndromoActivity
         // one both colours are equal.
         inactiveIconColor = this.activeIconColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), this.activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeIconColor);
         }
 
         ImageView imageView;
@@ -3226,7 +3236,7 @@ public class Audio337660 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalFilename(path)).exists();
+                && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -3253,7 +3263,7 @@ public class Audio337660 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3278,7 +3288,7 @@ public class Audio337660 extends AndromoActivity
             }
 
             int labelId;
-            if (metadata.streamStatus != 0) {
+            if (metadata.status != 0) {
                 labelId = R.string.metadata_status_online;
             } else {
                 labelId = R.string.metadata_status_offline;

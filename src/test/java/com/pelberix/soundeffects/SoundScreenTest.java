@@ -66,6 +66,10 @@ public class SoundScreenTest {
      */
     private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
 
+    static {
+        UNOPENABLE_ASSET_TOASTS.put("Audio337660", R.string.error_generic);
+    }
+
     /**
      * Screens whose code only closes the progress dialog when an asset's file can't be opened, with
      * no info dialog.
