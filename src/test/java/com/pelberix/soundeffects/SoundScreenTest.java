@@ -68,6 +68,7 @@ public class SoundScreenTest {
     private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
     static {
         UNOPENABLE_ASSET_TOASTS.put("Audio337635", R.string.error_could_not_get_selected_item);
+        UNOPENABLE_ASSET_TOASTS.put("Audio337660", R.string.error_generic);
     }
     /** Screens whose code only closes the progress dialog there, showing neither. */
     private static final Set<String> UNOPENABLE_ASSET_CLOSES = new HashSet<>(Arrays.asList(
@@ -75,7 +76,8 @@ public class SoundScreenTest {
             "Audio337631",
             "Audio337634",
             "Audio337638",
-            "Audio337644"));
+            "Audio337644",
+            "Audio337659"));
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
