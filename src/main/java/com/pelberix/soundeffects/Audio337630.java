@@ -81,7 +81,7 @@ public class Audio337630
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean playlistPlaying = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+          boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When another playlist is playing, AudioItem.empty() takes the place of the playing
           // item, so no row of this list matches it.
           AudioItem playingItem = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -90,27 +90,27 @@ public class Audio337630
           // between items.
           for (int i = 0; (i < size) && (!isCancelled()); i++)
           {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
-              boolean isPlayingItem = item.isSameTrack(playingItem);
-              if (this.activity.cacheService.hasItem(uri))
+              boolean isPlayingItem = item.matches(playingItem);
+              if (this.activity.cacheService.contains(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                if (cacheItem.finished)
+                if (cacheItem.cached)
                 {
                   // A finished download is kept only while caching is enabled and its file is
-                  // still on disk. Otherwise the entry is cancelled.
+                  // still on disk. Otherwise its cached flag is cleared.
                   boolean keepInCache = cacheEnabled;
-                  if ((keepInCache) && (this.activity.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.activity.cacheService.filePath(uri)).exists())) {
+                  if ((keepInCache) && (this.activity.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.activity.cacheService.getCacheFilePath(uri)).exists())) {
                     keepInCache = true;
                   } else {
                     keepInCache = false;
                   }
                   if (!keepInCache)
                   {
-                    this.activity.cacheService.cancel(uri, false);
+                    this.activity.cacheService.setCached(uri, false);
                     result = true;
                   }
                 }
@@ -119,7 +119,7 @@ public class Audio337630
                 // items that are not cacheable are never downloaded.
                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.source.isLive())) {
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
                     this.activity.cacheService.download(item.uri, false, false);
                   }
                 }
@@ -158,24 +158,24 @@ public class Audio337630
           int size = this.activity.playlist.size();
           for (int i = 0; (i < size) && (!isCancelled()); i++)
           {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
-              if (this.activity.cacheService.hasItem(uri))
+              if (this.activity.cacheService.contains(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                if (cacheItem.finished)
+                if (cacheItem.cached)
                 {
                   boolean keepInCache = cacheEnabled;
-                  if ((keepInCache) && (this.activity.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.activity.cacheService.filePath(uri)).exists())) {
+                  if ((keepInCache) && (this.activity.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.activity.cacheService.getCacheFilePath(uri)).exists())) {
                     keepInCache = true;
                   } else {
                     keepInCache = false;
                   }
                   if (!keepInCache)
                   {
-                    this.activity.cacheService.cancel(uri, false);
+                    this.activity.cacheService.setCached(uri, false);
                     result = true;
                   }
                 }
@@ -251,7 +251,7 @@ public class Audio337630
         // reset to 0:00.
         case Preparing: 
           if (Audio337630.this.audioService != null) {
-            Audio337630.this.setTrackTitle(Audio337630.this.audioService.getTrackTitle());
+            Audio337630.this.setTrackTitle(Audio337630.this.audioService.getNowPlayingText());
           }
           Audio337630.this.updatePlayPauseButtons(true);
           if ((Audio337630.this.blinker != null) && (Audio337630.this.currentTimeView != null))
@@ -299,7 +299,7 @@ public class Audio337630
         {
           int seekPosition = intent.getIntExtra("com.pelberix.soundeffects.extra.SEEK_POSITION", 0);
           Audio337630.this.seekBar.setProgress(seekPosition);
-          Audio337630.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+          Audio337630.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
         }
       }
       else if ("com.pelberix.soundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -311,7 +311,7 @@ public class Audio337630
         {
           nowPlayingText = Audio337630.this.getString(R.string.no_track);
         }
-        else if ((Audio337630.this.audioService != null) && (Audio337630.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio337630.this.statusText != null) && (!Audio337630.this.statusText.equals(Audio337630.this.getString(R.string.no_track)))) {
+        else if ((Audio337630.this.audioService != null) && (Audio337630.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio337630.this.statusText != null) && (!Audio337630.this.statusText.equals(Audio337630.this.getString(R.string.no_track)))) {
           nowPlayingText = "";
         }
         Audio337630.this.setTrackTitle(nowPlayingText);
@@ -354,7 +354,7 @@ public class Audio337630
         // autoStartFirstTrack stays true only when the service is bound and holds either no
         // playlist or this same one. When true, the list is handed to the service below; no play
         // request is sent.
-        if ((Audio337630.this.audioService == null) || ((Audio337630.this.audioService.getPlaylist() != null) && (!Audio337630.this.audioService.getPlaylist().sameAs(Audio337630.this.playlist)))) {
+        if ((Audio337630.this.audioService == null) || ((Audio337630.this.audioService.getPlaylist() != null) && (!Audio337630.this.audioService.getPlaylist().isSameAs(Audio337630.this.playlist)))) {
           autoStartFirstTrack = false;
         }
         // The saved modes are read before the loaded list replaces the field and are then applied
@@ -378,10 +378,10 @@ public class Audio337630
           Audio337630.this.savePlaylist();
           if (autoStartFirstTrack) {
             Audio337630.this.audioService.setPlaylist(Audio337630.this.playlist);
-            Audio337630.this.audioService.startIndex = 0;
+            Audio337630.this.audioService.startPosition = 0;
           }
           Audio337630.this.refreshSeekBar();
-          if ((Audio337630.this.audioService != null) && (Audio337630.this.isPlaylistPlaying()) && (Audio337630.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio337630.this.audioService != null) && (Audio337630.this.isPlaylistPlaying()) && (Audio337630.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (Audio337630.this.blinker != null) {
               Audio337630.this.blinker.start();
             }
@@ -396,7 +396,7 @@ public class Audio337630
       else if ("com.pelberix.soundeffects.Audio337630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean autoStartFirstTrack = true;
-        if ((Audio337630.this.audioService == null) || ((Audio337630.this.audioService.getPlaylist() != null) && (!Audio337630.this.audioService.getPlaylist().sameAs(Audio337630.this.playlist)))) {
+        if ((Audio337630.this.audioService == null) || ((Audio337630.this.audioService.getPlaylist() != null) && (!Audio337630.this.audioService.getPlaylist().isSameAs(Audio337630.this.playlist)))) {
           autoStartFirstTrack = false;
         }
         Playlist.RepeatMode mode = Audio337630.this.getRepeatMode();
@@ -413,7 +413,7 @@ public class Audio337630
           Audio337630.this.updateRepeatIcon(Audio337630.this.getRepeatMode());
           if (autoStartFirstTrack) {
             Audio337630.this.audioService.setPlaylist(Audio337630.this.playlist);
-            Audio337630.this.audioService.startIndex = 0;
+            Audio337630.this.audioService.startPosition = 0;
           }
         }
         // The refresh indicator stops whether or not a list came back.
@@ -489,7 +489,7 @@ public class Audio337630
           }
           sb.append(")");
         }
-        if (item.isRemote())
+        if (item.shareWithUri())
         {
           if (sb.length() > 0) {
             sb.append(" ");
@@ -585,10 +585,10 @@ public class Audio337630
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      Audio337630.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+      Audio337630.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       Audio337630.this.serviceBound = true;
       Audio337630.this.refreshSeekBar();
-      if (Audio337630.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (Audio337630.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         if (Audio337630.this.blinker != null) {
           Audio337630.this.blinker.start();
         }
@@ -598,10 +598,10 @@ public class Audio337630
         Playlist oldAudioPlaylist = Audio337630.this.audioService.getPlaylist();
         if ((oldAudioPlaylist != null) && (oldAudioPlaylist.size() != 0))
         {
-          if (Audio337630.this.playlist.sameAs(oldAudioPlaylist))
+          if (Audio337630.this.playlist.isSameAs(oldAudioPlaylist))
           {
             Audio337630.this.playlist = oldAudioPlaylist;
-            Audio337630.this.audioService.startIndex = 0;
+            Audio337630.this.audioService.startPosition = 0;
             // Auto-play is switched off so that attaching the list does not start playback by
             // itself.
             Audio337630.this.audioService.setAutoPlay(false);
@@ -615,7 +615,7 @@ public class Audio337630
         else
         {
           Audio337630.this.audioService.setPlaylist(Audio337630.this.playlist);
-          Audio337630.this.audioService.startIndex = 0;
+          Audio337630.this.audioService.startPosition = 0;
           Audio337630.this.audioService.setAutoPlay(false);
         }
         // The first-launch start request runs at most once; refreshPlaylistView clears the same
@@ -641,9 +641,9 @@ public class Audio337630
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      Audio337630.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
+      Audio337630.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       Audio337630.this.cacheBound = true;
-      Audio337630.this.cacheService.load("Audio337630_cache.dat");
+      Audio337630.this.cacheService.loadCache("Audio337630_cache.dat");
     }
     
     @Override
@@ -688,12 +688,12 @@ public class Audio337630
       }
       if (Audio337630.this.seekBar != null)
       {
-        int position = Audio337630.this.audioService.getPosition();
+        int position = Audio337630.this.audioService.getCurrentPosition();
         // A position of -1 means the service has none, and the label then reads 0:00.
         if (position != -1)
         {
           Audio337630.this.seekBar.setProgress(position);
-          Audio337630.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+          Audio337630.this.setCurrentTimeText(TimeFormatter.format(position));
         }
         else
         {
@@ -876,9 +876,9 @@ public class Audio337630
     {
       audioPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        // The service's list is shuffled separately only when its contents differ from ours, so a
+        // The service's list is shuffled separately only when its order differs from ours, so a
         // shared or equal list is not shuffled a second time.
-        if ((playlist == null) || (!audioPlaylist.contentEquals(playlist))) {
+        if ((playlist == null) || (!audioPlaylist.hasSameOrder(playlist))) {
           audioPlaylist.shuffle();
         }
       }
@@ -979,7 +979,7 @@ public class Audio337630
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1093,7 +1093,7 @@ public class Audio337630
   {
     if (serviceColor == -1)
     {
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
         serviceColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         activeColor = serviceColor;
@@ -1104,7 +1104,7 @@ public class Audio337630
       activeColor = serviceColor;
     }
     inactiveColor = activeColor;
-    int inactiveTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int inactiveTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (inactiveTheme != 0) {
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveTheme), activeColor);
     }
@@ -1167,11 +1167,11 @@ public class Audio337630
     }
     AudioItem currentItem = null;
     if (playlist.isValidIndex(itemIndex)) {
-      currentItem = playlist.itemAt(itemIndex);
+      currentItem = playlist.getItem(itemIndex);
     }
     if (currentItem != null)
     {
-      if (currentItem.source.isLive())
+      if (currentItem.type.isLiveStream())
       {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
         return;
@@ -1215,7 +1215,7 @@ public class Audio337630
   private void playTrack(int pos)
   {
     if (playlist != null) {
-      playlist.setIndex(pos);
+      playlist.setCurrentIndex(pos);
     }
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     AudioItem item = null;
@@ -1225,9 +1225,9 @@ public class Audio337630
     if ((item != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", pos);
       // startService keeps the service running after unbinding. The bind below runs only when no
       // binding exists, and serviceBinding stops onStart from binding a second time.
@@ -1304,7 +1304,7 @@ public class Audio337630
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.activityClassName = getClass().getName();
     Playlist basePlaylist = builder.build();
     Audio337630_PlaylistManager.setCurrentPlaylist(basePlaylist);
     intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337630_track_files);
@@ -1343,11 +1343,11 @@ public class Audio337630
     }
     if ((startPlaybackPending) && (playlist != null) && (audioService != null))
     {
-      boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-      // A first-launch start plays track 0 only when the service is active, or paused on a
+      boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+      // A first-launch start plays track 0 only when the service is stopped, or paused on a
       // different list. If the service is paused on this list, it stays paused. The flag is
       // cleared either way.
-      if ((audioService.isActive()) || ((audioService.isPaused()) && (!sameAsService))) {
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameAsService))) {
         playTrack(0);
       }
       startPlaybackPending = false;
@@ -1417,8 +1417,8 @@ public class Audio337630
           editor.putInt("listIndex", firstVisibleItemIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1431,7 +1431,7 @@ public class Audio337630
    */
   private boolean isPlaylistPlaying()
   {
-    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1462,7 +1462,7 @@ public class Audio337630
   private void startRefreshing()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshInProgress = false;
     } else {
       // The menu is not ready yet; start once it is created.
@@ -1473,7 +1473,7 @@ public class Audio337630
   private void stopRefreshing()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Cleared every time, so a menu created later does not restart the indicator.
     refreshInProgress = false;
@@ -1499,14 +1499,14 @@ public class Audio337630
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String currentTime;
           if (position != -1)
           {
             seekBar.setProgress(position);
-            currentTime = TimeFormatter.formatTime(position);
+            currentTime = TimeFormatter.format(position);
           }
           else
           {
@@ -1517,7 +1517,7 @@ public class Audio337630
           duration = audioService.getDuration();
           String totalTime;
           if (duration != -1) {
-            totalTime = TimeFormatter.formatTime(duration);
+            totalTime = TimeFormatter.format(duration);
           } else {
             totalTime = "0:00";
           }
@@ -1544,9 +1544,9 @@ public class Audio337630
             if (Audio337630.this.audioService != null)
             {
               if (Audio337630.this.isPlaylistPlaying()) {
-                Audio337630.this.audioService.seek(progress);
+                Audio337630.this.audioService.seekTo(progress);
               }
-              Audio337630.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+              Audio337630.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
           
@@ -1583,27 +1583,27 @@ public class Audio337630
       Playlist oldAudioPlaylist = audioService.getPlaylist();
       if (oldAudioPlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.sync();
         // At both call sites the playlist field already holds newPlaylist.
-        if (!oldAudioPlaylist.matches(playlist))
+        if (!oldAudioPlaylist.isEquivalentTo(playlist))
         {
           // A service playing an unrelated list is left alone; the method returns before
           // setPlaylist.
-          if (!oldAudioPlaylist.sameAs(newPlaylist)) {
+          if (!oldAudioPlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int newPlaylistIndex = oldAudioPlaylist.currentIndex();
+          int newPlaylistIndex = oldAudioPlaylist.getCurrentIndex();
           // The old index is reused only if it still points at the service's current item.
           // Otherwise the item is searched for in the new list, first as an item, then by uri.
           // Example: old index 2 now holds another track and the current item is found at 5, so
           // the new list's index becomes 5.
-          if ((newPlaylistIndex == -1) || (!AudioItem.areSameTrack(oldAudioPlaylist.itemAt(newPlaylistIndex), audioService.getCurrentItem())))
+          if ((newPlaylistIndex == -1) || (!AudioItem.areSame(oldAudioPlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               newPlaylistIndex = newPlaylist.indexOf(currentItem);
               if (newPlaylistIndex == -1) {
-                newPlaylistIndex = newPlaylist.indexOf(currentItem.uri);
+                newPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               newPlaylistIndex = -1;
@@ -1611,14 +1611,14 @@ public class Audio337630
           }
           // An index that was not found (-1) leaves the new list's own index unchanged.
           if (newPlaylist.isValidIndex(newPlaylistIndex)) {
-            newPlaylist.setIndex(newPlaylistIndex);
+            newPlaylist.setCurrentIndex(newPlaylistIndex);
           }
         }
         // The service's playback state is copied so this list shows the same state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
   
@@ -1645,7 +1645,7 @@ public class Audio337630
     {
       if (playlist.isValidIndex(itemIndex))
       {
-        AudioItem item = playlist.itemAt(itemIndex);
+        AudioItem item = playlist.getItem(itemIndex);
         if (item != null)
         {
           menu.setHeaderTitle(item.title);
@@ -1707,7 +1707,7 @@ public class Audio337630
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.matchesTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1755,9 +1755,9 @@ public class Audio337630
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-        intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        audioService.startPosition = 0;
+        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
         startService(intent);
         getEventName();
@@ -1766,13 +1766,13 @@ public class Audio337630
     } else if (viewId == R.id.pause) {
       if (audioService != null)
       {
-        intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
     } else if (viewId == R.id.stop) {
       if (audioService != null)
       {
-        intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
     } else if (viewId == R.id.prev) {
@@ -1780,7 +1780,7 @@ public class Audio337630
       // redraw; nothing is played.
       if (isPlaylistPlaying())
       {
-        intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null)
@@ -1798,12 +1798,12 @@ public class Audio337630
     } else if (viewId == R.id.next) {
       if (isPlaylistPlaying())
       {
-        intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1892,7 +1892,7 @@ public class Audio337630
       if (shareEnabled) {
         if (playlist != null)
         {
-          AudioItem selItem = playlist.itemAt(itemId);
+          AudioItem selItem = playlist.getItem(itemId);
           if (selItem != null) {
             String text = buildNowPlayingText(selItem);
             if (text.length() == 0) {
@@ -1921,10 +1921,10 @@ public class Audio337630
     {
       if (playlist != null)
       {
-        AudioItem selItem = playlist.itemAt(itemId);
+        AudioItem selItem = playlist.getItem(itemId);
         if (selItem != null)
         {
-          selItem.source.isLive();
+          selItem.type.isLiveStream();
           trackInfoItem = selItem;
           showDialog(3);
         }
@@ -1937,8 +1937,8 @@ public class Audio337630
     {
       if (playlist != null)
       {
-        AudioItem selItem = playlist.itemAt(itemId);
-        if ((selItem != null) && (selItem.isCacheable()) && (!selItem.source.isLive()))
+        AudioItem selItem = playlist.getItem(itemId);
+        if ((selItem != null) && (selItem.isCacheable()) && (!selItem.type.isLiveStream()))
         {
           if (cacheService != null)
           {
@@ -1961,8 +1961,8 @@ public class Audio337630
     {
       if (playlist != null)
       {
-        AudioItem selItem = playlist.itemAt(itemId);
-        if ((selItem != null) && (selItem.isCacheable()) && (!selItem.source.isLive()))
+        AudioItem selItem = playlist.getItem(itemId);
+        if ((selItem != null) && (selItem.isCacheable()) && (!selItem.type.isLiveStream()))
         {
           if (cacheService != null)
           {
@@ -1981,7 +1981,7 @@ public class Audio337630
     {
       if ((playlist != null) && (cacheService != null))
       {
-        AudioItem selItem = playlist.itemAt(itemId);
+        AudioItem selItem = playlist.getItem(itemId);
         if (selItem != null) {
           cacheService.cancelDownload(selItem.uri);
         }
@@ -1994,16 +1994,16 @@ public class Audio337630
       getEventName();
       getActivityTitleForAnalytics();
       return true;
-    // Pause and stop apply only when the service holds this list and the row is playable.
+    // Pause and stop apply only when the service holds this list and the row is its current one.
     case 16: 
       if ((audioService != null) && (playlist != null))
       {
-        boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-        if ((sameAsService) && (playlist.isPlayable(itemId)))
+        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        if ((sameAsService) && (playlist.isCurrentIndex(itemId)))
         {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
-          intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
@@ -2011,37 +2011,37 @@ public class Audio337630
     case 17: 
       if ((audioService != null) && (playlist != null))
       {
-        boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-        if ((sameAsService) && (playlist.isPlayable(itemId)))
+        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        if ((sameAsService) && (playlist.isCurrentIndex(itemId)))
         {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
-          intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
       return true;
-    // Restart seeks to 0 when this list is playing and re-queues the entry with the cache service.
+    // Restart seeks to 0 when this list is playing and sets the entry's cache position to 0.
     // The list is redrawn if anything was done.
     case 18: 
     {
       if ((audioService != null) && (playlist != null))
       {
         boolean listNeedsRefresh = false;
-        boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-        if ((sameAsService) && (playlist.isPlayable(itemId)))
+        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        if ((sameAsService) && (playlist.isCurrentIndex(itemId)))
         {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
-          audioService.seek(0);
+          audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.queue(playlist.uriAt(itemId), 0);
+            cacheService.setPosition(playlist.getUri(itemId), 0);
           }
           listNeedsRefresh = true;
         }
         else if (cacheService != null)
         {
-          cacheService.queue(playlist.uriAt(itemId), 0);
+          cacheService.setPosition(playlist.getUri(itemId), 0);
           listNeedsRefresh = true;
         }
         if (listNeedsRefresh)
@@ -2058,12 +2058,12 @@ public class Audio337630
     {
       if (playlist != null)
       {
-        AudioItem selItem = playlist.itemAt(itemId);
+        AudioItem selItem = playlist.getItem(itemId);
         if (selItem != null)
         {
           if (cacheService != null)
           {
-            cacheService.deleteItem(selItem.uri);
+            cacheService.delete(selItem.uri);
             return true;
           }
           intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2162,7 +2162,7 @@ public class Audio337630
     {
       // Expandable lists are loaded from the saved JSON file; others are built straight from the
       // track resources.
-      boolean needsExpansion = Playlist.needsExpansion(this, R.array.Audio337630_track_types, R.array.Audio337630_track_files);
+      boolean needsExpansion = Playlist.isExpandable(this, R.array.Audio337630_track_types, R.array.Audio337630_track_files);
       playlistExpandable = needsExpansion;
       if (playlistExpandable)
       {
@@ -2183,11 +2183,11 @@ public class Audio337630
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio337630/playlist_815366_686137_337630";
         Playlist.PlaylistBuilder trackBuilder = builder
-          .withTracks(this, R.array.Audio337630_track_files, R.array.Audio337630_track_titles, R.array.Audio337630_track_descriptions, R.array.Audio337630_track_types);
+          .fromResources(this, R.array.Audio337630_track_files, R.array.Audio337630_track_titles, R.array.Audio337630_track_descriptions, R.array.Audio337630_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.className = getClass().getName();
+        trackBuilder.activityClassName = getClass().getName();
         playlist = trackBuilder.build();
 
         refreshPlaylistView();
@@ -2198,7 +2198,7 @@ public class Audio337630
       // The flags are recomputed only on a fresh start; a recreation keeps the restored ones.
       if (savedInstanceState == null) {
         needRefreshAction = (playlistExpandable =
-          Playlist.needsExpansion(this, R.array.Audio337630_track_types, R.array.Audio337630_track_files));
+          Playlist.isExpandable(this, R.array.Audio337630_track_types, R.array.Audio337630_track_files));
       }
       if (Audio337630_PlaylistManager.isExpanding(this)) {
         startRefreshing();
@@ -2228,23 +2228,23 @@ public class Audio337630
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
       
-      return (Dialog)builder.a(new DialogInterface.OnClickListener()
+      return (Dialog)builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2339,12 +2339,12 @@ public class Audio337630
       // Remote items add their uri.
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String text = audioService.getTrackTitle();
+        String text = audioService.getNowPlayingText();
         if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track)))) {
           message = getString(R.string.listening_to, new Object[] { text });
         }
         AudioItem item1 = audioService.getCurrentItem();
-        if ((item1 != null) && (item1.isRemote()))
+        if ((item1 != null) && (item1.shareWithUri()))
         {
           if (message.length() > 0) {
             message = message + " ";
@@ -2352,9 +2352,9 @@ public class Audio337630
           message = message + item1.uri;
         }
       }
-      else if ((playlist != null) && (playlist.currentIndex() != -1))
+      else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        message = buildNowPlayingText(playlist.currentItem());
+        message = buildNowPlayingText(playlist.getCurrentItem());
       }
       // With nothing else to share, the station name is used.
       if (message.length() == 0) {
@@ -2381,7 +2381,7 @@ public class Audio337630
     case R.id.stop: 
       if (audioService != null)
       {
-        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(stopIntent);
       }
       done = true;
@@ -2612,7 +2612,7 @@ public class Audio337630
       AudioItem item = trackInfoItem;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           // Live items fetch stream metadata unless this uri is the one recorded in lastBadHtml.
           // In that case the info is shown with empty metadata instead.
@@ -2746,7 +2746,7 @@ public class Audio337630
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reloadAds();
+      AdManager.resume();
     }
   }
   
@@ -2815,6 +2815,10 @@ public class Audio337630
       startIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, 1);
     }
+    // The cache service is bound through cacheConnection, which opens this screen's index.
+    if (!cacheBound) {
+      bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Each receiver is registered once per start and unregistered in onStop.
     if (audioServiceReceiver == null)
     {
@@ -2877,6 +2881,11 @@ public class Audio337630
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {

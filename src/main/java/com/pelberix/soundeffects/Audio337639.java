@@ -240,15 +240,15 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     // Adopting the service's instance also means later mode changes, adapter
                     // updates and index moves act on the very object the service plays from.
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -284,7 +284,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadIndex("Audio337639_cache.dat");
+            cacheService.loadCache("Audio337639_cache.dat");
         }
 
         @Override
@@ -357,7 +357,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel += (")");
                 }
-                if (item.isUriShareable()) {
+                if (item.shareWithUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += ' ';
                     }
@@ -429,7 +429,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                     // whatever it held. It starts from the local current index, or 0 when there is
                     // no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     final Intent request = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = 0;
@@ -475,7 +475,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -532,7 +532,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     gettingTrackItem = audioItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -586,7 +586,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0) {
-                                String stationName = StationNames.getStationName(this,
+                                String stationName = StationNames.getName(this,
                                         stationIndex);
                                 shareText = getString(R.string.listening_to,
                                         stationName);
@@ -615,11 +615,11 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Live streams and non-cacheable items cannot be downloaded. For those,
                         // the request is ignored and nothing is logged.
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise an intent
                                 // starts it, carrying the same uri and autoplay choice.
-                                cacheService.enqueueDownload(audioItem.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 request = new Intent(
                                         "com.pelberix.soundeffects.AudioCache.action.DOWNLOAD",
@@ -641,9 +641,9 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 return true;
                             } else {
                                 request = new Intent(
@@ -681,12 +681,12 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CACHE_DELETE_ALL_REQUEST:
-                // Delete-all needs a bound cache service. There is no intent fallback, so without
+                // Cancelling needs a bound cache service. There is no intent fallback, so without
                 // one this does nothing.
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.deleteAll(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -702,10 +702,10 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             // playlist. For any other row nothing happens.
             case PAUSE_REQUEST:
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             request = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(request);
@@ -717,10 +717,10 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
 
             case STOP_REQUEST:
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             request = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(request);
@@ -737,10 +737,10 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean needNotify = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getUri(id), 0);
@@ -838,7 +838,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getStationIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         // Restore the track info and status state after a configuration change.
@@ -906,8 +906,8 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 startService(request);
             } else {
                 final PlaylistBuilder builder = new PlaylistBuilder(Audio337639.this);
-                builder.path = "Audio337639/playlist_815366_686137_337639";
-                final PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.id = "Audio337639/playlist_815366_686137_337639";
+                final PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio337639_track_files,
                         R.array.Audio337639_track_titles,
                         R.array.Audio337639_track_descriptions,
@@ -915,7 +915,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -939,7 +939,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
 
         // The rotation at creation time is kept in lastRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -963,10 +963,10 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so the
@@ -974,13 +974,13 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -1051,7 +1051,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     /**
@@ -1089,7 +1089,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, but only while it is prepared, and
                 // never the no_track placeholder. Without it, the label is built from the local
                 // current item. The station name is the final fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String no_track = getString(R.string.no_track);
@@ -1098,7 +1098,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriShareable()) {
+                    if (item1 != null && item1.shareWithUri()) {
                         if (shareText.length() > 0) {
                             shareText += ' ';
                         }
@@ -1111,7 +1111,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(item2);
                 }
                 if (shareText.length() == 0) {
-                    String stationName = StationNames.getStationName(Audio337639.this,
+                    String stationName = StationNames.getName(Audio337639.this,
                             stationIndex);
                     shareText = getString(R.string.listening_to, stationName);
                 }
@@ -1382,13 +1382,22 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // Live streams are fetched only when their uri differs from lastBadHtml. A
                 // matching uri, or a null one, shows empty metadata at once instead of fetching.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isDifferentBadHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+                        final MetadataFetchTask.ActionCallback trackInfoCallback = new MetadataFetchTask.ActionCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1 (no page, unreadable page) remember the URL in
+                                // lastBadHtml, so isDifferentBadHtml skips the fetch next time.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(trackInfoCallback);
@@ -1401,12 +1410,25 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackItem = trackItem;
 
-                    final TrackInfoTask.Callback trackInfoCallback =
-                            new TrackInfoTask.Callback() {
+                    final TrackInfoListener trackInfoCallback =
+                            new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Runs on the main thread. The file's tags fill artist, album and year
+                            // (blank without tags); the rest is set as showTrackInfo sets it.
+                            metadataTask = null;
+                            gettingTrackItem = null;
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                            trackInfoTitle = trackItem.title;
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -1548,7 +1570,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
         }
     }
 
@@ -1626,6 +1648,11 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.pelberix.soundeffects.broadcast.STATE_CHANGED");
@@ -1689,6 +1716,10 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1872,9 +1903,9 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int customToolbarTextColor) {
         int resourceId;
         if (customToolbarTextColor == -1) {
-            resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                defaultIconColor = ThemeUtils.getPrimaryTextColor(
+                defaultIconColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, resourceId)
                 );
             }
@@ -1882,9 +1913,9 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             defaultIconColor = customToolbarTextColor;
         }
         activeIconColor = defaultIconColor;
-        resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(
+            activeIconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, resourceId),
                     defaultIconColor);
         }
@@ -1927,7 +1958,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An empty playlist carrying only path, modes and owner is handed to the manager, together
+     * An empty playlist carrying only id, modes and owner is handed to the manager, together
      * with the resource array ids it fills from. The manager saves the result to the same JSON
      * file that onCreate loads.
      */
@@ -1937,11 +1968,11 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio337639_PlaylistManager.class);
 
         PlaylistBuilder newPlaylistBuilder = new PlaylistBuilder(Audio337639.this);
-        newPlaylistBuilder.path = "Audio337639/playlist_815366_686137_337639";
+        newPlaylistBuilder.id = "Audio337639/playlist_815366_686137_337639";
         newPlaylistBuilder.source = PlaylistSource.AUTOMATIC;
         newPlaylistBuilder.shuffleMode = getShuffleMode();
         newPlaylistBuilder.repeatMode = getRepeatMode();
-        newPlaylistBuilder.ownerClassName = getClass().getName();
+        newPlaylistBuilder.activityClassName = getClass().getName();
         Audio337639_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder.build());
 
         request.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID",
@@ -2026,8 +2057,8 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent request = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2087,7 +2118,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
         // paused, so the user can resume. A playing service is never interrupted. The flag is
         // cleared either way, so this runs at most once per creation.
         if (needsInitialRefresh && playlist != null && audioService != null) {
-            boolean needsRestore = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean needsRestore = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused() && !needsRestore) {
@@ -2295,7 +2326,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2312,7 +2343,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2321,7 +2352,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2344,7 +2375,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             // If audio is prepared, initialize the seek bar with the correct
             // length and position.
             // Otherwise, leave the seek bar empty.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
 
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
@@ -2469,15 +2500,15 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         final String separator = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackTitle = trackItem.title + separator + separator +
-                                    metadata.getStreamTitle();
+                                    metadata.getSongTitle();
                         } else {
                             trackTitle = trackItem.title;
                         }
 
                         shoutcast =
-                                getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         separator +
                                         getString(R.string.metadata_current_listeners,
                                                 metadata.currentListeners, metadata.uniqueListeners) +
@@ -2599,7 +2630,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(
                             defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2624,7 +2655,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem =
                         playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2659,12 +2690,12 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener grantListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(reason)
-                .a(grantListener)
-                .b(grantListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(reason)
+                .setPositiveButton(android.R.string.ok, grantListener)
+                .setNegativeButton(android.R.string.cancel, grantListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2698,9 +2729,9 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist audioServiceList = audioService.getPlaylist();
             if (audioServiceList != null) {
-                Playlist.getLock();
-                if (!audioServiceList.isIdenticalTo(playlist)) {
-                    if (!audioServiceList.isSamePlaylist(newPlaylist)) {
+                Playlist.sync();
+                if (!audioServiceList.isEquivalentTo(playlist)) {
+                    if (!audioServiceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2714,7 +2745,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                         if (activeTrack != null) {
                             curPosition = newPlaylist.indexOf(activeTrack);
                             if (curPosition == -1) {
-                                curPosition = newPlaylist.indexOf(activeTrack.uri);
+                                curPosition = newPlaylist.indexOfUri(activeTrack.uri);
                             }
                         } else {
                             curPosition = -1;
@@ -2729,7 +2760,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2741,7 +2772,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2766,11 +2797,11 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
 
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean matchesPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem activeItem = matchesPlaylist
                                 ? activity.audioService.getCurrentItem()
                                 : AudioItem.empty();
@@ -2786,16 +2817,16 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String audioUrl = audioItem.uri;
                             final boolean isActiveItem =
-                                    audioItem.isSameAs(activeItem);
+                                    audioItem.matches(activeItem);
                             if (activity.cacheService.contains(audioUrl)) {
                                 final CacheItem cacheInfo =
-                                        activity.cacheService.getCacheItem(audioUrl);
+                                        activity.cacheService.getItem(audioUrl);
                                 // A downloaded flag is cleared when caching is off or the cached
                                 // file is gone. An entry whose file was deleted outside the app
                                 // then shows as not downloaded.
-                                if (cacheInfo.downloaded) {
+                                if (cacheInfo.cached) {
                                     if (!cachingEnabled || !activity.isCachedFileAvailable(audioUrl)) {
-                                        activity.cacheService.setDownloaded(audioUrl, false);
+                                        activity.cacheService.setCached(audioUrl, false);
                                         notifyUI = true;
                                     }
                                 }
@@ -2806,8 +2837,8 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                                 // enqueued.
                                 if (downloadQueued &&
                                         cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(audioItem.uri,
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri,
                                                 false, false);
                                     }
                                 } else if (cacheState == CacheState.PLAYING ||
@@ -2858,10 +2889,10 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                             final String audioUrl = audioItem.uri;
                             if (activity.cacheService.contains(audioUrl)) {
                                 final CacheItem cacheInfo =
-                                        activity.cacheService.getCacheItem(audioUrl);
-                                if (cacheInfo.downloaded) {
+                                        activity.cacheService.getItem(audioUrl);
+                                if (cacheInfo.cached) {
                                     if (!cachingEnabled || !activity.isCachedFileAvailable(audioUrl)) {
-                                        activity.cacheService.setDownloaded(audioUrl, false);
+                                        activity.cacheService.setCached(audioUrl, false);
                                         notifyUI = true;
                                     }
                                 }
@@ -3052,7 +3083,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 boolean isActiveTrack =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        (audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio337639_PlaylistManager.getCurrentPlaylist();
@@ -3077,7 +3108,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
 
                     if (isActiveTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3107,7 +3138,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
                 boolean isActiveTrack =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        (audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio337639_PlaylistManager.getCurrentPlaylist();
@@ -3125,7 +3156,7 @@ public class Audio337639 extends AndromoActivity implements View.OnClickListener
 
                     if (isActiveTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was handed over. Otherwise it

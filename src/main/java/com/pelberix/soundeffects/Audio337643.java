@@ -151,7 +151,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					// A new title that arrives while the service is stopped is blanked, unless the
 					// placeholder is currently shown. This keeps a stale title from appearing on a
 					// stopped player.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -191,7 +191,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 			if ("com.pelberix.soundeffects.Audio337643.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// whether the service is still using this playlist
 				final boolean listeningToThis = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// remember the preferences so we can set them after we reload
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -215,13 +215,13 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					if (listeningToThis) {
 						// finish telling the service about the loaded playlist
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					// update the play buttons and track info
 					updatePlaybackControls();
 					// if we're paused on this playlist
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						// keep the current time blinking
 						if (textBlinker != null) {
 							textBlinker.start();
@@ -234,7 +234,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.pelberix.soundeffects.Audio337643.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// whether the service is still using this playlist
 				final boolean listeningToThis = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// remember the preferences so we can set them after we reload
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -257,7 +257,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					if (listeningToThis) {
 						// finish telling the service about the loaded playlist
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// we have finished expanding the playlist
@@ -318,7 +318,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					// Off the current list, the condition further down that stops PLAYING or
 					// STREAMING entries is always true. Every such entry is reset, and none is
 					// marked as playing.
-					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// get the current item (if any)
 					AudioItem playingItem = (isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					
@@ -330,14 +330,14 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean itemPlaying = item.isSameItem(playingItem);
+							boolean itemPlaying = item.matches(playingItem);
 							// if the item has a cache entry
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								// get the cache item
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// if it should have a file but the file can't be used
-								if (cacheItem.hasFile && !(cacheEnabled && activity.hasCachedFile(uri))) {
-									activity.cacheService.setFileExists(uri, false);
+								if (cacheItem.cached && !(cacheEnabled && activity.hasCachedFile(uri))) {
+									activity.cacheService.setCached(uri, false);
 									cacheChanged = true;
 								}
 								// get the state of the item, for display
@@ -345,7 +345,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									// start the download if caching is supported
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !itemPlaying)) {
@@ -382,9 +382,9 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).hasFile
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
 									&& !(cacheEnabled && activity.hasCachedFile(uri))) {
-								activity.cacheService.setFileExists(uri, false);
+								activity.cacheService.setCached(uri, false);
 								cacheChanged = true;
 							}
 						}
@@ -419,7 +419,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean staticFlag = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private CacheSyncTask cacheSyncTask;
 	// the track info dialog's content view
@@ -647,7 +647,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					// only shuffle it if it's not the same as ours
 					boolean isSame = false;
 					if (playlist != null) {
-						isSame = serviceList.matchesOrder(playlist);
+						isSame = serviceList.hasSameOrder(playlist);
 					}
 					if (!isSame) {
 						serviceList.shuffle();
@@ -790,7 +790,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		// flag is cleared even when nothing plays, but only once both a playlist and a service
 		// exist. Until then, onServiceConnected handles it.
 		if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-			boolean playingThis = playlist.matches(audioService.getPlaylist());
+			boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 			final boolean playOnLoad = audioService.isStopped() || (audioService.isPaused() && !playingThis);
 			if (playOnLoad) {
 				playTrackAt(0);
@@ -801,7 +801,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return (themeHelper.isParentReachable(this, "material"));
+		return (themeHelper.isReachable(this, "material"));
 	}
 
 	@Override
@@ -832,7 +832,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					// if there is a playlist
 					if (playlist != null) {
 						// save its state and current track
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -842,7 +842,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean playingThisPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean playingThisPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		return (playingThisPlaylist);
 	}
 
@@ -870,11 +870,11 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.sync();
 				// if this is a different playlist now
-				if (!serviceList.isSameInstance(playlist)) {
+				if (!serviceList.isEquivalentTo(playlist)) {
 					// make sure it has the same tracks
-					if (!serviceList.matches(loaded)) {
+					if (!serviceList.isSameAs(loaded)) {
 						return;
 					}
 					// if this index is good
@@ -900,10 +900,10 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the service's playback state so the list rows show the same state the
 				// service is in.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1036,12 +1036,12 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-						.b(msg)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(msg)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -1138,7 +1138,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 			// if the toolbar_theme attribute is defined
 			if (toolbarThemeResId != 0) {
 				// take the color from the toolbar theme
-				accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarThemeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				activeColor = accentColor;
 			}
 		}
@@ -1148,7 +1148,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// if the toolbar_theme attribute is defined
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 		}
 		// recolor the icons in the control bar
 		ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -1302,22 +1302,22 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater trackInfoFactory = LayoutInflater.from(this);
 			trackInfoView = trackInfoFactory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-			trackInfoBuilder = trackInfoBuilder.a();
-			trackInfoBuilder = trackInfoBuilder.a(trackInfoView);
-			trackInfoBuilder = trackInfoBuilder.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+			trackInfoBuilder = trackInfoBuilder.setCancelable(true);
+			trackInfoBuilder = trackInfoBuilder.setView(trackInfoView);
+			trackInfoBuilder = trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			trackInfoBuilder = trackInfoBuilder.a(new DialogInterface.OnCancelListener() {
+			trackInfoBuilder = trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = trackInfoBuilder.b();
+			dialog = trackInfoBuilder.create();
 			break;
 		
 		case 3:
@@ -1522,11 +1522,20 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					if (isNewErrorHtml(ai.uri)) {
 						trackInfoItem = ai;
 						// get the metadata from the stream
-						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Callback() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ActionCallback() {
 							@Override
-							public final void onTrackInfoLoaded(TrackMetadata metadata) {
+							public final void onResult(TrackMetadata metadata) {
 								// display the track info
 								Audio337643.this.onTrackInfoLoaded(ai, metadata);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
+								// Codes -3 and -1 (no page, unreadable page) remember the URL in
+								// lastBadHtml, so isNewErrorHtml skips the fetch next time.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						trackInfoTask = task;
@@ -1536,12 +1545,25 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = ai;
-					TrackInfoTask.Callback callback =
-						new TrackInfoTask.Callback() {
+					TrackInfoListener callback =
+						new TrackInfoListener() {
 							@Override
-							public final void onTrackInfoLoaded(TrackMetadata metadata) {
-								// display the track info
-								Audio337643.this.onTrackInfoLoaded(ai, metadata);
+							public final void onTrackInfo(TrackInfo trackInfo) {
+								// Runs on the main thread. The file's tags fill artist, album and
+								// year (blank without tags); the rest is set as onTrackInfoLoaded
+								// sets it.
+								trackInfoTask = null;
+								trackInfoItem = null;
+								removeDialog(3);
+								trackInfoTitle = ai.title;
+								trackInfoShoutcast = "";
+								trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+								trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+								trackInfoYear = trackInfo != null ? trackInfo.year : "";
+								trackInfoDescription = ai.description;
+								trackInfoScrollY = 0;
+								Audio337643.this.showingTrackInfo = true;
+								Audio337643.this.showDialog(2);
 							}
 						};
 					if (ai.isAsset()) {
@@ -1617,10 +1639,10 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String eol = System.getProperty("line.separator");
 						// if the stream has a title
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The stream title goes under the item title after a blank line.
 							// "Station" and "Song" give "Station", a blank line, then "Song".
-							trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+							trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1774,7 +1796,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 			String txt = "";
 			// Share text priority: the service's now-playing title plus the remote URI, then the
 			// list's current item, then the station name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// get the title
 				String title = audioService.getNowPlayingText();
 				// if it's the track name
@@ -1786,7 +1808,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
 						// if it has a remote address
-						if (item2.isRemote()) {
+						if (item2.shareWithUri()) {
 							// add the URI to the text
 							if (txt.length() > 0) {
 								txt += " ";
@@ -1877,7 +1899,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the track index and the group id selects the action, both as set in
-		// onCreateTrackContextMenu.
+		// onCreateItemContextMenu.
 		int index = item.getItemId();
 		
 		if (index != -1) {
@@ -1971,7 +1993,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							// if the service is bound
 							if (cacheService != null) {
 								// queue the track for caching
-								cacheService.queueDownload(caching.uri, false, true);
+								cacheService.download(caching.uri, false, true);
 							} else {
 								// start the cache download through the service
 								Intent downloadIntent = new Intent(
@@ -1999,7 +2021,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							// if the service is bound
 							if (cacheService != null) {
 								// queue the track for caching
-								cacheService.queueDownload(caching.uri, false, false);
+								cacheService.download(caching.uri, false, false);
 							} else {
 								// start the cache download through the service
 								Intent downloadIntent = new Intent(
@@ -2035,14 +2057,14 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					boolean playingPlaylist = false;
 					if (playlist != null) {
-						playingPlaylist = playlist.matches(serviceList);
+						playingPlaylist = playlist.isSameAs(serviceList);
 					}
 					// Acts only when the index is the current track of this playlist in the
 					// service. Autoplay is turned off before pausing or stopping.
 					boolean playingTrack = (playingPlaylist && playlist.isCurrentIndex(index));
 					// if it is
 					if (playingTrack) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// ping the service
 						Intent i = new Intent(audioService.getPauseAction(), null, Audio337643.this, audioService.getClass());
@@ -2056,12 +2078,12 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					boolean playingPlaylist = false;
 					if (playlist != null) {
-						playingPlaylist = playlist.matches(serviceList);
+						playingPlaylist = playlist.isSameAs(serviceList);
 					}
 					boolean playingTrack = (playingPlaylist && playlist.isCurrentIndex(index));
 					// if it is
 					if (playingTrack) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// ping the service
 						Intent i = new Intent(audioService.getStopAction(), null, Audio337643.this, audioService.getClass());
@@ -2073,20 +2095,20 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				// rewind the selected track to the start
 				if (audioService != null && playlist != null) {
 					boolean updateList = false;
-					boolean playingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					boolean playingTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					// if it is the playing track
 					if (playingTrack) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getCacheKey(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 						}
 						updateList = true;
 					} else {
 						// update the cache state
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getCacheKey(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 							updateList = true;
 						}
 					}
@@ -2106,7 +2128,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					if (removing != null) {
 						// if the service is bound
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(removing.uri);
+							cacheService.delete(removing.uri);
 						} else {
 							// delete the cached file through the service
 							Intent deleteIntent = new Intent(
@@ -2189,7 +2211,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
         
 		// retrieve the default name
 		if (fallbackNameId == -1) {
-			fallbackNameId = StationNames.getDefaultNameId(this);
+			fallbackNameId = StationNames.getDefaultId(this);
 		}
 		
 		// restore the saved state
@@ -2264,7 +2286,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				// update and show the static playlist
 				refreshPlaylistView();
@@ -2288,7 +2310,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAds();
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2350,7 +2372,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAds();
 	}
 
 	/**
@@ -2362,7 +2384,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2499,7 +2521,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					// Our playlist replaces whatever the service had. TRACK_INDEX is the current
 					// index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					// start the service
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						Audio337643.this, audioService.getClass());
@@ -2570,7 +2592,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// ignore invalid indices
 		if (index < 0) {
 			return;
@@ -2583,7 +2605,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int touchIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int touchIndex) {
 		// make sure there are items to work with
 		if (playlist == null || !playlist.isValidIndex(touchIndex)) {
 			return;
@@ -2626,7 +2648,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// hand the playlist to the service first
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -2688,7 +2710,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					itemPart += ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.shareWithUri()) {
 					if (itemPart.length() > 0) {
 						itemPart += " ";
 					}
@@ -2761,7 +2783,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
     	super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 		}
 	}
 	
@@ -2816,7 +2838,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// no need for a progress placeholder
 			progressActive = false;
 		} else {
@@ -2827,7 +2849,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2850,6 +2872,11 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 			bindingIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
 			// bind it and create the local reference from its return value
 			bindService(bindingIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		// the cache service is bound through cacheConnection, which opens this screen's index
+		if (!cacheBound) {
+			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -2915,6 +2942,11 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingPending = false;
 		}
+		// unbind from the cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// stop listening for messages from the service
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2951,7 +2983,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		Audio337643_PlaylistManager.setPlaylist(playlistBuilder.build());
 		// set the playlist info
 		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337643_track_files);
@@ -2983,12 +3015,12 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
         	ServiceBinder binder = (ServiceBinder)service;
-        	audioService = (AudioService)binder.serviceRef.get();
+        	audioService = (AudioService)binder.serviceReference.get();
         	serviceBound = true;
         	
 			updatePlaybackControls();
 			// if we're paused
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				// keep the current time blinking
 				if (textBlinker != null) {
 					textBlinker.start();
@@ -3003,10 +3035,10 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
 					// if they're the same
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// use the service's playlist
 						playlist = serviceList;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3016,7 +3048,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// set ours as the new one
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -3042,10 +3074,10 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// load the cache state
-			cacheService.loadCacheIndex("Audio337643_cache.dat");
+			cacheService.loadCache("Audio337643_cache.dat");
 		}
 
 		@Override

@@ -214,16 +214,16 @@ public class Audio337651 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null)
             {
                 final AudioCacheService audioCacheService = activity.audioCacheService;
-                final boolean autoDelete = CacheSettings.isCachingEnabled();
+                final boolean autoDelete = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     final AudioService audioService = activity.audioService;
-                    final boolean isCurrentPlaylist = activity.playlist.matches(audioService.getCurrentPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, no item is current; isCurrentTrack
                     // is only used together with isCurrentPlaylist below.
-                    final AudioItem currentTrack = (isCurrentPlaylist) ? audioService.getCurrentTrack() : AudioItem.empty();
+                    final AudioItem currentTrack = (isCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     final int numItems = activity.playlist.size();
 
                     // The loop checks isCancelled on each item, so cancelling from onStop stops
@@ -235,11 +235,11 @@ public class Audio337651 extends AndromoActivity
                         if (item != null)
                         {
                             final String fromUri = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            final boolean isCurrentTrack = item.matches(currentTrack);
 
                             if (audioCacheService.contains(fromUri))
                             {
-                                final CacheItem cacheEntry = audioCacheService.getCacheItem(fromUri);
+                                final CacheItem cacheEntry = audioCacheService.getItem(fromUri);
                                 // fileExists is false whenever autoDelete is false. With caching
                                 // disabled, every entry marked cached is therefore reset to
                                 // uncached.
@@ -315,7 +315,7 @@ public class Audio337651 extends AndromoActivity
                             // Same rule as above: a cached mark is cleared unless caching is on
                             // and the file exists.
                             if (audioCacheService.contains(fromUri)
-                                    && audioCacheService.getCacheItem(fromUri).cached
+                                    && audioCacheService.getItem(fromUri).cached
                                     && !(autoDelete && activity.isFileCached(fromUri)))
                             {
                                 audioCacheService.setCached(fromUri, false);
@@ -397,7 +397,7 @@ public class Audio337651 extends AndromoActivity
     private Toast toast = null;
 
     private Playlist playlist;
-    private CacheHandle cacheHandle;
+    private CacheSession cacheHandle;
 
     private int activeIconColor = -536870913;
     private int inactiveIconColor = -536870913;
@@ -431,7 +431,7 @@ public class Audio337651 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             // serviceBound is set before updateSeekBar runs; only onServiceDisconnected and onStop
             // clear it.
             serviceBound = true;
@@ -442,29 +442,29 @@ public class Audio337651 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service gets this playlist, starting at position 0 with no state
                 // restore.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
-                    audioService.loadPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // When the service already holds a matching playlist, its instance is adopted.
                     // The activity and the service then share one current index, one order and one
                     // player state, and the adapter is pointed at the same list.
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null)
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // scrollPending is only true after a fresh onCreate. The first track is started
@@ -514,11 +514,11 @@ public class Audio337651 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is loaded from this activity's own file each time the cache service
             // connects.
-            audioCacheService.loadIndex("Audio337651_cache.dat");
+            audioCacheService.loadCache("Audio337651_cache.dat");
         }
 
         /**
@@ -645,7 +645,7 @@ public class Audio337651 extends AndromoActivity
                 }
 
                 // The uri is appended only for shareable items, after a separating space.
-                if (item.isShareable())
+                if (item.shareWithUri())
                 {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
@@ -678,7 +678,7 @@ public class Audio337651 extends AndromoActivity
 
             if (seekBar != null)
             {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
 
                 // A position of -1 is shown as "0:00".
                 if (position != -1)
@@ -741,7 +741,7 @@ public class Audio337651 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -854,7 +854,7 @@ public class Audio337651 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = StationNames.getDefaultId(this);
 
         boolean trackInfoVisible = false;
         boolean trackInfoLoading = false;
@@ -911,15 +911,15 @@ public class Audio337651 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio337651/playlist_815366_686137_337651";
-                builder = builder.addTracks(this, R.array.Audio337651_track_files,
+                builder.id = "Audio337651/playlist_815366_686137_337651";
+                builder = builder.fromResources(this, R.array.Audio337651_track_files,
                                                   R.array.Audio337651_track_titles,
                                                   R.array.Audio337651_track_descriptions,
                                                   R.array.Audio337651_track_types);
-                builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-                builder.initialShuffleMode = getPlaylistMode();
-                builder.initialRepeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 setupRecyclerAdapter();
             }
@@ -945,7 +945,7 @@ public class Audio337651 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd();
+        AdManager.loadAds();
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1018,7 +1018,7 @@ public class Audio337651 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.refresh();
+            AdManager.resume();
     }
 
     @Override
@@ -1054,6 +1054,13 @@ public class Audio337651 extends AndromoActivity
                                                          AudioService.class);
             startServiceIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             this.bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheServiceBound)
+        {
+            this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class),
+                             cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Registration happens only when the field is null; onStop nulls it after unregistering,
@@ -1119,6 +1126,12 @@ public class Audio337651 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1190,7 +1203,7 @@ public class Audio337651 extends AndromoActivity
                 // This is computed before the field is replaced, so it compares the service with
                 // the old playlist. A service with no playlist counts as current.
                 final boolean playlistIsCurrent = (audioService != null)
-                        && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Audio337651_PlaylistManager.getPlaylist();
@@ -1213,8 +1226,8 @@ public class Audio337651 extends AndromoActivity
                     // syncServicePlaylist has already loaded it when the lists matched.
                     if (playlistIsCurrent)
                     {
-                        audioService.loadPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1238,7 +1251,7 @@ public class Audio337651 extends AndromoActivity
                 // Same handling as PLAYLIST_LOADED, except there is no save here; the expand
                 // request asks the manager to save after expanding.
                 final boolean playlistIsCurrent = (audioService != null)
-                        && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Audio337651_PlaylistManager.getPlaylist();
@@ -1254,8 +1267,8 @@ public class Audio337651 extends AndromoActivity
 
                     if (playlistIsCurrent)
                     {
-                        audioService.loadPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1497,7 +1510,7 @@ public class Audio337651 extends AndromoActivity
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtoneOrSound(final int trackIndex, final int ringtoneType)
@@ -1533,7 +1546,7 @@ public class Audio337651 extends AndromoActivity
                         // item, the playlist's audio folder and the ringtone type.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1600,8 +1613,8 @@ public class Audio337651 extends AndromoActivity
                 // Play always loads this playlist into the service, replacing any other. It
                 // restarts from position 0 at the playlist's current index, or at index 0 without
                 // a playlist.
-                audioService.loadPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(),
                                                      null,
@@ -1679,7 +1692,7 @@ public class Audio337651 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1874,7 +1887,7 @@ public class Audio337651 extends AndromoActivity
                             String trackText = buildTrackDescription(item2);
 
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                trackText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1987,10 +2000,10 @@ public class Audio337651 extends AndromoActivity
                 // Pause and stop only act when this track is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final Intent playIntent = new Intent(audioService.getPauseAction(),
                                                          null,
                                                          this,
@@ -2005,10 +2018,10 @@ public class Audio337651 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(),
                                                          null,
                                                          this,
@@ -2025,14 +2038,14 @@ public class Audio337651 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean needToUpdate = false;
-                    final boolean isThisTrack = playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id);
+                    final boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     // For the playing track the service seeks to 0 and the cached position is
                     // reset. For any other track only the cached position is reset.
                     if (isThisTrack)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2208,10 +2221,10 @@ public class Audio337651 extends AndromoActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a
-                        (
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton
+                        (android.R.string.ok,
                         new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2223,7 +2236,7 @@ public class Audio337651 extends AndromoActivity
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(final DialogInterface dialog)
@@ -2232,7 +2245,7 @@ public class Audio337651 extends AndromoActivity
                                 }
                             }
                         )
-                        .b();
+                        .create();
             }
 
             case DIALOG_TRACK_INFO_WAITING:
@@ -2496,7 +2509,7 @@ public class Audio337651 extends AndromoActivity
                         try
                         {
                             String fromUri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // Assets live under the playlist's audio folder when one is set.
                             // Example: folder "sounds" and uri "bell.mp3" open "sounds/bell.mp3".
@@ -2676,9 +2689,9 @@ public class Audio337651 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, trackTitle);
 
-                    final AudioItem audioItem = audioService.getCurrentTrack();
+                    final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.shareWithUri())
                     {
                         if (trackText.length() > 0)
                             trackText += " ";
@@ -2693,7 +2706,7 @@ public class Audio337651 extends AndromoActivity
                 }
 
                 if (trackText.length() == 0)
-                    trackText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2781,7 +2794,7 @@ public class Audio337651 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd();
+        AdManager.loadAds();
     }
 
     private void updateSeekBar()
@@ -2810,7 +2823,7 @@ public class Audio337651 extends AndromoActivity
                 if (trackTitleText == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeString;
 
                 if (position != -1)
@@ -2919,7 +2932,7 @@ public class Audio337651 extends AndromoActivity
                 mode = playlist.repeatMode;
 
             else if (audioService != null)
-                mode = audioService.currentRepeatMode();
+                mode = audioService.getRepeatMode();
 
             else
                 mode = Playlist.RepeatMode.OFF;
@@ -2951,7 +2964,7 @@ public class Audio337651 extends AndromoActivity
                 mode = playlist.shuffleMode;
 
             else if (audioService != null)
-                mode = audioService.currentShuffleMode();
+                mode = audioService.getShuffleMode();
 
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3001,14 +3014,14 @@ public class Audio337651 extends AndromoActivity
     private boolean isPlaylistPlaying()
     {
         return (audioService != null
-                && (playlist != null && playlist.matches(audioService.getCurrentPlaylist())));
+                && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean isFileCached(final String fromUri)
     {
         // A null or empty uri, or no bound cache service, counts as not cached.
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getFilePath(fromUri)).exists();
+                && new File(audioCacheService.getCacheFilePath(fromUri)).exists();
     }
 
 //---------------------------------------------------------------------------
@@ -3023,7 +3036,7 @@ public class Audio337651 extends AndromoActivity
             final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeRes != 0)
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
         }
         else
         {
@@ -3037,7 +3050,7 @@ public class Audio337651 extends AndromoActivity
         final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeRes != 0)
-            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeIconColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -3086,7 +3099,7 @@ public class Audio337651 extends AndromoActivity
             playlist.setCurrentIndex(trackID);
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItemAt(trackID) : null;
+        final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackID) : null;
 
         // A position with no adapter item starts nothing.
         if (audioItem == null)
@@ -3096,9 +3109,9 @@ public class Audio337651 extends AndromoActivity
         {
             // The service is given this playlist before the play request, so TRACK_INDEX refers to
             // this list.
-            audioService.loadPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoreState(false);
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                                                  null,
@@ -3239,7 +3252,7 @@ public class Audio337651 extends AndromoActivity
                 playlist.shuffle();
         }
 
-        final Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null)
         {
@@ -3276,7 +3289,7 @@ public class Audio337651 extends AndromoActivity
         // The service gets the new mode first, then the local playlist, then the stored
         // preference.
         if (audioService != null)
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
 
         if (playlist != null)
             playlist.repeatMode = mode;
@@ -3331,7 +3344,7 @@ public class Audio337651 extends AndromoActivity
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
 
         SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
@@ -3348,7 +3361,7 @@ public class Audio337651 extends AndromoActivity
         // On a fresh start, play the first track when the service is idle
         if (scrollPending && playlist != null && audioService != null)
         {
-            final boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+            final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Plays only when the service is stopped, or is paused on another playlist.
             // scrollPending is cleared either way, so this runs once.
@@ -3367,19 +3380,19 @@ public class Audio337651 extends AndromoActivity
         if (audioService == null || newPlaylist == null)
             return;
 
-        final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+        final Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null)
         {
-            Playlist.checkConsistency();
+            Playlist.sync();
 
             // Callers assign playlist = newPlaylist before calling, so this also compares the
             // service with the new list.
-            if (!servicePlaylist.isEqualTo((Object)playlist))
+            if (!servicePlaylist.isEquivalentTo((Object)playlist))
             {
                 // A service holding an unrelated playlist keeps it, and the new list is not
                 // loaded.
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
 
                 // The service's index is kept when it still points at the service's current track.
@@ -3387,13 +3400,13 @@ public class Audio337651 extends AndromoActivity
                 // uri.
                 int trackIndex = servicePlaylist.getCurrentIndex();
 
-                if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentTrack()))
+                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
-                    final AudioItem currentSongItem = audioService.getCurrentTrack();
+                    final AudioItem currentSongItem = audioService.getCurrentItem();
 
                     if (currentSongItem != null)
                     {
-                        trackIndex = newPlaylist.indexOfItem(currentSongItem);
+                        trackIndex = newPlaylist.indexOf(currentSongItem);
 
                         if (trackIndex == -1)
                             trackIndex = newPlaylist.indexOfUri(currentSongItem.uri);
@@ -3413,8 +3426,8 @@ public class Audio337651 extends AndromoActivity
         }
 
         // Without a service playlist, the new list is loaded as it is.
-        audioService.loadPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.setPlaylist(newPlaylist);
+        audioService.startPosition = 0;
     }
 
 //---------------------------------------------------------------------------
@@ -3424,11 +3437,11 @@ public class Audio337651 extends AndromoActivity
         final Intent intent = new Intent("com.pelberix.soundeffects.Audio337651.PlaylistManager.action.EXPAND",
                                          null, getApplicationContext(), Audio337651_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio337651/playlist_815366_686137_337651";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-        builder.initialShuffleMode = getPlaylistMode();
-        builder.initialRepeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = "Audio337651/playlist_815366_686137_337651";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
         // The manager is seeded with an empty playlist that carries the stored modes before the
         // expand request.
         Audio337651_PlaylistManager.setPlaylist(builder.build());
@@ -3519,7 +3532,7 @@ public class Audio337651 extends AndromoActivity
         // Without the menu item yet, spin once the options menu is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -3531,7 +3544,7 @@ public class Audio337651 extends AndromoActivity
     private void stopRefreshSpin()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Clearing the flag also cancels a spin that was waiting for the menu to be created.
         refreshSpinning = false;
