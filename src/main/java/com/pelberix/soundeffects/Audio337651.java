@@ -444,8 +444,8 @@ public class Audio337651 extends AndromoActivity
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
-                // An empty service gets this playlist, starting at position 0 with no state
-                // restore.
+                // An empty service gets this playlist, starting at position 0 with auto-play
+                // off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
