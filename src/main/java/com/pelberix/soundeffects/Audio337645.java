@@ -200,12 +200,12 @@ public class Audio337645 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -235,7 +235,7 @@ public class Audio337645 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.open("Audio337645_cache.dat");
+            cacheService.loadCache("Audio337645_cache.dat");
         }
 
         @Override
@@ -285,17 +285,17 @@ public class Audio337645 extends AndromoActivity
                 }
 
                 // Streaming items always carry their url, so shared text points at the stream.
-                if (audioItem.isStreaming()) {
+                if (audioItem.shareWithUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 text = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -408,12 +408,12 @@ public class Audio337645 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -454,7 +454,7 @@ public class Audio337645 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same list, it was already shuffled above. A second
                 // shuffle would reorder it again.
-                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -670,7 +670,7 @@ public class Audio337645 extends AndromoActivity
         boolean isPlayingPlaylist = false;
 
         if (audioService != null && playlist != null) {
-            isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+            isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return isPlayingPlaylist;
@@ -689,7 +689,7 @@ public class Audio337645 extends AndromoActivity
         // Returns false without a cache service or for a null or empty url, before any path
         // lookup.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getCacheFilePath(url)).exists();
     }
 
     /**
@@ -721,7 +721,7 @@ public class Audio337645 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             refreshSpinning = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshSpinning = true;
         }
@@ -732,7 +732,7 @@ public class Audio337645 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -778,11 +778,11 @@ public class Audio337645 extends AndromoActivity
                     // titleView is null after playTrack or onStop, and only then is the title
                     // taken from the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String time = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -890,12 +890,12 @@ public class Audio337645 extends AndromoActivity
         }
 
         // Second consumer of the one-shot flag, for when the playlist arrives after the service
-        // connected. It restarts track 0 only if the service is still preparing, or is paused on a
+        // connected. It restarts track 0 only if the service is stopped, or is paused on a
         // different list.
         if (pendingSync && playlist != null && audioService != null) {
             pendingSync = false;
-            boolean isSameList = playlist.matches(audioService.getPlaylist());
-            if ((audioService.isPreparing()) || (audioService.isPaused() && !isSameList)) {
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+            if ((audioService.isStopped()) || (audioService.isPaused() && !isSameList)) {
                 playTrack(0);
             }
         }
@@ -920,8 +920,8 @@ public class Audio337645 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio337645.this, audioService.getClass());
                 intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", index);
@@ -949,12 +949,12 @@ public class Audio337645 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // Both callers assign the playlist field to newPlaylist just before calling, so
                 // this compares the service's list with the new one. The index hand-over only runs
                 // when they are not the same.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -967,7 +967,7 @@ public class Audio337645 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -982,7 +982,7 @@ public class Audio337645 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -996,7 +996,7 @@ public class Audio337645 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1044,20 +1044,20 @@ public class Audio337645 extends AndromoActivity
                     // This is a reference comparison, so only the exact instance from
                     // TrackMetadata.empty() counts as no metadata.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-                        if (trackMetadata.text().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             infoTitle = audioItem.title
                                     + separator + separator
-                                    + trackMetadata.text();
+                                    + trackMetadata.getSongTitle();
                         } else {
                             infoTitle = audioItem.title;
                         }
                         // Builds one line per listener and bitrate field, joined by the platform
                         // line separator.
-                        infoShoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        infoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners,
                                 trackMetadata.currentListeners,
-                                trackMetadata.totalListeners)
+                                trackMetadata.uniqueListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners,
                                 trackMetadata.peakListeners)
@@ -1082,7 +1082,7 @@ public class Audio337645 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1097,11 +1097,11 @@ public class Audio337645 extends AndromoActivity
         Intent intent = new Intent("com.pelberix.soundeffects.Audio337645.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio337645_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio337645/playlist_815366_686137_337645";
+        builder.id = "Audio337645/playlist_815366_686137_337645";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio337645_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337645_track_files);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337645_track_titles);
@@ -1151,7 +1151,7 @@ public class Audio337645 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1240,7 +1240,7 @@ public class Audio337645 extends AndromoActivity
                     // list with the old local list. A service holding no playlist counts as the
                     // same. It can only become true when audioService was non-null here, which is
                     // why the later audioService.setPlaylist needs no null check.
-                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1257,7 +1257,7 @@ public class Audio337645 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1271,7 +1271,7 @@ public class Audio337645 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.pelberix.soundeffects.Audio337645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1287,7 +1287,7 @@ public class Audio337645 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -1339,7 +1339,7 @@ public class Audio337645 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamState.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String header = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
                         Toast.makeText(this, header, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1399,10 +1399,10 @@ public class Audio337645 extends AndromoActivity
         protected final Object doInBackground(Object[] p1) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no row
                     // counts as the current track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1412,15 +1412,15 @@ public class Audio337645 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String address = item.url;
-                            boolean currentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isCached(address)) {
+                            String address = item.uri;
+                            boolean currentTrack = item.matches(currentItem);
+                            if (activity.cacheService.contains(address)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(address);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // A keep flag survives only while keeping cached files is on
                                     // and the file is really present on disk.
                                     if (!keepCachedFiles || !activity.isFileCached(address)) {
-                                        activity.cacheService.setKeep(address, false);
+                                        activity.cacheService.setCached(address, false);
                                         changed = true;
                                     }
                                 }
@@ -1429,8 +1429,8 @@ public class Audio337645 extends AndromoActivity
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued entries are downloaded only for cacheable, non-live
                                     // items. Live streams are never downloaded from here.
-                                    if (item.isCacheable() && !item.streamState.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
@@ -1464,12 +1464,12 @@ public class Audio337645 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String address = item.url;
-                            if (activity.cacheService.isCached(address)) {
+                            String address = item.uri;
+                            if (activity.cacheService.contains(address)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(address);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (!keepCachedFiles || !activity.isFileCached(address)) {
-                                        activity.cacheService.setKeep(address, false);
+                                        activity.cacheService.setCached(address, false);
                                         changed = true;
                                     }
                                 }
@@ -1519,7 +1519,7 @@ public class Audio337645 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio337645.this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -1543,7 +1543,7 @@ public class Audio337645 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio337645.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio337645.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1562,7 +1562,7 @@ public class Audio337645 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1644,7 +1644,7 @@ public class Audio337645 extends AndromoActivity
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, StationNames.nameOf(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1669,10 +1669,10 @@ public class Audio337645 extends AndromoActivity
                 case PAUSE_MENU_GROUP:
                     if (audioService != null && playlist != null) {
                         // Pause and stop reach the service only when it plays this list and the
-                        // row is one the playlist lets the user control.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        // row is the playlist's current one.
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio337645.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1680,31 +1680,31 @@ public class Audio337645 extends AndromoActivity
                     break;
                 case STOP_MENU_GROUP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio337645.this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
-                // Restart seeks the service to 0 only for this list's controllable row, but
-                // requeues the cache entry at 0 in either case. The list is redrawn only if one of
-                // those happened.
+                // Restart seeks the service to 0 only for this list's current row, but
+                // resets the cache entry's position to 0 in either case. The list is redrawn only
+                // if one of those happened.
                 case RESTART_MENU_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean handledRestart = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.requeue(playlist.getUrl(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
                             handledRestart = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.requeue(playlist.getUrl(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                                 handledRestart = true;
                             }
                         }
@@ -1720,7 +1720,7 @@ public class Audio337645 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamState.isLive();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog reads pendingItem to choose how to fetch the info.
                             // It must be set before showDialog.
                             pendingItem = audioItem;
@@ -1734,12 +1734,12 @@ public class Audio337645 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isCacheable() && !item.streamState.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.url, false, true);
+                                    cacheService.download(item.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1753,12 +1753,12 @@ public class Audio337645 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isCacheable() && !item.streamState.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.url, false, false);
+                                    cacheService.download(item.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1770,7 +1770,7 @@ public class Audio337645 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancel(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1779,10 +1779,10 @@ public class Audio337645 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.url);
+                                cacheService.delete(item.uri);
                             } else {
                                 Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item.url);
+                                intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1863,7 +1863,7 @@ public class Audio337645 extends AndromoActivity
 
         // -1 is the unset sentinel from THEME_COLOR.
         if (themeColor == -1) {
-            themeColor = StationNames.defaultStation(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         boolean timerWasRunning = false;
@@ -1925,8 +1925,8 @@ public class Audio337645 extends AndromoActivity
                 startService(intent);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio337645/playlist_815366_686137_337645";
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.id = "Audio337645/playlist_815366_686137_337645";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio337645_track_files,
                         R.array.Audio337645_track_titles,
                         R.array.Audio337645_track_descriptions,
@@ -1934,7 +1934,7 @@ public class Audio337645 extends AndromoActivity
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = Audio337645.this.getClass().getName();
+                playlistBuilder.activityClassName = Audio337645.this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1944,7 +1944,7 @@ public class Audio337645 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1967,9 +1967,9 @@ public class Audio337645 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1977,14 +1977,14 @@ public class Audio337645 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                         }
                 );
-                android.support.v7.app.c alert = builder.b();
+                android.support.v7.app.AlertDialog alert = builder.create();
                 dialog = alert;
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2055,7 +2055,7 @@ public class Audio337645 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
     }
 
     /**
@@ -2096,7 +2096,7 @@ public class Audio337645 extends AndromoActivity
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -2138,24 +2138,24 @@ public class Audio337645 extends AndromoActivity
             case R.id.share: {
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreaming()) {
+                    if (audioItem != null && audioItem.shareWithUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.nameOf(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2411,14 +2411,14 @@ public class Audio337645 extends AndromoActivity
             case GETTING_TRACK_INFO_DIALOG_ID:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.streamState.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose url equals the last failure value skips the network
                         // fetch and shows empty metadata instead.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataFetchCallback fetchCallback = new MetadataFetchCallback() {
+                            MetadataFetchTask.ActionCallback fetchCallback = new MetadataFetchTask.ActionCallback() {
                                 @Override
-                                public void onSuccess(final TrackMetadata trackMetadata) {
+                                public void onResult(final TrackMetadata trackMetadata) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2430,7 +2430,7 @@ public class Audio337645 extends AndromoActivity
                                 }
 
                                 @Override
-                                public void onError(final String html) {
+                                public void onError(final String html, final int code) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2448,65 +2448,37 @@ public class Audio337645 extends AndromoActivity
                                         });
                                     }
                                 }
-
-                                @Override
-                                public void onCancel() {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
                             };
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(fetchCallback);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{audioItem.url});
+                            metadataFetchTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        MetadataFetchCallback fetchCallback = new MetadataFetchCallback() {
+                        TrackInfoListener fetchCallback = new TrackInfoListener() {
                             @Override
-                            public void onSuccess(final TrackMetadata trackMetadata) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, trackMetadata);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(final String html) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
+                                            // The file's tags fill artist, album and year (blank
+                                            // without tags); the rest is set as showTrackInfo
+                                            // sets it.
+                                            trackInfoTask = null;
+                                            pendingItem = null;
                                             removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            showingTrackInfo = false;
-
-                                            lastBadHtml = html;
-                                            Toast.makeText(Audio337645.this,
-                                                    R.string.could_not_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onCancel() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                            infoTitle = audioItem.title;
+                                            infoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            infoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            infoYear = trackInfo != null ? trackInfo.year : "";
+                                            infoShoutcast = "";
+                                            infoDescription = audioItem.description;
+                                            scrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(TRACK_INFO_DIALOG_ID);
                                         }
                                     });
                                 }
@@ -2515,11 +2487,11 @@ public class Audio337645 extends AndromoActivity
 
                         // Local items are read from the APK assets. Anything else goes through the
                         // stream metadata task.
-                        if (audioItem.isLocal()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fetchCallback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // Example: folder "sounds" and url "a.mp3" give the asset path
@@ -2554,7 +2526,7 @@ public class Audio337645 extends AndromoActivity
                         } else {
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(fetchCallback);
                             trackInfoTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[]{audioItem.url});
+                            streamMetadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2703,6 +2675,11 @@ public class Audio337645 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, Audio337645.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.pelberix.soundeffects.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.pelberix.soundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2770,6 +2747,11 @@ public class Audio337645 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2816,9 +2798,9 @@ public class Audio337645 extends AndromoActivity
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(Audio337645.this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(Audio337645.this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                titleColor = ThemeUtils.colorFromStyle(ThemeUtils.styleOf(this, toolbarThemeAttr));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 activeColor = titleColor;
             }
         } else {
@@ -2826,9 +2808,9 @@ public class Audio337645 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(Audio337645.this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(Audio337645.this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.tint(ThemeUtils.styleOf(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

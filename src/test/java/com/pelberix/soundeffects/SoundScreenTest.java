@@ -62,6 +62,9 @@ public class SoundScreenTest {
      * with blank tags, unless it is named here with the toast it shows instead.
      */
     private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
+    static {
+        UNOPENABLE_ASSET_TOASTS.put("Audio337645", R.string.could_not_get_track_info);
+    }
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
