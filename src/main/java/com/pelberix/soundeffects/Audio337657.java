@@ -73,12 +73,12 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
             // The flag means the adapter is refreshed only when at least one entry was changed.
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepDownload = CacheSettings.keepDownloads();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepDownload = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current track counts only when the service plays this same playlist.
                     // Otherwise audioItem is the empty item and no row matches it.
-                    boolean currentTrackFound = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentTrackFound = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = currentTrackFound ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; (index < count) && (isCancelled() == false); ++index) {
@@ -88,14 +88,14 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
                             boolean trackIsActive = item.matches(audioItem);
                             if (activity.cacheService.contains(url) == true) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded == true) {
+                                if (cacheItem.cached == true) {
                                     // The downloaded flag survives only when keeping downloads is
                                     // on and the cache file still exists. For example, if
                                     // downloads are kept but the file was deleted, the flag is
                                     // cleared.
                                     boolean keepFile = (keepDownload == true) && activity.hasCachedFile(url);
                                     if (keepFile == false) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -143,9 +143,9 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if ((activity.cacheService.contains(url) == true) && (activity.cacheService.getItem(url).downloaded == true)
+                            if ((activity.cacheService.contains(url) == true) && (activity.cacheService.getItem(url).cached == true)
                                     && (((keepDownload == true) && activity.hasCachedFile(url)) == false)) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }
@@ -204,7 +204,7 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         // Set the track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Update buttons
@@ -296,7 +296,7 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
                 // no-track.
                 if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                     // Make sure we didn't update the text while stopped
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                             nowPlaying = "";
                         }
@@ -349,7 +349,7 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
 
             if ("com.pelberix.soundeffects.Audio337657.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true) {
                 // Playlist was loaded from disk
-                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getPlaylistMode();
 
@@ -383,7 +383,7 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     // The view was rebuilt, so the paused time display has to start blinking again
                     // if this list is paused in the service.
-                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -394,7 +394,7 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.pelberix.soundeffects.Audio337657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true) {
                 // Mark whether we should autoplay and remember current repeat and playlist mode settings
-                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getPlaylistMode();
 
@@ -493,7 +493,7 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestValue = -1;
 
-    private static AndromoActivity.AppActivityHelper activityHelper = new AndromoActivity.AppActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -600,12 +600,12 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // playerBinding is not cleared here. onStop resets both flags together.
             playerBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -619,7 +619,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist) == true) {
+                } else if (playlist.isSameAs(servicePlaylist) == true) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -652,7 +652,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is loaded from the same fixed file name every time the service
             // connects.
@@ -711,7 +711,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                     }
                     audioText += ")";
                 }
-                if (audioItem.hasShareableUri() == true) {
+                if (audioItem.shareWithUri() == true) {
                     if (audioText.length() > 0) {
                         audioText += " ";
                     }
@@ -826,16 +826,15 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     }
 
     /**
-     * A tint of -1 means the color is derived as a contrast to the toolbar theme background. If
-     * that theme cannot be resolved, activeColor keeps its previous value.
+     * A tint of -1 means the color is the toolbar theme's text color. If that theme cannot be
+     * resolved, activeColor keeps its previous value.
      */
     private void applyThemeColors(int tintColor) {
 
         if (tintColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int baseColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
-                tintColor = ThemeUtils.getContrastColor(baseColor);
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = tintColor;
             }
         } else {
@@ -844,10 +843,9 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
         // Cache colors
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int baseColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
-            inactiveColor = ThemeUtils.getDimmedColor(baseColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Find label and set text colors
@@ -906,12 +904,12 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelberix.soundeffects.Audio337657.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337657_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio337657/playlist_815366_686137_337657";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = Audio337657.this.getClass().getName();
+        builder.activityClassName = Audio337657.this.getClass().getName();
         Audio337657_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337657_track_files);
@@ -957,7 +955,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
         // On the first load, start playback if the service is stopped or paused on another playlist
         if ((initialLoad == true) && (playlist != null) && (audioService != null)) {
-            boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (audioPlaying == false))) {
                 playTrackAt(0);
             }
@@ -980,7 +978,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1003,9 +1001,9 @@ private ServiceConnection playerConnection = new ServiceConnection() {
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInstances();
-                if (servicePlaylist.isSameInstance(playlist) == false) {
-                    if (servicePlaylist.isSamePlaylist(loadedPlaylist) == false) {
+                Playlist.sync();
+                if (servicePlaylist.isEquivalentTo(playlist) == false) {
+                    if (servicePlaylist.isSameAs(loadedPlaylist) == false) {
                         return;
                     }
                     // First trust the service's own index, but only if the item at that index is
@@ -1013,7 +1011,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                     // but a reload moved that track to 5, the item at 3 no longer matches, so the
                     // search below finds 5.
                     int trackToPlay = servicePlaylist.getCurrentIndex();
-                    if ((trackToPlay == -1) || (AudioItem.areEqual(servicePlaylist.getItem(trackToPlay), audioService.getCurrentItem()) == false)) {
+                    if ((trackToPlay == -1) || (AudioItem.areSame(servicePlaylist.getItem(trackToPlay), audioService.getCurrentItem()) == false)) {
                         // Unable to find track by index -- try by AudioItem or URI
                         AudioItem searchItem = audioService.getCurrentItem();
                         if (searchItem != null) {
@@ -1021,7 +1019,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                             // Either lookup gives -1 when there is no match.
                             trackToPlay = loadedPlaylist.indexOf(searchItem);
                             if (trackToPlay == -1) {
-                                trackToPlay = loadedPlaylist.indexOf(searchItem.uri);
+                                trackToPlay = loadedPlaylist.indexOfUri(searchItem.uri);
                             }
                         } else {
                             trackToPlay = -1;
@@ -1035,7 +1033,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 }
 
                 // Update the playlist instance for the current state
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -1173,7 +1171,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             refreshAnimating = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshAnimating = true;
         }
@@ -1181,7 +1179,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1268,7 +1266,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
         boolean playingPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist) == true) {
+            if (playlist.isSameAs(servicePlaylist) == true) {
                 playingPlaylist = true;
             }
         }
@@ -1304,12 +1302,12 @@ private ServiceConnection playerConnection = new ServiceConnection() {
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener adapter, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(adapter)
-            .b(adapter)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, adapter)
+            .setNegativeButton(android.R.string.cancel, adapter)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1472,7 +1470,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1708,11 +1706,11 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 } break;
 
                 case 13: {
-                    // Remove from cache
+                    // Cancel the download
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.remove(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 } break;
@@ -1728,7 +1726,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 // playlist. Any other row is ignored.
                 case 16: {
                     // Context menu -- Play/Resume
-                    if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(position) == true))) {
+                    if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(position) == true))) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1738,7 +1736,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
                 case 17: {
                     // Context menu -- Stop
-                    if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(position) == true))) {
+                    if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(position) == true))) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1753,17 +1751,17 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                     // Context menu -- Reset
                     boolean handled = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(position) == true)) {
+                        if ((playlist.isSameAs(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(position) == true)) {
                             // Restart the selected track
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -1783,7 +1781,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.delete(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", selectedItem.uri);
@@ -1859,7 +1857,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
         // -1 means the theme color has not been chosen yet.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1910,14 +1908,14 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 startService(intent);
             } else {
                 // Build the playlist for this activity
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio337657/playlist_815366_686137_337657";
                 // fromResources returns the builder to use from here on, so it is assigned back.
                 builder = builder.fromResources(this, R.array.Audio337657_track_files, R.array.Audio337657_track_titles, R.array.Audio337657_track_descriptions, R.array.Audio337657_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = Audio337657.this.getClass().getName();
+                builder.activityClassName = Audio337657.this.getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1962,22 +1960,22 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             } break;
 
             case Constants.DIALOG_GETTING_TRACK_INFO: {
@@ -2111,12 +2109,12 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 // URI when it is shareable. Otherwise use the local current item. As a last resort
                 // use the station name.
                 if ((audioService != null) && (audioService.hasTrack() == true)) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUri() == true)) {
+                    if ((audioItem != null) && (audioItem.shareWithUri() == true)) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2355,11 +2353,20 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                         if (isNewBadHtml(audioItem.uri) == true) {
                             // Get shoutcast information for this stream URL
                             pendingTrackItem = audioItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            MetadataFetchTask.ActionCallback callback = new MetadataFetchTask.ActionCallback() {
 
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                public void onResult(TrackMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1 (no page, unreadable page) remember the URL
+                                    // in lastBadHtml, so isNewBadHtml skips the fetch next time.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -2372,11 +2379,25 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
 
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Runs on the main thread. The file's tags fill artist, album and
+                                // year (blank without tags); the rest is set as showTrackInfo
+                                // sets it.
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(Constants.DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(Constants.DIALOG_MARQUEE_4);
                             }
                         };
 
@@ -2540,7 +2561,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
         }
     }
 
@@ -2608,6 +2629,11 @@ private ServiceConnection playerConnection = new ServiceConnection() {
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (cacheServiceBound == false) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so every start and stop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -2670,6 +2696,11 @@ private ServiceConnection playerConnection = new ServiceConnection() {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+
+        if (cacheServiceBound == true) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2737,7 +2768,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                     // A null titleView means the title may be stale, for example after playTrackAt
                     // or onStop, so it is read again from the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeStr = "";

@@ -64,6 +64,7 @@ public class SoundScreenTest {
     private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
     static {
         UNOPENABLE_ASSET_TOASTS.put("Audio337645", R.string.could_not_get_track_info);
+        UNOPENABLE_ASSET_TOASTS.put("Audio337657", R.string.unable_to_get_track_info);
     }
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
