@@ -92,7 +92,7 @@ public class Audio337661 extends AndromoActivity
                     {
                         if (service != null)
                         {
-                            setTrackTitle(service.getTrackTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -170,7 +170,7 @@ public class Audio337661 extends AndromoActivity
                 // already the placeholder.
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
-                    if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (service != null && service.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -246,7 +246,7 @@ public class Audio337661 extends AndromoActivity
                 // exists and either has no playlist yet or its playlist matches the one being
                 // replaced. A service playing some other playlist is left alone. When the flag
                 // stays true, service is known to be non-null further down.
-                if (service == null || service.getPlaylist() != null && !service.getPlaylist().matches(playlist))
+                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist))
                 {
                     updateServicePlaylist = false;
                 }
@@ -276,14 +276,14 @@ public class Audio337661 extends AndromoActivity
                     if (updateServicePlaylist)
                     {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
 
                     shouldRefreshControls();
                     refreshPlayerControls();
                     isDebugEnabled();
 
-                    if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -301,7 +301,7 @@ public class Audio337661 extends AndromoActivity
             {
                 // hand the new playlist to the service unless it is playing a different one
                 boolean updateServicePlaylist = true;
-                if (service == null || service.getPlaylist() != null && !service.getPlaylist().matches(playlist))
+                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist))
                 {
                     updateServicePlaylist = false;
                 }
@@ -323,7 +323,7 @@ public class Audio337661 extends AndromoActivity
                     if (updateServicePlaylist)
                     {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -385,14 +385,14 @@ public class Audio337661 extends AndromoActivity
             // we have both a playlist and a cache service:
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean offlineModeEnabled = CacheSettings.keepCached();
-                boolean autoDownloadEnabled = CacheSettings.autoDownload();
+                boolean offlineModeEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // service exists
                 if (activity.service != null)
                 {
                     // is it playing this playlist
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
 
                     // get current track, if playing this playlist
                     AudioItem currentItem =
@@ -404,36 +404,36 @@ public class Audio337661 extends AndromoActivity
                     // The loop stops early once onStop cancels the task.
                     for (int index = 0; index < itemCount && !isCancelled(); ++index)
                     {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        String itemUri = item.url;
+                        String itemUri = item.uri;
                         boolean isSameItem = item.matches(currentItem);
 
-                        if (activity.cacheService.hasItem(itemUri))
+                        if (activity.cacheService.contains(itemUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-                            // A pinned entry is removed unless offline mode is on and its file
+                            // A pinned entry is unpinned unless offline mode is on and its file
                             // exists on disk.
-                            if (cacheItem.pinned && !(offlineModeEnabled && activity.isFileCached(itemUri)))
+                            if (cacheItem.cached && !(offlineModeEnabled && activity.isFileCached(itemUri)))
                             {
-                                activity.cacheService.remove(itemUri, false);
+                                activity.cacheService.setCached(itemUri, false);
                                 cacheStateChanged = true;
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
 
-                            // A queued entry is queued again only when auto-download is on, and
+                            // A queued entry is downloaded only when auto-download is on, and
                             // only for cacheable items that are not live streams.
                             if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queue(item.url, false, false);
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -482,16 +482,16 @@ public class Audio337661 extends AndromoActivity
 
                     for (int index = 0; index < itemCount && !isCancelled(); ++index)
                     {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
 
-                            if (activity.cacheService.hasItem(itemUri)
-                                    && activity.cacheService.getItem(itemUri).pinned
+                            if (activity.cacheService.contains(itemUri)
+                                    && activity.cacheService.getItem(itemUri).cached
                                     && !(offlineModeEnabled && activity.isFileCached(itemUri)))
                             {
-                                activity.cacheService.remove(itemUri, false);
+                                activity.cacheService.setCached(itemUri, false);
                                 cacheStateChanged = true;
                             }
                         }
@@ -620,14 +620,14 @@ public class Audio337661 extends AndromoActivity
         {
             // The binder must be a ServiceBinder whose reference holds an AudioService, or this
             // cast throws.
-            service = (AudioService) ((ServiceBinder) binder).service.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playerBound = true;
 
             // init UI
             refreshPlayerControls();
             isDebugEnabled();
 
-            if (service.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (service.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -640,10 +640,10 @@ public class Audio337661 extends AndromoActivity
                     // When the service is already playing a matching playlist, its object is
                     // adopted so the list and the service share one current index and playback
                     // state.
-                    if (playlist.matches(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         playlist = svcPlaylist;
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                         // isCacheEnabled() always returns false, so auto-play is switched off here
                         // and at 569.
                         service.setAutoPlay(isCacheEnabled());
@@ -661,7 +661,7 @@ public class Audio337661 extends AndromoActivity
                     // A service with no playlist, or an empty one, receives ours. A service with a
                     // different non-empty playlist keeps it.
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.startPosition = 0;
                     service.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
@@ -689,11 +689,11 @@ public class Audio337661 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from this activity's own file as soon as the cache service
             // connects.
-            cacheService.load("Audio337661_cache.dat");
+            cacheService.loadCache("Audio337661_cache.dat");
             isCacheEnabled();
         }
 
@@ -745,7 +745,7 @@ public class Audio337661 extends AndromoActivity
 
             if (seekBar != null)
             {
-                int currentPosition = service.getPosition();
+                int currentPosition = service.getCurrentPosition();
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
@@ -835,7 +835,7 @@ public class Audio337661 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
         else
@@ -849,7 +849,7 @@ public class Audio337661 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshing = false;
@@ -903,7 +903,7 @@ public class Audio337661 extends AndromoActivity
     private boolean isFileCached(String url)
     {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getCacheFilePath(url)).exists();
     }
 
     @Override
@@ -940,7 +940,7 @@ public class Audio337661 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1003,10 +1003,10 @@ public class Audio337661 extends AndromoActivity
                 if (service != null)
                 {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.startPosition = 0;
 
-                    Intent intent = new Intent(service.playAction(), null, this, service.getClass());
-                    intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
+                    intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1018,14 +1018,14 @@ public class Audio337661 extends AndromoActivity
             {
                 if (service != null)
                 {
-                    startService(new Intent(service.pauseAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (service != null)
                 {
-                    startService(new Intent(service.stopAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -1034,7 +1034,7 @@ public class Audio337661 extends AndromoActivity
                 // Otherwise only the local selection moves and nothing plays.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(service.prevAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
                 }
                 else
                 {
@@ -1057,13 +1057,13 @@ public class Audio337661 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(service.nextAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getNextAction(), null, this, service.getClass()));
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1183,7 +1183,7 @@ public class Audio337661 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
                             String shareMessage = describeItem(item2);
@@ -1216,10 +1216,10 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
                         // fetch for pendingItem.
@@ -1232,14 +1232,14 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
                             // The third argument matches the AUTOPLAY extra in the intent
                             // fallback: group 11 downloads and plays, group 12 only downloads.
-                            cacheService.queue(item2.url, false, true);
+                            cacheService.download(item2.uri, false, true);
                         }
                         else
                         {
@@ -1247,7 +1247,7 @@ public class Audio337661 extends AndromoActivity
                             // AudioCacheService with the url.
                             Intent intent =
                                 new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1261,18 +1261,18 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queue(item2.url, false, false);
+                            cacheService.download(item2.uri, false, false);
                         }
                         else
                         {
                             Intent intent =
                                 new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1284,10 +1284,10 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
-                        cacheService.cancel(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
             }
@@ -1296,13 +1296,14 @@ public class Audio337661 extends AndromoActivity
             {
                 if (service != null && playlist != null)
                 {
-                    // Acts only when the service is on this playlist and the index is selectable.
-                    boolean restart = (playlist.matches(service.getPlaylist()) && playlist.isSelectable(index));
+                    // Acts only when the service is on this playlist and the index is its current
+                    // one.
+                    boolean restart = (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (restart)
                     {
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
-                        Intent intent = new Intent(service.pauseAction(), null, this, service.getClass());
+                        Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
                     }
                 }
@@ -1312,12 +1313,12 @@ public class Audio337661 extends AndromoActivity
             {
                 if (service != null && playlist != null)
                 {
-                    boolean restart = (playlist.matches(service.getPlaylist()) && playlist.isSelectable(index));
+                    boolean restart = (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (restart)
                     {
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
-                        Intent intent = new Intent(service.stopAction(), null, this, service.getClass());
+                        Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
                     }
                 }
@@ -1328,21 +1329,21 @@ public class Audio337661 extends AndromoActivity
                 if (service != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.matches(service.getPlaylist()) && playlist.isSelectable(index))
+                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         // Both the player position and the cache entry restart at 0.
                         service.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.restart(playlist.getUri(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.restart(playlist.getUri(index), 0);
+                        cacheService.setPosition(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1361,18 +1362,18 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item2.url);
+                            cacheService.delete(item2.uri);
                         }
                         else
                         {
                             Intent intent =
                                 new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1509,7 +1510,7 @@ public class Audio337661 extends AndromoActivity
             // Whether the playlist is expandable is decided by the track type and file resource
             // arrays. When it is, the playlist comes from the manager and its JSON file rather
             // than being built here.
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio337661_track_types, R.array.Audio337661_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio337661_track_types, R.array.Audio337661_track_files);
 
             // if playlist is expandable
             if (playlistExpandable)
@@ -1535,12 +1536,12 @@ public class Audio337661 extends AndromoActivity
                 // A playlist that is not expandable is built directly from the resource arrays
                 // with the saved modes; the playlist manager is not involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.fileName = "Audio337661/playlist_815366_686137_337661";
-                    builder = builder.withResources(this, R.array.Audio337661_track_files, R.array.Audio337661_track_titles, R.array.Audio337661_track_descriptions, R.array.Audio337661_track_types);
+                    builder.id = "Audio337661/playlist_815366_686137_337661";
+                    builder = builder.fromResources(this, R.array.Audio337661_track_files, R.array.Audio337661_track_titles, R.array.Audio337661_track_descriptions, R.array.Audio337661_track_types);
                     builder.source = Playlist.PlaylistSource.AUTOMATIC;
                     builder.shuffleMode = getShuffleMode();
                     builder.repeatMode = getRepeatMode();
-                    builder.ownerClass = getClass().getName();
+                    builder.activityClassName = getClass().getName();
                 this.playlist = builder.build();
 
                 refreshList();
@@ -1554,7 +1555,7 @@ public class Audio337661 extends AndromoActivity
                 // The playlist manager is already loading, so nothing new is started. On a fresh
                 // start the flags are recomputed; after recreation they were already restored from
                 // the bundle.
-                needRefreshAction = playlistExpandable = Playlist.fromResources(this, R.array.Audio337661_track_types, R.array.Audio337661_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio337661_track_types, R.array.Audio337661_track_files);
             }
 
             // Restarts the refresh animation for an expansion that outlived the previous instance.
@@ -1568,7 +1569,7 @@ public class Audio337661 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAds();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1624,10 +1625,10 @@ public class Audio337661 extends AndromoActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1637,7 +1638,7 @@ public class Audio337661 extends AndromoActivity
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -1647,7 +1648,7 @@ public class Audio337661 extends AndromoActivity
                             }
                         }
                     )
-                    .b();
+                    .create();
             }
             break;
             default:
@@ -1703,7 +1704,7 @@ public class Audio337661 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAds();
     }
 
     /**
@@ -1787,24 +1788,24 @@ public class Audio337661 extends AndromoActivity
                 // current item is used; with nothing at all, the station name is used.
                 if (service != null && service.hasTrack())
                 {
-                    String title = service.getTrackTitle();
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.showUrl())
+                    if (item2 != null && item2.shareWithUri())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    message = describeItem(playlist.getCurrent());
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
@@ -1835,7 +1836,7 @@ public class Audio337661 extends AndromoActivity
 
                 if (service != null)
                 {
-                    startService(new Intent(service.stopAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
             }
             break;
@@ -2087,26 +2088,38 @@ public class Audio337661 extends AndromoActivity
                     final AudioItem selectedItem = item;
 
                     // live streams: read stream metadata
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose url equals lastBadHtml skips the fetch and shows
                         // empty metadata.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                new MetadataFetchTask.Callback()
+                                new MetadataFetchTask.ActionCallback()
                                 {
                                     @Override
-                                    public void onComplete(TrackMetadata metadata)
+                                    public void onResult(TrackMetadata metadata)
                                     {
                                         showTrackInfo(selectedItem, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code)
+                                    {
+                                        // Codes -3 and -1 (no page, unreadable page) remember the
+                                        // URL in lastBadHtml, so isNewHtml skips the fetch next
+                                        // time.
+                                        if (code == -3 || code == -1)
+                                        {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 }
                             );
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         }
                         else
                         {
@@ -2116,24 +2129,38 @@ public class Audio337661 extends AndromoActivity
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void onComplete(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(selectedItem, metadata);
+                                // Runs on the main thread. The file's tags fill artist, album and
+                                // year (blank without tags); the rest is set as showTrackInfo
+                                // sets it.
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackTitle = selectedItem.title;
+                                trackArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackYear = trackInfo != null ? trackInfo.year : "";
+                                trackShoutcast = "";
+                                trackDescription = selectedItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
                         // if it's an asset, scan data directly
                         if (item.isAsset())
                         {
-                            InputStreamTask streamTask = new InputStreamTask(callback);
+                            AssetInfoTask streamTask = new AssetInfoTask(callback);
                             this.trackInfoTask = streamTask;
 
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
@@ -2170,7 +2197,7 @@ public class Audio337661 extends AndromoActivity
                         {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         }
                     }
                 }
@@ -2299,7 +2326,7 @@ public class Audio337661 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
 
@@ -2393,6 +2420,12 @@ public class Audio337661 extends AndromoActivity
             startIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+                Audio337661.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (serviceReceiver == null)
         {
             // Create and register AudioServiceReceiver to handle service events.
@@ -2473,6 +2506,12 @@ public class Audio337661 extends AndromoActivity
             playerBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceReceiver != null)
         {
             unregisterReceiver(serviceReceiver);
@@ -2530,11 +2569,10 @@ public class Audio337661 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int resId = ThemeUtils.resolveStyle(this, toolbarTheme);
-                textColor = ThemeUtils.getDefaultColor(resId);
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = textColor;
             }
         }
@@ -2544,11 +2582,10 @@ public class Audio337661 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int resId = ThemeUtils.resolveStyle(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getAdjustedColor(resId, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2661,16 +2698,16 @@ public class Audio337661 extends AndromoActivity
                 }
 
                 // When the item allows it, the url is appended after a space.
-                text = item.showUrl()
-                    ? ((title.length() > 0) ? title + " " : title) + item.url
+                text = item.shareWithUri()
+                    ? ((title.length() > 0) ? title + " " : title) + item.uri
                     : title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2728,7 +2765,7 @@ public class Audio337661 extends AndromoActivity
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 {
                     // shuffle the service's playlist unless it is the same as ours
-                    if (playlist == null || !servicePlaylist.contentEquals(playlist))
+                    if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     {
                         servicePlaylist.shuffle();
                     }
@@ -2806,7 +2843,7 @@ public class Audio337661 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2857,12 +2894,12 @@ public class Audio337661 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2926,19 +2963,19 @@ public class Audio337661 extends AndromoActivity
         {
             String lineSep = System.getProperty("line.separator");
 
-            // The title becomes "title", a blank line, then the stream name, when a stream name is
+            // The title becomes "title", a blank line, then the song title, when a song title is
             // present.
-            trackTitle = (metadata.getStreamName().length() > 0)
-                ? item.title + lineSep + lineSep + metadata.getStreamName()
+            trackTitle = (metadata.getSongTitle().length() > 0)
+                ? item.title + lineSep + lineSep + metadata.getSongTitle()
                 : item.title;
             shoutcast =
                 getString(
-                    (metadata.online != 0)
+                    (metadata.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSep +
                 getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.totalListeners)) + lineSep +
+                    Integer.valueOf(metadata.uniqueListeners)) + lineSep +
                 getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSep +
                 getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSep +
                 getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -2980,7 +3017,7 @@ public class Audio337661 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 }
            );
@@ -2994,25 +3031,26 @@ public class Audio337661 extends AndromoActivity
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.sync();
                 // At both call sites playlist has already been set to newPlaylist, so this
-                // compares the service's playlist with the new one. When they are not the same
-                // object, the service's current track is carried over before the handover.
-                if (!servicePlaylist.isSame((Object) playlist))
+                // compares the service's playlist with the new one. When they are not equivalent
+                // (the same object, or the same tracks in the same order), the service's current
+                // track is carried over before the handover.
+                if (!servicePlaylist.isEquivalentTo((Object) playlist))
                 {
                     // A service playing an unrelated playlist keeps it; nothing is handed over and
                     // the playback state is not copied.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
                     // carry the service's current track over to the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if it still points at the
                     // item the service is actually playing. Otherwise the item is searched for in
                     // the new playlist, first as an object and then by its url.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), service.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem()))
                     {
                         AudioItem track = service.getCurrentItem();
                         if (track != null)
@@ -3020,7 +3058,7 @@ public class Audio337661 extends AndromoActivity
                             index = newPlaylist.indexOf(track);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(track.url);
+                                index = newPlaylist.indexOfUri(track.uri);
                             }
                         }
                         else
@@ -3037,12 +3075,12 @@ public class Audio337661 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the row indicators
                 // stay consistent after a reload.
-                newPlaylist.playbackState = service.getPlaybackState();
+                newPlaylist.playerState = service.getState();
             }
             // This is also reached when the service had no playlist at all, so a freshly started
             // service always receives the new one.
             service.setPlaylist(newPlaylist);
-            service.startIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -3212,9 +3250,9 @@ public class Audio337661 extends AndromoActivity
                     seekBar.setMax(service.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
-                    int currentPosition = service.getPosition();
+                    int currentPosition = service.getCurrentPosition();
                     String timeString;
                     if (currentPosition != -1)
                     {
@@ -3300,11 +3338,11 @@ public class Audio337661 extends AndromoActivity
         // A builder without tracks goes into the handoff; the manager fills it from the resource
         // ids below and saves it afterwards.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.fileName = "Audio337661/playlist_815366_686137_337661";
+            builder.id = "Audio337661/playlist_815366_686137_337661";
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClass = getClass().getName();
+            builder.activityClassName = getClass().getName();
         Audio337661_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337661_track_files);
@@ -3356,7 +3394,7 @@ public class Audio337661 extends AndromoActivity
         // on first start, start playback
         if (autoStart && playlist != null && service != null)
         {
-            boolean samePlaylist = playlist.matches(service.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
             // || binds looser than &&: playback starts when the service is stopped, or when it is
             // paused on a different playlist. A service paused on this playlist is not restarted.
             if (service.isStopped() || service.isPaused() && !samePlaylist)
@@ -3400,7 +3438,7 @@ public class Audio337661 extends AndromoActivity
             }
             if (service != null)
             {
-                return service.getDefaultRepeatMode();
+                return service.getRepeatMode();
             }
             result = Playlist.RepeatMode.OFF;
         }
@@ -3427,7 +3465,7 @@ public class Audio337661 extends AndromoActivity
             }
             if (service != null)
             {
-                return service.getDefaultShuffleMode();
+                return service.getShuffleMode();
             }
             result = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -3455,8 +3493,8 @@ public class Audio337661 extends AndromoActivity
                     ed.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -3486,12 +3524,12 @@ public class Audio337661 extends AndromoActivity
         AudioItem item = null;
         if (playlist.isValidIndex(index))
         {
-            item = playlist.get(index);
+            item = playlist.getItem(index);
         }
 
         if (item != null)
         {
-            boolean streaming = item.source.isLive();
+            boolean streaming = item.type.isLiveStream();
             if (streaming)
             {
                 int messageResourceId = R.string.unable_to_set_live_stream;
@@ -3549,7 +3587,7 @@ public class Audio337661 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean match = (service != null && playlist != null && playlist.matches(service.getPlaylist()));
+        boolean match = (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()));
         return match;
     }
 
@@ -3567,9 +3605,9 @@ public class Audio337661 extends AndromoActivity
         if (item != null && service != null)
         {
             service.setPlaylist(playlist);
-            service.startIndex = 0;
+            service.startPosition = 0;
             service.setAutoPlay(false);
-            Intent playIntent = new Intent(service.playAction(), null, this, service.getClass());
+            Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             playIntent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", index);
             startService(playIntent);
 
@@ -3613,11 +3651,11 @@ public class Audio337661 extends AndromoActivity
      * onContextItemSelected. Ringtone appears only on devices with a phone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,9 +33,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +70,9 @@ public class SoundScreenTest {
         UNOPENABLE_ASSET_TOASTS.put("Audio337645", R.string.could_not_get_track_info);
         UNOPENABLE_ASSET_TOASTS.put("Audio337657", R.string.unable_to_get_track_info);
     }
+    /** Screens whose code then only closes the getting-track-info spinner: no dialog, no toast. */
+    private static final Set<String> UNOPENABLE_ASSET_SPINNER_ONLY = new HashSet<>(Arrays.asList(
+        "Audio337661"));
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -333,10 +340,16 @@ public class SoundScreenTest {
         harness.pickRowMenu(screen, 1, 1);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
 
+        int toasts = ShadowToast.shownToastCount();
         harness.pickRowMenu(screen, 3, 6);
         Integer toast = UNOPENABLE_ASSET_TOASTS.get(name);
         if (toast != null) {
             harness.runUntil(() -> screen.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        else if (UNOPENABLE_ASSET_SPINNER_ONLY.contains(name)) {
+            harness.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertEquals(toasts, ShadowToast.shownToastCount());
         }
         else {
             harness.runUntil(() -> "Missing tone".equals(dialogTitle()));
