@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 
 public class Audio337641 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {	
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {	
 	
 	// Playlist path
 	static final String PLAYLIST_PATH = 
@@ -74,8 +74,8 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	
 	// Checks whether the parent activity can be reached
-	private static AndromoActivity.NavigationHelper parentNavigation =
-			new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper parentNavigation =
+			new AndromoActivity.ActivityHelper();
 	
 	// Current timer flash state
 	private boolean blinkVisible = false;
@@ -121,7 +121,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheRequest pendingCacheTask;
+	private CacheSession pendingCacheTask;
 
 	// Context menu options
 	private boolean ringtoneEnabled = true;
@@ -206,7 +206,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the track URI if the item shares it.
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.shareWithUri()) {
 					// The URI follows after a single space, for example "Song (B) " and then the
 					// URI.
 					if (text.length() > 0) {
@@ -362,7 +362,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						// Format and show shoutcast metadata
-						trackInfoShoutcast = getString(metadata.serverStatus != 0 ? 
+						trackInfoShoutcast = getString(metadata.status != 0 ? 
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
@@ -564,7 +564,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeat_indicator.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat_indicator.setColorFilter(ThemeUtils.getAttrColor(this,
+				repeat_indicator.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				repeat_indicator.setColorFilter(
 						activeTint, PorterDuff.Mode.SRC_IN);
@@ -595,12 +595,12 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener yesNoListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-		        .a(yesNoListener)
-		        .b(yesNoListener)
-		        .a(cancelListener)
-		        .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+		        .setPositiveButton(android.R.string.ok, yesNoListener)
+		        .setNegativeButton(android.R.string.cancel, yesNoListener)
+		        .setOnCancelListener(cancelListener)
+		        .create()
 		        .show();		
 	}
 	
@@ -662,7 +662,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		if (audioCacheService != null) {
 			if (uriString != null && uriString.length() > 0) {
 				// Is the file there?
-				String path = audioCacheService.getCachedFilePath(uriString);
+				String path = audioCacheService.getCacheFilePath(uriString);
 				File fileToOpen = new File(path);
 
 				if (fileToOpen.exists()) {
@@ -755,15 +755,15 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			// A null service playlist skips the matching below, and the incoming playlist is
 			// installed as is.
 			if (tempPlaylist != null) {
-				Playlist.prepare();
+				Playlist.sync();
 
 				// When the service holds a playlist other than the activity's, it is replaced only
 				// if that playlist comes from the same source as the incoming one. A service
 				// playing another playlist is left untouched.
-				if (!tempPlaylist.matches(playlist)) {
+				if (!tempPlaylist.isEquivalentTo(playlist)) {
 					// Playlists are different. Leave the service alone if
 					// it is playing another playlist.
-					if (!tempPlaylist.hasSameSource(incomingPlaylist)) {
+					if (!tempPlaylist.isSameAs(incomingPlaylist)) {
 						return;
 					}
 
@@ -800,7 +800,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Take over the playback state of the service
-				incomingPlaylist.playbackState = audioService.getPlaybackState();
+				incomingPlaylist.playerState = audioService.getState();
 			}
 
 			// Set the playlist on the service
@@ -840,33 +840,29 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		// Update theme color
 		if (themeColor == -1) {
 			int theme_resource_id =
-					ThemeUtils.getAttrResourceId(this,
+					ThemeUtils.resolveResourceId(this,
 							R.attr.toolbar_theme);
 			// Without a toolbar theme attribute, activeTint keeps its previous value.
 			if (theme_resource_id != 0) {
-				int theme_text_color_int =
-						ThemeUtils.getThemeTextColor(this,
-									theme_resource_id);
 				this.activeTint =
-						ThemeUtils.getActiveColor(theme_text_color_int);
+						ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
+									theme_resource_id));
 			}
 		}		
 		else {
 			this.activeTint = themeColor;
 		}
-		// The inactive tint starts equal to the active one. It is derived from the toolbar text
-		// colour only when a toolbar theme exists.
+		// The inactive tint starts equal to the active one. It is the toolbar theme's secondary
+		// text colour only when a toolbar theme exists.
 		this.inactiveTint = this.activeTint; 
 		
 		int theme_resource_id =
-				ThemeUtils.getAttrResourceId(this,
+				ThemeUtils.resolveResourceId(this,
 						R.attr.toolbar_theme);
 		if (theme_resource_id != 0) {
-			int theme_text_color_int =
-					ThemeUtils.getThemeTextColor(this,
-								theme_resource_id);
 			int textColor =
-					ThemeUtils.getInactiveColor(theme_text_color_int,
+					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
+								theme_resource_id),
 							this.activeTint);
 			this.inactiveTint = textColor;
 		}
@@ -956,7 +952,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 					// its RINGTONE_SET and ERROR broadcasts.
 					serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM", item);
 					serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 					serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE",
 							soundType);
 					startService(serviceIntent);
@@ -1044,7 +1040,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			// Set the playlist on the service
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -1101,7 +1097,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	 */
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -1119,7 +1115,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	 */
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1563,12 +1559,12 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 					case 16:
 						// Pause if the selected entry is currently playing
 						if (audioService != null && playlist != null
-								&& playlist.hasSameSource(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(selectedItemId)) {
 							// Pause and stop apply only when the selected entry is the current
 							// track of a playlist from the same source as the service's.
 							audioService.startPosition = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 
 							// Pause
 							Intent intent = new Intent(
@@ -1581,10 +1577,10 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 					case 17:
 						// Stop if the selected entry is currently playing
 						if (audioService != null && playlist != null
-								&& playlist.hasSameSource(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(selectedItemId)) {
 							audioService.startPosition = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 
 							// Stop
 							Intent intent = new Intent(
@@ -1602,20 +1598,20 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 							// Only the entry now playing is rewound in the service. Any other
 							// entry just has its saved cache position set to 0, which requires a
 							// bound cache service.
-							if (playlist.hasSameSource(audioService.getPlaylist())
+							if (playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(selectedItemId)) {
 								audioService.startPosition = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 
 								if (audioCacheService != null) {
-									audioCacheService.setSavedPosition(
+									audioCacheService.setPosition(
 											playlist.getUri(selectedItemId), 0);
 								}
 								rewound = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(
+								audioCacheService.setPosition(
 										playlist.getUri(selectedItemId), 0);
 								rewound = true;
 							}
@@ -1636,7 +1632,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 
 							if (item != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCachedFile(item.uri);
+									audioCacheService.delete(item.uri);
 									return true;
 								}
 
@@ -1799,7 +1795,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		pendingAutoPlay = savedInstanceState == null;
 
 		// Load playlist
-		if (!Audio337641_PlaylistManager.isBusy(this)) {
+		if (!Audio337641_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio337641_track_types,
 					R.array.Audio337641_track_files);
@@ -1829,7 +1825,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 						new Playlist.PlaylistBuilder(this);
 				// A non-expandable playlist is built synchronously from the resource arrays. Its
 				// shuffle and repeat modes come from saved preferences.
-				builder.path = Audio337641.PLAYLIST_PATH;
+				builder.id = Audio337641.PLAYLIST_PATH;
 		
 				Playlist.PlaylistBuilder resourceBuilder = builder.
 						fromResources(this,
@@ -1840,7 +1836,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = Audio337641.this.getClass().getName();
+				resourceBuilder.activityClassName = Audio337641.this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Update the UI
@@ -1870,7 +1866,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 
 		// Set up ad
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadAds();
 		
 		// Remember the display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1928,9 +1924,9 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info,
 						null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio337641.this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio337641.this)
+						.setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface i, int buttonId) {
 								// Cleared on dismissal so a recreated activity does not reopen the
@@ -1938,7 +1934,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface i) {
@@ -1946,7 +1942,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 									}
 								});
 
-				dlg = builder.b();
+				dlg = builder.create();
 				break;
 			default:
 				dlg = super.onCreateDialog(id);
@@ -2015,7 +2011,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		
 		// Set up ad
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadAds();
 	}	
 	
 	/**
@@ -2127,7 +2123,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null &&
-							audioItem.shouldShareUri()) {
+							audioItem.shareWithUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying.concat(" ");
 						}
@@ -2417,13 +2413,21 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 						gettingTrackInfoItem = item;
 						
 						// Live stream: fetch the shoutcast metadata.
-						MetadataFetchTask.MetadataFetchTaskListener listener =
-								new MetadataFetchTask.MetadataFetchTaskListener() {
+						MetadataFetchTask.ActionCallback listener =
+								new MetadataFetchTask.ActionCallback() {
 							@Override
-							public void onPostExecute(
-								TrackMetadata returnedMetadata,
-								String urlString) {
+							public void onResult(
+								TrackMetadata returnedMetadata) {
 								showTrackInfo(item, returnedMetadata);
+							}
+
+							@Override
+							public void onError(String urlString, int code) {
+								// Codes -3 and -1 (no page, unreadable page) remember the URL in
+								// lastBadHtml, so isNewHtml skips the fetch next time.
+								if (code == -3 || code == -1) {
+									lastBadHtml = urlString;
+								}
 							}
 						};
 						
@@ -2442,22 +2446,21 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				// Remember item
 				gettingTrackInfoItem = item;
 
-				TrackInfoTask.TrackInfoListener infoListener =
-						new TrackInfoTask.TrackInfoListener() {
+				TrackInfoListener infoListener =
+						new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(String title, String artist,
-							String album, String year) {
+					public void onTrackInfo(TrackInfo trackInfo) {
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						removeDialog(3);
 
 						// A missing or empty title from the track falls back to the playlist
 						// item's title.
-						trackInfoTitle = title != null && title.length() > 0
-								? title : item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0
+								? trackInfo.title : item.title;
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 
@@ -2477,7 +2480,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 					
 					try {
 						String fileName = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						if (audioFolder != null &&
 								!"".equals(audioFolder)) {
 							fileName = audioFolder + "/" + fileName;
@@ -2678,7 +2681,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.startSession();
+			AdManager.resume();
 		}
 	}
 	
@@ -2796,6 +2799,12 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// The cache service is bound through cacheConnection, which opens this screen's index.
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Receiver for responses from service
 		if (audioServiceReceiver == null) {
 			// Each receiver registered here is unregistered and nulled in onStop. The null checks
@@ -2855,7 +2864,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Only expandable playlists are saved, and not while the manager is still saving an
 			// earlier copy.
-			if (!Audio337641_PlaylistManager.isSaving(this)) {
+			if (!Audio337641_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2873,6 +2882,11 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		// Unregister receivers
@@ -2960,12 +2974,12 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null
 					&& audioActivity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheDownloadContents = CacheSettings.isDownloadAllEnabled();
+				boolean cacheDownloadContents = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioActivity.audioService != null) {
 					// Remember whether the playlist we are playing is ours.
 					// If so, remember the playing item.
-					boolean sameSavedAudio = audioActivity.playlist.hasSameSource(
+					boolean sameSavedAudio = audioActivity.playlist.isSameAs(
 							audioActivity.audioService.getPlaylist());
 					// When the service holds another playlist, savedItem is an empty item, so no
 					// entry counts as the one playing.
@@ -2978,7 +2992,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = audioActivity.playlist.getItem(j);
 						if (item != null) {
 							String uriString = item.uri;
-							boolean sameId = item.isSameAs(savedItem);
+							boolean sameId = item.matches(savedItem);
 
 							// See if we already cached this file
 							if (audioActivity.audioCacheService.contains(uriString)) {
@@ -3111,7 +3125,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			// A service that is already paused starts the time blinking as soon as the activity
 			// connects.
-			if (audioService.getPlaybackState() ==
+			if (audioService.getState() ==
 				AudioService.PlaybackState.Paused) {
 				// Blink the time while paused
 				if (blinkTimer != null) {
@@ -3127,12 +3141,12 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				// From then on both fields refer to one playlist.
 				if (servicePlaylist != null &&
 						servicePlaylist.size() != 0) {
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the identical playlist in the service,
 						// as it is most likely to be in proper shuffle state.
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)
 							recyclerView.getAdapter();
@@ -3147,7 +3161,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 					// service playlist from another source is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// Autoplay is requested only on a fresh launch, when there is no saved state. It
@@ -3373,7 +3387,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				Audio337641.PLAYLIST_FILE_NAME);
 		
 		// Must be set before startService, because the SAVE intent names only the file.
-		Audio337641_PlaylistManager.setPlaylist(playlist);
+		Audio337641_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		startService(intent);		
 	}
@@ -3418,7 +3432,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (pendingAutoPlay && playlist != null && audioService != null) {
-			boolean currentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+			boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			
 			// By operator precedence this reads isStopped() || (isPaused() && !currentPlaylist). A
 			// stopped service always starts track 0. A paused one starts only when it was paused
@@ -3535,13 +3549,13 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				// Hand the playlist to the service only if the service plays it
 				boolean currentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameSource(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// currentPlaylist above is computed against the old playlist, before the
 				// assignment below. The modes are read from preferences first, so the loaded
 				// playlist takes the user's saved modes rather than its own.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist updatedPlaylist = Audio337641_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio337641_PlaylistManager.getLoadedPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -3571,7 +3585,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 					// Update the UI
 					updateSeekBar();
 					if (audioService != null && isPlaybackActive()
-							&& audioService.getPlaybackState() ==
+							&& audioService.getState() ==
 								AudioService.PlaybackState.Paused) {
 						// Blink the time while paused
 						if (blinkTimer != null) {
@@ -3589,10 +3603,10 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				// Hand the playlist to the service only if the service plays it
 				boolean currentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameSource(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist updatedPlaylist = Audio337641_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio337641_PlaylistManager.getLoadedPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -3810,7 +3824,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// Keep the title cleared while the audio is stopped
 					if (audioService != null &&
-							audioService.getPlaybackState() ==
+							audioService.getState() ==
 							AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
@@ -3885,7 +3899,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 
 		// "Active" means the service holds a playlist from the same source, whether it is playing,
 		// paused or stopped.
-		return playlist.hasSameSource(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -3901,16 +3915,16 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		// Set playlist
 		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
-		builder.path = Audio337641.PLAYLIST_PATH;
+		builder.id = Audio337641.PLAYLIST_PATH;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		
 		// The manager receives the playlist through a static setter before the EXPAND intent
 		// starts it. This playlist is built without the resource arrays; the intent passes those
 		// as ids.
-		Audio337641_PlaylistManager.setPlaylist(builder.build());
+		Audio337641_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra(
 				"com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID",
@@ -3943,7 +3957,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		// Before onCreateOptionsMenu has run, refreshMenuItem is null and the request is parked in
 		// progressWhenReady.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(
+			android.support.v4.view.MenuItemCompat.expandActionView(
 					refreshMenuItem);
 			progressWhenReady = false;			
 		}
@@ -3958,7 +3972,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// This also clears a parked request, so a later menu creation does not show progress.
@@ -3992,7 +4006,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 
 					// Remember state
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
