@@ -1389,13 +1389,13 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		// Validate selection
 		int selectedItemId = menuItem.getItemId();
 		
-		// onCreateTrackContextMenu adds each entry with the playlist position as its item id, so
+		// onCreateItemContextMenu adds each entry with the playlist position as its item id, so
 		// selectedItemId is the track index for every group below.
 		if (selectedItemId != -1) {
 			int groupId = menuItem.getGroupId();
 
 			// Group 6 is the track info entry. Groups 1 to 4 match the entries added in
-			// onCreateTrackContextMenu, and the numbers must stay in step with it.
+			// onCreateItemContextMenu, and the numbers must stay in step with it.
 			if (groupId != 6) {
 				switch (groupId) {
 					case 1:

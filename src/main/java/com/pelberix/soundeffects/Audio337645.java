@@ -1599,7 +1599,7 @@ public class Audio337645 extends AndromoActivity
     }
 
     /**
-     * Each entry's item id is the row position set in onCreateContextMenu, and its group id
+     * Each entry's item id is the row position set in onCreateItemContextMenu, and its group id
      * selects the action. The three sound actions first need the write-settings grant, then
      * storage access.
      */

@@ -1112,7 +1112,7 @@ public class Audio337661 extends AndromoActivity
 
     /**
      * The item id carries the track index and the group id carries the action, as set in
-     * onCreateContextMenu. An index of -1 goes to the superclass.
+     * onCreateItemContextMenu. An index of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
