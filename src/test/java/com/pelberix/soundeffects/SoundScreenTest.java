@@ -68,6 +68,8 @@ public class SoundScreenTest {
     private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
     static {
         UNOPENABLE_ASSET_TOASTS.put("Audio337635", R.string.error_could_not_get_selected_item);
+        UNOPENABLE_ASSET_TOASTS.put("Audio337645", R.string.could_not_get_track_info);
+        UNOPENABLE_ASSET_TOASTS.put("Audio337657", R.string.unable_to_get_track_info);
         UNOPENABLE_ASSET_TOASTS.put("Audio337660", R.string.error_generic);
     }
     /** Screens whose code only closes the progress dialog there, showing neither. */
@@ -77,7 +79,8 @@ public class SoundScreenTest {
             "Audio337634",
             "Audio337638",
             "Audio337644",
-            "Audio337659"));
+            "Audio337659",
+            "Audio337661"));
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -345,6 +348,7 @@ public class SoundScreenTest {
         harness.pickRowMenu(screen, 1, 1);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
 
+        int toasts = ShadowToast.shownToastCount();
         harness.pickRowMenu(screen, 3, 6);
         Integer toast = UNOPENABLE_ASSET_TOASTS.get(name);
         if (toast != null) {
@@ -353,6 +357,7 @@ public class SoundScreenTest {
         else if (UNOPENABLE_ASSET_CLOSES.contains(name)) {
             harness.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertEquals(toasts, ShadowToast.shownToastCount());
         }
         else {
             harness.runUntil(() -> "Missing tone".equals(dialogTitle()));
