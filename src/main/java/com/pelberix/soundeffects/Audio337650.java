@@ -140,7 +140,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder carrying a reference to the service instance, or
             // this cast fails.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             playerBound = true;
 
             // Runs only after audioService is assigned, because setupSeekBar reads duration,
@@ -166,10 +166,10 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         // Each handover leaves playback paused. Only an explicit play intent
                         // starts audio.
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // True only on a fresh launch with no saved state. Track 0 starts once, and the
@@ -205,11 +205,11 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache index file name is per activity, so each audio screen keeps its own
             // download state.
-            audioCacheService.loadCacheIndex("Audio337650_cache.dat");
+            audioCacheService.loadCache("Audio337650_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -333,7 +333,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     nowPlayingName = metadata.toString();
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.shareWithUri()) {
                     if (nowPlayingName.length() > 0) {
                         nowPlayingName = nowPlayingName + " ";
                     }
@@ -363,7 +363,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionTrackType = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the positive button.
             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. A negative click
             // or a cancel drops the pending request.
@@ -434,8 +434,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                         // by two line breaks.
                         Audio337650.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? pendingTrack.title + lineSep + lineSep + metadata.getSongTitle() : pendingTrack.title;
                         StringBuilder shoutcastMetadata = new StringBuilder();
-                        // A non-zero serverStatus counts as online.
-                        shoutcastMetadata.append(Audio337650.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        // A non-zero status counts as online.
+                        shoutcastMetadata.append(Audio337650.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastMetadata.append(lineSep);
                         shoutcastMetadata.append(Audio337650.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         shoutcastMetadata.append(lineSep);
@@ -606,12 +606,12 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
      * cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(msg)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -714,7 +714,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = toolbarColor;
             }
         } else {
@@ -726,7 +726,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
         themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
+            toolbarColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
             this.inactiveColor = toolbarColor;
         }
 
@@ -788,11 +788,11 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    selectedItem = this.playlist.get(trackIndex);
+                    selectedItem = this.playlist.getItem(trackIndex);
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // getSoundTypeName accepts only 1, 2 and 4, which are the only types
                         // passed from this class.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
@@ -801,7 +801,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderName);
+                        intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -847,9 +847,9 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing titleView makes setupSeekBar reload the title from the service's now
@@ -924,7 +924,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pelberix.soundeffects.Audio337650.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio337650_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.folder = "Audio337650/playlist_815366_686137_337650";
+        builder.id = "Audio337650/playlist_815366_686137_337650";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1086,7 +1086,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean resetProgressOnExpand = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             resetProgressOnExpand = false;
         }
 
@@ -1095,7 +1095,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Also clears the deferred flag, so a menu built later does not show progress for an
@@ -1115,7 +1115,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 // Until the service is prepared, the bar sits at 0 with its previous maximum.
                 // Duration and position are available only after preparation.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int maxValue = audioService.getDuration();
                     this.seekBar.setMax(maxValue);
                     // The title comes from the service only when titleView is null, which
@@ -1196,12 +1196,12 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareCompare runs before matches, which relies on whatever state it sets up.
-                Playlist.prepareCompare();
+                // sync runs before isEquivalentTo, which relies on whatever state it sets up.
+                Playlist.sync();
                 // If the service's playlist differs from ours and also has different tracks from
                 // the new one, the method returns. The service keeps its playlist and playerState
                 // is not copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEquivalentTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1211,7 +1211,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URI. -1 at every step leaves the new playlist's index
                     // untouched.
-                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.get(playlistIndex), this.audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = this.audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             playlistIndex = newPlaylist.indexOf(serviceAudioItem);
@@ -1236,7 +1236,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             // Reached with a null service playlist too, where the new playlist is simply handed
             // over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1259,7 +1259,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.get(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only for a non-null item. The header falls back to a
@@ -1310,7 +1310,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return sHelper.canReachParent(this, "material");
+        return sHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1350,8 +1350,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1360,17 +1360,17 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service is not on this playlist, previous and next only move the local
                 // index and redraw the rows. Nothing starts playing.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     adapter = this.recyclerView.getAdapter();
@@ -1382,9 +1382,9 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1475,14 +1475,14 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent = null;
                         String nowPlayingText;
                         if (playlist != null) {
-                            audioItem = playlist.get(itemId);
+                            audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 nowPlayingText = getNowPlayingText(audioItem);
                                 // getNowPlayingText always returns the listening_to string. The
                                 // station name fallback applies only if that string comes out
                                 // empty.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -1503,11 +1503,11 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(itemId);
+                        audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             // Result not used. Both live and stored tracks go through dialog 3,
                             // whose onPrepareDialog picks the fetch method.
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.pendingTrack = audioItem;
                             // Showing dialog 3 triggers onPrepareDialog, which starts the fetch
                             // for pendingTrack.
@@ -1526,11 +1526,11 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 // that share this dispatcher.
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(itemId);
+                        audioItem = this.playlist.getItem(itemId);
                         // Only remote, non-live tracks can be downloaded. Group 11 requests
                         // autoplay and group 12 does not. Without a bound cache service, the same
                         // request is sent as a start intent.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1548,8 +1548,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1565,7 +1565,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        audioItem = this.playlist.get(itemId);
+                        audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             this.audioCacheService.cancelDownload(audioItem.uri);
                             return true;
@@ -1581,19 +1581,19 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is running.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                         return true;
                     }
@@ -1602,18 +1602,18 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     // Group 18 resets the saved resume position to 0. For the current track it
                     // also seeks the player to 0. The rows are redrawn only if something changed.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                        boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         boolean needsRefresh = false;
                         if (isPlayingThis) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                             }
                             needsRefresh = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                             needsRefresh = true;
                         }
 
@@ -1628,7 +1628,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(itemId);
+                        audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.delete(audioItem.uri);
@@ -1708,7 +1708,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean wasShowingTrackInfo = false;
         if (this.stationId == -1) {
-            this.stationId = StationNames.getStationId(this);
+            this.stationId = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1764,8 +1764,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the four resource arrays,
                 // so the list is filled before onCreate returns.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.folder = "Audio337650/playlist_815366_686137_337650";
-                builder = builder.addTracks(this, R.array.Audio337650_track_files, R.array.Audio337650_track_titles, R.array.Audio337650_track_descriptions, R.array.Audio337650_track_types);
+                builder.id = "Audio337650/playlist_815366_686137_337650";
+                builder = builder.fromResources(this, R.array.Audio337650_track_files, R.array.Audio337650_track_titles, R.array.Audio337650_track_descriptions, R.array.Audio337650_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1807,20 +1807,20 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it each time dialog 2 is
                 // shown. Dismissing the dialog by button or cancel clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 Audio337650.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio337650.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1936,7 +1936,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     // Uses the service's now playing text unless it is empty or the no_track
                     // placeholder. A shareable stream URI is appended either way.
@@ -1945,7 +1945,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem streamedAudioItem = this.audioService.getCurrentItem();
-                    if (streamedAudioItem != null && streamedAudioItem.hasShareableUri()) {
+                    if (streamedAudioItem != null && streamedAudioItem.shareWithUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1957,7 +1957,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+                    nowPlayingText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1978,7 +1978,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -2181,17 +2181,26 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Live streams fetch stream metadata unless the URI matches lastBadHtml. Assets are
-            // read from the APK. Every other track uses the remote info task. Each path ends in
-            // showTrackInfo.
+            // read from the APK. Every other track uses the remote info task. The stream result
+            // ends in showTrackInfo, the file tags in the tag callback.
             final AudioItem currentTrack = this.pendingTrack;
             if (currentTrack != null) {
-                if (currentTrack.trackType.isLiveStream()) {
+                if (currentTrack.type.isLiveStream()) {
                     if (this.hasNewBadHtml(currentTrack.uri)) {
                         this.pendingTrack = currentTrack;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataFetchTask.ActionCallback callback = new MetadataFetchTask.ActionCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 Audio337650.this.showTrackInfo(currentTrack, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1 (no page, unreadable page) remember the URL in
+                                // lastBadHtml, so hasNewBadHtml skips the fetch next time.
+                                if (code == -3 || code == -1) {
+                                    Audio337650.this.lastBadHtml = url;
+                                }
                             }
                         };
                         this.currentTrackInfoTask = new MetadataFetchTask(callback);
@@ -2202,10 +2211,23 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = currentTrack;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            Audio337650.this.showTrackInfo(currentTrack, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // Runs on the main thread. The file's tags fill artist, album and year
+                            // (blank without tags); the rest is set as showTrackInfo sets it.
+                            Audio337650.this.currentTrackInfoTask = null;
+                            Audio337650.this.pendingTrack = null;
+                            Audio337650.this.removeDialog(3);
+                            Audio337650.this.trackInfoTitle = currentTrack.title;
+                            Audio337650.this.trackInfoArtist = info != null ? info.artist : "";
+                            Audio337650.this.trackInfoAlbum = info != null ? info.album : "";
+                            Audio337650.this.trackInfoYear = info != null ? info.year : "";
+                            Audio337650.this.trackInfoShoutcast = "";
+                            Audio337650.this.trackInfoDescription = currentTrack.description;
+                            Audio337650.this.trackInfoScrollY = 0;
+                            Audio337650.this.showingTrackInfo = true;
+                            Audio337650.this.showDialog(2);
                         }
                     };
                     if (currentTrack.isAsset()) {
@@ -2215,7 +2237,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                             // The asset path is the playlist folder plus the track URI, and
                             // playlist must be non-null here. openFd throws IOException for a
                             // missing or compressed asset, which falls back to empty info.
-                            String playlistFolderName = this.playlist.folderName;
+                            String playlistFolderName = this.playlist.folder;
                             if (playlistFolderName != null && !"".equals(playlistFolderName)) {
                                 fileUrl = playlistFolderName + "/" + fileUrl;
                             }
@@ -2235,7 +2257,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
+                        StreamMetadataTask remoteTrackInfoTask = new StreamMetadataTask(callback);
                         this.currentTrackInfoTask = remoteTrackInfoTask;
                         String fileUrl = currentTrack.uri;
                         remoteTrackInfoTask.execute(new String[]{fileUrl});
@@ -2331,7 +2353,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
         }
 
     }
@@ -2394,6 +2416,11 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.pelberix.soundeffects.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks make
@@ -2460,6 +2487,11 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.playerBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2657,7 +2689,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     Audio337650.this.savePlaylist();
                     if (serviceReplacedPlaylist) {
                         audioService.setPlaylist(Audio337650.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     Audio337650.this.setupSeekBar();
@@ -2685,7 +2717,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     Audio337650.this.updateRepeatIndicator(Audio337650.this.getRepeatMode());
                     if (serviceReplacedPlaylist) {
                         audioService.setPlaylist(Audio337650.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -2723,7 +2755,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean cacheAll = CacheSettings.isCachingEnabled();
+                boolean cacheAll = CacheSettings.isCacheEnabled();
                 boolean cacheCurrent = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean playlistIsSame = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2744,11 +2776,11 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem trackAudioItem = this.owner.playlist.get(i);
+                        AudioItem trackAudioItem = this.owner.playlist.getItem(i);
                         if (trackAudioItem != null) {
                             String trackUrl = trackAudioItem.uri;
-                            boolean isCurrentAudioItem = trackAudioItem.isSame(currentAudioItem);
-                            if (this.owner.audioCacheService.hasItem(trackUrl)) {
+                            boolean isCurrentAudioItem = trackAudioItem.matches(currentAudioItem);
+                            if (this.owner.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
@@ -2756,7 +2788,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                                     // marked cached is reset to not cached, whether or not its
                                     // file is present.
                                     if (cacheAll && this.owner.audioCacheService != null && trackUrl != null && trackUrl.length() > 0) {
-                                        File cacheFile = new File(this.owner.audioCacheService.getCachePath(trackUrl));
+                                        File cacheFile = new File(this.owner.audioCacheService.getCacheFilePath(trackUrl));
                                         if (cacheFile.exists()) {
                                             exists = true;
                                         }
@@ -2772,7 +2804,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only for remote, non-live tracks.
                                 if (cacheCurrent && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackAudioItem.isRemote() && !trackAudioItem.trackType.isLiveStream()) {
+                                    if (trackAudioItem.isCacheable() && !trackAudioItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(trackAudioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2811,15 +2843,15 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     int trackCount = this.owner.playlist.size();
 
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-                        AudioItem trackAudioItem = this.owner.playlist.get(i);
+                        AudioItem trackAudioItem = this.owner.playlist.getItem(i);
                         if (trackAudioItem != null) {
                             String trackUrl = trackAudioItem.uri;
-                            if (this.owner.audioCacheService.hasItem(trackUrl)) {
+                            if (this.owner.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (cacheAll && this.owner.audioCacheService != null && trackUrl != null && trackUrl.length() > 0) {
-                                        File cacheFile = new File(this.owner.audioCacheService.getCachePath(trackUrl));
+                                        File cacheFile = new File(this.owner.audioCacheService.getCacheFilePath(trackUrl));
                                         if (cacheFile.exists()) {
                                             exists = true;
                                         }

@@ -138,19 +138,19 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // If the service has no playlist or an empty one, it gets this activity's playlist,
-            // with the retry count reset and resume turned off. If it is already playing the same
+            // with the start position reset and auto-play turned off. If it is already playing the same
             // list, the activity adopts the service's instance, so both share one current index
             // and state. Any other playlist in the service is left untouched.
             if (Audio337654.this.playlist != null && Audio337654.this.audioService != null) {
                 Playlist servicePlaylist = Audio337654.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio337654.this.audioService.setPlaylist(Audio337654.this.playlist);
-                    Audio337654.this.audioService.retryCount = 0;
-                    Audio337654.this.audioService.setResumePlayback(false);
+                    Audio337654.this.audioService.startPosition = 0;
+                    Audio337654.this.audioService.setAutoPlay(false);
                 } else if (Audio337654.this.playlist.isSameAs(servicePlaylist)) {
                     Audio337654.this.playlist = servicePlaylist;
-                    Audio337654.this.audioService.retryCount = 0;
-                    Audio337654.this.audioService.setResumePlayback(false);
+                    Audio337654.this.audioService.startPosition = 0;
+                    Audio337654.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio337654.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -179,7 +179,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             Audio337654.this.cacheServiceBound = true;
             // The cache index is loaded from this activity's own file as soon as the cache service
             // connects. Cache queries before this may find it empty.
-            Audio337654.this.audioCacheService.loadIndex("Audio337654_cache.dat");
+            Audio337654.this.audioCacheService.loadCache("Audio337654_cache.dat");
         }
 
         @Override
@@ -276,7 +276,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareLink()) {
+                if (item.shareWithUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -384,8 +384,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio337654.this.trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus is shown as online and zero as offline.
-                        if (metadata.streamStatus != 0) {
+                        // A non-zero status is shown as online and zero as offline.
+                        if (metadata.status != 0) {
                             shoutcastInfo += Audio337654.this.getString(R.string.metadata_status_online);
                         } else {
                             shoutcastInfo += Audio337654.this.getString(R.string.metadata_status_offline);
@@ -424,11 +424,11 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context) this).b(s)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -551,7 +551,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -586,7 +586,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
      * exists on disk.
      */
     static boolean isCachedFile(final Audio337654 audio337654, String uri) {
-        return audio337654.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio337654.audioCacheService.getCachedFilePath(uri)).exists();
+        return audio337654.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio337654.audioCacheService.getCacheFilePath(uri)).exists();
     }
 
     /**
@@ -599,8 +599,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEquivalentTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -609,12 +609,12 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first as an item and then by uri. An index of -1 means not
                     // found and leaves the new playlist's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -626,10 +626,10 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when no
                 // index is carried. This lets the list render playing or paused markers at once.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -699,18 +699,18 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int shuffleColor) {
         if (shuffleColor == -1) {
-            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.shuffleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext((Context)this, themeResId));
+                this.shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeResId));
             }
         }
         else {
             this.shuffleColor = shuffleColor;
         }
         this.repeatColor = this.shuffleColor;
-        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.repeatColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext((Context)this, themeResId2), this.shuffleColor);
+            this.repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.shuffleColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -813,8 +813,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         final AudioItem selectedItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             // startService runs before bindService, so the player keeps running after this
             // activity unbinds in onStop. A service that was only bound would stop when the last
             // client unbinds.
@@ -882,7 +882,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         // because the manager reads it from there. The result arrives as PLAYLIST_EXPANDED.
         final Intent intent = new Intent("com.pelberix.soundeffects.Audio337654.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio337654_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.assetPath = "Audio337654/playlist_815366_686137_337654";
+        playlistBuilder.id = "Audio337654/playlist_815366_686137_337654";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.loadPlaylistMode();
         playlistBuilder.repeatMode = this.loadRepeatMode();
@@ -997,7 +997,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1035,7 +1035,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean refreshInProgress;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -1047,7 +1047,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1062,7 +1062,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleText == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1133,7 +1133,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(final int n) {
+    public final void onItemClick(final int n) {
         // A negative position means no row, so nothing is played.
         if (n < 0) {
             return;
@@ -1238,7 +1238,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                 int currentIndex;
                 // If the playlist is missing, track 0 is asked for. Otherwise the playlist's
@@ -1414,7 +1414,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                             case 11: {
                                 if (this.playlist != null) {
                                     final AudioItem downloadItem = this.playlist.getItem(itemId);
-                                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                                         // With the cache service bound, the download starts
                                         // directly. Otherwise the service is started with an
                                         // explicit DOWNLOAD intent, so the download still happens
@@ -1440,7 +1440,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                             case 12: {
                                 if (this.playlist != null) {
                                     final AudioItem downloadItem = this.playlist.getItem(itemId);
-                                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.download(downloadItem.uri, false, false);
                                             return true;
@@ -1477,8 +1477,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                                 // through and do nothing.
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setResumePlayback(false);
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoPlay(false);
                                     final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass());
                                     this.startService(pauseIntent);
                                     return true;
@@ -1488,8 +1488,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setResumePlayback(false);
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoPlay(false);
                                     final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                     return true;
@@ -1499,19 +1499,19 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.retryCount = 0;
-                                        this.audioService.setResumePlayback(false);
+                                        this.audioService.startPosition = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
                                             // Resetting the stored position to 0 makes the item
                                             // start from the beginning next time. The adapter is
                                             // refreshed only if something changed.
-                                            this.audioCacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1531,7 +1531,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                                         // Like downloads, deleting falls back to starting the
                                         // cache service with a DELETE intent when it is not bound.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
+                                            this.audioCacheService.delete(deleteItem.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1615,7 +1615,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColorIndex == -1) {
-            this.themeColorIndex = StationNames.getDefaultIndex((Context)this);
+            this.themeColorIndex = StationNames.getDefaultId((Context)this);
         }
         boolean trackInfoPending;
         // trackInfoPending is true if the info dialog was showing or a fetch was under way when
@@ -1653,7 +1653,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         this.refreshOnResume = (bundle == null);
         // If the playlist manager is already loading, no second LOAD is sent. The result arrives
         // through PlaylistManagerReceiver once it is registered in onStart.
-        if (!Audio337654_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio337654_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio337654_track_types, R.array.Audio337654_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1669,7 +1669,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no broadcast round trip is needed and the adapter is set up right away.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.assetPath = "Audio337654/playlist_815366_686137_337654";
+                playlistBuilder.id = "Audio337654/playlist_815366_686137_337654";
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context)this, R.array.Audio337654_track_files, R.array.Audio337654_track_titles, R.array.Audio337654_track_descriptions, R.array.Audio337654_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.loadPlaylistMode();
@@ -1684,7 +1684,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio337654_track_types, R.array.Audio337654_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Audio337654_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio337654_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
@@ -1692,7 +1692,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         // while this screen is in front.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
         final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1705,17 +1705,17 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio337654.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio337654.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1778,7 +1778,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -1845,7 +1845,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String listeningTo = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The player's placeholder "no track" text is not shared. When nothing usable
                     // is found, the station name from themeColorIndex is shared instead.
@@ -1853,7 +1853,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         listeningTo = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareLink()) {
+                    if (currentItem != null && currentItem.shareWithUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -2085,10 +2085,19 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ActionCallback() {
                             @Override
-                            public void onMetadataReady(final TrackMetadata trackMetadata) {
+                            public void onResult(final TrackMetadata trackMetadata) {
                                 Audio337654.this.showTrackInfo(item, trackMetadata);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                // Codes -3 and -1 (no page, unreadable page) remember the URL in
+                                // lastBadHtml, so isNewHtml skips the fetch next time.
+                                if (code == -3 || code == -1) {
+                                    Audio337654.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = metadataTask;
@@ -2099,9 +2108,9 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                final TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         Audio337654.this.trackInfoTask = null;
                         Audio337654.this.trackInfoItem = null;
                         Audio337654.this.removeDialog(GET_TRACK_INFO_DIALOG);
@@ -2152,7 +2161,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                final StreamMetadataTask remoteTask = new StreamMetadataTask(infoListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 return;
@@ -2249,7 +2258,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Ads are reloaded on restart only for expandable playlists.
         if (this.playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
         }
     }
 
@@ -2311,6 +2320,10 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered in onStop. A non-null field
         // means registration already happened.
         if (this.audioServiceReceiver == null) {
@@ -2347,7 +2360,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved when the screen stops, unless a save is already under
         // way.
-        if (this.playlistExpandable && !Audio337654_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio337654_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheUpdateTask != null) {
@@ -2358,6 +2371,10 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -2445,7 +2462,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     Audio337654.this.savePlaylist();
                     if (serviceUsesPlaylist) {
                         Audio337654.this.audioService.setPlaylist(Audio337654.this.playlist);
-                        Audio337654.this.audioService.retryCount = 0;
+                        Audio337654.this.audioService.startPosition = 0;
                     }
                     Audio337654.this.setupSeekBar();
                     if (Audio337654.this.audioService != null && Audio337654.this.isPlayingPlaylist()
@@ -2483,7 +2500,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     Audio337654.this.updateRepeatIndicator(Audio337654.this.loadRepeatMode());
                     if (serviceUsesPlaylist) {
                         Audio337654.this.audioService.setPlaylist(Audio337654.this.playlist);
-                        Audio337654.this.audioService.retryCount = 0;
+                        Audio337654.this.audioService.startPosition = 0;
                     }
                 }
                 Audio337654.this.stopRefreshSpinner();
@@ -2647,15 +2664,15 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
                                 // The downloaded flag is kept only while caching is enabled and
                                 // the cached file exists. In every other case it is cleared.
-                                if (cacheItem.downloaded && !(cacheEnabled && Audio337654.isCachedFile(this.audio, uri))) {
-                                    this.audio.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(cacheEnabled && Audio337654.isCachedFile(this.audio, uri))) {
+                                    this.audio.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         this.audio.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
@@ -2691,9 +2708,9 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         final AudioItem playlistItem = this.audio.playlist.getItem(j);
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
-                            if (this.audio.audioCacheService.contains(uri) && this.audio.audioCacheService.getItem(uri).downloaded
+                            if (this.audio.audioCacheService.contains(uri) && this.audio.audioCacheService.getItem(uri).cached
                                     && !(cacheEnabled && Audio337654.isCachedFile(this.audio, uri))) {
-                                this.audio.audioCacheService.setDownloaded(uri, false);
+                                this.audio.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

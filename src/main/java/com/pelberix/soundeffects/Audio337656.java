@@ -194,9 +194,9 @@ implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is the in-process LocalBinder, so the service object is reached directly
+            // The binder is the in-process ServiceBinder, so the service object is reached directly
             // and its methods are called on this thread.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == PlaybackState.Paused) {
@@ -211,11 +211,11 @@ implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopt the service's copy of the same playlist.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -224,7 +224,7 @@ implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // pendingRefresh is true only after a fresh onCreate. Here it plays track 0
                 // whatever the service is doing. refreshAdapter clears the same flag under
@@ -250,10 +250,10 @@ implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index is read from this file each time the cache service connects.
-            cacheService.loadIndex("Audio337656_cache.dat");
+            cacheService.loadCache("Audio337656_cache.dat");
         }
 
         @Override
@@ -286,7 +286,7 @@ implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The label shows 0:00, and ProgressBar
                     // clamps the negative progress to its minimum.
                     if (position != -1) {
@@ -347,7 +347,7 @@ implements
                 } else {
                     desc = title;
                 }
-                if (item.isWebLink()) {
+                if (item.shareWithUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -619,12 +619,12 @@ implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)  // Yes
-                .b(listener)  // No
-                .a(cancelListener);  // Back pressed
-        alertBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)  // Yes
+                .setNegativeButton(android.R.string.cancel, listener)  // No
+                .setOnCancelListener(cancelListener);  // Back pressed
+        alertBuilder.create().show();
     }
 
     /**
@@ -709,13 +709,13 @@ implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.sync();
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the new one. When the service holds an unrelated playlist,
                 // the method returns without touching the service, and that other list keeps
                 // playing.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEquivalentTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -725,7 +725,7 @@ implements
                     // When X is not found, the result is -1, which fails isValidIndex, and the new
                     // list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -742,7 +742,7 @@ implements
                 }
                 // The new list takes over the running player's state, so both report the same
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -775,7 +775,7 @@ implements
             // No color given: take the text color of the toolbar theme.
             int accentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (accentThemeId != 0) {
-                toolbarDisplayColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getTheme(this, accentThemeId));
+                toolbarDisplayColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentThemeId));
                 activeColor = toolbarDisplayColor;
             }
         } else {
@@ -784,7 +784,7 @@ implements
         inactiveColor = activeColor;
         int accentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, accentThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, accentThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -839,10 +839,10 @@ implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 Audio337656.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -902,7 +902,7 @@ implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             // startService keeps the service running after this screen unbinds. The same intent is
             // used to bind when no binding is active.
             Intent playTrackIntent = new Intent(
@@ -990,7 +990,7 @@ implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // No tracks are added here, unlike the non-expandable path in onCreate. The track arrays
         // go to the manager as resource ids below.
-        builder.path = "Audio337656/playlist_815366_686137_337656";
+        builder.id = "Audio337656/playlist_815366_686137_337656";
         builder.source =
                 Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1047,7 +1047,7 @@ implements
         // left alone. The flag stays set while the playlist or service is missing, so
         // onServiceConnected can act on it later.
         if (pendingRefresh && playlist != null && audioService != null) {
-            final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrackAt(0);
             } else if (audioService.isPaused() && !playingCurrentPlaylist) {
@@ -1120,7 +1120,7 @@ implements
                 if (editor != null) {
                     editor.putInt(PREFS_LIST_INDEX, topPos);
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1133,7 +1133,7 @@ implements
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1158,7 +1158,7 @@ implements
         // If the refresh item isn't there yet, start the spinner once the menu is created.
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag means a spinner start is still owed to the menu item. It is cleared once
             // applied and is saved as StartProgressWhenActionReady across recreation.
             refreshSpinning = false;
@@ -1167,7 +1167,7 @@ implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // restart the spinner.
@@ -1183,14 +1183,14 @@ implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when the cached view has been dropped, which
                     // playTrackAt and onStop both do.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means unknown and is shown as 0:00; the duration below
                     // follows the same rule.
                     if (position != -1) {
@@ -1267,7 +1267,7 @@ implements
     }
 
     @Override
-    public final void onTrackSelected(int listIndex) {
+    public final void onItemClick(int listIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (listIndex < 0) {
             return;
@@ -1283,9 +1283,9 @@ implements
      * telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
-            AudioItem item = playlist.get(listIndex);
+            AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(
@@ -1474,7 +1474,7 @@ implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1527,9 +1527,9 @@ implements
         switch (item.getGroupId()) {
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // This only opens the progress dialog; onPrepareDialog starts the lookup
                         // from pendingTrackItem.
@@ -1570,7 +1570,7 @@ implements
                 if (shareMenuEnabled) {
                     android.content.Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String text = "";
                             text = describeItem(shareItem);
@@ -1600,10 +1600,10 @@ implements
                 return true;
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     // Only remote items that are not live streams are downloaded. A bound cache
                     // service is called directly; otherwise an intent starts the service.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(
                                     audioItem.uri,
@@ -1631,8 +1631,8 @@ implements
                 return true;
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(
                                     audioItem.uri,
@@ -1657,7 +1657,7 @@ implements
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if ((playlist != null) &&
                         (cacheService != null)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1674,10 +1674,10 @@ implements
                 // service holds; any other row is ignored.
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1689,10 +1689,10 @@ implements
             case CONTEXT_MENU_STOP:
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1708,18 +1708,18 @@ implements
                     // The playing track is seeked to 0 and its stored cache position reset. Any
                     // other track only has its stored position reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         // Rewind the playing track to the start.
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(
+                        cacheService.setPosition(
                                 playlist.getUri(position),
                                 0);
                         updated = true;
@@ -1734,7 +1734,7 @@ implements
                 return true;
             case CONTEXT_MENU_DELETE_CACHE:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.delete(audioItem.uri);
@@ -1812,7 +1812,7 @@ implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
         }
 
         // Restore the Activity's instance state.
@@ -1873,9 +1873,9 @@ implements
                 // A fixed playlist is built directly from the resource arrays, so it is ready
                 // before the service connects.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio337656/playlist_815366_686137_337656";
+                builder.id = "Audio337656/playlist_815366_686137_337656";
                 Playlist.PlaylistBuilder trackBuilder = builder
-                        .addTracks(
+                        .fromResources(
                                 this,
                                 R.array.Audio337656_track_files,
                                 R.array.Audio337656_track_titles,
@@ -1907,7 +1907,7 @@ implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadAds();
 
         final Display display =
                 ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
@@ -1935,10 +1935,10 @@ implements
                 trackInfoView = LayoutInflater
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     // Both ways of closing clear showingTrackInfo, so the dialog
                                     // is not restored after recreation and its scroll offset is
@@ -1947,12 +1947,12 @@ implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2007,7 +2007,7 @@ implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2074,7 +2074,7 @@ implements
                 // A loaded service supplies the now-playing text even when it holds another
                 // playlist, and the R.string.no_track text is never shared. Without a loaded
                 // service, the local current item is described.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2082,7 +2082,7 @@ implements
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Links are appended to the description after a space.
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.shareWithUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2299,18 +2299,28 @@ implements
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not queried again; the dialog
                         // shows only the item's title and description.
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            MetadataFetchTask.ActionCallback listener = new MetadataFetchTask.ActionCallback() {
                                 @Override
-                                public void onTrackInfoReady(Object result) {
+                                public void onResult(TrackMetadata result) {
                                     showTrackInfo(item, result != null ? (TrackMetadata) result : TrackMetadata.empty());
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1 (no page, unreadable page) remember the URL
+                                    // in lastBadHtml, so isDifferentFromLastHtml skips the fetch
+                                    // next time.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                             metadataTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -2319,13 +2329,13 @@ implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(Object result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                TrackTags tags = (TrackTags) result;
+                                TrackInfo tags = (TrackInfo) result;
                                 // A null result falls back to the item title, with empty artist,
                                 // album and year.
                                 trackInfoTitle = (tags != null && tags.title != null && tags.title.length() > 0)
@@ -2366,7 +2376,7 @@ implements
                                 }
                             }
                         } else {
-                            UrlTagsTask tagsTask = new UrlTagsTask(listener);
+                            StreamMetadataTask tagsTask = new StreamMetadataTask(listener);
                             this.metadataTask = tagsTask;
                             tagsTask.execute(item.uri);
                         }
@@ -2477,7 +2487,7 @@ implements
         super.onRestart();
         // Ads are refreshed on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -2546,6 +2556,10 @@ implements
                     playerConnection,
                     BIND_AUTO_CREATE);
         }
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Register for audio broadcasts.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -2602,6 +2616,10 @@ implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             this.unregisterReceiver(audioReceiver);
@@ -2660,15 +2678,15 @@ implements
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem activeItem = playingPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.get(i);
+                        AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String uri = currentItem.uri;
                             final boolean isCurrentItem = currentItem.matches(activeItem);
@@ -2676,7 +2694,7 @@ implements
                             // entry exists.
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     final boolean fileExists = (activity.cacheService != null) &&
                                             (uri != null) &&
                                             uri.length() > 0 &&
@@ -2685,7 +2703,7 @@ implements
                                     // the cached file exists.
                                     if (!(cacheEnabled && fileExists)) {
                                         // Either the file is missing, or caching is turned off.
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2693,7 +2711,7 @@ implements
                                 // With auto-download on, queued remote tracks that are not live
                                 // streams start downloading, without autoplay.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (currentItem.isRemote() && !currentItem.source.isLiveStream()) {
+                                    if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                                         activity.cacheService.download(
                                                 currentItem.uri,
                                                 false,
@@ -2739,13 +2757,13 @@ implements
                     int trackCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.get(i);
+                        AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String uri = currentItem.uri;
                             if (activity.cacheService.contains(uri)) {
                                 final boolean downloaded = activity.cacheService
                                         .getItem(uri)
-                                        .downloaded;
+                                        .cached;
                                 if (downloaded) {
                                     final boolean fileExists = (activity.cacheService != null) &&
                                             (uri != null) &&
@@ -2753,7 +2771,7 @@ implements
                                             new File((activity.cacheService.getCacheFilePath(uri))).exists();
                                     if (!(cacheEnabled && fileExists)) {
                                         // Either the file is missing, or caching is turned off.
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2807,7 +2825,7 @@ implements
                 // Hand the new playlist to the service if it has none or holds the same one.
                 boolean rePlay = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Save the current repeat and shuffle modes.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode mode = getShuffleMode();
@@ -2854,7 +2872,7 @@ implements
                 // spinner always stops.
                 boolean rePlay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Save the current repeat and shuffle modes.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode mode = getShuffleMode();

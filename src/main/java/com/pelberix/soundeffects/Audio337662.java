@@ -70,7 +70,7 @@ implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -226,7 +226,7 @@ implements View.OnClickListener,
                 }
                 // The uri is appended only for shareable items and comes after the closing
                 // parenthesis.
-                if (item.isShareable()) {
+                if (item.shareWithUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -401,9 +401,9 @@ implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameList(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEquivalentTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -427,7 +427,7 @@ implements View.OnClickListener,
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             // startPosition is reset so the next play starts at the beginning of the track.
@@ -482,9 +482,9 @@ implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // After onServiceConnected the activity may hold the service's own list instance. In
-            // that case isSameOrder holds and the service list is not shuffled a second time.
+            // that case hasSameOrder holds and the service list is not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -522,7 +522,7 @@ implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -568,11 +568,11 @@ implements View.OnClickListener,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -675,7 +675,7 @@ implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -689,7 +689,7 @@ implements View.OnClickListener,
      * info, 1 ringtone, 2 notification, 3 alarm, 4 share. Nothing is added for an invalid index.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
 
             AudioItem item = playlist.getItem(index);
@@ -747,7 +747,7 @@ implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.isThemeStyle(this, "material");
+        return sThemeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -824,7 +824,7 @@ implements View.OnClickListener,
                 // only move the list's current index and redraw the rows, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -978,8 +978,8 @@ implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuId);
-                    if (item != null && item.isDownloadable()) {
-                        if (item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable()) {
+                        if (item.type.isLiveStream()) {
                             break;
                         }
 
@@ -1011,8 +1011,8 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuId);
                     if (item != null) {
-                        if (item.isDownloadable()) {
-                            if (item.trackType.isLiveStream()) {
+                        if (item.isCacheable()) {
+                            if (item.type.isLiveStream()) {
                                 break;
                             }
 
@@ -1063,10 +1063,10 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean canPlay =
-                            playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(menuId);
+                            playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(menuId);
                     if (canPlay) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1082,10 +1082,10 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean canStop =
-                            playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(menuId);
+                            playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(menuId);
                     if (canStop) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1104,22 +1104,22 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean canReset =
-                            playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(menuId);
+                            playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(menuId);
                     boolean refreshMenu = false;
                     if (canReset) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(menuId);
-                            audioCacheService.setPlaybackPosition(fromUri, 0);
+                            audioCacheService.setPosition(fromUri, 0);
                         }
                         refreshMenu = true;
                     }
                     else {
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(menuId);
-                            audioCacheService.setPlaybackPosition(fromUri, 0);
+                            audioCacheService.setPosition(fromUri, 0);
                             refreshMenu = true;
                         }
                     }
@@ -1138,7 +1138,7 @@ implements View.OnClickListener,
                     AudioItem item = playlist.getItem(menuId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.delete(item.uri);
                             break;
                         }
                         Intent intent = new Intent(
@@ -1160,7 +1160,7 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuId);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1225,7 +1225,7 @@ implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         boolean needInfoRequest = false;
@@ -1289,11 +1289,11 @@ implements View.OnClickListener,
             }
             else {
                 // Fixed lists are built synchronously from the resource arrays, with shuffle and
-                // repeat taken from preferences. The list name is the same one expandPlaylist
+                // repeat taken from preferences. The list id is the same one expandPlaylist
                 // uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio337662/playlist_815366_686137_337662";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Audio337662_track_files,
+                builder.id = "Audio337662/playlist_815366_686137_337662";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio337662_track_files,
                         R.array.Audio337662_track_titles,
                         R.array.Audio337662_track_descriptions,
                         R.array.Audio337662_track_types);
@@ -1332,7 +1332,7 @@ implements View.OnClickListener,
         int adLayoutInfo = R.id.contentAdLayout;
         View view = this.findViewById(adLayoutInfo);
 
-        AdManager.loadContentAd();
+        AdManager.loadAds();
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1349,23 +1349,23 @@ implements View.OnClickListener,
         if (id == 2) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            builder.a().a(trackInfoView);
+            builder.setCancelable(true).setView(trackInfoView);
             // Closing by button clears trackInfoShowing, so the dialog is not restored after
             // recreation.
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                     trackInfoShowing = false;
                 }
             });
             // Cancelling does the same as the button.
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     trackInfoShowing = false;
                 }
             });
-            return builder.b();
+            return builder.create();
         } else
         if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1430,7 +1430,7 @@ implements View.OnClickListener,
         super.onDelayedAdLoad();
         int adLayoutInfo = R.id.contentAdLayout;
         View view = this.findViewById(adLayoutInfo);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     /**
@@ -1511,7 +1511,7 @@ implements View.OnClickListener,
             // name for themeColor.
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String mReportURLText = audioService.getNowPlayingText();
                     if (mReportURLText != null &&
                             mReportURLText.length() > 0 &&
@@ -1521,7 +1521,7 @@ implements View.OnClickListener,
                                 mReportURLText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.shareWithUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1758,22 +1758,26 @@ implements View.OnClickListener,
                 final AudioItem item = pendingItem;
                 // For live streams, metadata is fetched by uri unless the uri equals lastBadHtml.
                 // In that case empty metadata is shown right away.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String url = item.uri;
                     if (hasNewHtml(url)) {
                         pendingItem = item;
 
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final MetadataFetchTask.ActionCallback listener = new MetadataFetchTask.ActionCallback() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                // Success and failure both end in the track info dialog, using the
-                                // metadata each one receives.
+                            public void onResult(TrackMetadata metadata) {
+                                // Success and failure both end in the track info dialog: after a
+                                // failure the result is the empty metadata.
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onTrackInfoFailed(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1 (no page, unreadable page) remember the URL in
+                                // lastBadHtml, so hasNewHtml skips the fetch next time.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask task =
@@ -1791,23 +1795,31 @@ implements View.OnClickListener,
                     final AudioItem finalItem = item;
                     final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata trackMetadata) {
-                            showTrackInfo(finalItem, trackMetadata);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(TrackMetadata metadata) {
-                            showTrackInfo(finalItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // Runs on the main thread. The file's tags fill artist, album and year
+                            // (blank without tags); the rest is set as showTrackInfo sets it.
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = finalItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = finalItem.description;
+                            trackInfoScrollY = 0;
+                            trackInfoShowing = true;
+                            showDialog(2);
                         }
                     };
-                    // Assets are opened relative to the playlist's audioFolder when one is set.
+                    // Assets are opened relative to the playlist's folder when one is set.
                     // Folder "sounds" and uri "bell.mp3" open "sounds/bell.mp3".
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             boolean hasAudioFolder = audioFolder != null && !"".equals(audioFolder);
                             if (hasAudioFolder) {
                                 fileName = audioFolder + "/" + fileName;
@@ -1939,7 +1951,7 @@ implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
         }
     }
 
@@ -2012,6 +2024,10 @@ implements View.OnClickListener,
                     Context.BIND_AUTO_CREATE
             );
         }
+        // The cache service is bound through cacheConnection, which opens this screen's index.
+        if (!cacheBound) {
+            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so every start registers them again exactly once.
         if (audioServiceReceiver == null) {
@@ -2072,6 +2088,10 @@ implements View.OnClickListener,
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2115,10 +2135,10 @@ implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
-                color = ThemeUtils.getControlColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                color = ThemeUtils.getTextColor(toolbarTheme);
                 highlightColor = color;
             }
         }
@@ -2127,10 +2147,10 @@ implements View.OnClickListener,
         }
 
         dimColor = highlightColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            dimColor = ThemeUtils.getDimmedColor(toolbarTheme, highlightColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            dimColor = ThemeUtils.getInactiveColor(toolbarTheme, highlightColor);
         }
 
         ImageView viewPlay = (ImageView) findViewById(R.id.play);
@@ -2189,7 +2209,7 @@ implements View.OnClickListener,
                     audioItem = playlist.getItem(item);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String messageText = getString(
                                 R.string.unable_to_set_live_stream,
@@ -2206,7 +2226,7 @@ implements View.OnClickListener,
                             intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(intent);
@@ -2258,7 +2278,7 @@ implements View.OnClickListener,
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", trackNum);
             startService(intent);
@@ -2338,7 +2358,7 @@ implements View.OnClickListener,
 
     /**
      * Asks the manager to rebuild the list from the resource arrays. The list set as the manager's
-     * current playlist beforehand has no tracks but carries the name, source, modes and activity
+     * current playlist beforehand has no tracks but carries the id, source, modes and activity
      * class. The result arrives as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING; both stop
      * the spinner.
      */
@@ -2350,7 +2370,7 @@ implements View.OnClickListener,
                 Audio337662_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio337662/playlist_815366_686137_337662";
+        builder.id = "Audio337662/playlist_815366_686137_337662";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         builder.shuffleMode = shuffleMode;
@@ -2412,7 +2432,7 @@ implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameList =
-                        playlist.isSameList(servicePlaylist);
+                        playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !sameList) {
                     int trackNum = 0;
@@ -2491,7 +2511,7 @@ implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2506,7 +2526,7 @@ implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2536,7 +2556,7 @@ implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2546,7 +2566,7 @@ implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2564,7 +2584,7 @@ implements View.OnClickListener,
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2633,7 +2653,7 @@ implements View.OnClickListener,
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2647,12 +2667,12 @@ implements View.OnClickListener,
                 if (loadList) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2691,7 +2711,7 @@ implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.openIndex("Audio337662_cache.dat");
+            audioCacheService.loadCache("Audio337662_cache.dat");
         }
 
         @Override
@@ -2823,7 +2843,7 @@ implements View.OnClickListener,
                 }
                 else {
                     if (Audio337662.this.audioService != null &&
-                            Audio337662.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            Audio337662.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2886,7 +2906,7 @@ implements View.OnClickListener,
                 // old one, and then the service is switched to the new list afterwards.
                 boolean stopPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes stored in preferences override the ones loaded with the
                 // list.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2911,7 +2931,7 @@ implements View.OnClickListener,
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2926,7 +2946,7 @@ implements View.OnClickListener,
             else if ("com.pelberix.soundeffects.Audio337662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean stopPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newList = Audio337662_PlaylistManager.getCurrentPlaylist();
@@ -3020,7 +3040,7 @@ implements View.OnClickListener,
                 boolean clearCache = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owningActivity.audioService != null) {
-                    boolean playingCurrent = owningActivity.playlist.isSameList(owningActivity.audioService.getPlaylist());
+                    boolean playingCurrent = owningActivity.playlist.isSameAs(owningActivity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? owningActivity.audioService.getCurrentItem() : AudioItem.empty();
                     int num = owningActivity.playlist.size();
                     for (int i = 0; i < num; i++) {
@@ -3030,24 +3050,24 @@ implements View.OnClickListener,
                         AudioItem item = owningActivity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean current = item.isSameTrack(currentItem);
-                            if (owningActivity.audioCacheService.hasItem(fromUri)) {
+                            boolean current = item.matches(currentItem);
+                            if (owningActivity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = owningActivity.audioCacheService.getItem(fromUri);
                                 // The downloaded flag is cleared when isCacheEnabled() returns
                                 // false or the cached file no longer exists.
-                                boolean clearItem = cacheItem.downloaded && (!clearCache ||
+                                boolean clearItem = cacheItem.cached && (!clearCache ||
                                         owningActivity.audioCacheService == null ||
                                         fromUri == null || fromUri.length() <= 0 ||
-                                        !new File(owningActivity.audioCacheService.getCachedFilePath(fromUri)).exists());
+                                        !new File(owningActivity.audioCacheService.getCacheFilePath(fromUri)).exists());
                                 if (clearItem) {
-                                    owningActivity.audioCacheService.setDownloaded(fromUri, false);
+                                    owningActivity.audioCacheService.setCached(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto download on, queued items that are downloadable and
                                 // not live streams are started.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owningActivity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -3088,14 +3108,14 @@ implements View.OnClickListener,
                         AudioItem item = owningActivity.playlist.getItem(i);
                         if (item != null) {
                             fromUri = item.uri;
-                            if (owningActivity.audioCacheService.hasItem(fromUri)) {
+                            if (owningActivity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = owningActivity.audioCacheService.getItem(fromUri);
-                                boolean clearItem = cacheItem.downloaded && (!clearCache ||
+                                boolean clearItem = cacheItem.cached && (!clearCache ||
                                         owningActivity.audioCacheService == null ||
                                         fromUri == null || fromUri.length() <= 0 ||
-                                        !new File(owningActivity.audioCacheService.getCachedFilePath(fromUri)).exists());
+                                        !new File(owningActivity.audioCacheService.getCacheFilePath(fromUri)).exists());
                                 if (clearItem) {
-                                    owningActivity.audioCacheService.setDownloaded(fromUri, false);
+                                    owningActivity.audioCacheService.setCached(fromUri, false);
                                     changed = true;
                                 }
                             }

@@ -3,6 +3,7 @@ package com.pelberix.soundeffects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +65,14 @@ public class SoundScreenTest {
      * with blank tags, unless it is named here with the toast it shows instead.
      */
     private static final Map<String, Integer> UNOPENABLE_ASSET_TOASTS = new HashMap<>();
+    /**
+     * Screens whose code only closes the progress dialog when an asset's file can't be opened for
+     * its track info: neither the info dialog nor a toast follows.
+     */
+    private static final Set<String> UNOPENABLE_ASSET_CLOSES = new HashSet<>();
+    static {
+        UNOPENABLE_ASSET_CLOSES.add("Audio337662");
+    }
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -329,10 +340,17 @@ public class SoundScreenTest {
         harness.pickRowMenu(screen, 1, 1);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
 
+        int toasts = ShadowToast.shownToastCount();
         harness.pickRowMenu(screen, 3, 6);
         Integer toast = UNOPENABLE_ASSET_TOASTS.get(name);
         if (toast != null) {
             harness.runUntil(() -> screen.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        else if (UNOPENABLE_ASSET_CLOSES.contains(name)) {
+            // Robolectric's removeDialog forgets the dialog without dismissing it.
+            harness.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
+            assertNull(dialogTitle());
+            assertEquals(toasts, ShadowToast.shownToastCount());
         }
         else {
             harness.runUntil(() -> "Missing tone".equals(dialogTitle()));
