@@ -343,7 +343,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
 
                 nowPlayingText = nowPlayingName;
             } else {
-                // With no title, the raw URI is used even when hasShareableUri is false.
+                // With no title, the raw URI is used even when shareWithUri is false.
                 nowPlayingName = audioItem.uri;
                 if (nowPlayingName != null && nowPlayingName.length() > 0) {
                     nowPlayingText = audioItem.uri;

@@ -1514,7 +1514,7 @@ implements
 
     /**
      * An item id of -1 carries no list index and goes to the superclass. Every other id is a list
-     * index set by onCreateTrackContextMenu, and each branch returns true even when it does
+     * index set by onCreateItemContextMenu, and each branch returns true even when it does
      * nothing.
      */
     @Override
