@@ -138,7 +138,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // If the service has no playlist or an empty one, it gets this activity's playlist,
-            // with the start position reset and auto-play turned off. If it is already playing the same
+            // with start position reset and auto-play off. If it is already playing the same
             // list, the activity adopts the service's instance, so both share one current index
             // and state. Any other playlist in the service is left untouched.
             if (Audio337654.this.playlist != null && Audio337654.this.audioService != null) {
