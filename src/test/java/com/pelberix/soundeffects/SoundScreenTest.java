@@ -80,7 +80,8 @@ public class SoundScreenTest {
             "Audio337638",
             "Audio337644",
             "Audio337659",
-            "Audio337661"));
+            "Audio337661",
+            "Audio337662"));
 
     /** The screens of R.array.start_screens, read from the resource file (no Android yet). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
