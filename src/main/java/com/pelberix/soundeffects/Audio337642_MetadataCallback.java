@@ -1,6 +1,6 @@
 package com.pelberix.soundeffects;
 
-final class Audio337642_MetadataCallback implements TrackMetadataLoader.ActionCallback {
+final class Audio337642_MetadataCallback implements MetadataFetchTask.ActionCallback {
 	
 	final Audio337642 owner;
 	final AudioItem audioItem;
@@ -11,7 +11,7 @@ final class Audio337642_MetadataCallback implements TrackMetadataLoader.ActionCa
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		owner.showTrackInfo(audioItem, metadata);
 	}
 	

@@ -11,7 +11,7 @@ final class Audio337642_TrackInfoReady implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.hideListItem();
 		owner.trackInfoTitle = audioItem.title;
