@@ -15,12 +15,12 @@ final class Audio337649$16 implements MetadataFetchTask.ActionCallback {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         Audio337649.showTrackInfo(this.owner, this.item, metadata);
     }
 
     @Override
-    public final void onTrackError(String response, int errorCode) {
+    public final void onError(String response, int errorCode) {
         // Only codes -3 and -1 keep the response text in lastBadHtml. Every other error code is
         // dropped without any effect.
         switch(errorCode) {

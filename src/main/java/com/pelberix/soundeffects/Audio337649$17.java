@@ -14,7 +14,7 @@ final class Audio337649$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         // Reset first, so no values from a previous item remain in fields that are not set below.
         Audio337649.resetTrackInfo(this.owner);
