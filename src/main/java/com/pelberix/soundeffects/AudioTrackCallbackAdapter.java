@@ -5,7 +5,7 @@ package com.pelberix.soundeffects;
  * to the outer <code>Audio337658</code> instance.
  *
  */
-final class AudioTrackCallbackAdapter implements TrackMetadataFetcher.ActionCallback {
+final class AudioTrackCallbackAdapter implements MetadataFetchTask.ActionCallback {
 
   /**
    * The outer <code>Audio337658</code> instance.

@@ -1,0 +1,27 @@
+package com.pelberix.soundeffects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** What Audio337658 does beyond the screen test: its track-info helper for a missing item. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio337658Test {
+    /** The progress dialog shown with no item waiting for info closes with the error toast (TrackInfoErrorTask). */
+    @Test
+    public void trackInfoWithNoItemShowsTheErrorToast() throws Exception {
+        AppHarness harness = new AppHarness();
+        Activity screen = Audio337630Test.openFromLauncher(harness, R.string.Audio337658_activity_title);
+        screen.showDialog(3);
+        harness.run();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}
