@@ -3,7 +3,7 @@ package com.pelberix.soundeffects;
 /**
  * Receives the loader's response for one item and shows its track info.
  */
-final class Audio337636$16 implements AudioLoader.ResultListener
+final class Audio337636$16 implements MetadataFetchTask.ActionCallback
 {
 	private final Audio337636 owner;
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio337636$16 implements AudioLoader.ResultListener
 	Audio337636$16(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
 
 	@Override
-	public final void onResponse(String html, int httpResponseCode)
+	public final void onError(String html, int httpResponseCode)
 	{
 		// Only codes -3 and -1 keep the HTML; any other code leaves lastTrackInfoHtml unchanged.
 		if(httpResponseCode != -3
@@ -23,7 +23,7 @@ final class Audio337636$16 implements AudioLoader.ResultListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info)
+	public final void onResult(TrackMetadata info)
 	{
 		owner.showTrackInfoDialog(item, info);
 	}

@@ -8,7 +8,7 @@ final class Audio337636$17 implements TrackInfoListener
 	Audio337636$17(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Title and description always come from the item; null info leaves artist, album and year
 		// blank. All fields are set before showDialog(2).
