@@ -3,7 +3,7 @@ package com.pelberix.soundeffects;
 /**
  * Hands lookup results for one item back to the owner.
  */
-final class TrackLookupCallback implements TrackLookup.ActionCallback {
+final class TrackLookupCallback implements MetadataFetchTask.ActionCallback {
     final Audio337640 owner;
     final AudioItem item;
     
@@ -13,12 +13,12 @@ final class TrackLookupCallback implements TrackLookup.ActionCallback {
     }
     
     @Override
-    public final void onTrackFound(TrackMetadata meta) {
+    public final void onResult(TrackMetadata meta) {
 	this.owner.showTrackInfo(this.item, meta);
     }
     
     @Override
-    public final void onLookupError(String badData, int errorCode) {
+    public final void onError(String badData, int errorCode) {
 	// Only error codes -3 and -1 keep the returned data.
 	if (errorCode == -3 || errorCode == -1) {
 	    this.owner.lastBadHtml = badData;

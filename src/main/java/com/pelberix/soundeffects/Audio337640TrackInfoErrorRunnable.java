@@ -2,10 +2,10 @@ package com.pelberix.soundeffects;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio337640TrackInfoErrorRunnable implements Runnable {
     final Audio337640 owner;
     
-    TrackInfoErrorRunnable(Audio337640 owner_) {
+    Audio337640TrackInfoErrorRunnable(Audio337640 owner_) {
 	this.owner = owner_;
     }
 
