@@ -1,6 +1,6 @@
 package com.pelberix.soundeffects;
 
-final class TrackLoadListenerImpl implements AudioLoader.ResultListener {
+final class TrackLoadListenerImpl implements MetadataFetchTask.ActionCallback {
     final Audio337663 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackLoadListenerImpl implements AudioLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 info) {
+    public final void onResult(TrackMetadata info) {
         audio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onTrackError(String html, int error) {
+    public final void onError(String html, int error) {
         // Codes -3 and -1 keep the failing HTML in lastBadHtml. Codes -2, 0 and any other code are
         // ignored.
         switch (error) {

@@ -2,10 +2,10 @@ package com.pelberix.soundeffects;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio337663TrackInfoErrorRunnable implements Runnable {
     final Audio337663 audio;
 
-    TrackInfoErrorRunnable(Audio337663 audio) {
+    Audio337663TrackInfoErrorRunnable(Audio337663 audio) {
         this.audio = audio;
     }
 
