@@ -10,7 +10,7 @@ final class Audio337624$16 implements MetadataFetchTask.ActionCallback {
 	}
 
 	@Override
-	public void onSuccess(final TrackMetadata metadata) {
+	public void onResult(final TrackMetadata metadata) {
 		audio.showTrackInfo(item,metadata);
 	}
 
