@@ -10,13 +10,13 @@ final class Audio337632MetadataCallback implements MetadataFetchTask.ActionCallb
     }
 
     @Override
-    public void onMetadataLoaded(TrackMetadata metadata) {
+    public void onResult(TrackMetadata metadata) {
         outer.setMetadata(item, metadata);
     }
 
     @Override
-    public void onMetadataError(String modifiedHTML, int responseCode) {
-        // The returned HTML is kept as lastBadHtml only for response codes -3 and -1; other errors
+    public void onError(String modifiedHTML, int responseCode) {
+        // The stream URL is kept as lastBadHtml only for response codes -3 and -1; other errors
         // are ignored.
         if (responseCode == -3 ||
                 responseCode == -1) {

@@ -10,11 +10,11 @@ final class Audio337632TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoReceived(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info dialog 2 is shown.
         outer.removeDialog(3);
-        // The fields are filled and the dialog text is prepared while the content text lock is
-        // held.
+        // The finished fetch is let go before the fields are filled and the dialog is set to start
+        // at the top; then no item waits for info any more.
         outer.getContentTextLock();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
