@@ -1,6 +1,6 @@
 package com.pelberix.soundeffects;
 
-final class MetadataResultListener implements AudioLoader.ResultListener {
+final class MetadataResultListener implements MetadataFetchTask.ActionCallback {
     final AudioItem item;
     final Audio337653 this$0;
 
@@ -10,19 +10,19 @@ final class MetadataResultListener implements AudioLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2) {
-        Audio337653.access$3100(this$0, item, trackinfo2);
+    public final void onResult(TrackMetadata trackinfo2) {
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     /**
-     * Only codes -1 and -3 keep the message in trackInfoError; -2 and any other code are ignored.
+     * Only codes -1 and -3 keep the message in lastBadHtml; -2 and any other code are ignored.
      */
     @Override
     public final void onError(String message, int code) {
         switch (code) {
             case -1: 
             case -3: 
-                this$0.trackInfoError = message;
+                this$0.lastBadHtml = message;
                 break;
             case -2: 
             default:

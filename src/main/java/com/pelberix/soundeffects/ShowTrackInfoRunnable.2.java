@@ -10,22 +10,22 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only title and file name, clearing fields left from a previous item.
-     * access$5300 runs before the fields are set.
+     * Shows dialog 2 with only title and description, clearing fields left from a previous item.
+     * resetDialogFlags runs before the fields are set.
      */
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio337653.access$5100(this$0);
-        Audio337653.access$5300(this$0);
-        this$0.dialogTitle = item.title;
-        this$0.dialogArtist = "";
-        this$0.dialogAlbum = "";
-        this$0.dialogGenre = "";
-        this$0.dialogComment = "";
-        this$0.dialogFileName = item.fileName;
-        Audio337653.access$4900(this$0);
-        this$0.trackInfoShown = true;
+        this$0.prepareTrackDialog();
+        this$0.resetDialogFlags();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.prepareTrackInfo();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -10,28 +10,28 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     }
 
     /**
-     * Replaces dialog 3 with dialog 2. A null result clears artist, album and genre so values from
+     * Replaces dialog 3 with dialog 2. A null result clears artist, album and year so values from
      * a previous item do not linger.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio337653.access$5100(this$0);
-        this$0.dialogTitle = item.title;
+        this$0.prepareTrackDialog();
+        this$0.trackInfoTitle = item.title;
         if(trackinfo != null) {
-            this$0.dialogArtist = trackinfo.artist;
-            this$0.dialogAlbum = trackinfo.album;
-            this$0.dialogGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
-            this$0.dialogArtist = "";
-            this$0.dialogAlbum = "";
-            this$0.dialogGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.dialogComment = "";
-        this$0.dialogFileName = item.fileName;
-        Audio337653.access$4900(this$0);
-        this$0.trackInfoShown = true;
-        Audio337653.access$5300(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.prepareTrackInfo();
+        this$0.showingTrackInfo = true;
+        this$0.resetDialogFlags();
         this$0.showDialog(2);
     }
 }

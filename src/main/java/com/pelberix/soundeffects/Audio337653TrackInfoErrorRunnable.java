@@ -2,10 +2,10 @@ package com.pelberix.soundeffects;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio337653TrackInfoErrorRunnable implements Runnable {
     final Audio337653 this$0;
 
-    TrackInfoErrorRunnable(Audio337653 audio337653) {
+    Audio337653TrackInfoErrorRunnable(Audio337653 audio337653) {
         this$0 = audio337653;
     }
 
