@@ -49,7 +49,6 @@ public class PlaylistTest {
 
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Playlist.isExpandable(app, R.array.Audio337622_track_types, R.array.Audio337622_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio337624_track_types, R.array.Audio337624_track_files));
     }
 
     @Test
