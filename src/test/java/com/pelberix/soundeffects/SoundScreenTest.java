@@ -3,6 +3,7 @@ package com.pelberix.soundeffects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -52,7 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Every sound screen that the start screen lists (R.array.start_screens), opened from the
@@ -72,6 +76,25 @@ public class SoundScreenTest {
         UNOPENABLE_ASSET_TOASTS.put("Audio337657", R.string.unable_to_get_track_info);
         UNOPENABLE_ASSET_TOASTS.put("Audio337660", R.string.error_generic);
     }
+    /**
+     * The toast a screen shows when its track-info progress dialog comes with no track waiting for
+     * its info; the others only close the dialog.
+     */
+    private static final Map<String, Integer> NO_ITEM_TOASTS = new HashMap<>();
+    static {
+        for (String screen : new String[] { "Audio337624", "Audio337630", "Audio337632", "Audio337636", "Audio337640",
+                "Audio337642", "Audio337649", "Audio337651", "Audio337653", "Audio337658", "Audio337663" }) {
+            NO_ITEM_TOASTS.put(screen, R.string.unable_to_get_track_info);
+        }
+        NO_ITEM_TOASTS.put("Audio337635", R.string.error_could_not_get_selected_item);
+        NO_ITEM_TOASTS.put("Audio337637", R.string.error_could_not_get_selected_item);
+        NO_ITEM_TOASTS.put("Audio337656", R.string.error_could_not_get_selected_item);
+        NO_ITEM_TOASTS.put("Audio337657", R.string.unable_to_get_track_info_no_item);
+        NO_ITEM_TOASTS.put("Audio337660", R.string.getting_track_info_failed_with_unknown_error);
+    }
+    /** Screens whose track info is titled with a file's title tag rather than the track's title. */
+    private static final Set<String> TAG_TITLE_SCREENS = new HashSet<>(Arrays.asList(
+            "Audio337623", "Audio337628", "Audio337629", "Audio337637", "Audio337641", "Audio337654", "Audio337656", "Audio337659"));
     /** Screens whose code only closes the progress dialog there, showing neither. */
     private static final Set<String> UNOPENABLE_ASSET_CLOSES = new HashSet<>(Arrays.asList(
             "Audio337626",
@@ -239,7 +262,7 @@ public class SoundScreenTest {
     }
 
     @Test
-    public void trackInfoDialogShowsAndSurvivesRecreation() throws Exception {
+    public void trackInfoDialogShowsAndSurvivesRecreationAndGoesWithNoItem() throws Exception {
         ActivityController<? extends Activity> controller = openFromLauncher();
         Playlist list = harness.service(AudioService.class).getPlaylist();
         harness.pickRowMenu(controller.get(), 0, 6);
@@ -248,6 +271,21 @@ public class SoundScreenTest {
         controller.recreate();
         harness.run();
         assertEquals(list.getItem(0).title, dialogTitle());
+
+        // With no track waiting for its info, the progress dialog goes, with the screen's toast if
+        // it shows one.
+        Activity screen = controller.get();
+        int toasts = ShadowToast.shownToastCount();
+        screen.showDialog(3);
+        harness.run();
+        assertNull(shadowOf(screen).getDialogById(3));
+        Integer toast = NO_ITEM_TOASTS.get(name);
+        if (toast != null) {
+            assertEquals(screen.getString(toast), ShadowToast.getTextOfLatestToast());
+        }
+        else {
+            assertEquals(toasts, ShadowToast.shownToastCount());
+        }
     }
 
     /** The title of the track-info dialog on screen, or null while there is none. */
@@ -329,8 +367,15 @@ public class SoundScreenTest {
         assertTrue(harness.delivered.stream().anyMatch(i -> AudioCacheLoader.class.getName().equals(i.getComponent().getClassName())
                 && (name + "_cache.dat").equals(i.getStringExtra("com.pelberix.soundeffects.extra.FILENAME"))));
 
+        // The remote file's tags (the shadow retriever answers those registered for its URL) fill
+        // the info dialog; a screen whose code prefers a title tag shows it.
+        DataSource tagged = DataSource.toDataSource(remote, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         harness.pickRowMenu(screen, 0, 6);
-        harness.runUntil(() -> "Remote tone".equals(dialogTitle()));
+        String remoteTitle = TAG_TITLE_SCREENS.contains(name) ? "Tagged tone" : "Remote tone";
+        harness.runUntil(() -> remoteTitle.equals(dialogTitle()));
+        assertEquals("Band", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
         // The user closes it. Robolectric prepares a managed dialog only when it creates it, so
         // the closed dialog is removed for the next one to be prepared as on a device.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
