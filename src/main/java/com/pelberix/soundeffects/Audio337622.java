@@ -154,10 +154,10 @@ public class Audio337622 extends AndromoActivity
                 Audio337622.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio337622.this.serviceBound = true;
                 Audio337622.this.updateSeekBar();
-                // A paused service starts the blinking time display at once, without waiting for a
-                // STATE_CHANGED broadcast.
+                // A service paused on this playlist starts the blinking time display at once,
+                // without waiting for a STATE_CHANGED broadcast.
                 if (Audio337622.this.audioService.getState() == AudioService.PlaybackState.Paused &&
-                        Audio337622.this.blinker != null) {
+                        Audio337622.this.isCurrentPlaylistPlaying() && Audio337622.this.blinker != null) {
                     Audio337622.this.blinker.start();
                 }
                 if (Audio337622.this.playlist != null && Audio337622.this.audioService != null) {
@@ -183,10 +183,13 @@ public class Audio337622 extends AndromoActivity
                         Audio337622.this.audioService.setAutoPlay(false);
                     }
                     // needsRefresh is true only after a fresh creation with no saved state. The
-                    // first track is started once, even when the service held a different
-                    // playlist, because playTrackAt replaces it.
+                    // first track is started at most once, and only when the service is stopped,
+                    // or paused on a different list, as in refreshTrackList.
                     if (Audio337622.this.needsRefresh) {
-                        Audio337622.this.playTrackAt(0);
+                        final boolean same = Audio337622.this.playlist.isSameAs(Audio337622.this.audioService.getPlaylist());
+                        if (Audio337622.this.audioService.isStopped() || (Audio337622.this.audioService.isPaused() && !same)) {
+                            Audio337622.this.playTrackAt(0);
+                        }
                         Audio337622.this.needsRefresh = false;
                     }
                 }
@@ -257,8 +260,8 @@ public class Audio337622 extends AndromoActivity
     /**
      * Example: title "Rain", artist "Ann", no album, year "1999" gives "Rain (Ann, 1999)". When
      * shareWithUri holds, the uri follows after a space. Without a title only the uri is used and
-     * shareWithUri is not consulted. The result always goes through R.string.listening_to, even
-     * when the text is empty.
+     * shareWithUri is not consulted. A non-empty result goes through R.string.listening_to; an
+     * empty one is returned as "", so callers fall back to the station name.
      */
     private String buildTrackDescription(final AudioItem audioItem) {
         String str = "";
@@ -317,7 +320,7 @@ public class Audio337622 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { str });
+        return str.length() > 0 ? this.getString(R.string.listening_to, new Object[] { str }) : "";
     }
 
     /**
@@ -683,7 +686,7 @@ public class Audio337622 extends AndromoActivity
                     // that item, first by item and then by its uri. An index of -1 leaves the new
                     // list's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2182,10 +2185,10 @@ public class Audio337622 extends AndromoActivity
                     this.trackInfoTask = assetTagTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path is "folder/uri" when the playlist has a non-empty folder,
                         // otherwise uri alone; for example folder "sfx" and uri "a.mp3" give
-                        // "sfx/a.mp3". this.playlist must not be null here.
+                        // "sfx/a.mp3". this.playlist is null while the list is still loading.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTagTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2372,7 +2375,7 @@ public class Audio337622 extends AndromoActivity
         }
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // registrations pair up across start and stop cycles.
@@ -2424,9 +2427,9 @@ public class Audio337622 extends AndromoActivity
             this.cacheRefreshTask.cancel(true);
             this.cacheRefreshTask = null;
         }
-        // Unbinds only when bound, because unbindService throws IllegalArgumentException for a
-        // connection that is not bound.
-        if (this.serviceBound) {
+        // Unbinds when bound or while a bind is pending, because unbindService throws
+        // IllegalArgumentException for a connection that was never bound.
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -2451,6 +2454,12 @@ public class Audio337622 extends AndromoActivity
         // the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         this.stopRefreshAnimation();
     }
 
