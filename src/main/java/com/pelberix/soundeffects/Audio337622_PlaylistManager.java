@@ -50,8 +50,8 @@ public class Audio337622_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
 				this.playlistIo.load(this, fileName);
-				// If the header read is cancelled or fails, the status stays LOADING and null is
-				// returned.
+				// If the header read is cancelled, the status stays LOADING; if it fails, it becomes
+				// ERROR_LOADING. Either way null is returned.
 				if (!this.playlistIo.isCancelled()) {
 					if (!this.playlistIo.hasFailed()) {
 						final long age = currentTimeMillis - this.playlistIo.timestamp;
@@ -64,6 +64,8 @@ public class Audio337622_PlaylistManager extends IntentService {
 							playlist = this.playlistIo.readPlaylist(this);
 							this.setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e1) {
@@ -244,8 +246,7 @@ public class Audio337622_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.pelberix.soundeffects.Audio337622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the header was cancelled or failed.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", this.status.name());
 						notLoadedIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", fileName);
 						this.sendBroadcast(notLoadedIntent);
@@ -271,9 +272,11 @@ public class Audio337622_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveDefault);
 					Playlist expanded = null;
+					boolean cancelReported = false;
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourcePlaylist.id);
+						cancelReported = true;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -296,7 +299,7 @@ public class Audio337622_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during building takes precedence over a built result.
-					if (this.expandTask != null && this.expandTask.isCancelled()) {
+					if (!cancelReported && this.expandTask != null && this.expandTask.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
 					} else if (expanded != null) {
@@ -314,7 +317,7 @@ public class Audio337622_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							this.savePlaylist(expanded, fileName);
 						}
-					} else {
+					} else if (!cancelReported) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, id);
 					}
