@@ -61,7 +61,11 @@ public class Audio337623_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				if (loader.isCancelled() || loader.hasFailed()) return null;
+				if (loader.isCancelled()) return null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				final long lastModified = loader.timestamp;
 				final long age = now - lastModified;
 				// A max age of zero or less turns the check off. Otherwise a file time in the
@@ -271,6 +275,7 @@ public class Audio337623_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null,listCurrent.id);
+						return;
 					} else if (listCurrent != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
