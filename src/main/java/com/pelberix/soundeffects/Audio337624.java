@@ -152,7 +152,8 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused &&
+                    isPlaylistPlaying()) {
                 if (blinkHandler != null) {
                     // Connecting to a paused service starts the blinking at once, without waiting
                     // for a state broadcast.
@@ -183,9 +184,14 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                     }
                 }
                 // On a fresh start the first track plays as soon as the service is bound, if the
-                // playlist was already built.
+                // playlist was already built and, as in refreshPlaylistView, the service is stopped
+                // or paused on another playlist.
                 if (refreshPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -325,8 +331,9 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                 }
             }
         }
-        // Every result, even for a null item, is wrapped in the listening_to string.
-        return getString(R.string.listening_to, description);
+        // A non-empty result is wrapped in the listening_to string. An empty one is returned as it
+        // is, so callers fall back to the station name.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1344,7 +1351,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                     // and then the new list's index is left as it was.
                     int currentPosition = musicPlaylist.getCurrentIndex();
                     if (currentPosition == -1 ||
-                            !AudioItem.areSame(musicPlaylist.getItem(currentPosition),
+                            !AudioItem.areSame(newPlaylist.getItem(currentPosition),
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
@@ -2470,7 +2477,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                                 // Asset tracks sit under the playlist folder when there is one.
                                 // For example, folder "sounds" and uri "bell.mp3" open
                                 // "sounds/bell.mp3", and an empty folder opens "bell.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }
@@ -2673,7 +2680,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
         // The cache service is bound through audioCacheServiceConnection, which opens this
         // activity's cache data file.
         if (!cacheServiceBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
                     AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2730,7 +2737,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2755,6 +2762,14 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
         // the title.
         trackTitleView = null;
         seekBar = null;
+        // The blinking stops with the screen; onServiceConnected starts it again after the next
+        // onStart if the service is still paused on this playlist.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 
