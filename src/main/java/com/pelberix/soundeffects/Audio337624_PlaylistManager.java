@@ -135,6 +135,7 @@ public class Audio337624_PlaylistManager extends IntentService {
 	    		if(cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, loadedPlaylist.id);
+	    			return;
 	    		} else if(loadedPlaylist != null) {
 		    		final Resources res = getResources();
 		    		if(res != null) {
@@ -233,6 +234,9 @@ public class Audio337624_PlaylistManager extends IntentService {
 		    	loader.load(this, filename);
 	            // Either outcome leaves playlist null, so the caller sees no playlist.
 	            if (loader.isCancelled() || loader.hasFailed()) {
+	            	if (loader.hasFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	        		return playlist;
 	            }
 		    	// now is taken before the load. With maxAge 86,400,000 and a file modified 25
