@@ -241,7 +241,7 @@ public class Audio337625 extends AndromoActivity
 				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// Keep showing the status or error message
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						nowPlayingText = "";
+						nowPlayingText = statusText;
 					}
 				}
 				
@@ -406,7 +406,7 @@ public class Audio337625 extends AndromoActivity
 				// current item. Otherwise look the item up in the new list, first as an item, then
 				// by URI.
 				int index = currentServicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						index = newPlaylist.indexOf(audioItem);
@@ -441,8 +441,9 @@ public class Audio337625 extends AndromoActivity
 			
 			updateSeekBar();
 
-			// Starts the blinking at once when the activity reconnects to a paused service.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// Starts the blinking at once when the activity reconnects to a service paused on this
+			// list.
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying()) {
 				if (statusBlinker != null) statusBlinker.start();
 			}
 			
@@ -466,10 +467,14 @@ public class Audio337625 extends AndromoActivity
 					if (adapter != null) adapter.setPlaylist(currentPlaylist);
 				}
 				
-				// Both this callback and refreshPlaylistView() may start the first track. Clearing
-				// the flag makes sure only the first of them does so.
+				// Both this callback and refreshPlaylistView() may start the first track, under the
+				// same rule: only when the service is stopped, or paused on another list. Clearing
+				// the flag makes sure only the first of them decides.
 				if (autoScrollPending) {
-					playTrack(0);
+					boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsCurrent)) {
+						playTrack(0);
+					}
 	                autoScrollPending = false;
 	            }
 			}
@@ -1215,8 +1220,8 @@ public class Audio337625 extends AndromoActivity
 				
 				text = title;
 			} else {
-				// Without a title the URI is used. With neither, the text inside the listening_to
-				// format stays empty.
+				// Without a title the URI is used. With neither, the text stays empty and is not
+				// wrapped, so callers fall back to the station name.
 				String uri = selectedItem.uri;
 				if (uri != null && uri.length() > 0) {
 					text = selectedItem.uri;
@@ -1224,7 +1229,7 @@ public class Audio337625 extends AndromoActivity
 			}
 		}
 		
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) text = getString(R.string.listening_to, text);
 		
 		return text.toString();
 	}
@@ -1631,7 +1636,7 @@ public class Audio337625 extends AndromoActivity
 		// The cache service is bound through cacheConnection, which sets this activity's cache
 		// file.
 		if (!cacheBound) {
-			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once per start and released in onStop(). The null checks
@@ -1689,9 +1694,9 @@ public class Audio337625 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		// A bind still in flight leaves bindRequested set, so the next onStart() does not bind a
-		// second time.
-		if (serviceBound) {
+		// A bind still in flight is unbound as well, and both flags are cleared, so the next
+		// onStart() binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1717,6 +1722,13 @@ public class Audio337625 extends AndromoActivity
 		// cached references.
 		trackTitleView = null;
 		seekBar = null;
+		
+		// The blinking stops with the screen; onServiceConnected() starts it again after the next
+		// onStart() if the service is still paused on this list.
+		if (statusBlinker != null) {
+			statusBlinker.stop();
+			if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+		}
 		
 		stopRefreshAnimation();
 	}
@@ -2154,7 +2166,7 @@ public class Audio337625 extends AndromoActivity
 					pendingTask = assetInfoTask;
 					try {
 						String assetUri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The playlist folder is prefixed when set. For example, folder "sounds"
 						// and uri "a.mp3" give "sounds/a.mp3".
 						if (folder != null && !"".equals(folder)) {
