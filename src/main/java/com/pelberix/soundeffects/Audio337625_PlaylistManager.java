@@ -20,8 +20,8 @@ public class Audio337625_PlaylistManager extends IntentService {
 	 * Replaced on every load and save. onStartCommand and onDestroy reach the operation in
 	 * progress through this field.
 	 */
-	private Playlist.PlaylistLoader playlistStorage;
-	private Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStorage;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Static, so the playlist outlives each service instance and can be read by other components
 	 * through getCurrentPlaylist.
@@ -100,9 +100,14 @@ public class Audio337625_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistStorage.load(Audio337625_PlaylistManager.this, fileName);
 
-			// A cancelled or failed load returns null and leaves the status unchanged, so a
-			// NOT_LOADED broadcast can carry LOADING.
-			if(playlistStorage.isCancelled() || playlistStorage.hasFailed()) return loaded;
+			// A cancelled load returns null and leaves the status unchanged. A failed one returns
+			// null with ERROR_LOADING.
+			if(playlistStorage.isCancelled()) return loaded;
+			if(playlistStorage.hasFailed()) {
+				status = PlaylistStatus.ERROR_LOADING;
+				setStatus(status);
+				return loaded;
+			}
 
 			// reject the stored copy if it is too old
 			long ageMs = now - playlistStorage.timestamp;
@@ -288,8 +293,7 @@ public class Audio337625_PlaylistManager extends IntentService {
 				Intent playlistNotLoadedIntent = new Intent();
 				playlistNotLoadedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING.
+				// Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				playlistNotLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
 				sendBroadcast(playlistNotLoadedIntent);
@@ -326,11 +330,12 @@ public class Audio337625_PlaylistManager extends IntentService {
 			Playlist expanded = null;
 			Resources appResources = null;
 
-			// There is no return here, so the checks below still run with expanded null.
+			// Returns here, so the checks below do not run.
 			if (cancelled) {
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(status);
 				broadcastError(null, source.id);
+				return;
 			} else if ((appResources = getResources()) != null &&
 					(playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name)) != null) {
 
