@@ -198,7 +198,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 startBlinking();
             }
 
@@ -229,10 +229,14 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);  // Don't auto-resume
                 }
 
-                // This replaces whatever the service was playing with track 0 of this activity's
-                // playlist.
+                // Track 0 of this activity's playlist starts only when the service is stopped, or
+                // paused on another playlist, as in refreshPlaylistView.
                 if(pendingRefresh) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if(audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -651,7 +655,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound through cacheServiceConnection, which opens this screen's
         // index.
         if(!cacheServiceBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -714,7 +718,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -744,6 +748,14 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // onServiceConnected starts blinking again after the next onStart if still paused.
+        if(blinkController != null) {
+            blinkController.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1045,7 +1057,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     String path = item.uri;
                     // A non-empty playlist folder is prefixed to the asset name, so folder
                     // "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if((folder != null) && !"".equals(folder)) {
                         path = folder + "/" + path;
                     }
@@ -2042,8 +2054,9 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Rain", artist "A" and year "1999"
      * give "Rain (A, 1999)", and album alone gives "Rain (Album)". A shareable URI is appended
-     * after a space. Without a title the URI alone is used. The result is always wrapped in the
-     * listening_to string.
+     * after a space. Without a title the URI alone is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one is returned as it is, so callers fall back to the station
+     * name.
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -2092,7 +2105,9 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             text = audioItem.uri;
         }
 
-        text = getString(R.string.listening_to, text);
+        if(text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -2329,7 +2344,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     // update the currently selected item in the new list
                     // to match that index.
                     int curIndex = srvPlaylist.getCurrentIndex();
-                    if(curIndex == -1 || !AudioItem.areSame(srvPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+                    if(curIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
                             curIndex = newPlaylist.indexOf(audioItem);
