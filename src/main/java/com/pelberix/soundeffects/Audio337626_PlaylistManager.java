@@ -281,9 +281,8 @@ public class Audio337626_PlaylistManager
                     {
                         // Send notice to broadcast receiver
                         Intent playlistNotLoadedIntent = new Intent();
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader reported cancel or error
-                        // without throwing.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(
                             Intent.CATEGORY_DEFAULT);
@@ -373,7 +372,12 @@ public class Audio337626_PlaylistManager
                     
                     // This is checked before the result, so a cancel wins even if build returned a
                     // playlist.
-                    if (expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // The cancel has already been reported above.
+                    }
+                    
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -503,6 +507,11 @@ public class Audio337626_PlaylistManager
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             
