@@ -194,9 +194,9 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
 
             setupSeekBar();
 
-            // Paused playback is shown by blinking the current time, the same as after a Paused
-            // broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Paused playback of this playlist is shown by blinking the current time, the same as
+            // after a Paused broadcast.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (trackInfoBlinker != null) {
                     trackInfoBlinker.start();
                 }
@@ -225,10 +225,13 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
 
                 // startProgressPending is true only on a fresh start with no saved state. This
                 // branch runs only when the playlist already exists, and it starts the first track
-                // whatever the service was doing. When the list arrives later, refreshList makes
-                // the decision with a stricter check.
+                // with the same check as refreshList, which decides when the list arrives later:
+                // only when the service is stopped, or paused on a different playlist.
                 if (startProgressPending) {
-                    playTrackAt(0);
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrackAt(0);
+                    }
                     startProgressPending = false;
                 }
             }
@@ -263,8 +266,9 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
      * Without a title, the uri stands in and album, artist and year are ignored. With a title, the
      * fields that are present follow in brackets in the order album, artist, year, separated by
      * commas. For example, title "Rain" with album "Storms" and artist "Band" gives "Rain (Storms,
-     * Band)". A web link then appends a space and its uri. A null item yields an empty track
-     * title, which is still wrapped in the listening_to text.
+     * Band)". A web link then appends a space and its uri. An empty track title, as for a null
+     * item, is returned unwrapped, so callers fall back to the station name; any other is wrapped
+     * in the listening_to text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -311,7 +315,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -652,7 +656,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the playing item is searched for in
                     // the new list, first by equality and then by uri. -1 means it was not found.
                     int songIndex = servicePlaylist.getCurrentIndex();
-                    if (songIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(songIndex), audioService.getCurrentItem())) {
+                    if (songIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(songIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             songIndex = newPlaylist.indexOf(audioItem);
@@ -1755,7 +1759,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                             String audioFile = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 audioFile = folder + "/" + audioFile;
                             }
@@ -1816,7 +1820,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheConnected) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheConnected = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. onStop also nulls
@@ -1876,7 +1880,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1903,6 +1907,15 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         // title from the service.
         trackTitleView = null;
         seekBar = null;
+
+        // The blinking stops with the screen; onServiceConnected starts it again after the next
+        // onStart if the service is still paused on this playlist.
+        if (trackInfoBlinker != null) {
+            trackInfoBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         hideRefreshAction();
     }
