@@ -156,7 +156,7 @@ public class Audio337627_PlaylistManager extends IntentService {
                         "com.pelberix.soundeffects.Audio337627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                // still LOADING if the loader failed or was cancelled without setting one.
+                // still LOADING if the loader was cancelled without setting one.
                 notLoadedIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(notLoadedIntent);
@@ -190,7 +190,7 @@ public class Audio337627_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plId);
-                pl = null;
+                return;
             }
             if (pl != null) {
 
@@ -301,6 +301,7 @@ public class Audio337627_PlaylistManager extends IntentService {
                 return pl;
             }
             if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return pl;
             }
             final long saveTimestamp = playlistLoader.timestamp;
