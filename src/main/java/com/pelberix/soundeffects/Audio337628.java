@@ -216,7 +216,7 @@ public class Audio337628 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 				startBlinking();
 			}
 			// When the service already has a non-empty playlist that isSameAs ours, its instance
@@ -241,10 +241,15 @@ public class Audio337628 extends AndromoActivity
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				// On a fresh launch the first track starts once the service connects. The flag is
-				// cleared so this happens only once.
+				// On a fresh launch the first track starts once the service connects, if the service
+				// is stopped, or paused on a different playlist, as in refreshPlaylistView. The flag
+				// is cleared so this happens only once.
 				if(refreshPending) {
-					playTrackAt(0);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped()
+							|| (audioService.isPaused() && !isPlaying)) {
+						playTrackAt(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -831,7 +836,7 @@ public class Audio337628 extends AndromoActivity
 					// playing. Otherwise the playing item is looked up in the new list, first as
 					// the same item and then by location. With no playing item the index is -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1893,7 +1898,7 @@ public class Audio337628 extends AndromoActivity
 	/**
 	 * For example, title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". A remote
 	 * item appends a space and its location. Without a title the location is used. The result is
-	 * always wrapped in the listening_to text, even when the label is empty.
+	 * wrapped in the listening_to text, or empty when the label is empty.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
 
@@ -1950,7 +1955,7 @@ public class Audio337628 extends AndromoActivity
 			}
 		}
 
-		String trackLabel = getString(R.string.listening_to, label);		
+		String trackLabel = label.length() > 0 ? getString(R.string.listening_to, label) : "";
 		return trackLabel;
 	}
 
@@ -2217,7 +2222,7 @@ public class Audio337628 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String location = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist's folder when one is set. For example,
 						// folder "sfx" and location "a.mp3" give "sfx/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -2510,7 +2515,7 @@ public class Audio337628 extends AndromoActivity
 		// The cache service is bound through cacheServiceConnection, which opens this activity's
 		// own cache index file.
 		if(!cacheBound) {
-			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+			cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
 					this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(audioServiceReceiver == null) {
@@ -2560,7 +2565,13 @@ public class Audio337628 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound) {
+		if(blinkTask != null) {
+			blinkTask.stop();
+		}
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if(serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
