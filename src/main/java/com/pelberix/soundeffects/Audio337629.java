@@ -154,9 +154,9 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 				serviceBound = true;
 				updateSeekBar();
 
-				// A service already paused on connection gets the blinking time display, as a
+				// A service already paused on this playlist gets the blinking time display, as a
 				// Paused broadcast would.
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if ((audioService.getState() == AudioService.PlaybackState.Paused) && (isPlayingPlaylist()))
 				{
 					if (blinkTimer != null)
 					{
@@ -190,13 +190,18 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					// initialLoad is true only when onCreate had no saved state. Track 0 starts
-					// once, on the first connection that finds a playlist. The flag is then
+					// initialLoad is true only when onCreate had no saved state. Track 0 starts at
+					// most once, on the first connection that finds a playlist, and only if the
+					// service is idle or paused on a different playlist. The flag is then
 					// cleared so rebinding in onStart does not restart playback. setupAdapter
 					// clears it as well when the playlist arrives after the connection.
 					if (initialLoad)
 					{
-						playTrack(0);
+						if ((audioService.isStopped()) || ((audioService.isPaused()) && (playlist.isSameAs(audioService.getPlaylist()) == false)))
+						{
+							playTrack(0);
+						}
+
 						initialLoad = false;
 					}
 				}
@@ -871,7 +876,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								AssetFileDescriptor fileDescriptor;
-								String              assetFolder = playlist.folder;
+								String              assetFolder = (playlist != null) ? playlist.folder : null;
 								String              fullPath = trackItem.uri;
 
 								// An asset path is relative to the playlist folder when there is
@@ -1068,8 +1073,8 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is always wrapped in R.string.listening_to, even when it is empty.
-		return getString(R.string.listening_to, text);
+		// A non-empty text is wrapped in R.string.listening_to; otherwise "" is returned.
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1185,7 +1190,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		// index.
 		if (cacheBound == false)
 		{
-			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (serviceReceiver == null)
@@ -1341,7 +1346,7 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if ((serviceBound) || (bindRequested))
 		{
 			// bindRequested is reset with serviceBound, so onStart binds again.
 			unbindService(playbackConnection);
@@ -1377,6 +1382,16 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 		// setTrackTitle fetch them when null.
 		trackTitleView = null;
 		seekBar = null;
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		stopRefreshAnimation();
 	}
@@ -2726,13 +2741,14 @@ public class Audio337629 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// The service list's own index is used only if the item there is the track the
-					// service reports. Otherwise the reported track is looked up in newPlaylist,
-					// first as an item and then by URI. Example: the service list says index 3 but
-					// is playing a track that sits at 5 in the new list, so the result is 5.
+					// The service list's index is used only if newPlaylist holds the track the
+					// service reports there. Otherwise the reported track is looked up in
+					// newPlaylist, first as an item and then by URI. Example: the service list says
+					// index 3 but is playing a track that sits at 5 in the new list, so the result
+					// is 5.
 					int                 currentIndex = servicePlaylist.getCurrentIndex();
 
-					if ((currentIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false))
+					if ((currentIndex == -1) || (AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false))
 					{
 						AudioItem       currentItem = audioService.getCurrentItem();
 
