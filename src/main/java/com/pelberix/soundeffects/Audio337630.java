@@ -446,8 +446,8 @@ public class Audio337630
   /**
    * Builds the share text for an item. Example: title "Rain", album "Nature", no artist, year
    * "2010" gives "Rain (Nature, 2010)". A remote item then gets a space and its uri appended.
-   * Without a title, only the uri is used. The result always goes through the listening_to format
-   * string.
+   * Without a title, only the uri is used. A non-empty result goes through the listening_to format
+   * string; otherwise "" is returned.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -505,7 +505,7 @@ public class Audio337630
         }
       }
     }
-    return getString(R.string.listening_to, sb.toString());
+    return (sb.length() > 0) ? getString(R.string.listening_to, sb.toString()) : "";
   }
   
   private static String getEventName()
@@ -588,7 +588,7 @@ public class Audio337630
       Audio337630.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       Audio337630.this.serviceBound = true;
       Audio337630.this.refreshSeekBar();
-      if (Audio337630.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+      if ((Audio337630.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Audio337630.this.isPlaylistPlaying())) {
         if (Audio337630.this.blinker != null) {
           Audio337630.this.blinker.start();
         }
@@ -621,7 +621,10 @@ public class Audio337630
         // The first-launch start request runs at most once; refreshPlaylistView clears the same
         // flag.
         if (Audio337630.this.startPlaybackPending) {
-          Audio337630.this.playTrack(0);
+          boolean sameAsService = Audio337630.this.playlist.isSameAs(Audio337630.this.audioService.getPlaylist());
+          if ((Audio337630.this.audioService.isStopped()) || ((Audio337630.this.audioService.isPaused()) && (!sameAsService))) {
+            Audio337630.this.playTrack(0);
+          }
           Audio337630.this.startPlaybackPending = false;
         }
       }
@@ -1597,7 +1600,7 @@ public class Audio337630
           // Otherwise the item is searched for in the new list, first as an item, then by uri.
           // Example: old index 2 now holds another track and the current item is found at 5, so
           // the new list's index becomes 5.
-          if ((newPlaylistIndex == -1) || (!AudioItem.areSame(oldAudioPlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())))
+          if ((newPlaylistIndex == -1) || (!AudioItem.areSame(newPlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -2637,7 +2640,7 @@ public class Audio337630
           try
           {
             String source = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are folder/uri, or the bare uri when the folder is null or empty.
             // Example: folder "sounds" and uri "rain.mp3" give "sounds/rain.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + source : source;
@@ -2817,7 +2820,7 @@ public class Audio337630
     }
     // The cache service is bound through cacheConnection, which opens this screen's index.
     if (!cacheBound) {
-      bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
     }
     // Each receiver is registered once per start and unregistered in onStop.
     if (audioServiceReceiver == null)
@@ -2876,7 +2879,7 @@ public class Audio337630
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(audioConnection);
       serviceBound = false;
@@ -2905,6 +2908,13 @@ public class Audio337630
     // The cached views are dropped so they are looked up again after the next start.
     trackTitleView = null;
     seekBar = null;
+    if (blinker != null)
+    {
+      blinker.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(0);
+      }
+    }
     stopRefreshing();
   }
   
