@@ -139,7 +139,7 @@ public class Audio337630_PlaylistManager extends IntentService {
 				    	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING from
-				    	// loadPlaylist, or still LOADING when the loader reported failure.
+				    	// loadPlaylist.
 				    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    	broadcastIntent.putExtra( EXTRA_FILENAME, filename);
 				    	sendBroadcast(broadcastIntent);	
@@ -182,6 +182,7 @@ public class Audio337630_PlaylistManager extends IntentService {
 					if ( cancelled ) {		
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -281,7 +282,8 @@ public class Audio337630_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or I/O fails.
-     * Only success sets FRESH, and cancel or failure leave the status at LOADING.
+     * Only success sets FRESH, a failure sets ERROR_LOADING, and a cancel leaves the status at
+     * LOADING.
      */
     private Playlist loadPlaylist( String filename, long maxAgeInMilliseconds ) {
     	Playlist playlist = null;
@@ -298,6 +300,9 @@ public class Audio337630_PlaylistManager extends IntentService {
 				loader.load( this, filename);
 				if ( loader.isCancelled() || loader.hasFailed() ) {
 					// Nothing to return.
+					if ( loader.hasFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					boolean isTooOld = false;
 					if (maxAgeInMilliseconds > 0) {
