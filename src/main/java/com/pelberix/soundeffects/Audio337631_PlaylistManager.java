@@ -53,9 +53,12 @@ public class Audio337631_PlaylistManager extends IntentService {
 				final long savedTime = System.currentTimeMillis();
 				loader.load(this, filename); // Load playlists
 
-				// On cancel or failure this returns null without changing the status, so it stays
-				// LOADING.
+				// On cancel this returns null without changing the status; on failure it sets
+				// ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlistToReturn;
 				}
 
@@ -240,8 +243,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 				}
 
 
-				// The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-				// when the loader failed.
+				// The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				if (p == null) {
 					final Intent i = new Intent();
 					i.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -292,6 +294,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}  else {
 					if (originalPlaylist != null) {
 						final Resources res = getResources();
