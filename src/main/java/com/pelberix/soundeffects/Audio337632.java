@@ -154,7 +154,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaybackOfCurrentPlaylist())
 			{
 				if (blinker != null)
 				{
@@ -188,10 +188,16 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// On a fresh launch (no saved state), the first track starts once the service is
-				// connected. The flag is cleared so a reconnect does not restart playback.
+				// connected, under the same never-interrupt rule as setupPlaylistAdapter. The flag
+				// is cleared so a reconnect does not restart playback.
 				if (pendingPlaylistRefresh)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrackAt(0);
+					}
+
 					pendingPlaylistRefresh = false;
 				}
 			}
@@ -1402,12 +1408,12 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// Carry the playing position over. The service list's index is trusted only
-					// while it still points at the service's current item; otherwise the new list
+					// Carry the playing position over. The service list's index is kept only while
+					// the new list holds the service's current item there; otherwise the new list
 					// is searched by item, then by URI.
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
 
-					if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem track = audioService.getCurrentItem();
 
@@ -1862,8 +1868,8 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Every result is wrapped in the listening_to string, including an empty one.
-		return getString(R.string.listening_to, playerString);
+		// A non-empty result is wrapped in the listening_to string; otherwise "" is returned.
+		return playerString.length() > 0 ? getString(R.string.listening_to, playerString) : "";
 	}
 
 	/**
@@ -2262,7 +2268,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String objectName = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
@@ -3255,7 +3261,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 		// index.
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class),
 				cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -3408,7 +3414,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
@@ -3442,6 +3448,16 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+
+		if (blinker != null)
+		{
+			blinker.stop();
+
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
 	@Override
