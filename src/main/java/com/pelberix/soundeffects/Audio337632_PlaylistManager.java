@@ -158,6 +158,7 @@ public class Audio337632_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist2.id);
+                return;
             }
             else {
                 if (playlist2 != null) {
@@ -275,8 +276,11 @@ public class Audio337632_PlaylistManager extends IntentService {
         try {
             startMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Returns null with the status still at LOADING.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist; // cancelled or stopped
+            // Returns null; a cancel leaves the status at LOADING, a failure sets ERROR_LOADING.
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { // cancelled or stopped
+                if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long playlistAge = (startMillis - playlistLoader.timestamp);
             // Example: with the 24 h default, a playlist saved 25 h before startMillis is STALE. A
             // negative age, where the saved time is later than startMillis, is also STALE.
