@@ -116,6 +116,8 @@ public class Audio337633_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
         }
       }
+      else if(playlistFile.hasFailed())
+      { setStatus(PlaylistStatus.ERROR_LOADING); }
     }
     catch(FileNotFoundException e)
     {
@@ -384,6 +386,7 @@ public class Audio337633_PlaylistManager extends IntentService {
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null,playlist1.id);
+        return;
       }
 
       else if(playlist1!=null)
