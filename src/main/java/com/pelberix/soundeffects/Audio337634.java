@@ -477,13 +477,14 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // Starts from the index the service list reports. It is trusted only if the
-                    // item at that index is the service's current item; otherwise the current item
-                    // is looked up in the new list, first as an item and then by its URL.
+                    // Starts from the index the service list reports. It is kept only if the new
+                    // list's item at that index is the service's current item; otherwise the
+                    // current item is looked up in the new list, first as an item and then by its
+                    // URL.
                     int newPlaylistIndex = audioPlaylist.getCurrentIndex();
 
                     if (newPlaylistIndex == -1 ||
-                            !AudioItem.areSame(audioPlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         final AudioItem currentTrackedTrack = audioService.getCurrentItem();
                         if (currentTrackedTrack != null) {
                             newPlaylistIndex = newPlaylist.indexOf(currentTrackedTrack);
@@ -1079,7 +1080,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "T", album "A", artist "B" gives "T (A, B)". Title "T" with only artist "B"
      * gives "T (B)". A shareable item adds a space and its URL. Without a title, the URL is used
-     * alone. The result is wrapped in the listening_to text.
+     * alone. A non-empty result is wrapped in the listening_to text; otherwise "" is returned.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -1138,7 +1139,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
         return text;
     }
@@ -1740,7 +1741,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying()) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1770,10 +1771,14 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Auto-play fires at most once, on a fresh start. The flag is cleared after the
-                // first attempt.
+                // Auto-play fires at most once, on a fresh start, and only if the service is
+                // stopped or is paused on another list. The flag is cleared after the first attempt.
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    final boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist)) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -2777,7 +2782,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound through cacheConnection, which loads this activity's cache
         // file.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2824,8 +2829,8 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the list unless the manager is already saving. Unbinds only after a connection. Cached
-     * views are dropped because the next start looks them up again.
+     * Saves the list unless the manager is already saving. Unbinds once a bind was requested.
+     * Cached views are dropped because the next start looks them up again.
      */
     @Override
     protected void onStop() {
@@ -2841,7 +2846,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2869,6 +2874,14 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
         titleView = null;
         seekBar = null;
+
+        if (blinker != null) {
+            blinker.stop();
+
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         hideRefreshSpinner();
     }
@@ -3210,7 +3223,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             String path = assetPath != null && !"".equals(assetPath) ?
