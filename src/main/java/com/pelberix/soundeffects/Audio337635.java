@@ -186,7 +186,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaybackActiveForPlaylist())
             {
                 if (titleBlinker != null)
                 {
@@ -223,10 +223,15 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // refreshOnResume is true only on a fresh launch. The first track plays once after
-                // binding, and the flag is then cleared so later rebinds do not restart playback.
+                // binding when the service is idle, or paused on another playlist, and the flag is
+                // then cleared so later rebinds do not restart playback.
                 if (refreshOnResume)
                 {
-                    playTrackAt(0);
+                    final boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist))
+                    {
+                        playTrackAt(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -570,7 +575,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // Unbinding here pairs with binding in onStart. Clearing serviceBindRequested lets the
             // next onStart bind again.
@@ -609,6 +614,14 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         // reload the title from the service.
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 
@@ -669,7 +682,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheServiceBound)
         {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2253,11 +2266,11 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only when it points at the item the
-                    // service is playing. Otherwise the new playlist is searched by item equality
-                    // first, then by URI alone. If neither finds it, or nothing is playing, index
-                    // stays -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    // The service's index is kept only when the new playlist holds the item the
+                    // service is playing there. Otherwise the new playlist is searched by item
+                    // equality first, then by URI alone. If neither finds it, or nothing is playing,
+                    // index stays -1.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3382,7 +3395,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 // For example, folder "sounds" and URI "a.mp3" open
                                 // "sounds/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     path = playlist.folder + "/" + path;
                                 }
@@ -3516,9 +3529,9 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in listening_to, even when content is empty, such as for a
-        // null item.
-        content = getString(R.string.listening_to, content);
+        // A non-empty result is wrapped in listening_to; an empty one, such as for a null item,
+        // is returned as "".
+        content = content.length() > 0 ? getString(R.string.listening_to, content) : "";
 
         return content;
     }
