@@ -90,6 +90,10 @@ public class Audio337635_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
+			else if(!storage.isCancelled())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (java.io.FileNotFoundException e)
 		{
@@ -102,8 +106,8 @@ public class Audio337635_PlaylistManager extends IntentService
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// When the read is cancelled or reports an error without throwing, no status is set here
-		// and it stays whatever the caller set.
+		// When the read is cancelled, no status is set here and it stays whatever the caller
+		// set.
 		return playlist;
 	}
 
@@ -320,8 +324,7 @@ public class Audio337635_PlaylistManager extends IntentService
 						Intent notLoaded = new Intent();
 						notLoaded.setAction("com.pelberix.soundeffects.Audio337635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers get the reason here: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the read stopped without an exception.
+						// Receivers get the reason here: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoaded.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", this.status.name());
 						notLoaded.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notLoaded);
@@ -382,6 +385,7 @@ public class Audio337635_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, original.id);
+					return;
 				}
 				else if(original != null)
 				{
