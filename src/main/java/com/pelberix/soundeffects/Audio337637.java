@@ -110,6 +110,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
 
     private boolean ringtoneEnabled = true;
@@ -138,7 +139,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused && isPlaylistPlaying()) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -169,7 +170,11 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 // pendingPlaylistRefresh is only true on a fresh start. It is cleared after the
                 // first play, so reconnects and rotations never restart track 0.
                 if (pendingPlaylistRefresh) {
-                    playTrack(0);
+                    boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+                    // Start from the first track unless the service is busy:
+                    if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
+                        playTrack(0);
+                    }
                     pendingPlaylistRefresh = false;
                 }
             }
@@ -437,7 +442,8 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         }
 
         // The cache service is bound through cacheConnection, which opens this screen's index.
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
@@ -525,16 +531,17 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from AudioService:
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // audioService is not cleared on unbind. It stays set until onDestroy.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -550,6 +557,14 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Stop blinking; onServiceConnected starts it again after the next bind if still paused.
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Both views are looked up lazily again by setTrackTitle and updateSeekBar.
@@ -1677,7 +1692,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetFilename = server.uri;
-                            String assetsPath = playlist.folder;
+                            String assetsPath = playlist != null ? playlist.folder : null;
                             if (assetsPath != null && !"".equals(assetsPath)) {
                                 // Example: folder "sounds" and uri "bell.mp3" give
                                 // "sounds/bell.mp3". An empty or null folder leaves the uri
@@ -1801,7 +1816,8 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
     /**
      * Examples: title "Bell" with album "Chimes" gives "Bell (Chimes)". With album, artist and
      * year it gives "Bell (album, artist, year)". URL items get " " + uri appended. Without a
-     * title, only the uri is used. The result is always wrapped in listening_to.
+     * title, only the uri is used. The result is wrapped in listening_to, or empty when there is
+     * nothing to describe.
      */
     private String describeTrack(AudioItem track) {
         String item1 = "";
@@ -1850,7 +1866,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String trackName = getString(R.string.listening_to, item1);
+        String trackName = item1.length() > 0 ? getString(R.string.listening_to, item1) : "";
 
         return trackName;
     }
@@ -1981,7 +1997,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int newIndex = oldPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
