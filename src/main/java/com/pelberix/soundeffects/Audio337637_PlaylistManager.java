@@ -159,9 +159,12 @@ public class Audio337637_PlaylistManager extends IntentService {
                 // request began.
                 final long startMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, which stays
-                // LOADING.
+                // A cancelled or failed load returns null. A failure sets ERROR_LOADING; a cancel
+                // leaves the status to the caller, which reports CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // With maxAge at 86,400,000 ms, a file loaded 25 h earlier has an age of
@@ -275,8 +278,7 @@ public class Audio337637_PlaylistManager extends IntentService {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                    // the loader reported failure.
+                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(resultIntent);
@@ -310,6 +312,7 @@ public class Audio337637_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
