@@ -246,14 +246,13 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // Without a title the URI stands in; with neither, the formatted line wraps an
-                // empty string.
+                // Without a title the URI stands in; with neither, the result is empty.
                 String trackUri = item.uri;
                 if (trackUri != null && trackUri.length() > 0)
                     nowPlayingText = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -920,7 +919,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistActive()) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -949,9 +948,12 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // Only a fresh start (no saved state) sets this flag, so a rotation never restarts
-                // playback.
+                // playback. As in refreshPlaylistView, a busy player is left alone.
                 if (pendingPlaylistSync) {
-                    playTrackAt(0);
+                    boolean sync = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
+                        playTrackAt(0);
+                    }
                     pendingPlaylistSync = false;
                 }
             }
@@ -1261,7 +1263,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                     int currentItemIndex = playerPlaylist.getCurrentIndex();
                     // If current track index not set, try to find it by looking up the item
                     // and/or its URI
-                    if ((currentItemIndex == -1) || !AudioItem.areSame(playerPlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
+                    if ((currentItemIndex == -1) || !AudioItem.areSame(sourcePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentItemIndex = sourcePlaylist.indexOf(currentItem);
@@ -2118,7 +2120,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                                 if ((directory != null) && !"".equals(directory))
@@ -2377,7 +2379,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound through cacheServiceConnection, which opens this screen's
         // index.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, which resets the
         // references to null.
@@ -2427,7 +2429,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2436,6 +2438,10 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
+        // Blinking starts again in onServiceConnected after the next bind if still paused.
+        blinkTimer.stop();
+        if (currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
