@@ -151,6 +151,9 @@ public class Audio337638_PlaylistManager extends IntentService
 	                    this.setStatus(PlaylistStatus.FRESH);
 	                }
 				}
+				else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -459,7 +462,11 @@ public class Audio337638_PlaylistManager extends IntentService
 					playlist = null;
 				}
 				
-				if (this.expander != null && this.expander.isCancelled())
+				if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+				{
+					// Already reported when the cancel flag was seen.
+				}
+				else if (this.expander != null && this.expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
