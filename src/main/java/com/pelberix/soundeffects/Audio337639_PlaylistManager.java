@@ -55,7 +55,8 @@ public class Audio337639_PlaylistManager extends IntentService {
 			// Age is measured from before load() runs.
 			long now = System.currentTimeMillis();
 			this.playlistLoader.load(this, filename);
-			// No status is set here, so it stays LOADING as set by the caller.
+			// A silent failure gives ERROR_LOADING; a cancel leaves the status to the caller.
+			if (!this.playlistLoader.isCancelled() && this.playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) return playlist;
 			
 			// Check the max age of the file on disk.
@@ -241,8 +242,7 @@ public class Audio337639_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-				// failed silently.
+				// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(i);
@@ -281,6 +281,7 @@ public class Audio337639_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			else if (playlistToExpand != null) {
 				// Get resources.
