@@ -225,7 +225,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             final PlaybackState state = audioService.getState();
 
-            if (state == PlaybackState.Paused) {
+            if (state == PlaybackState.Paused && isPlaybackActive()) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -257,10 +257,15 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                 }
                 // This runs only on a fresh start, never after a configuration change.
                 // refreshPlaylistAdapter also consumes this flag, so whichever of the two runs
-                // first, with both a playlist and a service, starts playback, and the other then
-                // skips it.
+                // first, with both a playlist and a service, applies the auto-start rule described
+                // there, and the other then skips it.
                 if (needsInitialRefresh) {
-                    playTrack(0);
+                    boolean needsRestore = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
+                        playTrack(0);
+                    } else if (audioService.isPaused() && !needsRestore) {
+                        playTrack(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }
@@ -317,10 +322,11 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * This builds the text shared for a playlist row, always wrapped in the listening_to string.
+     * This builds the text shared for a playlist row, wrapped in the listening_to string, or empty
+     * when the inner text is empty.
      * With title "Rain", artist "Storm", no album and year "1999", the inner text is "Rain (Storm,
      * 1999)". A shareable uri is then appended after a space. With no title, the raw uri is used
-     * alone, without the extra details. A null item gives an empty inner text.
+     * alone, without the extra details. A null item gives an empty text.
      */
     private String buildTrackLabel(final AudioItem item) {
         String label = "";
@@ -366,7 +372,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                 label = trackLabel;
             }
         }
-        label = getString(R.string.listening_to, label);
+        label = label.length() > 0 ? getString(R.string.listening_to, label) : "";
         return label;
     }
 
@@ -1413,7 +1419,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. With folder
                             // "sounds" and uri "a.mp3", the file opened is "sounds/a.mp3". A null
                             // or empty folder leaves the uri alone.
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + '/' + fileName;
                             }
@@ -1612,7 +1618,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -1674,7 +1680,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1700,6 +1706,13 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
         // progress updater stops re-posting itself.
         trackTitleView = null;
         seekBar = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshAnimation();
     }
@@ -2719,12 +2732,13 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                     if (!audioServiceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only while it still points at the item the
-                    // service is actually playing. If not, the playing item is looked up in the
-                    // new list, first as an item and then by its uri. If neither lookup finds it,
-                    // the index stays -1 and the new list keeps its own current index.
+                    // The service's own index is kept only while it still points, in the new list,
+                    // at the item the service is actually playing. If not, the playing item is
+                    // looked up in the new list, first as an item and then by its uri. If neither
+                    // lookup finds it, the index stays -1 and the new list keeps its own current
+                    // index.
                     int curPosition = audioServiceList.getCurrentIndex();
-                    if (curPosition == -1 || !AudioItem.areSame(audioServiceList.getItem(curPosition),
+                    if (curPosition == -1 || !AudioItem.areSame(newPlaylist.getItem(curPosition),
                             audioService.getCurrentItem())) {
                         final AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
