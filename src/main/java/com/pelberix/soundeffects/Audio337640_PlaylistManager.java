@@ -151,8 +151,8 @@ public class Audio337640_PlaylistManager extends IntentService
                          }
                   }
                   else {
-                      // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                      // ERROR_LOADING, or LOADING if the loader stopped without throwing.
+                      // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                      // ERROR_LOADING.
                       // Receivers can tell these apart through EXTRA_STATUS.
                       Intent i = new Intent();
                       i.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -188,7 +188,8 @@ public class Audio337640_PlaylistManager extends IntentService
 
                     // Cancellation is checked before any builder exists. The id taken above is
                     // used for every error from this branch.
-                    if (cancelled) {
+                    boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                     } else if (original != null) {
@@ -214,7 +215,9 @@ public class Audio337640_PlaylistManager extends IntentService
                     
                     // This is checked after build returns, so a cancelled build never replaces
                     // currentPlaylist.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (cancelledEarly) {
+                        // The cancel error has already been broadcast above.
+                    } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {
@@ -305,8 +308,8 @@ public class Audio337640_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(Audio337640_PlaylistManager.this, filename);
-             // open can leave the loader cancelled or failed without throwing. In that case the
-             // status stays LOADING and null is returned.
+             // open can leave the loader cancelled or failed without throwing. Null is returned;
+             // a cancel leaves the status LOADING, a failure sets ERROR_LOADING.
              if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                  long age = now - playlistLoader.timestamp;
                  // A negative age means the timestamp is in the future and is treated as stale.
@@ -319,6 +322,9 @@ public class Audio337640_PlaylistManager extends IntentService
                   playlist = playlistLoader.readPlaylist(Audio337640_PlaylistManager.this);
                   setStatus(PlaylistStatus.FRESH);
                  }
+             }
+             else if (playlistLoader.hasFailed()) {
+                 setStatus(PlaylistStatus.ERROR_LOADING);
              }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
