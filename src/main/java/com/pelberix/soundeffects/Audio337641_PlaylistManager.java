@@ -44,8 +44,8 @@ public class Audio337641_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale file, missing file or IO error. Cancel and failure
-	 * return without setting a status, so it stays LOADING.
+	 * Returns null on cancel, failure, stale file, missing file or IO error. Cancel returns
+	 * without setting a status, so it stays LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist playlist = null;
@@ -60,6 +60,7 @@ public class Audio337641_PlaylistManager extends IntentService {
 					return null;
 				}
 				if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = t - loadTask.timestamp;
@@ -230,8 +231,8 @@ public class Audio337641_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.pelberix.soundeffects.Audio337641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The field holds whatever loadPlaylist last set: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The field holds whatever loadPlaylist last set: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -260,6 +261,7 @@ public class Audio337641_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl_original.id);
+						return;
 					} else if (pl_original != null) {
 						Resources res = getResources();
 						if (res != null) {
