@@ -191,7 +191,7 @@ public class Audio337642 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 startBlinking();
             }
 
@@ -225,10 +225,12 @@ public class Audio337642 extends AndromoActivity
                 }
 
                 // Set only on a fresh launch. Whichever of "service connected" and "playlist
-                // ready" happens second starts item 0, here or in refreshList. The flag is cleared
-                // so this happens once.
+                // ready" happens second starts item 0, here or in refreshList, under the same
+                // rule as in refreshList. The flag is cleared so this happens once.
                 if (startPlaybackPending) {
-                    playItem(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playItem(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -495,7 +497,7 @@ public class Audio337642 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private static String getAnalyticsEvent() {
@@ -1860,7 +1862,7 @@ public class Audio337642 extends AndromoActivity
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when it has one, e.g.
                         // folder "sounds" and path "a.mp3" open "sounds/a.mp3".
-                        String parent = playlist.folder;
+                        String parent = playlist != null ? playlist.folder : null;
                         if (parent != null && !"".equals(parent)) {
                             path = parent + "/" + path;
                         }
@@ -2066,7 +2068,7 @@ public class Audio337642 extends AndromoActivity
 
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
@@ -2133,7 +2135,7 @@ public class Audio337642 extends AndromoActivity
         }
 
         // serviceBinding is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2157,6 +2159,13 @@ public class Audio337642 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking starts again in onServiceConnected after the next bind if still paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cleared so they are looked up again after the next start. A null trackTitleView also
@@ -2533,7 +2542,7 @@ public class Audio337642 extends AndromoActivity
                     // Keep the track the service is on, if it can be found in the new list
                     int playingIndex = servicePlaylist.getCurrentIndex();
                     if (playingIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playingIndex = newPlaylist.indexOf(item);
