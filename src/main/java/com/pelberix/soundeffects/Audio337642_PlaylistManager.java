@@ -211,6 +211,7 @@ public class Audio337642_PlaylistManager extends IntentService
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, current.id);  // null expanded filename and non-null playlist id
+                return;
             }
             else // EXPAND (do the actual expanding):
             {
@@ -385,10 +386,13 @@ public class Audio337642_PlaylistManager extends IntentService
             // request started.
             loader.load(this, filename);
 
-            // A cancel or failure inside read() returns null without changing status. The caller
-            // then sees either the cancel or the LOADING status.
-            if (loader.isCancelled() || loader.hasFailed()) // stop if cancelled or encountered an error
+            // A cancel inside read() returns null without changing status; a failure sets
+            // ERROR_LOADING. The caller then sees either the cancel or the error status.
+            if (loader.isCancelled() || loader.hasFailed()) { // stop if cancelled or encountered an error
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
 
             // how old is this playlist?
             final long age = (now - playlistLoader.timestamp);
