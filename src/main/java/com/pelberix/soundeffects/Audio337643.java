@@ -877,9 +877,9 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					if (!serviceList.isSameAs(loaded)) {
 						return;
 					}
-					// if this index is good
+					// if this index is good in the loaded list
 					int curIndex = serviceList.getCurrentIndex();
-					if (curIndex == -1 || !AudioItem.areSame(serviceList.getItem(curIndex), audioService.getCurrentItem())) {
+					if (curIndex == -1 || !AudioItem.areSame(loaded.getItem(curIndex), audioService.getCurrentItem())) {
 						// try to find the current item
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -1574,7 +1574,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							// Asset ids are relative to the playlist folder. Folder "sfx" and uri
 							// "a.mp3" give "sfx/a.mp3". A null or empty folder leaves the uri as
 							// it is.
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetId = folder + "/" + assetId;
 							}
@@ -2671,8 +2671,8 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Title "Rain", artist "A" and year "1999" give "Rain (A, 1999)". A remote item appends " "
-	 * and its URI. With no title, the URI alone is used. The result is always wrapped in
-	 * listening_to, even when the item part is empty.
+	 * and its URI. With no title, the URI alone is used. The result is wrapped in listening_to,
+	 * or empty when the item part is empty.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String itemPart = "";
@@ -2723,7 +2723,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String listeningTo = getString(R.string.listening_to, itemPart);
+		String listeningTo = itemPart.length() > 0 ? getString(R.string.listening_to, itemPart) : "";
 		return (listeningTo);
 	}
 
@@ -2875,7 +2875,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		}
 		// the cache service is bound through cacheConnection, which opens this screen's index
 		if (!cacheBound) {
-			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+			cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
 				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2937,7 +2937,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;		// release it
 		}
 		// unbind from the music service
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -2961,6 +2961,13 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// stop blinking the current time
+		if (textBlinker != null) {
+			textBlinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		// clear references to the UI items so they get retrieved again
 		trackTitleView = null;
@@ -3019,8 +3026,8 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
         	serviceBound = true;
         	
 			updatePlaybackControls();
-			// if we're paused
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// if we're paused on this playlist
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
 				// keep the current time blinking
 				if (textBlinker != null) {
 					textBlinker.start();
@@ -3054,7 +3061,10 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				
 				// if we're waiting to play the first track
 				if (pendingPlaylistRefresh) {
-					playTrackAt(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					pendingPlaylistRefresh = false;
 				}
 			}
