@@ -97,8 +97,8 @@ public class Audio337643_PlaylistManager extends IntentService {
 				// Tell the loader to load the playlist.
 				loader.load(this /* context */, filename);
 				
-				// On cancel or loader error no branch sets a status, so it stays LOADING and the
-				// method returns null.
+				// On cancel or loader error the status becomes ERROR_LOADING and the method
+				// returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long then = loader.timestamp;
 					final long age = now - then;
@@ -113,6 +113,8 @@ public class Audio337643_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (final FileNotFoundException e) {
@@ -377,6 +379,7 @@ public class Audio337643_PlaylistManager extends IntentService {
 					expanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				
 				} else {
 					if (playlist != null) {
