@@ -122,8 +122,8 @@ public class Audio337644_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// If load ends cancelled or failed, null is returned and the status the
-				// caller set is left as it was.
+				// If load ends cancelled, null is returned and the status the caller set is
+				// left as it was. If it failed, null is returned with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (MAX_AGE_MILLISECS <= 0 || (age >= 0 && age <= MAX_AGE_MILLISECS)) {
@@ -132,6 +132,8 @@ public class Audio337644_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,7 +318,8 @@ public class Audio337644_PlaylistManager extends IntentService {
 
 					// The flag is checked only before building. Cancellation during the build is
 					// caught through expander below.
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						// Cancelled before expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
@@ -349,11 +352,11 @@ public class Audio337644_PlaylistManager extends IntentService {
 
 					// This check runs after build because CANCEL can land while addTracks and
 					// build run.
-					if (expander != null && expander.isCancelled()) {
+					if (!cancelledBeforeExpanding && expander != null && expander.isCancelled()) {
 						// Cancelled while expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
-					} else {
+					} else if (!cancelledBeforeExpanding) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
