@@ -192,7 +192,7 @@ public class Audio337645 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 startBlinking();
             }
 
@@ -215,8 +215,11 @@ public class Audio337645 extends AndromoActivity
                 // here or in refreshList, whichever runs first with both playlist and service
                 // present, so track 0 is started at most once.
                 if (pendingSync) {
-                    playTrack(0);
                     pendingSync = false;
+                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !isSameList)) {
+                        playTrack(0);
+                    }
                 }
             }
 
@@ -246,9 +249,10 @@ public class Audio337645 extends AndromoActivity
     };
 
     /**
-     * Returns the listening_to string formatted with the item text, even for a null item, where
-     * the text is empty. Example: title "Bell", album "A", artist "B", no year gives "Bell (A,
-     * B)". A streaming item then adds " " and its url. With no title, the url alone is used.
+     * Returns the listening_to string formatted with the item text, or an empty string when the
+     * text is empty, as for a null item. Example: title "Bell", album "A", artist "B", no year
+     * gives "Bell (A, B)". A streaming item then adds " " and its url. With no title, the url
+     * alone is used.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -300,7 +304,7 @@ public class Audio337645 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -958,11 +962,11 @@ public class Audio337645 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the playing item is looked up in the new
-                    // list, first by item and then by url. When nothing is playing the result is
-                    // -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's stored index is trusted only while it points at the item the
+                    // service is playing in the new list too. Otherwise the playing item is looked
+                    // up in the new list, first by item and then by url. When nothing is playing
+                    // the result is -1.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2492,7 +2496,7 @@ public class Audio337645 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Example: folder "sounds" and url "a.mp3" give the asset path
                                     // "sounds/a.mp3". A null or empty folder leaves the url as it
@@ -2677,7 +2681,7 @@ public class Audio337645 extends AndromoActivity
 
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, Audio337645.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, Audio337645.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2740,7 +2744,7 @@ public class Audio337645 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             // Both flags are cleared so the next onStart binds again.
             serviceBound = false;
@@ -2766,6 +2770,8 @@ public class Audio337645 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopBlinking();
 
         titleView = null;
         seekBar = null;
