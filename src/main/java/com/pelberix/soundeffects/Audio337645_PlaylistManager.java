@@ -261,7 +261,10 @@ public class Audio337645_PlaylistManager extends IntentService {
 					}
 			        // Cancellation is checked first, so a cancel wins even if build() returned a
 			        // playlist.
-			        if ( playlistExpander != null && playlistExpander.isCancelled() ) {
+			        if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+			        	// Already set and broadcast before the expander was created
+			        }
+			        else if ( playlistExpander != null && playlistExpander.isCancelled() ) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlistId);
 			        }
@@ -333,6 +336,8 @@ public class Audio337645_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else
+					errorStatus = playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
 	        } catch (FileNotFoundException e) {
 	        	// This must come before the IOException catch because FileNotFoundException is a
 	        	// subclass of it.
@@ -341,7 +346,7 @@ public class Audio337645_PlaylistManager extends IntentService {
 	            e.printStackTrace();
 	            errorStatus = PlaylistStatus.ERROR_LOADING;
 	        }
-        	// A cancelled or failed load with no exception leaves the status at LOADING and
+        	// A cancelled or failed load sets CANCELLED_LOADING or ERROR_LOADING and
         	// returns null.
         	if ( errorStatus != null ) 
         		setStatus(errorStatus);
