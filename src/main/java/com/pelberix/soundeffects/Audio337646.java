@@ -227,7 +227,7 @@ public class Audio337646 extends AndromoActivity
      * Builds the share line, e.g. title "Rain" with artist "X" and year "1999" gives "Rain (X,
      * 1999)"; a missing part is skipped with its comma. A shareable item gets a space and its URL
      * appended, an untitled item uses the URL alone, and the result is wrapped in the listening_to
-     * string.
+     * string, or empty when there is nothing to wrap.
      */
     private String formatTrackTitle(AudioItem item) {
         String title = "";
@@ -275,7 +275,7 @@ public class Audio337646 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -573,11 +573,11 @@ public class Audio337646 extends AndromoActivity
                     if (!svcPl.isSameAs(playlist)) {
                         return;
                     }
-                    // The service's own cursor is trusted only while it still points at the item
-                    // the service reports as current. Otherwise that item is looked up in the new
-                    // list, first as an item and then by its URL.
+                    // The service's own cursor is trusted only while it points at the item the
+                    // service reports as current in the new list too. Otherwise that item is looked
+                    // up in the new list, first as an item and then by its URL.
                     int idx = svcPl.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.areSame(svcPl.getItem(idx), this.audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(playlist.getItem(idx), this.audioService.getCurrentItem())) {
                         AudioItem svcItem = this.audioService.getCurrentItem();
                         if (svcItem != null) {
                             idx = playlist.indexOf(svcItem);
@@ -1330,7 +1330,7 @@ public class Audio337646 extends AndromoActivity
 
                             try {
                                 String id_url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (!(folder == null) && !"".equals(folder)) {
                                     id_url = folder + "/" + id_url;
                                 }
@@ -2233,7 +2233,7 @@ public class Audio337646 extends AndromoActivity
 
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!this.cacheServiceBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop; the null checks keep a repeated onStart from
@@ -2291,7 +2291,7 @@ public class Audio337646 extends AndromoActivity
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2313,6 +2313,12 @@ public class Audio337646 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // Cached views are dropped so the next use looks them up again.
         this.trackTitleView = null;
@@ -2904,7 +2910,7 @@ public class Audio337646 extends AndromoActivity
 
             Audio337646.this.updateSeekBar();
 
-            if( Audio337646.this.audioService.getState() == AudioService.PlaybackState.Paused )
+            if( Audio337646.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio337646.this.isPlayingThisPlaylist() )
             {
                 if( Audio337646.this.blinkTimer != null )
                 {
@@ -2936,10 +2942,14 @@ public class Audio337646 extends AndromoActivity
                     Audio337646.this.audioService.startPosition = 0;
                     Audio337646.this.audioService.setAutoPlay(false);
                 }
-                // On a fresh start track 0 plays as soon as the service connects.
+                // On a fresh start track 0 plays as soon as the service connects, under the same
+                // conditions refreshList uses.
                 if( Audio337646.this.pendingPlaylistRefresh )
                 {
-                    Audio337646.this.playTrackAt(0);
+                    if( Audio337646.this.audioService.isStopped() || (Audio337646.this.audioService.isPaused() && !Audio337646.this.playlist.isSameAs(Audio337646.this.audioService.getPlaylist())) )
+                    {
+                        Audio337646.this.playTrackAt(0);
+                    }
                     Audio337646.this.pendingPlaylistRefresh = false;
                 }
             }
