@@ -39,8 +39,8 @@ public class Audio337646_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status is left as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status is left as the caller set it; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long expiredMillis) {
 		Playlist playlist = null;
@@ -68,6 +68,8 @@ public class Audio337646_PlaylistManager extends IntentService {
 						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException cannotFind) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,7 +285,9 @@ public class Audio337646_PlaylistManager extends IntentService {
 					}
 						
 					// A cancel that lands during the build overrides any built result.
-					if (this.builder != null && this.builder.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before expanding has already been reported above
+					} else if (this.builder != null && this.builder.isCancelled()) {
 						// Expansion was cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
