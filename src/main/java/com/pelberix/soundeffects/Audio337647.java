@@ -246,8 +246,8 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
   /**
    * Builds "title (artist, album, track)" using only the parts that are present, then appends the
    * URL when the item asks for it. For example, "Rain" with artist "A", no album and track "3"
-   * gives "Rain (A, 3)". An item with no title gives its URL instead. The result is always wrapped
-   * in the listening_to string, even for a null item.
+   * gives "Rain (A, 3)". An item with no title gives its URL instead. The result is wrapped in the
+   * listening_to string, or empty when there is nothing to wrap, as for a null item.
    */
   private String getTrackDescription(AudioItem item) {
     String trackDescription = "";
@@ -324,7 +324,9 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       }
     }
     
-    trackDescription = getString(R.string.listening_to, trackDescription);
+    if (trackDescription.length() > 0) {
+      trackDescription = getString(R.string.listening_to, trackDescription);
+    }
     
     return trackDescription;
   }
@@ -699,7 +701,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     
     // The cache service is bound through cacheConnection, which loads this screen's cache file.
     if (!cacheServiceBound) {
-      bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, Audio337647.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, Audio337647.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     
     if (audioServiceReceiver == null) {
@@ -777,7 +779,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       syncTask = null;
     }
     
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       
       serviceBound = false;
@@ -807,6 +809,14 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       unregisterReceiver(playlistManagerReceiver);
       
       playlistManagerReceiver = null;
+    }
+    
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
     }
     
     trackTitleView = null;
@@ -988,11 +998,11 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           
           int playingTrack = servicePlaylist.getCurrentIndex();
           
-          // The service's current index counts only if it still points at the item the service is
-          // actually playing. Otherwise the item is looked up again in the loaded playlist, first
-          // as an item and then by URL. If neither is found the index is -1 and the isValidIndex
-          // check leaves the loaded index alone.
-          boolean isPlaying = (playingTrack != -1) && AudioItem.areSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem());
+          // The service's current index counts only if it points at the item the service is
+          // actually playing in the loaded playlist too. Otherwise the item is looked up again in
+          // the loaded playlist, first as an item and then by URL. If neither is found the index is
+          // -1 and the isValidIndex check leaves the loaded index alone.
+          boolean isPlaying = (playingTrack != -1) && AudioItem.areSame(loadedPlaylist.getItem(playingTrack), audioService.getCurrentItem());
           
           if (!isPlaying) {
             AudioItem track = audioService.getCurrentItem();
@@ -1671,8 +1681,8 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       
       refreshSeekBar();
       
-      // the current time blinks while playback is paused
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      // the current time blinks while playback of this playlist is paused
+      if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -1705,11 +1715,13 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           audioService.setAutoPlay(false);
         }
         
-        // initialLoad is true only after a fresh onCreate, so track 0 starts once per launch and
-        // not again after rotation or rebinding. setupRecyclerAdapter may already have used and
-        // cleared the flag.
+        // initialLoad is true only after a fresh onCreate, so track 0 may start once per launch,
+        // under the same state check as setupRecyclerAdapter, and not again after rotation or
+        // rebinding. setupRecyclerAdapter may already have used and cleared the flag.
         if (initialLoad) {
-          playTrackAt(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrackAt(0);
+          }
           
           initialLoad = false;
         }
@@ -3758,7 +3770,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
           try {
             String address = item.uri;
             
-            String dataFolder = playlist.folder;
+            String dataFolder = (playlist != null) ? playlist.folder : null;
             
             boolean hasDataFolder = (dataFolder != null) && !"".equals(dataFolder);
             
