@@ -91,8 +91,8 @@ public class Audio337647_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed header read leaves playlist null and the status as the
-				// caller set it.
+				// A cancelled header read leaves playlist null and the status as the caller set
+				// it; a failed one leaves playlist null and sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					// Only read the playlist when it is not too old.
@@ -102,6 +102,8 @@ public class Audio337647_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,7 +302,8 @@ public class Audio337647_PlaylistManager extends IntentService {
 					}
 					Playlist newPlaylist = null;
 					// Expand the playlist.
-					if(cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if(cancelledBefore) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if(oldPlaylist != null) {
@@ -335,7 +338,7 @@ public class Audio337647_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation wins over a playlist that was built anyway.
-					if(expander != null && expander.isCancelled()) {
+					if(!cancelledBefore && expander != null && expander.isCancelled()) {
 						// Expanding was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
@@ -362,7 +365,7 @@ public class Audio337647_PlaylistManager extends IntentService {
 							// Save the expanded playlist as requested.
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if(!cancelledBefore) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
