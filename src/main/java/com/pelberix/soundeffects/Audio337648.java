@@ -1216,7 +1216,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                                 // example, "track.mp3" becomes
                                 // "Audio337648/playlist_815366_686137_337648/track.mp3". A null or
                                 // empty folder leaves the path unchanged.
-                                String directory = playlist.folder;
+                                String directory = (playlist != null) ? playlist.folder : null;
 
                                 if (directory != null && !"".equals(directory)) {
                                     assetPath = directory + "/" + assetPath;
@@ -1391,7 +1391,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (cacheBound == false) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1461,9 +1461,8 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player service and unregister receivers
-        if (serviceBound) {
-            // Unbinding only happens after a successful connect. A bind still pending does not
-            // reach this branch.
+        if (serviceBound || bindRequested) {
+            // Unbinding happens after a successful connect and also for a bind still pending.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1484,6 +1483,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
 
         // The cached views are dropped so they are looked up again. A null trackTitleView also
         // makes updateSeekBar set the title again from the service.
@@ -1935,7 +1935,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                     // The service's own index can be -1 or point at a different item than the one
                     // loaded, so the loaded item is looked up in the new list instead. If it is
                     // found nowhere, the index stays -1 and the new list keeps its own selection.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1980,7 +1980,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text such as "Rain (Nature, Storms)" from title, artist and album, skipping
      * missing parts. URL items also get their URI. With no title, the URI alone is used. The
-     * result always goes through the listening_to format.
+     * result goes through the listening_to format, or is empty when there is no text.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String text = "";
@@ -2019,7 +2019,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             text = item.uri;
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Service connection callback used to bind to audio service
@@ -2030,7 +2030,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying()) {
                 startBlinking();
             }
 
@@ -2061,10 +2061,14 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // On a fresh start, track 0 is played once the service is connected. initialLoad
-                // is then cleared so a later reconnect does not restart playback.
+                // On a fresh start, track 0 is played once the service is connected, under the same
+                // conditions as in refreshPlaylistView. initialLoad is then cleared so a later
+                // reconnect does not restart playback.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean reloaded = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && false == reloaded)) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
