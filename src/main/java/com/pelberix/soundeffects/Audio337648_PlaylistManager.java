@@ -55,7 +55,11 @@ public class Audio337648_PlaylistManager extends IntentService {
             // null.
             final long timeNow = System.currentTimeMillis();
             this.store.load(this, playlistFilename);
-            if (this.store.isCancelled() || this.store.hasFailed()) { return ret; }
+            if (this.store.isCancelled()) { return ret; }
+            if (this.store.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return ret;
+            }
 
             final long fileAgeMillis = timeNow - this.store.timestamp;
             if (maxAgeMillis > 0
@@ -287,6 +291,7 @@ public class Audio337648_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, partial.id);
+                return;
 
             } else if (partial != null) {
                 final Resources resources = this.getResources();
