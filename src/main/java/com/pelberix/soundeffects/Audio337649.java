@@ -669,7 +669,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 						// Example: folder "f" and uri "a.mp3" open "f/a.mp3" from the assets. An
 						// empty or null folder leaves the uri as is.
 						String filename = selectedItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 			            {
 							filename = folder + "/" + filename;
@@ -821,7 +821,8 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * With title "T", artist "A", album "B" and year "Y" the result is "T (A, B, Y)". Album and
 	 * year only gives "T (B, Y)", and year only gives "T (Y)". Remote items get a space and the
-	 * uri appended. With no title, the uri stands alone.
+	 * uri appended. With no title, the uri stands alone. The result goes through listening_to,
+	 * or is empty when there is no text, as for a null item.
 	 */
 	private String formatTrackText(AudioItem item)
 	{
@@ -871,8 +872,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 				trackText = item.uri;
 			}
 		}
-		// Every path, including a null item, goes through listening_to.
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
     
     private void requestSetAsSound(int ringtoneType, int trackIndex)
@@ -1221,7 +1221,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 		// The cache service is bound through cacheConnection, which opens this screen's index.
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls it so the
 		// next start registers a fresh one.
@@ -1281,7 +1281,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
         {
         	unbindService(playerConnection);
         	serviceBound = false;
@@ -1306,6 +1306,11 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
         {
         	unregisterReceiver(playlistManagerReceiver);
         	playlistManagerReceiver = null;
+        }
+        if (blinkHelper != null)
+        {
+        	blinkHelper.stop();
+        	if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
         
         // Nulled so the views are looked up again after a restart, by setTrackTitle and
@@ -1836,14 +1841,14 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
     				{
     					return;
     				}
-    				// Carries the playing position across. The old index is kept while it still
-    				// points at the service's current item. Otherwise newPlaylist is searched for
-    				// that item, first as an item and then by uri. Example: the old list reports
-    				// index 4 but the service plays another item, so that item's position in
-    				// newPlaylist, say 7, is used.
+    				// Carries the playing position across. The old index is kept while it points
+    				// at the service's current item in newPlaylist too. Otherwise newPlaylist is
+    				// searched for that item, first as an item and then by uri. Example: the old
+    				// list reports index 4 but newPlaylist holds another item there, so the played
+    				// item's position in newPlaylist, say 7, is used.
     				int index = oldPlaylist.getCurrentIndex();
     				if (index == -1 || 
-    					!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+    					!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
     				{
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null)
@@ -2029,12 +2034,12 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name,
 				IBinder service) 
 		{
-			// serviceBound is set only here, and onStop unbinds only when it is true.
+			// serviceBound is set only here. onStop unbinds when it or bindRequested is true.
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	        serviceBound = true;
 	        
 			updatePlayerControls();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isCurrentPlaylistActive())
 			{
 				if (blinkHelper != null) blinkHelper.start();
 			}
@@ -2065,11 +2070,17 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 	            	}
 	        	}
 	        	
-	        	// First start only: track 0 plays once the service is available. The flag is then
-	        	// cleared so refreshPlaylistView does not start it again.
+	        	// First start only: track 0 plays once the service is available, when it is stopped
+	        	// or paused on a different list. The flag is then cleared so refreshPlaylistView does
+	        	// not start it again.
 	        	if (startupPending)
 	        	{
-	        		playTrack(0);
+	        		boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+	        		if (audioService.isStopped() || 
+	        				(audioService.isPaused() && !isPlaylistActive))
+	        		{
+	        			playTrack(0);
+	        		}
 	        		startupPending = false;
 	        	}
 	        }
