@@ -97,8 +97,8 @@ public class Audio337649_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // Covers STALE, NOT_FOUND and ERROR_LOADING. If the header read was cancelled or
-            // failed, the status is still LOADING.
+            // Covers STALE, NOT_FOUND and ERROR_LOADING. If the header read failed, the status
+            // is ERROR_LOADING.
             if (loadedPlaylist == null) {
                 final Intent md = new Intent();
                 md.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -141,6 +141,7 @@ public class Audio337649_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plId);
+                return;
             } else {
                 //do expand
                 final Resources res = getResources();
@@ -213,8 +214,10 @@ public class Audio337649_PlaylistManager extends IntentService {
             // measured age.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return pl;
+            }
             final long age = now - loader.timestamp;
             // A maxAgeMillis of zero or less turns off the age check. A negative age, meaning a
             // timestamp in the future, also counts as stale. Example: timestamp 1,000 and now
