@@ -147,9 +147,9 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             // position and state from it.
             setupSeekBar();
 
-            // Rebinding to a paused service restarts the blinking time display that marks the
-            // paused state.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Rebinding to a service paused on this playlist restarts the blinking time display
+            // that marks the paused state.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -181,10 +181,13 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // True only on a fresh launch with no saved state. Track 0 starts once, and the
-                // flag is cleared so a later rebind does not restart playback.
+                // True only on a fresh launch with no saved state. Track 0 starts at most once, when
+                // the service is stopped or paused on a different playlist, as in refreshTrackList,
+                // and the flag is cleared so a later rebind does not restart playback.
                 if (needsScrollToTrack) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     needsScrollToTrack = false;
                 }
             }
@@ -288,8 +291,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Rain", album "Storms", no artist and
      * year "2001" gives "Rain (Storms, 2001)". If the item has a shareable URI, " " plus the URI
-     * is appended. The result is always wrapped in R.string.listening_to, even for a null item,
-     * which passes an empty argument.
+     * is appended. The result is wrapped in R.string.listening_to, or empty when there is no text
+     * (a null item, or one without title and URI).
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -351,7 +354,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1211,7 +1214,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URI. -1 at every step leaves the new playlist's index
                     // untouched.
-                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = this.audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             playlistIndex = newPlaylist.indexOf(serviceAudioItem);
@@ -1478,9 +1481,9 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 nowPlayingText = getNowPlayingText(audioItem);
-                                // getNowPlayingText always returns the listening_to string. The
-                                // station name fallback applies only if that string comes out
-                                // empty.
+                                // getNowPlayingText returns the listening_to string, or an empty
+                                // string when the item has no text; the station name fallback
+                                // applies then.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                                 }
@@ -2234,10 +2237,11 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                         this.currentTrackInfoTask = new AssetInfoTask(callback);
                         try {
                             String fileUrl = currentTrack.uri;
-                            // The asset path is the playlist folder plus the track URI, and
-                            // playlist must be non-null here. openFd throws IOException for a
-                            // missing or compressed asset, which falls back to empty info.
-                            String playlistFolderName = this.playlist.folder;
+                            // The asset path is the playlist folder plus the track URI; while an
+                            // expandable playlist is still loading there is no folder. openFd throws
+                            // IOException for a missing or compressed asset, which falls back to
+                            // empty info.
+                            String playlistFolderName = this.playlist != null ? this.playlist.folder : null;
                             if (playlistFolderName != null && !"".equals(playlistFolderName)) {
                                 fileUrl = playlistFolderName + "/" + fileUrl;
                             }
@@ -2420,7 +2424,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks make
@@ -2481,9 +2485,9 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding happens only after the connection arrived. playerBinding is reset in the same
-        // step, so onStart binds again next time.
-        if (this.playerBound) {
+        // Unbinding happens once the connection arrived or while the bind is still pending.
+        // playerBinding is reset in the same step, so onStart binds again next time.
+        if (this.playerBound || this.playerBinding) {
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.playerBinding = false;
@@ -2513,6 +2517,12 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         // title from the service.
         this.titleView = null;
         this.seekBar = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         this.hideRefreshAction();
     }
 
