@@ -437,7 +437,7 @@ public class Audio337651 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying())
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -468,11 +468,15 @@ public class Audio337651 extends AndromoActivity
                 }
 
                 // scrollPending is only true after a fresh onCreate. The first track is started
-                // once the service exists, and the flag is cleared so this happens only once.
+                // once the service exists and is idle, and the flag is cleared so this happens only once.
                 // setupRecyclerAdapter clears the same flag when it runs first.
                 if (scrollPending)
                 {
-                    playTrackAt(0);
+                    final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
+                        playTrackAt(0);
+
                     scrollPending = false;
                 }
             }
@@ -585,7 +589,7 @@ public class Audio337651 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Rain", album "Nature", no artist, year
      * "2001" gives "Rain (Nature, 2001)". A shareable item then gets " " and its uri appended. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string, or empty when there is no description.
      */
     private String buildTrackDescription(final AudioItem item)
     {
@@ -655,8 +659,8 @@ public class Audio337651 extends AndromoActivity
             }
             else
             {
-                // Without a title the uri is used alone. With neither a title nor a uri, an empty
-                // description is passed to listening_to.
+                // Without a title the uri is used alone. With neither a title nor a uri, the
+                // description stays empty.
                 final String description = item.uri;
 
                 if (description != null && description.length() > 0)
@@ -664,8 +668,8 @@ public class Audio337651 extends AndromoActivity
             }
         }
 
-        // A null item also reaches this line, with an empty description.
-        return getString(R.string.listening_to, trackDescription);
+        // A null item also reaches this line, with an empty description, and gets "".
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private final Runnable progressUpdater = new Runnable()
@@ -1059,7 +1063,7 @@ public class Audio337651 extends AndromoActivity
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheServiceBound)
         {
-            this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class),
                              cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1121,7 +1125,7 @@ public class Audio337651 extends AndromoActivity
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1157,6 +1161,7 @@ public class Audio337651 extends AndromoActivity
         trackTitleText = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshSpin();
     }
 
@@ -2509,7 +2514,7 @@ public class Audio337651 extends AndromoActivity
                         try
                         {
                             String fromUri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             // Assets live under the playlist's audio folder when one is set.
                             // Example: folder "sounds" and uri "bell.mp3" open "sounds/bell.mp3".
@@ -3400,7 +3405,7 @@ public class Audio337651 extends AndromoActivity
                 // uri.
                 int trackIndex = servicePlaylist.getCurrentIndex();
 
-                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     final AudioItem currentSongItem = audioService.getCurrentItem();
 
