@@ -47,9 +47,13 @@ public class Audio337651_PlaylistManager extends IntentService {
 				// Taken before open, so a slow open cannot make the file look younger.
 				long currentTime = System.currentTimeMillis(); 
 				loader.load(this, filename);
-				// Status is left as set by the caller (LOADING); onHandleIntent then decides
-				// between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+				// On cancel the status is left as set by the caller (LOADING); a failure sets
+				// ERROR_LOADING. onHandleIntent then decides between CANCELLED_LOADING and
+				// PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Loading was cancelled or failed.
 					return tempPlaylist;
 				}
@@ -368,7 +372,9 @@ public class Audio337651_PlaylistManager extends IntentService {
 			}
 			// Cancellation wins over the result: a cancelled build reports CANCELLED_EXPANDING
 			// even if it produced a playlist.
-			if (null != expander && expander.isCancelled()) {
+			if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+				;
+			} else if (null != expander && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (null == expandedPlaylist) {
