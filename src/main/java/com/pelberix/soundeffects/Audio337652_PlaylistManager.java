@@ -42,8 +42,8 @@ public class Audio337652_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel or
-     * failure after the header read leaves the status as it was.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel
+     * after the header read leaves the status as it was; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 
@@ -68,6 +68,8 @@ public class Audio337652_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!fileLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay above the IOException one, since FileNotFoundException is a
@@ -294,6 +296,7 @@ public class Audio337652_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
 
                         Resources resources = getResources();
