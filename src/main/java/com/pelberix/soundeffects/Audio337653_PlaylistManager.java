@@ -50,8 +50,11 @@ public class Audio337653_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// No status is set here; onHandleIntent records CANCELLED_LOADING.
+				// On cancel no status is set here; onHandleIntent records CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Loading was stopped before it finished
 					return playlist;
 				}
@@ -278,6 +281,7 @@ public class Audio337653_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null,template.id);
+					return;
 				} else {
 					if (template != null) {
 						Resources resources = getResources();
