@@ -132,7 +132,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             Audio337654.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio337654.this.serviceBound = true;
             Audio337654.this.setupSeekBar();
-            if (Audio337654.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio337654.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio337654.this.isPlayingPlaylist()) {
                 if (Audio337654.this.trackInfoBlinker != null) {
                     Audio337654.this.trackInfoBlinker.start();
                 }
@@ -157,9 +157,13 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // refreshOnResume is true only on a fresh launch. Here it starts track 0 as soon
-                // as the player connects, and it is cleared so this happens once.
+                // as the player connects, on the same terms as setupAdapter, and it is cleared so
+                // this happens once.
                 if (Audio337654.this.refreshOnResume) {
-                    Audio337654.this.playTrackAt(0);
+                    final boolean samePlaylist = Audio337654.this.playlist.isSameAs(Audio337654.this.audioService.getPlaylist());
+                    if (Audio337654.this.audioService.isStopped() || (Audio337654.this.audioService.isPaused() && !samePlaylist)) {
+                        Audio337654.this.playTrackAt(0);
+                    }
                     Audio337654.this.refreshOnResume = false;
                 }
             }
@@ -243,7 +247,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
      * This builds "title (album, artist, year)", leaving out empty parts. For example, title
      * "Rain" with album "Storms" and nothing else gives "Rain (Storms)". A shareable item also
      * gets a space and its uri appended. With no title, the uri alone is used. A null item gives
-     * an empty description, and the result is always wrapped in listening_to.
+     * an empty description; a non-empty result is wrapped in listening_to, an empty one is
+     * returned as is.
      */
     private String describeTrack(AudioItem item) {
         String s = "";
@@ -291,7 +296,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             }
             s = title;
         }
-        return getString(R.string.listening_to, new Object[]{s});
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[]{s}) : "";
     }
 
     /**
@@ -609,7 +614,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first as an item and then by uri. An index of -1 means not
                     // found and leaves the new playlist's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2138,7 +2143,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is joined with the playlist folder when one is set. For
                         // example, folder "sounds" and uri "bell.mp3" give "sounds/bell.mp3". With
                         // a null or empty folder the uri is used as is.
@@ -2322,7 +2327,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered once per start and unregistered in onStop. A non-null field
         // means registration already happened.
@@ -2367,7 +2372,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2391,6 +2396,12 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         // The cached views are cleared so they are looked up again after the next start.
         this.trackTitleText = null;
         this.seekBar = null;
+        if (this.trackInfoBlinker != null) {
+            this.trackInfoBlinker.stop();
+            if (this.currentTimeText != null) {
+                this.currentTimeText.setVisibility(View.VISIBLE);
+            }
+        }
         // This also clears refreshInProgress, so the spinner is not restarted by a later menu
         // creation.
         this.stopRefreshSpinner();
