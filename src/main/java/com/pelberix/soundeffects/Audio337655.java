@@ -305,7 +305,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -337,7 +337,10 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                 // at most once per creation. refreshList clears the same flag, and whichever of
                 // the two runs with both the playlist and the service present consumes it.
                 if (refreshOnResume) {
-                    playTrack(0);
+                    if (audioService != null && (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingPlaylist()))) {
+                        playTrack(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -376,7 +379,8 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out empty parts and adding the uri when
      * shareable. Title "T", artist "B", year "Y", no album gives "T (B, Y)". With no title only
-     * the uri is used. The result always goes through the listening_to format.
+     * the uri is used. The result goes through the listening_to format, or is empty when there is
+     * no text.
      */
     private String describeItem(AudioItem item)
     {
@@ -433,7 +437,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -701,7 +705,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by uri, and -1 means not found.
                     int playingPos = cur.getCurrentIndex();
 
-                    if (playingPos == -1 || !AudioItem.areSame(cur.getItem(playingPos), audioService.getCurrentItem())) {
+                    if (playingPos == -1 || !AudioItem.areSame(newPlaylist.getItem(playingPos), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
 
                         if (playingItem != null) {
@@ -2279,7 +2283,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound through cacheConnection, which loads CACHE_FILENAME.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2345,8 +2349,8 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so onStart binds again; a bind still pending is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2370,6 +2374,12 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so the next start looks them up and writes the title again.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         hideRefreshAction();
     }
@@ -2950,7 +2960,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Asset files sit under the playlist folder when one is set; for
                                 // example uri "a.mp3" with folder "snd" opens "snd/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
