@@ -199,7 +199,7 @@ implements
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -226,12 +226,15 @@ implements
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                // pendingRefresh is true only after a fresh onCreate. Here it plays track 0
-                // whatever the service is doing. refreshAdapter clears the same flag under
-                // stricter rules; whichever of the two first runs with both a playlist and a
-                // service decides.
+                // pendingRefresh is true only after a fresh onCreate. Here it plays track 0 only
+                // when the service is stopped, or paused on another playlist, as in refreshAdapter,
+                // which clears the same flag; whichever of the two first runs with both a playlist
+                // and a service decides.
                 if (pendingRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -310,7 +313,8 @@ implements
      * Builds the share text for an item: the title, then any non-empty artist, album and year in
      * parentheses, then the URI for web links. Example: title "Rain", no artist, album "Storms",
      * year "1999" gives "Rain (Storms, 1999)". With no title, only the URI is used and no link
-     * suffix is added. The result always goes through R.string.listening_to, even for a null item.
+     * suffix is added. The result goes through R.string.listening_to, or is empty when there is no
+     * text (a null item, or one with neither title nor URI).
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -360,7 +364,7 @@ implements
                 }
             }
         }
-        desc = getString(R.string.listening_to, desc);
+        desc = desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
         return desc;
     }
 
@@ -725,7 +729,7 @@ implements
                     // When X is not found, the result is -1, which fails isValidIndex, and the new
                     // list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2355,7 +2359,7 @@ implements
                             metadataTask = assetTask;
                             try {
                                 String audioFilename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths must include the playlist's folder.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     audioFilename = audioFolder + "/" + audioFilename;
@@ -2558,7 +2562,7 @@ implements
         }
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Register for audio broadcasts.
         if (audioReceiver == null) {
@@ -2612,7 +2616,7 @@ implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2635,6 +2639,12 @@ implements
         }
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshSpinner();
     }
 
