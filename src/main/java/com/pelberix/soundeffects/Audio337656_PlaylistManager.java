@@ -198,10 +198,14 @@ public class Audio337656_PlaylistManager extends IntentService
                 
                 loader.load(this, sourceFile);
     
-                // Returns null and leaves the status as the caller set it. The caller tells a
-                // cancel apart from a failure by calling loader.isCancelled().
+                // A cancel returns null and leaves the status as the caller set it; a failure
+                // sets ERROR_LOADING. The caller detects a cancel by calling loader.isCancelled().
                 if (loader.isCancelled() || loader.hasFailed()) // playlist loading was cancelled or failed
+                {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                                        
                 long age = now - loader.timestamp;
                 // With the one-day default of 86,400,000 ms, a file modified two days ago has an
@@ -394,8 +398,8 @@ public class Audio337656_PlaylistManager extends IntentService
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    // The status tells receivers why loading ended: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader failed.
+                    // The status tells receivers why loading ended: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, sourceFile);
                     sendBroadcast(broadcast);
@@ -452,6 +456,7 @@ public class Audio337656_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 newPlaylist = null;
+                return;
             }
             else if (playlist != null) 
             {
