@@ -605,7 +605,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
             playerBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if ((audioService.getState() == AudioService.PlaybackState.Paused) && (isPlayingPlaylist() == true)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -631,11 +631,15 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                     }
                 }
 
-                // Only the first creation starts track 0. Clearing the flag stops
+                // Only the first creation may start track 0, under the same rule as
+                // refreshPlaylistView. Clearing the flag stops
                 // refreshPlaylistView from starting it a second time. Whichever of the two runs
                 // first with both a playlist and a service clears the flag.
                 if (initialLoad == true) {
-                    playTrackAt(0);
+                    boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (audioPlaying == false))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -673,8 +677,8 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     /**
      * Builds share text in the form "title (album, artist, year)", leaving out empty parts, and
      * adds the URI when it is shareable. For example, title "Rain", album "Nature", artist "Field"
-     * gives "Rain (Nature, Field)". An item without a title uses its URI alone. The result is
-     * always wrapped in the listening_to string.
+     * gives "Rain (Nature, Field)". An item without a title uses its URI alone. A non-empty
+     * result is wrapped in the listening_to string; otherwise "" is returned.
      */
     private String describeTrack(AudioItem audioItem) {
         String audioText = "";
@@ -724,7 +728,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 }
             }
         }
-        String text = getString(R.string.listening_to, audioText);
+        String text = (audioText.length() > 0) ? getString(R.string.listening_to, audioText) : "";
         return text;
     }
 
@@ -1011,7 +1015,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                     // but a reload moved that track to 5, the item at 3 no longer matches, so the
                     // search below finds 5.
                     int trackToPlay = servicePlaylist.getCurrentIndex();
-                    if ((trackToPlay == -1) || (AudioItem.areSame(servicePlaylist.getItem(trackToPlay), audioService.getCurrentItem()) == false)) {
+                    if ((trackToPlay == -1) || (AudioItem.areSame(loadedPlaylist.getItem(trackToPlay), audioService.getCurrentItem()) == false)) {
                         // Unable to find track by index -- try by AudioItem or URI
                         AudioItem searchItem = audioService.getCurrentItem();
                         if (searchItem != null) {
@@ -2410,7 +2414,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                                 // For example, folder "sounds" and URI "bell.mp3" open
                                 // "sounds/bell.mp3".
                                 String filename = audioItem.uri;
-                                String dirname = playlist.folder;
+                                String dirname = (playlist != null) ? playlist.folder : null;
                                 if ((dirname != null) && ("".equals(dirname) == false)) {
                                     filename = dirname + "/" + filename;
                                 }
@@ -2631,7 +2635,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (cacheServiceBound == false) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -2690,9 +2694,9 @@ private ServiceConnection playerConnection = new ServiceConnection() {
             syncTask = null;
         }
 
-        // The service is unbound only if it was bound. Both flags are reset so that the next
-        // onStart binds again.
-        if (playerBound == true) {
+        // The service is unbound if it was bound or a binding is pending. Both flags are reset so
+        // that the next onStart binds again.
+        if ((playerBound == true) || (playerBinding == true)) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -2721,6 +2725,12 @@ private ServiceConnection playerConnection = new ServiceConnection() {
         // The cached views are dropped here and looked up again the next time they are used.
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 
