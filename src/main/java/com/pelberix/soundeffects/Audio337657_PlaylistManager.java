@@ -179,10 +179,13 @@ public class Audio337657_PlaylistManager extends IntentService {
       // age.
       final long now = System.currentTimeMillis();
       loader.load(this, filename);
-      // The status is left as the caller set it (LOADING), and the caller checks for cancellation
-      // itself.
-      if (loader.isCancelled() || loader.hasFailed())
+      // A cancel leaves the status as the caller set it (LOADING), and the caller checks for
+      // cancellation itself. A failure sets ERROR_LOADING.
+      if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
+      }
       final long age = now - loader.timestamp;
       // With a max age of 86400000 and a file saved 90000000 ms ago, the playlist is STALE. A
       // negative age, where timestamp is after now, is also STALE.
@@ -357,8 +360,7 @@ public class Audio337657_PlaylistManager extends IntentService {
         broadcastError(filename, null);
         return;
       }
-      // Receivers read EXTRA_STATUS to tell STALE, NOT_FOUND and ERROR_LOADING apart. A loader
-      // that failed without an exception leaves the status at LOADING.
+      // Receivers read EXTRA_STATUS to tell STALE, NOT_FOUND and ERROR_LOADING apart.
       if (null == playlist) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -403,9 +405,10 @@ public class Audio337657_PlaylistManager extends IntentService {
         !"".equals(filename) &&
         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       if (cancelled) {
-        // playlist stays null, so the error broadcast below follows as well
+        // nothing is built, so only the cancellation is reported
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, maybePlaylist.id);
+        return;
       } else {
         Resources resources = getResources();
         if (resources != null) {
