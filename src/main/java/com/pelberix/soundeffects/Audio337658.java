@@ -226,8 +226,8 @@ public class Audio337658 extends AndromoActivity
     /**
      * Builds the share line, e.g. title "Rain" with artist "X" and year "1999" gives "Rain (X,
      * 1999)"; a missing part is skipped with its comma. A shareable item gets a space and its URL
-     * appended, an untitled item uses the URL alone, and the result is wrapped in the listening_to
-     * string.
+     * appended, an untitled item uses the URL alone, and a non-empty result is wrapped in the
+     * listening_to string; otherwise "" is returned.
      */
     private String formatTrackTitle(AudioItem item) {
         String title = "";
@@ -275,7 +275,7 @@ public class Audio337658 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -577,7 +577,7 @@ public class Audio337658 extends AndromoActivity
                     // the service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its URL.
                     int idx = svcPl.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.areSame(svcPl.getItem(idx), this.audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(playlist.getItem(idx), this.audioService.getCurrentItem())) {
                         AudioItem svcItem = this.audioService.getCurrentItem();
                         if (svcItem != null) {
                             idx = playlist.indexOf(svcItem);
@@ -1298,7 +1298,7 @@ public class Audio337658 extends AndromoActivity
 
                             try {
                                 String id_url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (!(folder == null) && !"".equals(folder)) {
                                     id_url = folder + "/" + id_url;
                                 }
@@ -2214,7 +2214,7 @@ public class Audio337658 extends AndromoActivity
 
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!this.cacheServiceBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop; the null checks keep a repeated onStart from
@@ -2272,7 +2272,7 @@ public class Audio337658 extends AndromoActivity
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2298,6 +2298,12 @@ public class Audio337658 extends AndromoActivity
         // Cached views are dropped so the next use looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         this.stopRefreshSpinner();
     }
@@ -2885,7 +2891,7 @@ public class Audio337658 extends AndromoActivity
 
             Audio337658.this.updateSeekBar();
 
-            if( Audio337658.this.audioService.getState() == AudioService.PlaybackState.Paused )
+            if( Audio337658.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio337658.this.isPlayingThisPlaylist() )
             {
                 if( Audio337658.this.blinkTimer != null )
                 {
@@ -2917,10 +2923,15 @@ public class Audio337658 extends AndromoActivity
                     Audio337658.this.audioService.startPosition = 0;
                     Audio337658.this.audioService.setAutoPlay(false);
                 }
-                // On a fresh start track 0 plays as soon as the service connects.
+                // On a fresh start track 0 plays as soon as the service connects, under the same
+                // condition as in refreshList.
                 if( Audio337658.this.pendingPlaylistRefresh )
                 {
-                    Audio337658.this.playTrackAt(0);
+                    boolean isPlaylistCurrent = Audio337658.this.playlist.isSameAs(svcPlaylist);
+                    if( Audio337658.this.audioService.isStopped() || (Audio337658.this.audioService.isPaused() && !isPlaylistCurrent) )
+                    {
+                        Audio337658.this.playTrackAt(0);
+                    }
                     Audio337658.this.pendingPlaylistRefresh = false;
                 }
             }
