@@ -66,8 +66,8 @@ public class Audio337658_PlaylistManager extends IntentService
 	{
 		// Returns the playlist only when the file was read, was not cancelled and is not older
 		// than maxAge. Otherwise it returns null, with the status set to STALE, NOT_FOUND or
-		// ERROR_LOADING. A cancelled loader, or one that failed without an exception, leaves the
-		// status as the caller set it.
+		// ERROR_LOADING. A loader that failed without an exception also gives ERROR_LOADING. A
+		// cancelled loader leaves the status as the caller set it.
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -94,6 +94,10 @@ public class Audio337658_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -331,8 +335,7 @@ public class Audio337658_PlaylistManager extends IntentService
 					Intent myIntent = new Intent();
 					myIntent.setAction(Audio337658_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader failed without an exception.
+					// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					myIntent.putExtra(Audio337658_PlaylistManager.EXTRA_STATUS, status.name());
 					myIntent.putExtra(Audio337658_PlaylistManager.EXTRA_FILENAME, filename);
 					sendBroadcast(myIntent);
@@ -377,6 +380,7 @@ public class Audio337658_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			else if (playlistToExpand != null)
 			{
