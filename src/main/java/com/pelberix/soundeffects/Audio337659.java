@@ -711,7 +711,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 						// Example: folder "f" and uri "a.mp3" open "f/a.mp3" from the assets. An
 						// empty or null folder leaves the uri as is.
 						String filename = selectedItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 			            {
 							filename = folder + "/" + filename;
@@ -900,8 +900,8 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 				trackText = item.uri;
 			}
 		}
-		// Every path, including a null item, goes through listening_to.
-		return getString(R.string.listening_to, trackText);
+		// A non-empty text goes through listening_to; otherwise "" is returned.
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
     
     private void requestSetAsSound(int ringtoneType, int trackIndex)
@@ -1250,7 +1250,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		// The cache service is bound through cacheConnection, which opens this screen's index.
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls it so the
 		// next start registers a fresh one.
@@ -1310,7 +1310,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
         {
         	unbindService(playerConnection);
         	serviceBound = false;
@@ -1341,6 +1341,11 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
         // updatePlayerControls.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null)
+        {
+        	blinkHelper.stop();
+        	if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        }
         
 		// Also drops a pending spinner request.
 		stopRefreshAnimation();
@@ -1866,13 +1871,13 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     					return;
     				}
     				// Carries the playing position across. The old index is kept while it still
-    				// points at the service's current item. Otherwise newPlaylist is searched for
-    				// that item, first as an item and then by uri. Example: the old list reports
-    				// index 4 but the service plays another item, so that item's position in
-    				// newPlaylist, say 7, is used.
+    				// points at the service's current item in newPlaylist. Otherwise newPlaylist is
+    				// searched for that item, first as an item and then by uri. Example: the old list
+    				// reports index 4 but newPlaylist holds another item there, so the playing item's
+    				// position in newPlaylist, say 7, is used.
     				int index = oldPlaylist.getCurrentIndex();
     				if (index == -1 || 
-    					!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+    					!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
     				{
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null)
@@ -2058,12 +2063,12 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name,
 				IBinder service) 
 		{
-			// serviceBound is set only here, and onStop unbinds only when it is true.
+			// serviceBound is set only here, and onStop unbinds when it or bindRequested is true.
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	        serviceBound = true;
 	        
 			updatePlayerControls();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isCurrentPlaylistActive())
 			{
 				if (blinkHelper != null) blinkHelper.start();
 			}
@@ -2094,11 +2099,17 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 	            	}
 	        	}
 	        	
-	        	// First start only: track 0 plays once the service is available. The flag is then
+	        	// First start only: track 0 plays once the service is available, when the service is
+	        	// stopped or paused on a different list, as in refreshPlaylistView. The flag is then
 	        	// cleared so refreshPlaylistView does not start it again.
 	        	if (startupPending)
 	        	{
-	        		playTrack(0);
+	        		boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+	        		if (audioService.isStopped() || 
+	        				(audioService.isPaused() && !isPlaylistActive))
+	        		{
+	        			playTrack(0);
+	        		}
 	        		startupPending = false;
 	        	}
 	        }
