@@ -73,9 +73,12 @@ public class Audio337659_PlaylistManager extends IntentService {
     	try {
     		long currentTime = System.currentTimeMillis();
     		loader.load(this, filename);
-    		// On cancel or failure this returns null without changing the status, which stays
-    		// LOADING. The caller's cancellation check decides what is reported.
+    		// On cancel this returns null without changing the status, which stays LOADING, and a
+    		// failure sets ERROR_LOADING. The caller's cancellation check decides what is reported.
     		if (loader.isCancelled() || loader.hasFailed()) {
+    			if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			return loadedPlaylist;
     		}
     		long loadedPlaylistFileTimestamp = loader.timestamp; 
@@ -257,8 +260,8 @@ public class Audio337659_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (loadedPlaylist == null) {
-                    // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                    // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.pelberix.soundeffects.Audio337659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,6 +310,7 @@ public class Audio337659_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
