@@ -191,7 +191,7 @@ public class Audio337660 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 startBlinking();
             }
 
@@ -209,9 +209,9 @@ public class Audio337660 extends AndromoActivity
                     audioService.setAutoPlay(false);
 
                 } else {
-                    // A service playing a different playlist is left alone, and
-                    // startPlaybackPending can still start item 0 below, which hands our playlist
-                    // to the service.
+                    // A service playing a different playlist is left alone. startPlaybackPending
+                    // can still start item 0 below when that service is paused, which hands our
+                    // playlist to the service.
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist rather than ours
                         playlist = servicePlaylist;
@@ -225,10 +225,13 @@ public class Audio337660 extends AndromoActivity
                 }
 
                 // Set only on a fresh launch. Whichever of "service connected" and "playlist
-                // ready" happens second starts item 0, here or in refreshList. The flag is cleared
-                // so this happens once.
+                // ready" happens second may start item 0, here or in refreshList, under the same
+                // rule. The flag is cleared so this happens once.
                 if (startPlaybackPending) {
-                    playItem(0);
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
+                        playItem(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -440,7 +443,7 @@ public class Audio337660 extends AndromoActivity
     /**
      * Builds the share text. With title "Rain", album "Hits" and year "2001" it gives "Rain (Hits,
      * 2001)". For a URL item the path follows after a space. Without a title, the path alone is
-     * used.
+     * used. A non-empty text is wrapped in listening_to; otherwise "" is returned.
      */
     private String describeItem(AudioItem item) {
 
@@ -495,7 +498,7 @@ public class Audio337660 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private static String getAnalyticsEvent() {
@@ -1900,7 +1903,7 @@ public class Audio337660 extends AndromoActivity
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when it has one, e.g.
                         // folder "sounds" and path "a.mp3" open "sounds/a.mp3".
-                        String parent = playlist.folder;
+                        String parent = playlist != null ? playlist.folder : null;
                         if (parent != null && !"".equals(parent)) {
                             path = parent + "/" + path;
                         }
@@ -2112,7 +2115,7 @@ public class Audio337660 extends AndromoActivity
 
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
@@ -2178,8 +2181,9 @@ public class Audio337660 extends AndromoActivity
             cacheTask = null;
         }
 
-        // serviceBinding is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is unbound too. serviceBinding is reset together with serviceBound so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2209,6 +2213,11 @@ public class Audio337660 extends AndromoActivity
         // makes updateSeekBar refresh the title from the service.
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshSpinner();
     }
@@ -2579,7 +2588,7 @@ public class Audio337660 extends AndromoActivity
                     // Keep the track the service is on, if it can be found in the new list
                     int playingIndex = servicePlaylist.getCurrentIndex();
                     if (playingIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playingIndex = newPlaylist.indexOf(item);
