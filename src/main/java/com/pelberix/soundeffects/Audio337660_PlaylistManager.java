@@ -161,10 +161,12 @@ public class Audio337660_PlaylistManager extends IntentService {
 				// Too old?
 				else {
 					// A stale playlist returns null, so the caller broadcasts PLAYLIST_NOT_LOADED
-					// with STALE status. A cancelled or failed loader sets no status here, leaving
+					// with STALE status. A cancelled loader sets no status here, leaving
 					// LOADING.
 					persistStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				persistStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// File not found
@@ -375,8 +377,7 @@ public class Audio337660_PlaylistManager extends IntentService {
 					i.setAction("com.pelberix.soundeffects.Audio337660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// when the loader failed without an exception.
+					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
 
@@ -422,6 +423,7 @@ public class Audio337660_PlaylistManager extends IntentService {
 				if (cancelled) {
 					persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				// Do we have a loaded or default playlist to use?
 				else if (originalPlaylist != null)
