@@ -627,7 +627,7 @@ public class Audio337661 extends AndromoActivity
             refreshPlayerControls();
             isDebugEnabled();
 
-            if (service.getState() == AudioService.PlaybackState.Paused)
+            if (service.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist())
             {
                 startBlinking();
             }
@@ -666,10 +666,15 @@ public class Audio337661 extends AndromoActivity
                 }
                 isCacheEnabled();
 
-                // start playing first track
+                // start playing first track when the service is stopped, or paused on a different
+                // playlist, as in refreshList
                 if (autoStart)
                 {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
+                    if (service.isStopped() || service.isPaused() && !samePlaylist)
+                    {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -2162,7 +2167,7 @@ public class Audio337661 extends AndromoActivity
                             {
                                 String url = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;
@@ -2423,7 +2428,7 @@ public class Audio337661 extends AndromoActivity
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheBound)
         {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null,
                 Audio337661.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null)
@@ -2499,7 +2504,7 @@ public class Audio337661 extends AndromoActivity
             cacheStateTask = null;
         }
 
-        if (playerBound)
+        if (playerBound || playerBinding)
         {
             unbindService(playerConnection);
             playerBound = false;
@@ -2533,6 +2538,15 @@ public class Audio337661 extends AndromoActivity
         // remove cached references
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopProgress();
     }
@@ -2646,7 +2660,8 @@ public class Audio337661 extends AndromoActivity
     /**
      * With title "Rain", artist "A" and year "2001" the text is "Rain (A, 2001)"; with album "B"
      * and no artist it is "Rain (B, 2001)"; with only a year it is "Rain (2001)". Without a title
-     * the url is used, and the result is always wrapped in the listening_to string.
+     * the url is used. A non-empty result is wrapped in the listening_to string; otherwise "" is
+     * returned.
      */
     private String describeItem(AudioItem item)
     {
@@ -2712,7 +2727,7 @@ public class Audio337661 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -3047,10 +3062,10 @@ public class Audio337661 extends AndromoActivity
 
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service playlist's own index is trusted only if it still points at the
-                    // item the service is actually playing. Otherwise the item is searched for in
-                    // the new playlist, first as an object and then by its url.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem()))
+                    // The service playlist's own index is trusted only if it still points, in the new
+                    // playlist, at the item the service is actually playing. Otherwise the item is
+                    // searched for in the new playlist, first as an object and then by its url.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), service.getCurrentItem()))
                     {
                         AudioItem track = service.getCurrentItem();
                         if (track != null)
