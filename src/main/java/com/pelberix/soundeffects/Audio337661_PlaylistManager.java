@@ -116,6 +116,9 @@ public class Audio337661_PlaylistManager extends IntentService {
                 // loading.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     if (loadedPlaylist == null) {
+                        if (status == PlaylistStatus.LOADING) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.pelberix.soundeffects.Audio337661.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,6 +174,7 @@ public class Audio337661_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     appResources = getResources();
                     if (appResources != null) {
