@@ -84,7 +84,7 @@ implements View.OnClickListener,
     private int pendingItemIndex = -1;
     /**
      * True only on a fresh launch with no saved state. The first code path that sees both a
-     * playlist and a bound service plays track 0 and clears it.
+     * playlist and a bound service may play track 0 and clears it.
      */
     private boolean startupPending;
 
@@ -185,7 +185,7 @@ implements View.OnClickListener,
     /**
      * Builds share text wrapped in R.string.listening_to. Title "Rain" with artist "Ann" and year
      * "1999" gives "Rain (Ann, 1999)". Shareable items get a space and their uri appended. Without
-     * a title the uri alone is used; with neither, the format string gets an empty argument.
+     * a title the uri alone is used; with neither, "" is returned.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -241,7 +241,7 @@ implements View.OnClickListener,
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, text);
+        String nowPlayingText = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return nowPlayingText;
     }
 
@@ -410,7 +410,7 @@ implements View.OnClickListener,
                     // Make sure the current item is updated to the new playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
                             currentIndex = playlist.indexOf(newItem);
@@ -1819,7 +1819,7 @@ implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             boolean hasAudioFolder = audioFolder != null && !"".equals(audioFolder);
                             if (hasAudioFolder) {
                                 fileName = audioFolder + "/" + fileName;
@@ -2026,7 +2026,7 @@ implements View.OnClickListener,
         }
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so every start registers them again exactly once.
@@ -2082,8 +2082,9 @@ implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // bindingInProgress is cleared together with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is unbound too. bindingInProgress is cleared together with the unbind, so
+        // the next onStart binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2108,6 +2109,12 @@ implements View.OnClickListener,
         // with seekBar null, seekUpdater's loop ends.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshSpinner();
     }
 
@@ -2653,7 +2660,7 @@ implements View.OnClickListener,
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2680,10 +2687,13 @@ implements View.OnClickListener,
                 }
 
                 // Fresh launch: track 0 is played now that both the playlist and the service are
-                // available.
+                // available, under the same rule as refreshPlaylistAdapter.
                 if (startupPending) {
-                    int trackNum = 0;
-                    playTrack(trackNum);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+                        int trackNum = 0;
+                        playTrack(trackNum);
+                    }
                     startupPending = false;
                  }
             }
