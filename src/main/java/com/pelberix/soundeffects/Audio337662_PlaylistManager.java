@@ -161,8 +161,8 @@ public class Audio337662_PlaylistManager extends IntentService
                         long currentDate = System.currentTimeMillis();
 
                         playlistStore.load(this, inDirName);
-                        // A cancelled or failed read leaves the playlist null and the status
-                        // unchanged, usually LOADING.
+                        // A cancelled read leaves the playlist null and the status unchanged,
+                        // usually LOADING; a failed read sets ERROR_LOADING.
                         if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                             {
                                 // We check for the max date.
@@ -181,6 +181,10 @@ public class Audio337662_PlaylistManager extends IntentService
                                     {
                                         setStatus (PlaylistStatus.STALE);
                                     }
+                            }
+                        else if (playlistStore.hasFailed())
+                            {
+                                setStatus (PlaylistStatus.ERROR_LOADING);
                             }
                     }
                 catch (FileNotFoundException e)
@@ -466,9 +470,8 @@ public class Audio337662_PlaylistManager extends IntentService
 
                                                 errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                                // The status tells receivers why: STALE, NOT_FOUND,
-                                                // ERROR_LOADING, or still LOADING after a failed
-                                                // read.
+                                                // The status tells receivers why: STALE, NOT_FOUND
+                                                // or ERROR_LOADING.
                                                 errorIntent.putExtra(EXTRA_STATUS, status.name());
                                                 errorIntent.putExtra(EXTRA_FILENAME, dirName);
                                                 sendBroadcast(errorIntent);
@@ -551,7 +554,11 @@ public class Audio337662_PlaylistManager extends IntentService
                                     }
 
                                 // Cancellation wins over a playlist that was built anyway.
-                                if ((null != playlistExpander) && playlistExpander.isCancelled()) // Only if we were cancelled
+                                if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                                    {
+                                        // The cancellation has already been reported above.
+                                    }
+                                else if ((null != playlistExpander) && playlistExpander.isCancelled()) // Only if we were cancelled
                                     {
                                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError (null, old_playlist_id);
