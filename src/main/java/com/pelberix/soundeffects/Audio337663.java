@@ -294,7 +294,7 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 	}
 	// The cache service is bound through cacheServiceConnection, which opens this screen's index.
 	if (!cacheBound) {
-	    bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+	    cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	if (audioServiceReceiver == null) {
@@ -396,7 +396,7 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 	    cacheSyncTask = null;
 	}
 
-	if (serviceBound) {
+	if (serviceBound || bindRequested) {
 	    unbindService(serviceConnection);
 	    serviceBound = false;
 	    bindRequested = false;
@@ -422,6 +422,10 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 	// updateSeekBar finds them again on the next start.
 	trackTitleView = null;
 	seekBar = null;
+	if (blinkTimer != null) {
+	    blinkTimer.stop();
+	    if (currentTimeView != null) { currentTimeView.setVisibility(View.VISIBLE); }
+	}
 	hideRefreshProgress();
     }
     @Override
@@ -672,11 +676,11 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 		// untouched.
 		if (!servicePlaylist.isEquivalentTo(playlist)) {
 		    if (!servicePlaylist.isSameAs(newPlaylist)) return;
-		    // The service's stored index is trusted only while its item still matches the
-		    // service's current item. Otherwise the current item is looked up in the new list,
-		    // first by item and then by uri. The index ends as -1 when nothing matches.
+		    // The service's stored index is trusted only while the new list's item there still
+		    // matches the service's current item. Otherwise the current item is looked up in the new
+		    // list, first by item and then by uri. The index ends as -1 when nothing matches.
 		    int index = servicePlaylist.getCurrentIndex();
-		    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+		    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
 			    index = newPlaylist.indexOf(currentItem);
@@ -1039,8 +1043,8 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * On connect, fills the controls, starts blinking when paused, and settles which playlist the
-     * service and the list share.
+     * On connect, fills the controls, starts blinking when paused on this playlist, and settles
+     * which playlist the service and the list share.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
 	@Override
@@ -1048,7 +1052,7 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 	    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 	    serviceBound = true;
 	    updateSeekBar();
-	    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+	    if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 		if (blinkTimer != null) blinkTimer.start();
 	    }
 	    if (playlist != null && audioService != null) {
@@ -1067,10 +1071,12 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 		    PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		    if (playlistAdapter != null) { playlistAdapter.setPlaylist(servicePlaylist); }
 		}
-		// First connection after a fresh create starts track 0. playTrackAt sees serviceBound
-		// already true here, so it does not bind again.
+		// First connection after a fresh create starts track 0 when the service is idle, or paused
+		// on another source. playTrackAt sees serviceBound already true here, so it does not bind again.
 		if (needsRefresh) {
-		    playTrackAt(0);
+		    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+			playTrackAt(0);
+		    }
 		    needsRefresh = false;
 		}
 	    }
@@ -1143,7 +1149,7 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. An item without a title uses its uri. Otherwise the
      * title is followed by any of artist, album and year in parentheses, and remote files and
      * streams add the uri.
-     * The result is always wrapped in the listening_to format.
+     * A non-empty result is wrapped in the listening_to format; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
 	String text = "";
@@ -1187,7 +1193,7 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 	    }
 	}
 
-	return getString(R.string.listening_to, text);
+	return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2043,7 +2049,7 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = assetTask;
 			try {
 			    String uri = item.uri;
-			    String folder = playlist.folder;
+			    String folder = (playlist != null) ? playlist.folder : null;
 			    // A null or empty folder uses the uri alone. Otherwise folder "audio" and uri
 			    // "a.mp3" give "audio/a.mp3".
 			    String path = ((folder == null) || "".equals(folder)) ? uri : folder + "/" + uri;
