@@ -68,8 +68,8 @@ public class Audio337663_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
 				fileStore.load(this, fileName);
-				// If the reader was cancelled or failed without throwing, the status is left
-				// unchanged and null is returned.
+				// If the reader was cancelled, the status is left unchanged and null is returned.
+				// If it failed without throwing, the status becomes ERROR_LOADING.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// The age is measured from the time taken before the header was read. With the
 					// one-day default of 86,400,000 ms, a file saved 25 hours ago has an age of
@@ -86,6 +86,8 @@ public class Audio337663_PlaylistManager extends IntentService {
 						result = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +284,7 @@ public class Audio337663_PlaylistManager extends IntentService {
 							newIntent.setAction("com.pelberix.soundeffects.Audio337663.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// At this point the status tells why nothing was loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING if the reader failed
-							// quietly.
+							// NOT_FOUND or ERROR_LOADING.
 							newIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
 							newIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(newIntent);
@@ -319,7 +320,8 @@ public class Audio337663_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					Playlist newPlaylist = null;
-					if (cancelled) {
+					final boolean cancelledAtStart = cancelled;
+					if (cancelledAtStart) {
 						// Expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// The cancel arrived before expansion started, so no builder is created.
@@ -347,7 +349,9 @@ public class Audio337663_PlaylistManager extends IntentService {
 
 					// This is checked before the result, so a cancel during building is reported
 					// as CANCELLED_EXPANDING even if build() returned a playlist.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelledAtStart) {
+						// The cancel was already reported before expansion started
+					} else if ((expander != null) && expander.isCancelled()) {
 						// Expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, trackId);
