@@ -551,11 +551,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onSourceChanged(item.uri);
         updateNotification(getNowPlayingText());
         requestAudioFocus();
+        if (focusState != FocusState.Focused) {
+            stop();
+            return;
+        }
         player.prepareAsync();
     }
 
     private void resume() {
         requestAudioFocus();
+        if (focusState != FocusState.Focused) {
+            return;
+        }
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
