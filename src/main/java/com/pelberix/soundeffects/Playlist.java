@@ -284,6 +284,7 @@ public class Playlist extends PlaylistHeader {
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean running;
+        private volatile boolean started;
         private volatile boolean cancelled;
         private volatile boolean failed;
         private volatile boolean built;
@@ -310,6 +311,7 @@ public class Playlist extends PlaylistHeader {
          * are added in its place. A JSON playlist that cannot be read makes build() return null.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            started = true;
             running = true;
             for (int i = 0; i < files.length && !cancelled; i++) {
                 AudioItem.Type type = AudioItem.Type.parse(types[i]);
@@ -356,7 +358,7 @@ public class Playlist extends PlaylistHeader {
 
         /** Made but not yet adding tracks nor built. */
         public boolean isPending() {
-            return !running && !built && !cancelled;
+            return !started && !built && !cancelled;
         }
 
         public boolean isRunning() {
