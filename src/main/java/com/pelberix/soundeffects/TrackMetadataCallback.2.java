@@ -8,7 +8,7 @@ final class TrackMetadataCallback implements MetadataFetchTask.ActionCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata meta) {
+	public final void onResult(TrackMetadata meta) {
 		this.owner.applyTrackMetadata(this.item, meta);
 	}
 	
