@@ -9,8 +9,10 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -117,6 +120,19 @@ public class PlaybackServicesTest {
                 sent(AudioService.BROADCAST_POSITION_CHANGED, AudioService.EXTRA_SEEK_POSITION));
         assertEquals("", service.getNowPlayingText());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playerState);
+
+        // While another app holds the audio focus and refuses it, no track starts nor resumes.
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send(service, service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        send(service, service.getPlayAction(), 0);
+        send(service, service.getPauseAction(), -1);
+        service.releaseAudioFocus();
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send(service, service.getPlayAction(), -1);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
     }
 
     @Test
