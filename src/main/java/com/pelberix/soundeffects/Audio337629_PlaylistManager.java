@@ -63,6 +63,8 @@ public class Audio337629_PlaylistManager extends IntentService {
 					} else {
 						newStatus = PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -70,7 +72,7 @@ public class Audio337629_PlaylistManager extends IntentService {
 				ioe.printStackTrace();
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// A cancelled or failed load leaves the status unchanged
+			// A cancelled load leaves the status unchanged
 			if (newStatus != null) {
 				setStatus(newStatus);
 			}
@@ -222,8 +224,7 @@ public class Audio337629_PlaylistManager extends IntentService {
 				Intent outIntent = new Intent();
 				outIntent.setAction("com.pelberix.soundeffects.Audio337629.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Holds whatever loadPlaylist stored: NOT_FOUND, STALE or ERROR_LOADING, or still
-				// LOADING if none was set.
+				// Holds whatever loadPlaylist stored: NOT_FOUND, STALE or ERROR_LOADING.
 				outIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
 				outIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(outIntent);
@@ -258,6 +259,7 @@ public class Audio337629_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current != null) {
 				Resources resources = getResources();
 				if (resources != null) {
