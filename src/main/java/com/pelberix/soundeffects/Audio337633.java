@@ -1639,7 +1639,7 @@ public class Audio337633
 		// The cache service is bound through cacheConnection, which opens this screen's index.
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
 				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1717,7 +1717,7 @@ public class Audio337633
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1752,6 +1752,7 @@ public class Audio337633
 		titleView = null;
 		seekBar = null;
 
+		stopBlinking();
 		stopRefreshSpinner();
 	}
 
@@ -2640,7 +2641,7 @@ public class Audio337633
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = null != playlist ? playlist.folder : null;
 
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "sounds" and URI "rain.mp3" open "sounds/rain.mp3".
@@ -2955,7 +2956,7 @@ public class Audio337633
 	/**
 	 * For example, title "Rain", album "Storms" and artist "Band" give "Rain (Storms, Band)".
 	 * Remote items then get a space and the URI appended, and with no title the URI alone is used.
-	 * The result is always wrapped in listening_to.
+	 * A non-empty result is wrapped in listening_to; otherwise "" is returned.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -3034,7 +3035,7 @@ public class Audio337633
 			}
 		}
 
-		return getString(R.string.listening_to, streamText);
+		return streamText.length() > 0 ? getString(R.string.listening_to, streamText) : "";
 	}
 
 	private final static int DIALOG_GETTING_TRACK_INFO = 3;
@@ -3152,12 +3153,12 @@ public class Audio337633
 
 					int position = servicePlaylist.getCurrentIndex();
 
-					// The service's own index is trusted only while it still points at the item
-					// the service is playing. Otherwise the item is looked up in the new playlist,
-					// first as the same item, then by URI. A result of NO_POSITION (-1) leaves the
-					// new playlist's index unchanged.
+					// The service's index is kept only while the new playlist holds the item the
+					// service is playing there. Otherwise the item is looked up in the new
+					// playlist, first as the same item, then by URI. A result of NO_POSITION (-1)
+					// leaves the new playlist's index unchanged.
 					if (position == RecyclerView.NO_POSITION
-						|| !AudioItem.areSame(servicePlaylist.getItem(position),
+						|| !AudioItem.areSame(newPlaylist.getItem(position),
 							audioService.getCurrentItem()))
 					{
 						// Get the new position from the track matching the
@@ -3209,8 +3210,9 @@ public class Audio337633
 
 			updateSeekBar();
 
-			// If the service is already paused when it connects, the time label starts blinking.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			// If the service is already paused on this playlist when it connects, the time label
+			// starts blinking.
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist())
 			{
 				if (null != blinker)
 				{
@@ -3250,10 +3252,16 @@ public class Audio337633
 				}
 
 				// A fresh start plays track 0 as soon as the service connects, unless
-				// refreshPlaylistAdapter has already cleared the flag.
+				// refreshPlaylistAdapter has already cleared the flag, and only under the same rule
+				// as there: the service is stopped, or paused on a different playlist.
 				if (needsPlaylistRefresh)
 				{
-					playTrack(0);
+					boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
+					{
+						playTrack(0);
+					}
 
 					needsPlaylistRefresh = false;
 				}
