@@ -61,8 +61,8 @@ public class Audio337636_PlaylistManager extends IntentService {
 			
 				playlistFile.load(this, playlistFilename);
 			
-				// If open was cancelled or failed without throwing, the status is left as the
-				// caller set it and null is returned.
+				// If open was cancelled, the status is left as the caller set it; if it failed
+				// without throwing, it becomes ERROR_LOADING. Either way null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				
 					final long playlistAge = now - playlistFile.timestamp;
@@ -74,6 +74,8 @@ public class Audio337636_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (final FileNotFoundException e) {
@@ -229,8 +231,7 @@ public class Audio337636_PlaylistManager extends IntentService {
 					final Intent intent2 = new Intent(); 
 					intent2.setAction("com.pelberix.soundeffects.Audio337636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");  
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);  
-					// Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING when open was
-					// cancelled or failed without an exception.
+					// Carries NOT_FOUND, STALE or ERROR_LOADING.
 					intent2.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename); 
 					sendBroadcast(intent2);
@@ -261,6 +262,7 @@ public class Audio337636_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
 					newPlaylist = null;
+					return;
 				} else if (expandingPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
