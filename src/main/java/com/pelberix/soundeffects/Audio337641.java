@@ -229,8 +229,8 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is always wrapped in the listening_to string, including for a null item.
-		return getString(R.string.listening_to, currentTitle);
+		// The text is wrapped in the listening_to string; with no name at all it is empty.
+		return currentTitle.length() > 0 ? getString(R.string.listening_to, currentTitle) : "";
 	}
 
 	/**
@@ -769,14 +769,15 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 
 					// Keep the track that is playing now
 					int currentTrack = tempPlaylist.getCurrentIndex();
-					// This carries the playing track over. If the service's current index no
-					// longer points at the item the service reports as playing, that item is
+					// This carries the playing track over. If the service's current index does
+					// not point, in the incoming playlist, at the item the service reports as
+					// playing, that item is
 					// looked up in the incoming playlist, first by identity and then by URI. A
 					// reloaded list can hold it at another position, for example index 3 before
 					// and index 5 after.
 					if (currentTrack == -1
 							|| !AudioItem.areSame(
-									tempPlaylist.getItem(currentTrack),
+									incomingPlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2480,7 +2481,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 					
 					try {
 						String fileName = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						if (audioFolder != null &&
 								!"".equals(audioFolder)) {
 							fileName = audioFolder + "/" + fileName;
@@ -2801,7 +2802,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		
 		// The cache service is bound through cacheConnection, which opens this screen's index.
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+			cacheServiceBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2878,7 +2879,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Unbind the service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2903,6 +2904,14 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		// Stop blinking; onServiceConnected starts it again after the next bind if still paused
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		
 		// Nulled so that the next setTrackTitle looks the view up again. updateSeekBar looks up
@@ -3123,10 +3132,10 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			// A service that is already paused starts the time blinking as soon as the activity
-			// connects.
+			// A service that is already paused on this playlist starts the time blinking as soon
+			// as the activity connects.
 			if (audioService.getState() ==
-				AudioService.PlaybackState.Paused) {
+				AudioService.PlaybackState.Paused && isPlaybackActive()) {
 				// Blink the time while paused
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -3168,8 +3177,12 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				// is consumed by whichever of this callback or refreshList first sees both a
 				// playlist and a service.
 				if (pendingAutoPlay) {
-					// Start playing
-					playTrackAt(0);
+					// Start playing, under the same rule as in refreshList
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped()
+							|| audioService.isPaused() && !currentPlaylist) {
+						playTrackAt(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
