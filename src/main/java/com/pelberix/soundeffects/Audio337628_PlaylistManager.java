@@ -47,8 +47,8 @@ public class Audio337628_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, failure, stale file, missing file or I/O error. On cancel or failure
-     * the status is left unchanged, so it stays LOADING.
+     * Returns null on cancel, failure, stale file, missing file or I/O error. On cancel the status
+     * is left unchanged, so it stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -62,7 +62,11 @@ public class Audio337628_PlaylistManager extends IntentService
             final long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled()) return null;
-            if (loader.hasFailed()) return null;
+            if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             
             final long fileAge = currentTime - loader.timestamp;
             // A maxAge of 0 or less turns the age check off. A negative age, meaning a timestamp
@@ -386,6 +390,7 @@ public class Audio337628_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 }
                 else
                 {
