@@ -163,8 +163,7 @@ public class Audio337650_PlaylistManager extends IntentService {
                             sendBroadcast(loadedIntent);
                         }
                     } else {
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the header read failed without throwing.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -208,6 +207,7 @@ public class Audio337650_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonPlaylist.id);
+                        return;
                     } else if (null != skeletonPlaylist) {
 
                         final Resources res = getResources();
@@ -335,7 +335,7 @@ public class Audio337650_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an IOException; status is set
-     * for each case except cancel and failure.
+     * for each case except cancel (a failure sets ERROR_LOADING).
      */
     private Playlist loadPlaylist(final String fileName,
                                   final long maxAgeMilliSecs) {
@@ -351,6 +351,9 @@ public class Audio337650_PlaylistManager extends IntentService {
 
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
