@@ -114,7 +114,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -144,10 +144,13 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // On a fresh launch only (savedInstanceState was null), the first track starts
-                // once the service is available. The flag is then cleared so a later rebind does
-                // not restart it.
+                // once the service is available, if it is stopped or paused on a different list.
+                // The flag is then cleared so a later rebind does not restart it.
                 if (refreshOnResume) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -779,7 +782,8 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", Shoutcast title "A", empty stream title and metadata "C" give "Song
      * (A, C)". For a remote item the URI follows after a space. An item without a title uses its
-     * URI alone. The result always goes through the listening_to format.
+     * URI alone. The result goes through the listening_to format, or is empty when there is no
+     * text.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackTitle = "";
@@ -839,7 +843,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     public final void onClick(View v) {
@@ -1687,7 +1691,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
                     // The service list's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise target is searched by item, then by
                     // URI.
-                    if (index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(target.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = target.indexOf(item);
@@ -1953,7 +1957,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String path = url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                         if (folder != null && ! "".equals(folder)) {
@@ -2499,7 +2503,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound through cacheConnection, which loads this screen's cache
         // index.
         if (!cacheBound) {
-            bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2556,7 +2560,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2580,6 +2584,12 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
         // These are cleared so the next start looks the views up again.
         titleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 
