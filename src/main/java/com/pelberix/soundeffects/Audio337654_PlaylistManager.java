@@ -111,7 +111,7 @@ public class Audio337654_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a playlist was read and is fresh enough. Sets FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING; a cancelled or failed load leaves the status as it was.
+	 * ERROR_LOADING (also for a failed load); a cancelled load leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long freshness) {
 
@@ -130,6 +130,9 @@ public class Audio337654_PlaylistManager extends IntentService {
 						filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else {
 				// Example with the default freshness of 86,400,000 ms: a file saved 25 hours
@@ -324,8 +327,7 @@ public class Audio337654_PlaylistManager extends IntentService {
 					else {
 
 						Intent msg = new Intent();
-						// The status extra tells the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader failed.
+						// The status extra tells the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						msg.setAction("com.pelberix.soundeffects.Audio337654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
 						msg.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS",
@@ -370,6 +372,7 @@ public class Audio337654_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
 									   playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = this.getResources();
