@@ -38,8 +38,8 @@ public class Audio337655_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data or a missing file. On cancel or failure the
-     * status is left unchanged, so the caller's broadcast carries the last status set.
+     * Returns null on cancel, failure, stale data or a missing file. On cancel the status is left
+     * unchanged; a failure sets ERROR_LOADING, which the caller's broadcast carries.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -51,6 +51,9 @@ public class Audio337655_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long age = now - loader.timestamp;
@@ -317,6 +320,7 @@ public class Audio337655_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     // Checked after build() because cancel() can arrive from the main thread while
                     // addTracks() is running.
