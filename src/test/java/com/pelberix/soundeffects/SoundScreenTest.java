@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -166,7 +167,8 @@ public class SoundScreenTest {
 
     @Test
     public void launcherOpensTheScreenWhoseRowsPlayAndUpGoesBack() throws Exception {
-        Activity screen = openFromLauncher().get();
+        ActivityController<? extends Activity> controller = openFromLauncher();
+        Activity screen = controller.get();
         AudioService service = harness.service(AudioService.class);
         Playlist list = service.getPlaylist();
         assertTrue(list.size() > 1);
@@ -194,6 +196,14 @@ public class SoundScreenTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        // A stopped screen stops blinking, and blinks again when it starts.
+        controller.stop();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        controller.start();
+        harness.run();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         screen.findViewById(R.id.prev).performClick();
         harness.run();
@@ -201,6 +211,15 @@ public class SoundScreenTest {
         screen.findViewById(R.id.next).performClick();
         harness.run();
         assertEquals(1, list.getCurrentIndex());
+        // The screen opened anew leaves the playing track alone.
+        String playing = service.getNowPlayingText();
+        openFromLauncher();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(playing, service.getNowPlayingText());
+        // A screen stopped before its services connect keeps no binding.
+        int bound = shadowOf(harness.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(screen.getClass()).create().start().stop();
+        assertEquals(bound, shadowOf(harness.app).getBoundServiceConnections().size());
         shadowOf(screen).clickMenuItem(R.id.stop);
         harness.run();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
@@ -296,8 +315,15 @@ public class SoundScreenTest {
     }
 
     @Test
-    public void refreshExpandsTheList() throws Exception {
+    public void aListSavedUnreadableFailsToLoadAndRefreshExpandsTheListUnlessCancelled() throws Exception {
+        try (FileOutputStream out = harness.app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{}".getBytes(StandardCharsets.UTF_8));
+        }
         Activity screen = openFromLauncher().get();
+        String manager = "com.pelberix.soundeffects." + name + ".PlaylistManager";
+        assertEquals("ERROR_LOADING", shadowOf(harness.app).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().equals(manager + ".broadcast.PLAYLIST_NOT_LOADED")).findFirst().get()
+                .getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS"));
         int before = shadowOf(harness.app).getBroadcastIntents().size();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         harness.run();
@@ -309,6 +335,16 @@ public class SoundScreenTest {
         for (int i = 0; i < list.size(); i++) {
             assertTrue(list.getItem(i).type != AudioItem.Type.PLAYLIST);
         }
+
+        // A refresh after a cancel ends cancelled, with one error.
+        harness.service(Class.forName(manager.replace(".PlaylistManager", "_PlaylistManager")).asSubclass(Service.class))
+                .onStartCommand(new Intent(manager + ".action.CANCEL"), 0, 1);
+        int sent = shadowOf(harness.app).getBroadcastIntents().size();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        harness.run();
+        assertEquals("CANCELLED_EXPANDING", harness.app.getSharedPreferences(manager, Context.MODE_PRIVATE).getString("STATUS", null));
+        assertEquals(1, shadowOf(harness.app).getBroadcastIntents().subList(sent, shadowOf(harness.app).getBroadcastIntents().size())
+                .stream().filter(i -> i.getAction().equals(manager + ".broadcast.ERROR")).count());
     }
 
     @Test
