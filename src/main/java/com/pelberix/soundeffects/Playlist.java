@@ -204,12 +204,12 @@ public class Playlist extends PlaylistHeader {
     public static void sync() {
     }
 
-    /** Slot A: the same list of the same screen, i.e. the same id, whatever its tracks or cursor. */
+    /** The same list of the same screen, i.e. the same id, whatever its tracks or cursor. */
     public boolean isSameAs(Playlist other) {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** Slot B: this very list, or one with the same id and the same tracks in the same order. */
+    /** This very list, or one with the same id and the same tracks in the same order. */
     public boolean isEquivalentTo(Object other) {
         if (other == this) {
             return true;
@@ -225,7 +225,7 @@ public class Playlist extends PlaylistHeader {
         return true;
     }
 
-    /** Slot C: both lists have the same shuffle order (always so for the same instance). */
+    /** Both lists have the same shuffle order (always so for the same instance). */
     public boolean hasSameOrder(Playlist other) {
         return other != null && Arrays.equals(order, other.order);
     }
