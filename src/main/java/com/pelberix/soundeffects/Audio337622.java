@@ -161,19 +161,19 @@ public class Audio337622 extends AndromoActivity
                     Audio337622.this.blinker.start();
                 }
                 if (Audio337622.this.playlist != null && Audio337622.this.audioService != null) {
-                    final Playlist v = Audio337622.this.audioService.getPlaylist();
+                    final Playlist servicePlaylist = Audio337622.this.audioService.getPlaylist();
                     // If the service has a non-empty playlist that isSameAs this one, the
                     // service's instance is adopted so both sides share its index and state. A
                     // different non-empty playlist is left alone. With no playlist or an empty
                     // one, the service is given this activity's list.
-                    if (v != null && v.size() != 0) {
-                        if (Audio337622.this.playlist.isSameAs(v)) {
-                            Audio337622.this.playlist = v;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio337622.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio337622.this.playlist = servicePlaylist;
                             Audio337622.this.audioService.startPosition = 0;
                             Audio337622.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio337622.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(v);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -239,14 +239,14 @@ public class Audio337622 extends AndromoActivity
                 // Posts itself again once a second only while the service is playing. A pause, a
                 // stop or a cleared seekBar ends the chain, and updateSeekBar starts a new one.
                 if (Audio337622.this.audioService != null && Audio337622.this.seekBar != null) {
-                    final int c = Audio337622.this.audioService.getCurrentPosition();
+                    final int position = Audio337622.this.audioService.getCurrentPosition();
                     // -1 means no position is available, and the label shows "0:00".
-                    if (c != -1) {
-                        Audio337622.this.seekBar.setProgress(c);
-                        Audio337622.this.setCurrentTimeText(TimeFormatter.format(c));
+                    if (position != -1) {
+                        Audio337622.this.seekBar.setProgress(position);
+                        Audio337622.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
-                        Audio337622.this.seekBar.setProgress(c);
+                        Audio337622.this.seekBar.setProgress(position);
                         Audio337622.this.setCurrentTimeText("0:00");
                     }
                     if (Audio337622.this.audioService.isPlaying()) {
@@ -402,7 +402,7 @@ public class Audio337622 extends AndromoActivity
      * The task and pending item are cleared first, so onSaveInstanceState no longer stores
      * GettingTrackInfo and a recreated activity does not fetch again.
      */
-    private void showTrackInfo(AudioItem trackInfoTitle, TrackMetadata trackMetadata) {
+    private void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -414,38 +414,38 @@ public class Audio337622 extends AndromoActivity
                     // The progress dialog is removed, not just dismissed, so a later showDialog(3)
                     // builds a fresh one.
                     Audio337622.this.removeDialog(3);
-                    String s2;
+                    String streamInfo;
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         // With a stream song title, for example item title "Radio X" and song
                         // "Tune", the title becomes "Radio X", two line separators, then "Tune".
                         if (trackMetadata.getSongTitle().length() > 0) {
-                            Audio337622.this.trackInfoTitle = trackInfoTitle.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
+                            Audio337622.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         }
                         else {
-                            Audio337622.this.trackInfoTitle = trackInfoTitle.title;
+                            Audio337622.this.trackInfoTitle = audioItem.title;
                         }
                         // The stream section lists the online or offline status, current and
                         // unique listeners, peak, maximum and bitrate, one per line.
-                        s2 = Audio337622.this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio337622.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + lineSeparator + Audio337622.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + lineSeparator + Audio337622.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + lineSeparator + Audio337622.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+                        streamInfo = Audio337622.this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio337622.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + lineSeparator + Audio337622.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + lineSeparator + Audio337622.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + lineSeparator + Audio337622.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
                     }
                     else {
-                        Audio337622.this.trackInfoTitle = trackInfoTitle.title;
-                        s2 = "";
+                        Audio337622.this.trackInfoTitle = audioItem.title;
+                        streamInfo = "";
                     }
-                    Audio337622.this.trackInfoShoutcast = s2;
+                    Audio337622.this.trackInfoShoutcast = streamInfo;
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
                     // sections.
                     Audio337622.this.trackInfoArtist = "";
                     Audio337622.this.trackInfoAlbum = "";
                     Audio337622.this.trackInfoYear = "";
-                    Audio337622.this.trackInfoDescription = trackInfoTitle.description;
+                    Audio337622.this.trackInfoDescription = audioItem.description;
                     // New info starts scrolled to the top; the saved scroll is only restored
                     // across recreation.
                     Audio337622.this.trackInfoScrollY = 0;
                     Audio337622.this.showingTrackInfo = true;
                     Audio337622.this.showDialog(2);
-                    Audio337622.this.isNewBadHtml(trackInfoTitle.uri);
+                    Audio337622.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -508,7 +508,7 @@ public class Audio337622 extends AndromoActivity
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -568,7 +568,7 @@ public class Audio337622 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -677,7 +677,7 @@ public class Audio337622 extends AndromoActivity
                 // When the service holds a list that is neither equivalent to the current one nor
                 // the same as the new one, it returns here and leaves the service's playlist
                 // untouched.
-                if (!servicePlaylist.isEquivalentTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEquivalentTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -864,11 +864,11 @@ public class Audio337622 extends AndromoActivity
             // Clearing trackTitleView makes the next updateSeekBar take the title from the
             // service's getNowPlayingText.
             this.trackTitleView = null;
-            // If the service is not bound yet, it is bound here (1 is BIND_AUTO_CREATE), and
+            // If the service is not bound yet, it is bound here, and
             // onServiceConnected runs updateSeekBar.
             if (!this.serviceBound) {
                 this.bindingInProgress = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBar();
@@ -980,18 +980,18 @@ public class Audio337622 extends AndromoActivity
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // After a fresh creation, autoplay happens only when the service is stopped, or paused on
         // a different list. needsRefresh is cleared once checked, so this happens at most once.
         if (this.needsRefresh && this.playlist != null && this.audioService != null) {
-            final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrackAt(0);
             }
             this.needsRefresh = false;
@@ -1003,7 +1003,7 @@ public class Audio337622 extends AndromoActivity
      * valueOf throws. The fallbacks apply only when getSharedPreferences returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1028,7 +1028,7 @@ public class Audio337622 extends AndromoActivity
      * null, so the fallbacks below are reached only when getSharedPreferences returns null.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         Playlist.ShuffleMode shuffleMode = null;
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1048,7 +1048,7 @@ public class Audio337622 extends AndromoActivity
     }
 
     /**
-     * Uses getPreferences(0), this activity's private file, which is separate from the shared file
+     * Uses getPreferences(MODE_PRIVATE), this activity's private file, which is separate from the shared file
      * holding the modes. When no row is fully visible the result -1 is saved as 0. playerState and
      * currentTrack are written only when a playlist exists.
      */
@@ -1058,7 +1058,7 @@ public class Audio337622 extends AndromoActivity
             if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1448,16 +1448,16 @@ public class Audio337622 extends AndromoActivity
                     case 4: {
                         if (this.shareMenuEnabled) {
                             if (this.playlist != null) {
-                                final AudioItem b2 = this.playlist.getItem(itemId);
-                                if (b2 != null) {
-                                    String s = this.buildTrackDescription(b2);
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
+                                    String shareText = this.buildTrackDescription(item);
                                     // Fallback text names the station at index themeColor.
-                                    if (s.length() == 0) {
-                                        s = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.themeColor) });
+                                    if (shareText.length() == 0) {
+                                        shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.themeColor) });
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1606,12 +1606,12 @@ public class Audio337622 extends AndromoActivity
                 }
             }
             else if (this.playlist != null) {
-                final AudioItem b3 = this.playlist.getItem(itemId);
-                if (b3 != null) {
-                    b3.type.isLiveStream();
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
                     // Stored for onPrepareDialog(3), which starts the fetch. It is also saved as
                     // GettingTrackInfo, so a fetch in progress starts again after recreation.
-                    this.pendingTrackInfoItem = b3;
+                    this.pendingTrackInfoItem = item;
                     this.showDialog(3);
                 }
             }
@@ -2371,11 +2371,11 @@ public class Audio337622 extends AndromoActivity
             this.bindingInProgress = true;
             final Intent intent = new Intent("com.pelberix.soundeffects.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // registrations pair up across start and stop cycles.
