@@ -120,15 +120,15 @@ public class Audio337622 extends AndromoActivity
     private final Handler handler;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int displayRotation;
-    int themeColor;
+    int stationIndex;
     private static boolean autoPlayEnabled = true;
 
     /**
-     * -1 marks themeColor, the pending permission fields and displayRotation as unset. playerType
+     * -1 marks stationIndex, the pending permission fields and displayRotation as unset. playerType
      * stays STREAM until onStart reads the preference.
      */
     public Audio337622() {
-        this.themeColor = -1;
+        this.stationIndex = -1;
         this.pendingRequestCode = -1;
         this.pendingRingtoneType = -1;
         this.playerType = PlayerType.STREAM;
@@ -1451,9 +1451,9 @@ public class Audio337622 extends AndromoActivity
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     String shareText = this.buildTrackDescription(item);
-                                    // Fallback text names the station at index themeColor.
+                                    // Fallback text names the station at index stationIndex.
                                     if (shareText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.themeColor) });
+                                        shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationIndex) });
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1666,8 +1666,8 @@ public class Audio337622 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         (this.recyclerView).setLayoutManager(this.layoutManager);
         // The -1 set in the constructor is resolved once to the default station index.
-        if (this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultId(this);
+        if (this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultId(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1922,7 +1922,7 @@ public class Audio337622 extends AndromoActivity
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.themeColor) }) : s;
+                final String text = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationIndex) }) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
