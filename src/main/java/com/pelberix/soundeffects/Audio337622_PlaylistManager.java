@@ -1,6 +1,7 @@
 package com.pelberix.soundeffects;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,10 +87,10 @@ public class Audio337622_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String s) {
-		if (playlist == null || s == null || "".equals(s)) {
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(s, null);
+			broadcastError(fileName, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -97,17 +98,17 @@ public class Audio337622_PlaylistManager extends IntentService {
 
 		if (this.playlistIo != null) {
 			try {
-				this.playlistIo.save(this, s);
+				this.playlistIo.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.pelberix.soundeffects.Audio337622.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", fileName);
 				this.sendBroadcast(intent);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(s, null);
+				broadcastError(fileName, null);
 			}
 		}
 	}
@@ -118,7 +119,7 @@ public class Audio337622_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus playlistStatus) {
 		this.status = playlistStatus;
 		// commit writes synchronously, so the status is stored before any broadcast that follows.
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.Audio337622.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.Audio337622.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -131,16 +132,16 @@ public class Audio337622_PlaylistManager extends IntentService {
 	//
 	//  broadcastError
 	//
-	private void broadcastError(String s, String s2) {
+	private void broadcastError(String fileName, String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.pelberix.soundeffects.Audio337622.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", s);
+		if (fileName != null) {
+			intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", fileName);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.sendBroadcast(intent);
 	}
@@ -174,7 +175,7 @@ public class Audio337622_PlaylistManager extends IntentService {
 	//
 	private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelberix.soundeffects.Audio337622.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelberix.soundeffects.Audio337622.PlaylistManager", Context.MODE_PRIVATE);
 		PlaylistStatus valueOf;
 		if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
 			valueOf = unknown;
@@ -350,7 +351,6 @@ public class Audio337622_PlaylistManager extends IntentService {
 			}
 			stopSelf();
 		}
-		final int onStartCommand = super.onStartCommand(intent, flags, startId);
-		return onStartCommand;
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
