@@ -274,7 +274,7 @@ public class Audio337623_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,listCurrent.id);
+						broadcastError(null,listCurrent.id);
 						return;
 					} else if (listCurrent != null) {
 						final Resources resources = getResources();
@@ -298,7 +298,7 @@ public class Audio337623_PlaylistManager extends IntentService {
 					}
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -316,11 +316,11 @@ public class Audio337623_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 			} else if ("com.pelberix.soundeffects.Audio337623.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
