@@ -62,7 +62,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
     /**
      * -1 until onCreate picks the default from StationNames.
      */
-    int accentColor = -1;
+    int stationIndex = -1;
     private String statusText;
     private static boolean requestVolumePermissions = true;
     /**
@@ -161,25 +161,25 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist activityPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An absent or empty service playlist is replaced with this one, with the start
                 // position reset and auto-play off. A different non-empty playlist is left alone, so
                 // playback started elsewhere goes on.
-                if (activityPlaylist == null ||
-                        activityPlaylist.size() == 0) {
+                if (servicePlaylist == null ||
+                        servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // If the service has the same playlist, use the service's playlist.
-                    if (playlist.isSameAs(activityPlaylist)) {
-                        playlist = activityPlaylist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(activityPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1449,8 +1449,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1503,11 +1502,11 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
      * @param v The View that was clicked.
      */
     @Override
-    public void onClick(View v) {
-        if (v == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        int id = v.getId();
+        int id = view.getId();
 
         // Play sends the playlist's current index, or 0 without a playlist.
         if (id == R.id.play) {
@@ -1683,7 +1682,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                         if (trackItem != null) {
                             String description = describeItem(trackItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                description = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1934,8 +1933,8 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
 
         // -1 means no station was picked yet. The default from StationNames is used for the share
         // text fallback.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         // Whether the track info dialog was showing or its info was being fetched.
@@ -2201,24 +2200,23 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                             description += getString(R.string.listening_to, titleStatusText);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shareWithUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shareWithUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
                     int activeTrackPosition = playlist.getCurrentIndex();
                     if (activeTrackPosition != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        description = describeItem(item1);
+                        description = describeItem(playlist.getCurrentItem());
                     }
                 }
-                // Nothing to describe falls back to the station name picked by accentColor.
+                // Nothing to describe falls back to the station name picked by stationIndex.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    description = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2457,8 +2455,8 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                         // dialog with no stream info, without another request.
                         if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
-                            Audio337624$16 configurationListener = new Audio337624$16(this, track);
-                            MetadataFetchTask strm = new MetadataFetchTask(configurationListener);
+                            Audio337624$16 infoListener = new Audio337624$16(this, track);
+                            MetadataFetchTask strm = new MetadataFetchTask(infoListener);
                             trackInfoTask = strm;
                             strm.execute(new String[]{track.uri});
                         }
@@ -2468,9 +2466,9 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                     }
                     else {
                         pendingTrackItem = track;
-                        Audio337624$17 configurationListener = new Audio337624$17(this, track);
+                        Audio337624$17 infoListener = new Audio337624$17(this, track);
                         if (track.isAsset()) {
-                            AssetInfoTask strm = new AssetInfoTask(configurationListener);
+                            AssetInfoTask strm = new AssetInfoTask(infoListener);
                             trackInfoTask = strm;
                             try {
                                 String fileName = track.uri;
@@ -2492,7 +2490,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                             }
                         }
                         else {
-                            StreamMetadataTask strm = new StreamMetadataTask(configurationListener);
+                            StreamMetadataTask strm = new StreamMetadataTask(infoListener);
                             trackInfoTask = strm;
                             strm.execute(new String[]{track.uri});
                         }
@@ -3104,26 +3102,26 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                     if (item == null) {
                         continue;
                     }
-                    String tempFileName = item.uri;
+                    String uri = item.uri;
                     boolean isCurrentItem = item.matches(currentItem);
                     // Only tracks that already have a cache entry have their marks corrected. The
                     // current-track block below runs for every track.
-                    if (activity.audioCacheService.contains(tempFileName)) {
-                        CacheItem cst = activity.audioCacheService.getItem(tempFileName);
+                    if (activity.audioCacheService.contains(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A cached item keeps its mark only while caching is enabled and its
                         // file exists.
-                        if (cst.cached) {
+                        if (cacheItem.cached) {
                             boolean exists = cachingEnabled &&
                                     activity.audioCacheService != null &&
-                                    tempFileName != null && tempFileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getCacheFilePath(tempFileName)).exists();
+                                    uri != null && uri.length() > 0 &&
+                                    new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
                             if (!exists) {
-                                activity.audioCacheService.setCached(tempFileName, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 updated = true;
                             }
                         }
                         CacheItem.CacheState state;
-                        state = cst.state;
+                        state = cacheItem.state;
                         // With auto download on, queued entries are downloaded without autoplay.
                         // Live streams and non-cacheable items are skipped.
                         if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -3135,7 +3133,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                                 state == CacheItem.CacheState.STREAMING) {
                             // Stop it if it isn't the current item of the playing playlist.
                             if (!activityIsCurrent || !isCurrentItem) {
-                                activity.audioCacheService.setState(tempFileName,
+                                activity.audioCacheService.setState(uri,
                                         CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
@@ -3147,17 +3145,17 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                         AudioService service = activity.audioService;
                         if (service.isPlaying()) {
                             if (service.isStreaming()) {
-                                activity.audioCacheService.setState(tempFileName,
+                                activity.audioCacheService.setState(uri,
                                         CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                activity.audioCacheService.setState(tempFileName,
+                                activity.audioCacheService.setState(uri,
                                         CacheItem.CacheState.PLAYING);
                             }
                             updated = true;
                         }
                         else if (service.isPaused()) {
-                            activity.audioCacheService.setState(tempFileName, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             updated = true;
                         }
                     }
@@ -3175,17 +3173,17 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                     if (item == null) {
                         continue;
                     }
-                    String tempFileName = item.uri;
-                    if (activity.audioCacheService.contains(tempFileName)) {
-                        CacheItem cst = activity.audioCacheService.getItem(tempFileName);
-                        if (cst.cached) {
+                    String uri = item.uri;
+                    if (activity.audioCacheService.contains(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.cached) {
                             // See the other case for the explanation of the exists calculation.
                             boolean exists = cachingEnabled &&
                                     activity.audioCacheService != null &&
-                                    tempFileName != null && tempFileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getCacheFilePath(tempFileName)).exists();
+                                    uri != null && uri.length() > 0 &&
+                                    new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
                             if (!exists) {
-                                activity.audioCacheService.setCached(tempFileName, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 updated = true;
                             }
                         }
