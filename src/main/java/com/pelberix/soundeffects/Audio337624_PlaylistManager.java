@@ -1,6 +1,7 @@
 package com.pelberix.soundeffects;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -303,7 +304,7 @@ public class Audio337624_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.Audio337624.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.Audio337624.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -350,7 +351,7 @@ public class Audio337624_PlaylistManager extends IntentService {
 	
 	private static PlaylistStatus readStatus(final ContextWrapper cw) {
 		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences("com.pelberix.soundeffects.Audio337624.PlaylistManager", 0);
+		final SharedPreferences prefs = cw.getSharedPreferences("com.pelberix.soundeffects.Audio337624.PlaylistManager", Context.MODE_PRIVATE);
 		// Returns UNKNOWN when no status is stored. valueOf throws IllegalArgumentException if the
 		// stored name matches no PlaylistStatus constant.
 		return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", defaultStatus.name())) : defaultStatus;		
