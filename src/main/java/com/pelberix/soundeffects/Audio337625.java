@@ -90,7 +90,7 @@ public class Audio337625 extends AndromoActivity
 	private String statusText;
 
 	private int pendingRequestCode = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingTrackPosition = -1;
 	
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -291,12 +291,12 @@ public class Audio337625 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 			
-			boolean serviceIsPlaying = false;
+			boolean updateService = false;
 			if ("com.pelberix.soundeffects.Audio337625.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Compare against the old list before it is replaced below. After the assignment,
 				// `playlist` is the loaded list and the check would say nothing about what the
 				// service holds. This is also true when the service has no playlist yet.
-				serviceIsPlaying = audioService != null
+				updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			
 				// Read the modes before `playlist` is swapped, because getRepeatMode() and
@@ -322,9 +322,9 @@ public class Audio337625 extends AndromoActivity
 					// Only the loaded branch saves here. The EXPAND request already sets
 					// SAVE_AFTER_EXPANDING, so the expanded branch leaves saving to the manager.
 					savePlaylist();
-					if (serviceIsPlaying) {
+					if (updateService) {
 						// The service takes the new list even when it had none, because
-						// serviceIsPlaying is also true in that case.
+						// updateService is also true in that case.
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -340,7 +340,7 @@ public class Audio337625 extends AndromoActivity
 				// manager.
 				expandPlaylist();
 			} else if ("com.pelberix.soundeffects.Audio337625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				serviceIsPlaying = audioService != null
+				updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -358,7 +358,7 @@ public class Audio337625 extends AndromoActivity
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
 				
-					if (serviceIsPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -397,7 +397,7 @@ public class Audio337625 extends AndromoActivity
 			// isSameAs the new one. A list that isEquivalentTo ours keeps the new list's own index.
 			Playlist.sync();
 			
-			if (!currentServicePlaylist.isEquivalentTo((Object) playlist)) {
+			if (!currentServicePlaylist.isEquivalentTo(playlist)) {
 				// The service is playing some other list, so it keeps that list and nothing is
 				// handed over.
 				if (!currentServicePlaylist.isSameAs(newPlaylist)) return;
@@ -552,8 +552,8 @@ public class Audio337625 extends AndromoActivity
 			boolean changed = false;
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean deleteEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 	            if (activity.audioService != null) {
 					boolean syncCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -577,14 +577,14 @@ public class Audio337625 extends AndromoActivity
 							CacheItem item = activity.audioCacheService.getItem(uri);
 							
 							// Unpin items that have been deleted
-							if (item.cached && !(deleteEnabled && activity.cacheFileExists(uri))) {
+							if (item.cached && !(cacheEnabled && activity.cacheFileExists(uri))) {
 								activity.audioCacheService.setCached(uri, false);
 								changed = true;
 							}
 							
 							// Download queued items if the queue feature is enabled
 							CacheItem.CacheState itemState = item.state;
-							if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
+							if (autoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
 								// Live streams and non-cacheable items stay queued and are never
 								// downloaded.
 								if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
@@ -626,7 +626,7 @@ public class Audio337625 extends AndromoActivity
 						
 						// Unpin items that have been deleted
 						if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
-								&& !(deleteEnabled && activity.cacheFileExists(uri))) {
+								&& !(cacheEnabled && activity.cacheFileExists(uri))) {
 							activity.audioCacheService.setCached(uri, false);
 							changed = true;
 						}
@@ -640,8 +640,8 @@ public class Audio337625 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-			Boolean changed = (Boolean) o;
+        protected void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 
             // The list is redrawn only when a state was actually changed and the task was not
             // cancelled.
@@ -1395,8 +1395,8 @@ public class Audio337625 extends AndromoActivity
 		
 		// True while the manager is still loading. The activity then waits for its PLAYLIST_LOADED
 		// or PLAYLIST_NOT_LOADED broadcast instead of building a list itself.
-		final boolean playlistIsLoaded = Audio337625_PlaylistManager.isLoading(this);
-		if (!playlistIsLoaded) {
+		final boolean playlistIsLoading = Audio337625_PlaylistManager.isLoading(this);
+		if (!playlistIsLoading) {
 			// Expandable lists go through the manager and its saved JSON file. Fixed lists are
 			// built right here from the resource arrays, with no broadcast involved.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio337625_track_types, R.array.Audio337625_track_files);
@@ -1741,13 +1741,13 @@ public class Audio337625 extends AndromoActivity
 					// The permission is rechecked directly instead of reading resultCode. If it
 					// was granted, the saved row and request continue into the storage permission
 					// step.
-					if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-						requestFileSavePermission(pendingRequestCode, pendingPermissionCode);
+					if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+						requestFileSavePermission(pendingRequestCode, pendingTrackPosition);
 					}
 				} else {
 					// Denied: clear the saved request so a later result cannot act on it.
 					pendingRequestCode = -1;
-					pendingPermissionCode = -1;
+					pendingTrackPosition = -1;
 				}
 				break;
 		}
@@ -1759,20 +1759,20 @@ public class Audio337625 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case SET_RINGTONE_PERMISSION:
-				// pendingPermissionCode holds the playlist position of the chosen row. It must
+				// pendingTrackPosition holds the playlist position of the chosen row. It must
 				// still be set here, because it is cleared below, after setAsSound().
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case SET_NOTIFICATION_SOUND_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case SET_ALARM_SOUND_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1780,7 +1780,7 @@ public class Audio337625 extends AndromoActivity
 		}
 		// Cleared after every result, including codes passed to the superclass.
 		pendingRequestCode = -1;
-		pendingPermissionCode = -1;
+		pendingTrackPosition = -1;
 	}
 
     @Override
@@ -1918,10 +1918,8 @@ public class Audio337625 extends AndromoActivity
 		savedInstanceState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		savedInstanceState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 		
-		boolean progressActive = this.progressActive;
-		savedInstanceState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressActive);
-		boolean refreshActionIconNeeded = this.refreshNeeded;
-		savedInstanceState.putBoolean(KEY_REFRESH_ACTION_NEEDED, refreshActionIconNeeded);
+		savedInstanceState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, this.progressActive);
+		savedInstanceState.putBoolean(KEY_REFRESH_ACTION_NEEDED, this.refreshNeeded);
 		savedInstanceState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
 		
 		savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
@@ -2106,8 +2104,8 @@ public class Audio337625 extends AndromoActivity
 			String uri = audioItem.uri;
 			
 			// Get track info asynchronously
-			AudioItem.Type streamInfo = audioItem.type;
-			boolean live = streamInfo.isLiveStream();
+			AudioItem.Type type = audioItem.type;
+			boolean live = type.isLiveStream();
 			// A live stream whose URI equals lastBadHtml skips the lookup and shows the item's own
 			// title and description.
 			if (live) {
@@ -2746,11 +2744,11 @@ public class Audio337625 extends AndromoActivity
 		}
 	}
 	
-	private void requestFileSavePermission(int requestCode, int permissionCode) {
-		// permissionCode is the row position. It is kept in fields because it has to survive the
+	private void requestFileSavePermission(int requestCode, int trackPosition) {
+		// trackPosition is the row position. It is kept in fields because it has to survive the
 		// system permission dialog.
 		pendingRequestCode = requestCode;
-		pendingPermissionCode = permissionCode;
+		pendingTrackPosition = trackPosition;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -2774,7 +2772,7 @@ public class Audio337625 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingTrackPosition = -1;
 								break;
 						}
 					}
@@ -2782,7 +2780,7 @@ public class Audio337625 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingPermissionCode = -1;
+						pendingTrackPosition = -1;
 					}
 				});
 			} else {
@@ -2795,19 +2793,19 @@ public class Audio337625 extends AndromoActivity
 			// request.
 			switch (requestCode) {
 				case SET_RINGTONE_PERMISSION:
-					setAsSound(permissionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case SET_NOTIFICATION_SOUND_PERMISSION:
-					setAsSound(permissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case SET_ALARM_SOUND_PERMISSION:
-					setAsSound(permissionCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionCode = -1;
+			pendingTrackPosition = -1;
 		}
 	}
     
@@ -2826,9 +2824,9 @@ public class Audio337625 extends AndromoActivity
 	 * Used only when canWriteSettings() is false. The result comes back through onActivityResult()
 	 * with PERMISSION_REQUEST_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int permissionCode) {
+	private void requestWriteSettingsPermission(int requestCode, int trackPosition) {
 		pendingRequestCode = requestCode;
-		pendingPermissionCode = permissionCode;
+		pendingTrackPosition = trackPosition;
 
 		String text = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(text, new DialogInterface.OnClickListener() {
@@ -2845,7 +2843,7 @@ public class Audio337625 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingPermissionCode = -1;
+						pendingTrackPosition = -1;
 						break;
 				}
 			}
@@ -2853,7 +2851,7 @@ public class Audio337625 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingPermissionCode = -1;
+				pendingTrackPosition = -1;
 			}
 		});
 	}
