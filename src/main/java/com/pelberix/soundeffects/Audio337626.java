@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio337626 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-    int appNameId = -1;
+    int stationIndex = -1;
 
     private int toolbarColor;
 
@@ -98,7 +98,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheSession pendingTask;
+    private CacheSession cacheSession;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -109,7 +109,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
 
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -263,7 +263,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Any session waiting on the cache service is dropped when the service goes away.
-            pendingTask = null;
+            cacheSession = null;
         }
     };
 
@@ -321,8 +321,8 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(appNameId == -1) {
-            appNameId = StationNames.getDefaultId(this);
+        if(stationIndex == -1) {
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -448,8 +448,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio337626_activity_title);
-        return title;
+        return getString(R.string.Audio337626_activity_title);
     }
 
     @Override
@@ -646,10 +645,10 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         // not requested twice.
         if(!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent binder = new Intent("com.pelberix.soundeffects.audio.action.START", null, this,
+            Intent intent = new Intent("com.pelberix.soundeffects.audio.action.START", null, this,
                     AudioService.class);
-            binder.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
-            bindService(binder, playerConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is bound through cacheServiceConnection, which opens this screen's
@@ -1095,7 +1094,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int statusbarColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color. The controls keep their background, but colors are still
         // reapplied.
         if(color != -1) {
@@ -1106,7 +1105,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(statusbarColor);
+        applyToolbarColors(textColor);
     }
 
     /**
@@ -1123,13 +1122,13 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
             if(canWriteSettings()) {
                 // -1 in both pending fields means no ringtone request is waiting. Request code 50
                 // must stay distinct from 1–3, which are used as runtime permission request codes.
-                if((pendingRequestCode != -1) && (pendingTrackType != -1)) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingTrackType);
+                if((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1225,7 +1224,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if(text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1424,11 +1423,11 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
     // Internal methods
 
     @Override
-    public void onClick(View v) {
-        if(v == null) {
+    public void onClick(View view) {
+        if(view == null) {
             return;
         }
-        final int id = v.getId();
+        final int id = view.getId();
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1668,11 +1667,11 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
     }
 
     private void requestWriteSettingsPermission(final int requestCode,
-                                                final int trackType) {
-        // pendingTrackType holds the playlist index of the chosen item, not a ringtone type. Both
+                                                final int trackIndex) {
+        // pendingTrackIndex holds the playlist index of the chosen item, not a ringtone type. Both
         // fields are read back after the settings screen returns.
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1686,11 +1685,11 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1699,7 +1698,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1917,9 +1916,8 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service, so the ringtone item stays
         // available.
-        boolean hasPhoneService = (telephonyManager == null ||
+        return (telephonyManager == null ||
                 telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhoneService;
     }
 
     /**
@@ -1929,7 +1927,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1947,11 +1945,11 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     case Dialog.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1960,7 +1958,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1985,7 +1983,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2047,8 +2045,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String typeName = getString(nameResId);
-        return typeName;
+        return getString(nameResId);
     }
 
     /**
@@ -2579,7 +2576,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the app's station name when nothing else is known.
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appNameId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2633,17 +2630,17 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                     if(metaInfo != null && metaInfo != TrackMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
 
-                        String webSiteStr = "";
+                        String titleText = "";
                         if(metaInfo.getSongTitle().length() > 0) {
-                            webSiteStr = item.title + sep + sep + metaInfo.getSongTitle();
+                            titleText = item.title + sep + sep + metaInfo.getSongTitle();
                         }
                         else {
-                            webSiteStr = item.title;
+                            titleText = item.title;
                         }
-                        trackInfoTitle = webSiteStr;
+                        trackInfoTitle = titleText;
 
                         // Any non-zero status value shows the online status.
-                        String serviceTypeStr = getString((metaInfo.status != 0) ?
+                        String onlineStatusText = getString((metaInfo.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListenerStr = getString(R.string.metadata_current_listeners,
@@ -2654,7 +2651,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                                                           metaInfo.maxListeners);
                         String bitrateStr = getString(R.string.metadata_bitrate, metaInfo.bitrate);
 
-                        trackInfoShoutcast = serviceTypeStr +
+                        trackInfoShoutcast = onlineStatusText +
                                 sep +
                                 currentListenerStr +
                                 sep +
@@ -2705,19 +2702,19 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
                 // An interrupted request returns empty result arrays, so the length is checked
                 // before reading grantResults[0].
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2727,7 +2724,7 @@ public class Audio337626 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     //----------------------------------------------------------------------------------------------
