@@ -1,6 +1,7 @@
 package com.pelberix.soundeffects;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -145,7 +146,7 @@ public class Audio337626_PlaylistManager
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         SharedPreferences preferences = 
-            contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+            contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFS_STATUS))
         {
             String statusString = preferences.getString(PREFS_STATUS, 
@@ -167,7 +168,7 @@ public class Audio337626_PlaylistManager
         status = newStatus;
         
         SharedPreferences preferences =
-            getSharedPreferences(PREFS_NAME, 0);
+            getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -389,16 +390,16 @@ public class Audio337626_PlaylistManager
                         // Send notice to broadcast receiver
                         if (playlist != null)
                         {
-                            Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction(PLAYLIST_EXPANDED);
-                            playlistLoadedIntent.addCategory(
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
+                            playlistExpandedIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one, so a later SAVE
                             // writes the expanded version.
                             setCurrentPlaylist(playlist);
-                            playlistLoadedIntent.putExtra(
+                            playlistExpandedIntent.putExtra(
                                 EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(playlistLoadedIntent);
+                            sendBroadcast(playlistExpandedIntent);
                         }
 
                         if (reSave)
