@@ -133,7 +133,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
     private boolean cacheConnected;
 
     private View trackInfoView;
-    private PlaylistCacheTask trackInfoTask;
+    private PlaylistCacheTask cacheTask;
 
     private AudioCacheService cacheService;
     private CacheSession cacheListener;
@@ -163,7 +163,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoAsyncTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    int listeningColor = 0xffffffff;
+    int stationIndex = 0xffffffff;
 
     private boolean retainedForConfigChange;
     private boolean alarmEnabled = true;
@@ -172,7 +172,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean playlistIsExpandable;
-    private boolean startProgressPending;
+    private boolean autoPlayPending;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
@@ -197,8 +197,8 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             // Paused playback of this playlist is shown by blinking the current time, the same as
             // after a Paused broadcast.
             if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
-                if (trackInfoBlinker != null) {
-                    trackInfoBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -223,16 +223,16 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // startProgressPending is true only on a fresh start with no saved state. This
+                // autoPlayPending is true only on a fresh start with no saved state. This
                 // branch runs only when the playlist already exists, and it starts the first track
                 // with the same check as refreshList, which decides when the list arrives later:
                 // only when the service is stopped, or paused on a different playlist.
-                if (startProgressPending) {
+                if (autoPlayPending) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(0);
                     }
-                    startProgressPending = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -274,8 +274,8 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         String trackTitle = "";
         if (item != null) {
             if (item.title == null || item.title.length() == 0) {
-                String track = item.uri;
-                if (track != null && track.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     trackTitle = item.uri;
                 }
             } else {
@@ -546,7 +546,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the previous activity list. A service with no playlist also counts as
                 // playing. Moving this below the swap would compare against the new list instead.
-                final boolean playing = audioService != null
+                final boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap because their fallback, used when no preferences
                 // object is returned, reads the current playlist. They are then copied onto the
@@ -567,9 +567,9 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     // does not save here; the expansion request sets SAVE_AFTER_EXPANDING.
                     savePlaylist();
                     // Hands the list over again, because syncServicePlaylist may have returned
-                    // early when the service's list did not match. When playing is true, the
+                    // early when the service's list did not match. When updateService is true, the
                     // service always ends up on the new list.
-                    if (playing) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -579,8 +579,8 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                                if (trackInfoBlinker != null) {
-                                    trackInfoBlinker.start();
+                                if (timeBlinker != null) {
+                                    timeBlinker.start();
                                 }
                             }
                         }
@@ -592,7 +592,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.pelberix.soundeffects.Audio337627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean playing = audioService != null
+                final boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -606,7 +606,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (playing) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -648,7 +648,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 // The index lookup is skipped when the service already holds the activity's
                 // playlist object. A service playlist that does not match the new one keeps
                 // playing, and the method returns before setPlaylist.
-                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+                if (!servicePlaylist.isEquivalentTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -737,8 +737,8 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                             }
                             updateMusicControls(true);
 
-                            if (trackInfoBlinker != null && currentTimeView != null) {
-                                trackInfoBlinker.stop();
+                            if (timeBlinker != null && currentTimeView != null) {
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -757,8 +757,8 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTimeText("0:00");
                             updateMusicControls(false);
-                            if (trackInfoBlinker != null && currentTimeView != null) {
-                                trackInfoBlinker.stop();
+                            if (timeBlinker != null && currentTimeView != null) {
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is cleared, unless it already shows the
@@ -772,16 +772,16 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                             // and the progress updates are set up again.
                             Audio337627.this.setupSeekBar();
                             updateMusicControls(true);
-                            if (trackInfoBlinker != null && currentTimeView != null) {
-                                trackInfoBlinker.stop();
+                            if (timeBlinker != null && currentTimeView != null) {
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
                         case Paused:
                             updateMusicControls(false);
-                            if (trackInfoBlinker != null) {
-                                trackInfoBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                             break;
                     }
@@ -854,7 +854,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer trackInfoBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 // Each tick flips visibility, so one show-and-hide cycle takes two ticks.
@@ -895,7 +895,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                final boolean autoDeleteEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem mediaItem;
@@ -916,7 +916,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The downloaded flag survives only when caching is enabled
                                 // and the cached file exists. In every other case it is cleared.
-                                if (cacheItem.cached && !(autoDeleteEnabled && activity.trackUrlHasFile(url))) {
+                                if (cacheItem.cached && !(cacheEnabled && activity.trackUrlHasFile(url))) {
                                     activity.cacheService.setCached(url, false);
                                     playlistChanged = true;
                                 }
@@ -970,7 +970,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                             String url = currentItem.uri;
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).cached
-                                    && !(autoDeleteEnabled && activity.trackUrlHasFile(url))) {
+                                    && !(cacheEnabled && activity.trackUrlHasFile(url))) {
                                 activity.cacheService.setCached(url, false);
                                 playlistChanged = true;
                             }
@@ -1308,10 +1308,10 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // 0xffffffff marks listeningColor as not yet set. It is filled from
+        // 0xffffffff marks stationIndex as not yet set. It is filled from
         // StationNames.getDefaultId and later passed to StationNames.getName for the share text.
-        if (listeningColor == 0xffffffff) {
-            listeningColor = StationNames.getDefaultId(this);
+        if (stationIndex == 0xffffffff) {
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1346,7 +1346,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         }
         // Only a fresh start may auto-start the first track. playbackConnection or refreshList
         // uses the flag and clears it.
-        startProgressPending = savedInstanceState == null;
+        autoPlayPending = savedInstanceState == null;
 
         // While the manager is still loading, no second load request is sent. A fresh start only
         // recomputes the flags, and the refresh action is shown while expansion runs.
@@ -1874,9 +1874,9 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         // Unbinding resets both flags so the next onStart binds again.
@@ -1910,8 +1910,8 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
 
         // The blinking stops with the screen; onServiceConnected starts it again after the next
         // onStart if the service is still paused on this playlist.
-        if (trackInfoBlinker != null) {
-            trackInfoBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -2151,7 +2151,7 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String trackTitle = buildNowPlayingText(shareItem);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, StationNames.getName(Audio337627.this, listeningColor));
+                                trackTitle = getString(R.string.listening_to, StationNames.getName(Audio337627.this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2218,9 +2218,9 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
             // Cancelling a download needs the bound cache service; without one nothing happens.
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem deleteItem = playlist.getItem(position);
-                    if (deleteItem != null) {
-                        cacheService.cancelDownload(deleteItem.uri);
+                    AudioItem cancelItem = playlist.getItem(position);
+                    if (cancelItem != null) {
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
             }
@@ -2423,12 +2423,12 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                 // While the service has a prepared track, its now-playing text is used, skipping
                 // the no_track placeholder, and web links add their uri. Otherwise the playlist's
                 // current item is described. An empty result falls back to the station name for
-                // listeningColor.
+                // stationIndex.
                 String trackTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle2 = audioService.getNowPlayingText();
-                    if (trackTitle2 != null && trackTitle2.length() > 0 && !trackTitle2.equals(getString(R.string.no_track))) {
-                        trackTitle = getString(R.string.listening_to, trackTitle2);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2440,12 +2440,11 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        trackTitle = buildNowPlayingText(item2);
+                        trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, StationNames.getName(Audio337627.this, listeningColor));
+                    trackTitle = getString(R.string.listening_to, StationNames.getName(Audio337627.this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2548,12 +2547,12 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
         }
         // Fresh start only: the first track plays when the service is stopped, or when it is
         // paused on a different playlist. Paused playback of this list is left alone.
-        if (startProgressPending && playlist != null && audioService != null) {
+        if (autoPlayPending && playlist != null && audioService != null) {
             boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrackAt(0);
             }
-            startProgressPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -2700,16 +2699,16 @@ public class Audio337627 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int containerColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no status bar colour, so the controls background is left unchanged.
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             final LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(containerColor);
+        applyThemeColors(textColor);
     }
 
     /**
