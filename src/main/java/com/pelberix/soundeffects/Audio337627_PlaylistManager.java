@@ -47,20 +47,20 @@ public class Audio337627_PlaylistManager extends IntentService {
      * save.
      */
     static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus s = readStatus(ctx);
-        return s == PlaylistStatus.LOADING ||
-                s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus s = readStatus(ctx);
-        return s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper ctx) {
-        PlaylistStatus s = readStatus(ctx);
-        return s == PlaylistStatus.SAVING ||
-                s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     /**
