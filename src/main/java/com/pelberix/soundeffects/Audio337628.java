@@ -60,8 +60,8 @@ public class Audio337628 extends AndromoActivity
 	 */
 	private static boolean sEnabled = true;
 
-	/** The current theme color. */
-	int themeColor = -1;
+	/** Index of the station named in share texts; -1 until onCreate sets it. */
+	int stationIndex = -1;
 
 	/**
 	 * Last title text shown, kept for restoring after rotation and compared with the no_track
@@ -245,9 +245,9 @@ public class Audio337628 extends AndromoActivity
 				// is stopped, or paused on a different playlist, as in refreshPlaylistView. The flag
 				// is cleared so this happens only once.
 				if(refreshPending) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if(audioService.isStopped()
-							|| (audioService.isPaused() && !isPlaying)) {
+							|| (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
 					}
 					refreshPending = false;
@@ -357,9 +357,9 @@ public class Audio337628 extends AndromoActivity
 		// Autoplay only starts when the service is stopped, or paused on a different playlist.
 		// Playback of this playlist, whether playing or paused, is left as it is.
 		if(refreshPending && playlist != null && audioService != null) {
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if(audioService.isStopped()
-					|| (audioService.isPaused() && !isPlaying)) {
+					|| (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(0);
 			}
 			// The flag is cleared even when playback is not started. If the service is not bound
@@ -963,7 +963,7 @@ public class Audio337628 extends AndromoActivity
 						if(playItem != null) {
 							String label = buildTrackLabel(playItem);
 							String shareText = label.length() == 0
-									? getString(R.string.listening_to, StationNames.getName(this, themeColor))
+									? getString(R.string.listening_to, StationNames.getName(this, stationIndex))
 									: label;
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1048,11 +1048,11 @@ public class Audio337628 extends AndromoActivity
 			case 0x10:
 				if(audioService != null && playlist != null) {
 					// Only act if the service's playlist matches ours and the item is the current one.
-					boolean skip = playlist.isSameAs(audioService.getPlaylist());
-					if(skip) {
-						skip = playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+					if(isCurrentTrack) {
+						isCurrentTrack = playlist.isCurrentIndex(position);
 					}
-					if(skip) {
+					if(isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
@@ -1066,11 +1066,11 @@ public class Audio337628 extends AndromoActivity
 			case 0x11:
 				if(audioService != null && playlist != null) {
 					// Only act if the service's playlist matches ours and the item is the current one.
-					boolean skip = playlist.isSameAs(audioService.getPlaylist());
-					if(skip) {
-						skip = playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+					if(isCurrentTrack) {
+						isCurrentTrack = playlist.isCurrentIndex(position);
 					}
-					if(skip) {
+					if(isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
@@ -1084,14 +1084,14 @@ public class Audio337628 extends AndromoActivity
 			case 0x12:
 				// Reset the saved position of the item
 				if(audioService != null && playlist != null) {
-					boolean skip = playlist.isSameAs(audioService.getPlaylist());
-					if(skip) {
-						skip = playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+					if(isCurrentTrack) {
+						isCurrentTrack = playlist.isCurrentIndex(position);
 					}
 					boolean doNotify = false;
 					// The current track is also rewound in the player. Any other item only has its
 					// saved position reset, which needs the cache service.
-					if(skip) {
+					if(isCurrentTrack) {
 						// Restart the file at the beginning and stay paused
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -1486,18 +1486,18 @@ public class Audio337628 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme color as unset.
-		if(themeColor == -1) {
-			themeColor = StationNames.getDefaultId(this);
+		// -1 marks the station index as unset.
+		if(stationIndex == -1) {
+			stationIndex = StationNames.getDefaultId(this);
 		}
 
-		boolean showTrackTitleEffective = false;
+		boolean trackInfoPending = false;
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingTrackItem != null) {
-				showTrackTitleEffective = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1531,7 +1531,7 @@ public class Audio337628 extends AndromoActivity
 				
 				needRefreshAction = true;
 			    
-			    boolean showingAnything = showingTrackInfo || showTrackTitleEffective;
+			    boolean showingAnything = showingTrackInfo || trackInfoPending;
 			    // 86400000 ms is 24 hours, so a saved playlist up to a day old is reused. Zero
 			    // forces a fresh load while track info is shown or being fetched.
 			    long maxAgeNew = showingAnything ? 0 : 86400000; // Expire immediately if we need to update metadata
@@ -1602,17 +1602,16 @@ public class Audio337628 extends AndromoActivity
 
 	/**
 	 * -1 means the color comes from the toolbar_theme attribute. If that is unresolved, activeTint
-	 * keeps its current value. The parameter shadows the themeColor field, which this method
-	 * leaves unchanged.
+	 * keeps its current value.
 	 */
 	@SuppressWarnings("ConstantConditions")
 	private void applyThemeColor(int themeColor) {
 
 		if(themeColor == -1) {
-			int focusColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (focusColor != 0) {
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
 				//noinspection ResourceType
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, focusColor));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeTint = themeColor;
 			}
 		} else {
@@ -1621,10 +1620,10 @@ public class Audio337628 extends AndromoActivity
 		// The inactive tint starts equal to the active one and is only derived separately when the
 		// toolbar theme resolves.
 		inactiveTint = activeTint;
-		int focusColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (focusColor != 0) {
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
 			//noinspection ResourceType
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, focusColor), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1781,10 +1780,10 @@ public class Audio337628 extends AndromoActivity
 	}
 
 	@Override
-	public void onClick(View v) {
+	public void onClick(View view) {
 
-		if(v != null) {
-			int id = v.getId();
+		if(view != null) {
+			int id = view.getId();
 			//noinspection SimplifiableIfStatement
 			if(id == R.id.play) {
 				if(audioService != null) {
@@ -1955,8 +1954,7 @@ public class Audio337628 extends AndromoActivity
 			}
 		}
 
-		String trackLabel = label.length() > 0 ? getString(R.string.listening_to, label) : "";
-		return trackLabel;
+		return label.length() > 0 ? getString(R.string.listening_to, label) : "";
 	}
 
 	/**
@@ -2410,7 +2408,7 @@ public class Audio337628 extends AndromoActivity
 					}
 
 					if(shareText.length() == 0) {
-						String name = StationNames.getName(this, themeColor);
+						String name = StationNames.getName(this, stationIndex);
 						shareText = getString(R.string.listening_to, name);
 					}
 
@@ -2871,7 +2869,7 @@ public class Audio337628 extends AndromoActivity
 			boolean updated = false;
 			if(activity.playlist != null && activity.cacheService != null) {
 
-				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 
@@ -2899,7 +2897,7 @@ public class Audio337628 extends AndromoActivity
 									}
 									// The cached flag is cleared when caching is off or the
 									// cached file is missing.
-									if (!autoDelete || !fileExists) {
+									if (!cacheEnabled || !fileExists) {
 										activity.cacheService.setCached(trackLocation, false);
 										updated = true;
 									}
@@ -2960,7 +2958,7 @@ public class Audio337628 extends AndromoActivity
 										File cacheFile = new File(activity.cacheService.getCacheFilePath(trackLocation));
 										fileExists = cacheFile.exists();
 									}
-									if (!autoDelete || !fileExists) {
+									if (!cacheEnabled || !fileExists) {
 										activity.cacheService.setCached(trackLocation, false);
 										updated = true;
 									}
