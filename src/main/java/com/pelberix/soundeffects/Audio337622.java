@@ -274,40 +274,40 @@ public class Audio337622 extends AndromoActivity
             }
             else {
                 str = audioItem.title;
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // Parentheses appear only when artist, album or year is non-empty. The present
                 // parts are joined with ", " in that order.
-                if (b || b2 || b3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String string = str + " (";
-                    if (b) {
+                    if (hasArtist) {
                         String string2;
-                        if (b2) {
-                            string2 = string + f + ", " + g;
+                        if (hasAlbum) {
+                            string2 = string + artist + ", " + album;
                         }
                         else {
-                            string2 = string + f;
+                            string2 = string + artist;
                         }
-                        if (b3) {
-                            string = string2 + ", " + h;
+                        if (hasYear) {
+                            string = string2 + ", " + year;
                         }
                         else {
                             string = string2;
                         }
                     }
-                    else if (b2) {
-                        String string3 = string + g;
-                        if (b3) {
-                            string3 += ", " + h;
+                    else if (hasAlbum) {
+                        String string3 = string + album;
+                        if (hasYear) {
+                            string3 += ", " + year;
                         }
                         string = string3;
                     }
-                    else if (b3) {
-                        string += h;
+                    else if (hasYear) {
+                        string += year;
                     }
                     str = string + ")";
                 }
@@ -1138,19 +1138,19 @@ public class Audio337622 extends AndromoActivity
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTimeText(TimeFormatter.format(c));
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int i = this.audioService.getDuration();
+                    final int duration = this.audioService.getDuration();
                     String text;
-                    if (i != -1) {
-                        text = TimeFormatter.format(i);
+                    if (duration != -1) {
+                        text = TimeFormatter.format(duration);
                     }
                     else {
                         text = "0:00";
@@ -1166,14 +1166,14 @@ public class Audio337622 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        // b is fromUser, so setProgress calls from the updater never seek. Without
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // The updater's setProgress calls are not fromUser and never seek. Without
                         // this playlist in the service only the label moves.
-                        if (b && Audio337622.this.audioService != null) {
+                        if (fromUser && Audio337622.this.audioService != null) {
                             if (Audio337622.this.isCurrentPlaylistPlaying()) {
-                                Audio337622.this.audioService.seekTo(n);
+                                Audio337622.this.audioService.seekTo(progress);
                             }
-                            Audio337622.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio337622.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
