@@ -1048,7 +1048,7 @@ public class Audio337622 extends AndromoActivity
     }
 
     /**
-     * Uses getPreferences(MODE_PRIVATE), this activity's private file, which is separate from the shared file
+     * Uses getPreferences, this activity's private file, which is separate from the shared file
      * holding the modes. When no row is fully visible the result -1 is saved as 0. playerState and
      * currentTrack are written only when a playlist exists.
      */
