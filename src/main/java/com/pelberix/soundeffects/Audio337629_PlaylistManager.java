@@ -117,7 +117,7 @@ public class Audio337629_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.Audio337629.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.Audio337629.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor preferenceEditor = prefs.edit();
 			if (preferenceEditor != null) {
@@ -162,7 +162,7 @@ public class Audio337629_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences("com.pelberix.soundeffects.Audio337629.PlaylistManager", 0);
+		final SharedPreferences prefs = cw.getSharedPreferences("com.pelberix.soundeffects.Audio337629.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
