@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -633,7 +634,7 @@ public class Audio337630
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName className)
     {
       Audio337630.this.serviceBound = false;
     }
@@ -650,7 +651,7 @@ public class Audio337630
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName className)
     {
       Audio337630.this.cacheBound = false;
       Audio337630.this.pendingListener = null;
@@ -719,7 +720,7 @@ public class Audio337630
   {
     pendingRequestCode = ringtoneType;
     pendingItemIndex = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -729,14 +730,13 @@ public class Audio337630
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one. Anything other than positive
-            // drops the pending request.
+            // Anything other than the positive button drops the pending request.
             switch (which)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio337630.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio337630.this.pendingRequestCode);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio337630.this.pendingRequestCode = -1;
               Audio337630.this.pendingItemIndex = -1;
               break;
@@ -887,7 +887,7 @@ public class Audio337630
       }
     }
     updateShuffleIcon(shuffleMode);
-    SharedPreferences preferences = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -936,7 +936,7 @@ public class Audio337630
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIcon(repeatMode);
-    SharedPreferences preferences = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1042,12 +1042,12 @@ public class Audio337630
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.pelberix.soundeffects"));
           Audio337630.this.startActivityForResult(intent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio337630.this.pendingRequestCode = -1;
           Audio337630.this.pendingItemIndex = -1;
           break;
@@ -1240,7 +1240,7 @@ public class Audio337630
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1337,7 +1337,7 @@ public class Audio337630
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -1364,7 +1364,7 @@ public class Audio337630
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences preferences = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null) {
       repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
@@ -1386,7 +1386,7 @@ public class Audio337630
   private Playlist.ShuffleMode getPlaylistMode()
   {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences preferences = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null) {
       shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
@@ -1411,7 +1411,7 @@ public class Audio337630
       if (firstVisibleItemIndex == -1) {
         firstVisibleItemIndex = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1450,9 +1450,9 @@ public class Audio337630
   private boolean hasPhoneService()
   {
     boolean hasService = true;
-    TelephonyManager service = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
-    if ((service != null) && (service.getPhoneType() == 0)) {
+    if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
       hasService = false;
     }
     return hasService;
@@ -2094,8 +2094,7 @@ public class Audio337630
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which leaves the inflated layout's own root id in place.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       View controls = controlsStub.inflate();
       if (controls == null) {
         controlsStub.setVisibility(8);
@@ -2142,7 +2141,7 @@ public class Audio337630
       wasShowingTrackInfo = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       // A saved item means a metadata fetch was in progress, which counts as showing track info.
-      trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         wasShowingTrackInfo = true;
       }
@@ -2211,8 +2210,8 @@ public class Audio337630
     setVolumeControlStream(3);
     findViewById(R.id.contentAdLayout);
     AdManager.loadAds();
-    WindowManager wm = (WindowManager)getSystemService("window");
-    Display display = wm.getDefaultDisplay();
+    WindowManager windowManager = (WindowManager)getSystemService("window");
+    Display display = windowManager.getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
     }
@@ -2233,7 +2232,7 @@ public class Audio337630
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
       
-      return (Dialog)builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      return builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -2346,13 +2345,13 @@ public class Audio337630
         if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track)))) {
           message = getString(R.string.listening_to, new Object[] { text });
         }
-        AudioItem item1 = audioService.getCurrentItem();
-        if ((item1 != null) && (item1.shareWithUri()))
+        AudioItem currentItem = audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.shareWithUri()))
         {
           if (message.length() > 0) {
             message = message + " ";
           }
-          message = message + item1.uri;
+          message = message + currentItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2720,19 +2719,19 @@ public class Audio337630
     switch (requestCode)
     {
     case 1: 
-      // An empty grantResults (an interrupted request) counts as denied; 0 is PERMISSION_GRANTED.
+      // An empty grantResults (an interrupted request) counts as denied.
       // Request code 3 maps to ringtone type 4.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtone(pendingItemIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtone(pendingItemIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtone(pendingItemIndex, 4);
       }
       break;
@@ -2816,11 +2815,11 @@ public class Audio337630
       
       Intent startIntent = new Intent("com.pelberix.soundeffects.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
-      bindService(startIntent, audioConnection, 1);
+      bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is bound through cacheConnection, which opens this screen's index.
     if (!cacheBound) {
-      cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop.
     if (audioServiceReceiver == null)
