@@ -369,9 +369,9 @@ public class Audio337630_PlaylistManager extends IntentService {
     private void setStatus( PlaylistStatus newStatus ) {
     	status = newStatus;
     	
-    	SharedPreferences oldPreferences = getSharedPreferences( PREF_FILE, Context.MODE_PRIVATE );
-    	if ( oldPreferences != null ) {
-    		SharedPreferences.Editor editor = oldPreferences.edit( );
+    	SharedPreferences preferences = getSharedPreferences( PREF_FILE, Context.MODE_PRIVATE );
+    	if ( preferences != null ) {
+    		SharedPreferences.Editor editor = preferences.edit( );
     		if ( editor != null ) {
     			editor.putString( PREF_STATUS, newStatus.name() );
     			// commit writes synchronously, so the status is stored before the broadcast that
@@ -420,9 +420,9 @@ public class Audio337630_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences oldPreferences = context.getSharedPreferences( PREF_FILE, Context.MODE_PRIVATE );
-    	if ( oldPreferences != null && oldPreferences.contains(PREF_STATUS) ) {
-    		String statusAsString = oldPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+    	SharedPreferences preferences = context.getSharedPreferences( PREF_FILE, Context.MODE_PRIVATE );
+    	if ( preferences != null && preferences.contains(PREF_STATUS) ) {
+    		String statusAsString = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
     		status = PlaylistStatus.valueOf(statusAsString);
     	}    
     	return status;
