@@ -42,7 +42,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 	 * Loads the playlist saved under the given filename.  Returns null if it is
 	 * older than the given maximum age (when that is positive), missing or unreadable.
 	 */
-	private Playlist loadPlaylist(String filename, final long maxPlaylistWaitTimeMilliseconds) {
+	private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
 		Playlist playlistToReturn = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -50,7 +50,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the age is measured from when the load starts. Example:
 				// saved 3600000 ms earlier with a limit of 86400000 gives FRESH.
-				final long savedTime = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load(this, filename); // Load playlists
 
 				// On cancel this returns null without changing the status; on failure it sets
@@ -62,11 +62,11 @@ public class Audio337631_PlaylistManager extends IntentService {
 					return playlistToReturn;
 				}
 
-				final long loadedTimeDeltaMsecs = savedTime - loader.timestamp;
+				final long loadedTimeDeltaMsecs = now - loader.timestamp;
 				// A limit of zero or less turns off the age check. A save time later than now
 				// gives a negative age and counts as STALE.
-				if (maxPlaylistWaitTimeMilliseconds <= 0 ||
-						(loadedTimeDeltaMsecs >= 0 && (loadedTimeDeltaMsecs <= maxPlaylistWaitTimeMilliseconds))) {
+				if (maxAgeMillis <= 0 ||
+						(loadedTimeDeltaMsecs >= 0 && (loadedTimeDeltaMsecs <= maxAgeMillis))) {
 					playlistToReturn = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
@@ -92,14 +92,14 @@ public class Audio337631_PlaylistManager extends IntentService {
 		Audio337631_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
-	private void savePlaylist(Playlist currentPlaylist, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 
 		// A null playlist, or a null or empty filename, skips the save and ends in ERROR_SAVING.
-		if (currentPlaylist != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(currentPlaylist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader == null) {
 				return;
@@ -108,14 +108,14 @@ public class Audio337631_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent i = new Intent();
-				i.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(i);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcastIntent);
 				return;
-			} catch (IOException npe) {
-				npe.printStackTrace();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -126,7 +126,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 		status = newStatus;
 		// Written to shared preferences so the static isLoading, isSaving and isExpanding checks
 		// can read it from other components. commit() writes before it returns.
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -138,17 +138,17 @@ public class Audio337631_PlaylistManager extends IntentService {
 
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(i);
+		sendBroadcast(broadcastIntent);
 	}
 
 
@@ -157,19 +157,19 @@ public class Audio337631_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		final PlaylistStatus s = getStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving.
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		final PlaylistStatus s = getStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS") ) {
 			final String statusString = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is not a constant, so renaming a constant breaks
@@ -232,7 +232,7 @@ public class Audio337631_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final Playlist p = this.loadPlaylist(filenameToLoad, maxPlaylistAgeMillis);
+				final Playlist loadedPlaylist = this.loadPlaylist(filenameToLoad, maxPlaylistAgeMillis);
 
 				// The cancel flag and loader state are set by onStartCommand on the main thread,
 				// so this is checked after the load returns.
@@ -244,26 +244,26 @@ public class Audio337631_PlaylistManager extends IntentService {
 
 
 				// The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-				if (p == null) {
-					final Intent i = new Intent();
-					i.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
-					i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filenameToLoad);
-					sendBroadcast(i);
+				if (loadedPlaylist == null) {
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filenameToLoad);
+					sendBroadcast(broadcastIntent);
 					return;
 				}
 
-				if (p != null) {
+				if (loadedPlaylist != null) {
 					// Playlist was loaded; announce it
-					final Intent i = new Intent();
-					i.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers can read it through
 					// getCurrentPlaylist.
-					currentPlaylist = p;
-					i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filenameToLoad);
-					sendBroadcast(i);
+					currentPlaylist = loadedPlaylist;
+					broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filenameToLoad);
+					sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -307,14 +307,14 @@ public class Audio337631_PlaylistManager extends IntentService {
 
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
-								final String[] names = res.getStringArray(titlesResId);
+								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = originalPlaylist.description;
 								expander.action = originalPlaylist.action;
 								expander.keywords = originalPlaylist.keywords;
 								expander.media = originalPlaylist.media;
-								expandedPlaylist = expander.addTracks(files, names, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -330,14 +330,14 @@ public class Audio337631_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (expandedPlaylist != null) {
 						// Announce the expanded playlist
-						final Intent i = new Intent();
-						i.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.pelberix.soundeffects.Audio337631.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the shared playlist before the broadcast, so receivers see the
 						// expanded version.
 						currentPlaylist = expandedPlaylist;
-						i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						sendBroadcast(i);
+						broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast and moves the status on to
 					// SAVING, then SAVED or ERROR_SAVING.
