@@ -96,36 +96,36 @@ public class Audio337632_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.LOADING);
 
-            String filenameForPlaylist1 = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
             // A value of 0 or less turns off the age check in loadPlaylist.
             long maxAgeMillisecs = intent.getLongExtra("com.pelberix.soundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); // default of 24 hours
 
             // A null filename gives an error broadcast with no FILENAME extra.
-            if (filenameForPlaylist1 == null || "".equals(filenameForPlaylist1)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filenameForPlaylist1, null);
+                broadcastError(filename, null);
                 return;
             }
 
-            Playlist playlist1 = loadPlaylist(filenameForPlaylist1, maxAgeMillisecs);
+            Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
             // Cancellation wins even when a playlist was loaded: it is dropped and currentPlaylist
             // is left unchanged.
             if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filenameForPlaylist1, null);
+                broadcastError(filename, null);
                 return;
             }
 
-            if (playlist1 != null) {
-                notifyPlaylistAvailable(playlist1, filenameForPlaylist1);
+            if (loadedPlaylist != null) {
+                notifyPlaylistAvailable(loadedPlaylist, filename);
             }
             else { // status set by loadPlaylist() is kept so the broadcast carries it
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.pelberix.soundeffects.Audio337632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
-                broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filenameForPlaylist1);
+                broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
             }
         }
@@ -134,8 +134,8 @@ public class Audio337632_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDING);
 
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 == null) {
+            Playlist original = currentPlaylist;
+            if (original == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
@@ -143,34 +143,34 @@ public class Audio337632_PlaylistManager extends IntentService {
 
             // Captured before expanding so that the error broadcasts can still carry the playlist
             // id.
-            String id = playlist2.id;
+            String id = original.id;
             // All four array ids must be supplied. The default 0 is never a valid resource id, so
             // getStringArray would throw Resources.NotFoundException.
             int filesResId = intent.getIntExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", 0);
             int titlesResId = intent.getIntExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra("com.pelberix.soundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra("com.pelberix.soundeffects.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String filenameForPlaylist2 = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
             // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-            boolean saveAfterExpanding = (intent.getBooleanExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(filenameForPlaylist2));
+            boolean saveAfterExpanding = (intent.getBooleanExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(filename));
 
-            Playlist playlist3 = null;
+            Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist2.id);
+                broadcastError(null, original.id);
                 return;
             }
             else {
-                if (playlist2 != null) {
+                if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
                         if (playlistExpander != null) {
-                            playlistExpander.description = playlist2.description;
-                            playlistExpander.source = playlist2.source;
-                            playlistExpander.category = playlist2.category;
-                            playlistExpander.version = playlist2.version;
-                            playlist3 = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                            playlistExpander.description = original.description;
+                            playlistExpander.source = original.source;
+                            playlistExpander.category = original.category;
+                            playlistExpander.version = original.version;
+                            expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                     }
                 }
@@ -182,20 +182,20 @@ public class Audio337632_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (playlist3 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.pelberix.soundeffects.Audio337632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before the broadcast so that receivers calling getCurrentPlaylist see the
                 // expanded list.
-                currentPlaylist = playlist3;
-                broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
+                currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                 sendBroadcast(broadcastIntent);
                 // The save runs after the EXPANDED broadcast, so the status then moves on to
                 // SAVING and then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
-                    savePlaylist(playlist3, filenameForPlaylist2);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             }
             else {
@@ -208,9 +208,9 @@ public class Audio337632_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            Playlist playlist4 = currentPlaylist;
-            String filenameForPlaylist4 = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
-            savePlaylist(playlist4, filenameForPlaylist4);
+            Playlist playlist = currentPlaylist;
+            String filename = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
+            savePlaylist(playlist, filename);
         }
 
         else if ("com.pelberix.soundeffects.Audio337632.PlaylistManager.action.CANCEL".equals(action)) {
