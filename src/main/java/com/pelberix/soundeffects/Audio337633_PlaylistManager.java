@@ -356,16 +356,16 @@ public class Audio337633_PlaylistManager extends IntentService {
       // stored one first.
       setStatus(PlaylistStatus.EXPANDING);
 
-      Playlist playlist1=sharedPlaylist;
+      Playlist original=sharedPlaylist;
 
-      if(playlist1==null)
+      if(original==null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null,null);
         return;
       }
 
-      String playlistId=playlist1.id;
+      String playlistId=original.id;
 
       // Each id defaults to 0. getStringArray throws Resources.NotFoundException for an unknown
       // id, so senders supply all four.
@@ -385,17 +385,17 @@ public class Audio337633_PlaylistManager extends IntentService {
       if(cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null,playlist1.id);
+        broadcastError(null,original.id);
         return;
       }
 
-      else if(playlist1!=null)
+      else if(original!=null)
       {
         Resources resources=getResources();
 
         if(resources!=null)
         {
-          expander=new Playlist.PlaylistBuilder(playlist1.id,playlist1.name);
+          expander=new Playlist.PlaylistBuilder(original.id,original.name);
 
           if(expander!=null)
           {
@@ -406,10 +406,10 @@ public class Audio337633_PlaylistManager extends IntentService {
 
             // Copies the source fields and flags so the expanded playlist keeps the origin of the
             // loaded one.
-            expander.sourceType=playlist1.sourceType;
-            expander.sourceFile=playlist1.sourceFile;
-            expander.sourceUrl=playlist1.sourceUrl;
-            expander.flags=playlist1.flags;
+            expander.sourceType=original.sourceType;
+            expander.sourceFile=original.sourceFile;
+            expander.sourceUrl=original.sourceUrl;
+            expander.flags=original.flags;
 
             playlist=expander.addTracks(files,titles,descriptions,types).build();
           }
