@@ -174,16 +174,16 @@ public class Audio337634_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         return;
                     } else if (playlist != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
                                     playlistId,
                                     playlist.name);
                             if (expander != null) {
-                                String[] files = r.getStringArray(filesId);
-                                String[] titles = r.getStringArray(titlesId);
-                                String[] descriptions = r.getStringArray(descriptionsId);
-                                String[] trackTypes = r.getStringArray(trackTypesId);
+                                String[] files = resources.getStringArray(filesId);
+                                String[] titles = resources.getStringArray(titlesId);
+                                String[] descriptions = resources.getStringArray(descriptionsId);
+                                String[] trackTypes = resources.getStringArray(trackTypesId);
 
                                 // These are copied so the rebuilt playlist keeps the version and
                                 // timestamps of the loaded one.
@@ -307,13 +307,13 @@ public class Audio337634_PlaylistManager extends IntentService {
      * commit writes synchronously, so readStatus sees the new value as soon as this returns.
      * Blocking is acceptable on the worker thread.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(STATUS_KEY, s.name());
+                editor.putString(STATUS_KEY, newStatus.name());
                 editor.commit();
             }
         }
@@ -345,16 +345,16 @@ public class Audio337634_PlaylistManager extends IntentService {
      * EXPANDING counts as loading.
      */
     static boolean isLoading(ContextWrapper context) {
-        final PlaylistStatus s = readStatus(context);
-        return PlaylistStatus.LOADING == s || PlaylistStatus.EXPANDING == s;
+        final PlaylistStatus status = readStatus(context);
+        return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
     }
 
     /**
      * EXPANDING also counts as saving.
      */
     static boolean isSaving(ContextWrapper context) {
-        final PlaylistStatus s = readStatus(context);
-        return PlaylistStatus.SAVING == s || PlaylistStatus.EXPANDING == s;
+        final PlaylistStatus status = readStatus(context);
+        return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
     }
 
     /**
