@@ -171,14 +171,14 @@ public class Audio337635_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.Audio337635.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.Audio337635.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null)
 		{
-			SharedPreferences.Editor edit = prefs.edit();
-			if(edit != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if(editor != null)
 			{
-				edit.putString("STATUS", status.name());
-				edit.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -230,7 +230,7 @@ public class Audio337635_PlaylistManager extends IntentService
 	private static PlaylistStatus readStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences("com.pelberix.soundeffects.Audio337635.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.pelberix.soundeffects.Audio337635.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null
 				&& prefs.contains("STATUS"))
 		{
@@ -353,7 +353,7 @@ public class Audio337635_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -384,23 +384,23 @@ public class Audio337635_PlaylistManager extends IntentService
 				if(this.cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, original.id);
+					broadcastError(null, original.id);
 					return;
 				}
 				else if(original != null)
 				{
-					Resources r = getResources();
-					if(r != null)
+					Resources resources = getResources();
+					if(resources != null)
 					{
 						this.expander = new Playlist.PlaylistBuilder(
 								original.id,
 								original.name);
 						if(this.expander != null)
 						{
-							String[] sourceFiles = r.getStringArray(sourceFilenamesResID);
-							String[] sourceTitles = r.getStringArray(sourceTitlesResID);
-							String[] sourceDescriptions = r.getStringArray(sourceDescriptionsResID);
-							String[] sourceTrackTypes = r.getStringArray(sourceTrackTypesResID);
+							String[] sourceFiles = resources.getStringArray(sourceFilenamesResID);
+							String[] sourceTitles = resources.getStringArray(sourceTitlesResID);
+							String[] sourceDescriptions = resources.getStringArray(sourceDescriptionsResID);
+							String[] sourceTrackTypes = resources.getStringArray(sourceTrackTypesResID);
 
 							// Carry over the original playlist's start and end details
 							this.expander.startItems = original.startItems;
@@ -419,7 +419,7 @@ public class Audio337635_PlaylistManager extends IntentService
 						&& this.expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, originalPlaylistID);
+					broadcastError(null, originalPlaylistID);
 					return;
 				}
 				else if(expandedPlaylist != null)
@@ -449,7 +449,7 @@ public class Audio337635_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, originalPlaylistID);
+					broadcastError(null, originalPlaylistID);
 				}
 			}
 			else if("com.pelberix.soundeffects.Audio337635.PlaylistManager.action.SAVE".equals(action))
