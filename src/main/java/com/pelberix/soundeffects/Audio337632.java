@@ -57,7 +57,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 	 */
 	static private AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-	int appThemeId = -1;
+	int stationId = -1;
 	/**
 	 * -1 means no ringtone request is pending. Otherwise it holds 1, 2 or 3 for ringtone,
 	 * notification or alarm.
@@ -653,7 +653,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cleanupCache = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean restartPlaylistDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -672,17 +672,17 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 
 	                    if (item != null)
 	                    {
-	                        String from = item.uri;
+	                        String uri = item.uri;
 							boolean currentTrackIncluded = item.matches(currentTrack);
 
-	                        if (activity.audioCacheService.contains(from))
+	                        if (activity.audioCacheService.contains(uri))
 	                        {
-	                            CacheItem cacheItem = activity.audioCacheService.getItem(from);
+	                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 	                            // Drop the downloaded flag when its cache file is gone.
-	                            if (cacheItem.cached && !(cleanupCache && activity.cacheFileExists(from)))
+	                            if (cacheItem.cached && !(cacheEnabled && activity.cacheFileExists(uri)))
 	                            {
-	                                activity.audioCacheService.setCached(from, false);
+	                                activity.audioCacheService.setCached(uri, false);
 	                                changed = true;
 	                            }
 
@@ -702,7 +702,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !currentTrackIncluded))
 								{
-									activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 	                        }
@@ -715,18 +715,18 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 	                            {
 	                                if (activity.audioService.isStreaming())
 	                                {
-	                                    activity.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+	                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 	                                }
 	                                else
 	                                {
-	                                    activity.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+	                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 	                                }
 
 	                                changed = true;
 	                            }
 	                            else if (activity.audioService.isPaused())
 	                            {
-	                                activity.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+	                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 	                                changed = true;
 	                            }
 	                        }
@@ -743,13 +743,13 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 
 	                    if (item != null)
 	                    {
-	                        String from = item.uri;
+	                        String uri = item.uri;
 
-	                        if (activity.audioCacheService.contains(from)
-	                        	&& activity.audioCacheService.getItem(from).cached
-	                        	&& !(cleanupCache && activity.cacheFileExists(from)))
+	                        if (activity.audioCacheService.contains(uri)
+	                        	&& activity.audioCacheService.getItem(uri).cached
+	                        	&& !(cacheEnabled && activity.cacheFileExists(uri)))
 	                        {
-	                            activity.audioCacheService.setCached(from, false);
+	                            activity.audioCacheService.setCached(uri, false);
 	                            changed = true;
 	                        }
 	                    }
@@ -1790,7 +1790,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Example: title "Rain", composer "Ann", director "Cy" gives "Rain (Ann, Cy)". Streams append
+	 * Example: title "Rain", artist "Ann", year "2001" gives "Rain (Ann, 2001)". Streams append
 	 * " " plus their URI, and an item without a title falls back to the URI alone.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -1803,43 +1803,43 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 
 			if (title != null && title.length() > 0)
 			{
-				String composer = item.artist;
-				String conductor = item.album;
-				String director = item.year;
-				boolean haveComposer = (composer != null && composer.length() > 0);
-				boolean haveConductor = (conductor != null && conductor.length() > 0);
-				boolean haveDirector = (director != null && director.length() > 0);
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
-				if (haveComposer || haveConductor || haveDirector)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					title += " (";
 
-					if (haveComposer)
+					if (hasArtist)
 					{
-						title += composer;
+						title += artist;
 
-						if (haveConductor)
+						if (hasAlbum)
 						{
-							title += (", " + conductor);
+							title += (", " + album);
 						}
 
-						if (haveDirector)
+						if (hasYear)
 						{
-							title += (", " + director);
-						}
-					}
-					else if (haveConductor)
-					{
-						title += conductor;
-
-						if (haveDirector)
-						{
-							title += (", " + director);
+							title += (", " + year);
 						}
 					}
-					else if (haveDirector)
+					else if (hasAlbum)
 					{
-						title += director;
+						title += album;
+
+						if (hasYear)
+						{
+							title += (", " + year);
+						}
+					}
+					else if (hasYear)
+					{
+						title += year;
 					}
 
 					title += ")";
@@ -2267,7 +2267,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String objectName = item.uri;
+							String assetPath = item.uri;
 							String audioFolder = playlist != null ? playlist.folder : null;
 
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -2275,10 +2275,10 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 								// Example: folder "sounds" and URI "bell.mp3" open the asset
 								// "sounds/bell.mp3"; an empty or null folder uses the URI as it
 								// is.
-								objectName = audioFolder + "/" + objectName;
+								assetPath = audioFolder + "/" + assetPath;
 							}
 
-							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(objectName)});
+							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 						}
 						catch (IOException ex)
 						{
@@ -2551,8 +2551,8 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 									if (nowPlayingText.length() == 0)
 									{
 										// An empty share text falls back to the station name for
-										// appThemeId.
-										nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, appThemeId));
+										// stationId.
+										nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 									}
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2975,8 +2975,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 			{
@@ -3039,9 +3038,9 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appThemeId == -1)
+		if (stationId == -1)
 		{
-			appThemeId = StationNames.getDefaultId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// Set when track info was showing or being fetched before the restart.
@@ -3054,7 +3053,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (gettingTrackInfoItem != null)
 			{
@@ -3603,7 +3602,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.share:
 			{
-				String mediaUri = "";
+				String shareText = "";
 
 				if (audioService != null && audioService.hasTrack())
 				{
@@ -3611,38 +3610,38 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 
 					if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
 					{
-						mediaUri = getString(R.string.listening_to, nowPlayingTitle);
+						shareText = getString(R.string.listening_to, nowPlayingTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null)
+					if (currentItem != null)
 					{
-						if (item2.shareWithUri())
+						if (currentItem.shareWithUri())
 						{
 							// Append the URI of streamed items.
-							if (mediaUri.length() > 0)
+							if (shareText.length() > 0)
 							{
-								mediaUri += " ";
+								shareText += " ";
 							}
 
-							mediaUri += item2.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					mediaUri = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				if (mediaUri.length() == 0)
+				if (shareText.length() == 0)
 				{
-					mediaUri = getString(R.string.listening_to, StationNames.getName(this, appThemeId));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, mediaUri);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				break;
 			}
