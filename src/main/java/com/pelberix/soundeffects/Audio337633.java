@@ -165,7 +165,7 @@ public class Audio337633
 
 	private boolean blinkVisible = false;
 
-	int themeIndex = -1;
+	int stationId = -1;
 
 	private RepeatMode getRepeatMode()
 	{
@@ -387,9 +387,9 @@ public class Audio337633
 		// having none.
 		boolean hasRadio = true;
 
-		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-		if (null != tm && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+		if (null != telephonyManager && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 		{
 			hasRadio = false;
 		}
@@ -730,7 +730,7 @@ public class Audio337633
 		}
 	}
 
-	private void showTrackInfo(AudioItem info, TrackMetadata metadata)
+	private void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		// These are cleared on the calling thread before the UI work is posted. A cancel or save
 		// that happens in between therefore sees no fetch in progress.
@@ -755,11 +755,11 @@ public class Audio337633
 					{
 						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = info.title + newLine + newLine + metadata.getSongTitle();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						}
 						else
 						{
-							trackInfoTitle = info.title;
+							trackInfoTitle = item.title;
 						}
 
 						// A status of 0 reads as offline and any other value as online. The lines
@@ -782,7 +782,7 @@ public class Audio337633
 					}
 					else
 					{
-						trackInfoTitle = info.title;
+						trackInfoTitle = item.title;
 					}
 
 					trackInfoShoutcast = shoutcastInfo;
@@ -791,12 +791,12 @@ public class Audio337633
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = info.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewLastBadHtml(info.uri);
+					isNewLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1300,9 +1300,9 @@ public class Audio337633
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (stationId == -1)
 		{
-			themeIndex = StationNames.getDefaultId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -1314,7 +1314,7 @@ public class Audio337633
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			isGettingTrackInfo = (null != pendingItem ? true : false);
 
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1951,7 +1951,7 @@ public class Audio337633
 						if (trackName.length() == 0)
 						{
 							trackName = getString(R.string.listening_to,
-								StationNames.getName(this, themeIndex));
+								StationNames.getName(this, stationId));
 						}
 
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2291,16 +2291,16 @@ public class Audio337633
 				shareText = getNowPlayingText(playlist.getCurrentItem());
 			}
 
-			String substitution = null;
+			String stationName = null;
 
 			if (shareText.length() == 0)
 			{
-				substitution = StationNames.getName(this, themeIndex);
+				stationName = StationNames.getName(this, stationId);
 			}
 
-			if (null != substitution)
+			if (null != stationName)
 			{
-				shareText = getString(R.string.listening_to, substitution);
+				shareText = getString(R.string.listening_to, stationName);
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3312,7 +3312,7 @@ public class Audio337633
 
 			if (null != activity.playlist && null != activity.cacheService)
 			{
-				boolean expireCache = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean preloadQueued = CacheSettings.isAutoDownloadEnabled();
 				boolean updatedRecyclerView = false;
 
@@ -3338,27 +3338,27 @@ public class Audio337633
 
 						String uri = playlistItem.uri;
 						boolean trackIsCurrent = playlistItem.matches(servicePlaylistItem);
-						CacheItem info = null;
+						CacheItem cacheItem = null;
 
 						if (activity.cacheService.contains(uri))
 						{
-							info = activity.cacheService.getItem(uri);
+							cacheItem = activity.cacheService.getItem(uri);
 
 							// A cached flag stays set only while caching is enabled and the file
 							// is still on disk; otherwise it is cleared.
-							if (info.cached)
+							if (cacheItem.cached)
 							{
-								boolean expireThisTrack = expireCache
+								boolean keepCached = cacheEnabled
 									&& activity.cachedFileExists(uri);
 
-								if (!expireThisTrack)
+								if (!keepCached)
 								{
 									activity.cacheService.setCached(uri, false);
 									updatedRecyclerView = true;
 								}
 							}
 
-							CacheItem.CacheState state = info.state;
+							CacheItem.CacheState state = cacheItem.state;
 
 							if (preloadQueued && state == CacheItem.CacheState.QUEUED)
 							{
@@ -3421,18 +3421,18 @@ public class Audio337633
 						}
 
 						String uri = playlistItem.uri;
-						CacheItem info = null;
+						CacheItem cacheItem = null;
 
 						if (activity.cacheService.contains(uri))
 						{
-							info = activity.cacheService.getItem(uri);
+							cacheItem = activity.cacheService.getItem(uri);
 
-							if (info.cached)
+							if (cacheItem.cached)
 							{
-								boolean expireThisTrack = expireCache
+								boolean keepCached = cacheEnabled
 									&& activity.cachedFileExists(uri);
 
-								if (!expireThisTrack)
+								if (!keepCached)
 								{
 									activity.cacheService.setCached(uri, false);
 									updatedRecyclerView = true;
