@@ -446,8 +446,8 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws if the status name is not a PlaylistStatus constant, so the
                     // manager must send exact names.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
                             break;
@@ -1905,8 +1905,8 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new. Any URL other than lastBadHtml does.
      */
-    private boolean isNewHtml(String curHtml) {
-        return curHtml != null && !curHtml.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2081,11 +2081,10 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio337634_activity_title);
 
-        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2142,7 +2141,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -2892,14 +2891,14 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog d = null;
+        Dialog dialog = null;
 
         switch (id) {
         case TRACK_INFO_DIALOG:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setCancelable(true)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2916,7 +2915,7 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-            d = alertDialog.create();
+            dialog = builder.create();
 
             break;
 
@@ -2939,15 +2938,15 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
                 }
             });
 
-            d = progress;
+            dialog = progress;
 
             break;
 
         default:
-            d = super.onCreateDialog(id);
+            dialog = super.onCreateDialog(id);
         }
 
-        return d;
+        return dialog;
     }
 
     /**
@@ -2955,8 +2954,8 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
      * heading and rule when its text is empty.
      */
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         switch (id) {
         case TRACK_INFO_DIALOG:
@@ -3223,16 +3222,16 @@ public class Audio337634 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String assetPath = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder gives "a.mp3".
-                            String path = assetPath != null && !"".equals(assetPath) ?
-                                    assetPath + "/" + filename :
+                            String path = folder != null && !"".equals(folder) ?
+                                    folder + "/" + filename :
                                     filename;
 
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
-                        } catch (IOException x) {
-                            x.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
 
                             // Failing to open the asset clears the pending fetch and removes the
                             // progress dialog.
