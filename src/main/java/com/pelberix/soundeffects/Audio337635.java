@@ -69,7 +69,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private int toolbarColor;
-    int themeIndex = -1;
+    int stationId = -1;
     private ImageButton playButton, pauseButton;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -348,9 +348,9 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (stationId == -1)
         {
-            themeIndex = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean showingInfo = false;
@@ -360,7 +360,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved pending item means the progress dialog was up, so this counts as showing
             // info.
@@ -642,10 +642,10 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         // restores the default of 0.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = sv.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -918,8 +918,8 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
 
                 if (content.length() == 0)
                 {
-                    String appName = StationNames.getName(this, themeIndex);
-                    content = getString(R.string.listening_to, appName);
+                    String stationName = StationNames.getName(this, stationId);
+                    content = getString(R.string.listening_to, stationName);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1293,8 +1293,8 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                             String content = buildTrackLabel(trackItem);
                             if (content.length() == 0)
                             {
-                                String appName = StationNames.getName(this, themeIndex);
-                                content = getString(R.string.listening_to, appName);
+                                String stationName = StationNames.getName(this, stationId);
+                                content = getString(R.string.listening_to, stationName);
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1328,14 +1328,14 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null)
                     {
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
-                        // Dialog 3 is PROGRESS_INFO_DIALOG. Its onPrepareDialog starts loading
+                        trackItem.type.isLiveStream();
+                        pendingTrackItem = trackItem;
+                        // onPrepareDialog starts loading
                         // info for pendingTrackItem, which must be set first.
-                        showDialog(3);
+                        showDialog(PROGRESS_INFO_DIALOG);
                     }
                 }
                 break;
@@ -1345,25 +1345,25 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist == null) break;
 
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) break;
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem == null) break;
                 // Only cacheable, non-live items can be downloaded. Group 11 asks for autoplay and
                 // group 12 does not. Without a bound cache service, the same request is sent to it
                 // as an intent.
-                if (!item2.isCacheable()) break;
-                if (item2.type.isLiveStream())
+                if (!trackItem.isCacheable()) break;
+                if (trackItem.type.isLiveStream())
                 {
                     break;
                 }
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(item2.uri, false, true);
+                    audioCacheService.download(trackItem.uri, false, true);
                 }
                 else
                 {
                     Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", trackItem.uri);
                     intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", true);
                     startService(intent);
                 }
@@ -1376,22 +1376,22 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist == null) break;
 
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) break;
-                if (!item2.isCacheable()) break;
-                if (item2.type.isLiveStream())
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem == null) break;
+                if (!trackItem.isCacheable()) break;
+                if (trackItem.type.isLiveStream())
                 {
                     break;
                 }
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(item2.uri, false, false);
+                    audioCacheService.download(trackItem.uri, false, false);
                 }
                 else
                 {
                     Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", trackItem.uri);
                     intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1403,10 +1403,10 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (playlist == null || audioCacheService == null) break;
 
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) break;
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem == null) break;
 
-                audioCacheService.cancelDownload(item2.uri);
+                audioCacheService.cancelDownload(trackItem.uri);
                 break;
             }
 
@@ -1494,17 +1494,17 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2332,7 +2332,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
             else
             {
                 final boolean cacheFiles = CacheSettings.isCacheEnabled();
-                final boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2354,11 +2354,11 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                                 // An entry keeps its cached flag only while file caching is
                                 // enabled and the file is still on disk. Otherwise the flag is
                                 // cleared and the list marked changed.
-                                boolean doCleanup = cacheItem.cached;
+                                boolean keepCached = cacheItem.cached;
 
-                                if (doCleanup)
+                                if (keepCached)
                                 {
-                                    doCleanup = false;
+                                    keepCached = false;
 
                                     if (cacheFiles)
                                     {
@@ -2367,12 +2367,12 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                                             File file = new File(activity.audioCacheService.getCacheFilePath(uri));
                                             if (file.exists())
                                             {
-                                                doCleanup = true;
+                                                keepCached = true;
                                             }
                                         }
                                     }
 
-                                    if (!doCleanup)
+                                    if (!keepCached)
                                     {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
@@ -2382,7 +2382,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Downloads left queued are restarted, but only when queueing is
                                 // enabled and the item is cacheable and not a live stream.
-                                if (cacheQueue && (cacheState == CacheItem.CacheState.QUEUED))
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
@@ -2444,10 +2444,10 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                boolean doCleanup = cacheItem.cached;
-                                if (doCleanup)
+                                boolean keepCached = cacheItem.cached;
+                                if (keepCached)
                                 {
-                                    doCleanup = false;
+                                    keepCached = false;
                                     if (cacheFiles)
                                     {
                                         if (activity.audioCacheService != null && uri != null && uri.length() > 0)
@@ -2455,11 +2455,11 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                                             File file = new File(activity.audioCacheService.getCacheFilePath(uri));
                                             if (file.exists())
                                             {
-                                                doCleanup = true;
+                                                keepCached = true;
                                             }
                                         }
                                     }
-                                    if (!doCleanup)
+                                    if (!keepCached)
                                     {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
@@ -3036,7 +3036,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder b = new AlertDialog.Builder(Audio337635.this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio337635.this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -3052,8 +3052,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dialog = b.create();
-                return dialog;
+                return builder.create();
             }
 
             case PROGRESS_INFO_DIALOG:
@@ -3326,7 +3325,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackItem = item;
 
-                            MetadataFetchTask.ActionCallback l = new MetadataFetchTask.ActionCallback()
+                            MetadataFetchTask.ActionCallback listener = new MetadataFetchTask.ActionCallback()
                             {
                                 @Override
                                 public void onResult(TrackMetadata metaData)
@@ -3347,7 +3346,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
 
-                            MetadataFetchTask task = new MetadataFetchTask(l);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             currentLoadTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -3360,7 +3359,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoListener l = new TrackInfoListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo)
@@ -3385,7 +3384,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(l);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             currentLoadTask = task;
 
                             try
@@ -3428,7 +3427,7 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            StreamMetadataTask task = new StreamMetadataTask(l);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             currentLoadTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -3589,8 +3588,8 @@ public class Audio337635 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String str)
+    private boolean isNewHtml(String uri)
     {
-        return (str != null && !str.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 }
