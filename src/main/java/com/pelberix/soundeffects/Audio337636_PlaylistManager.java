@@ -218,23 +218,23 @@ public class Audio337636_PlaylistManager extends IntentService {
 			if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent intent2 = new Intent(); 
-						intent2.setAction("com.pelberix.soundeffects.Audio337636.PlaylistManager.broadcast.PLAYLIST_LOADED");  
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);   
+						final Intent loadedIntent = new Intent(); 
+						loadedIntent.setAction("com.pelberix.soundeffects.Audio337636.PlaylistManager.broadcast.PLAYLIST_LOADED");  
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);   
 						// Set before sending so receivers that call getCurrentPlaylist see the new
 						// playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
-						sendBroadcast(intent2);
+						loadedIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
+						sendBroadcast(loadedIntent);
 					}
 				} else {
-					final Intent intent2 = new Intent(); 
-					intent2.setAction("com.pelberix.soundeffects.Audio337636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");  
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);  
+					final Intent notLoadedIntent = new Intent(); 
+					notLoadedIntent.setAction("com.pelberix.soundeffects.Audio337636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");  
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 					// Carries NOT_FOUND, STALE or ERROR_LOADING.
-					intent2.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename); 
-					sendBroadcast(intent2);
+					notLoadedIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename); 
+					sendBroadcast(notLoadedIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
