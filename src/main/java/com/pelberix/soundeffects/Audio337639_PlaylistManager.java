@@ -109,11 +109,11 @@ public class Audio337639_PlaylistManager extends IntentService {
 		try {
 			this.playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			Intent i = new Intent();
-			i.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
-			sendBroadcast(i);
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(broadcast);
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -141,13 +141,13 @@ public class Audio337639_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
-		if (filename != null) i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
-		if (playlistId != null) i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		sendBroadcast(i);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null) broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -229,23 +229,23 @@ public class Audio337639_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				if (playlist != null) {
 					// Announce the loaded playlist.
-					Intent i = new Intent();
-					i.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist; // Promote the new loaded Playlist.
-					i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
+					broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 				}
 			}
 			else {
 				// Tell the UI that the file couldn't be loaded.
-				Intent i = new Intent();
-				i.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
-				i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
-				i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(i);
+				broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcast);
 			}
 		}
 		else if ("com.pelberix.soundeffects.Audio337639.PlaylistManager.action.EXPAND".equals(action)) {
@@ -311,14 +311,14 @@ public class Audio337639_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Broadcast the expanded Playlist.
 				if (expandedPlaylist != null) {
-					Intent i = new Intent();
-					i.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.pelberix.soundeffects.Audio337639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Promoted before the optional save, so a failed save still leaves the
 					// expanded playlist current.
 					currentPlaylist = expandedPlaylist;// Promote the new expanded Playlist.
-					i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					sendBroadcast(i);
+					broadcast.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					sendBroadcast(broadcast);
 				}
 				// If the caller asked for it, save after expanding.
 				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
