@@ -139,27 +139,27 @@ public class Audio337640_PlaylistManager extends IntentService
                  }
                  else if (playlist != null) {
                          if (playlist != null) {
-                             Intent i = new Intent();
-                             i.setAction(ACTION_PLAYLIST_LOADED);
-                             i.addCategory(Intent.CATEGORY_DEFAULT);
+                             Intent broadcast = new Intent();
+                             broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                              // This is assigned before the broadcast so receivers calling
                              // getCurrentPlaylist see the new playlist. The status remains FRESH,
                              // as set by loadPlaylist.
                              currentPlaylist = playlist;
-                             i.putExtra(EXTRA_FILENAME, filename);
-                             sendBroadcast(i);
+                             broadcast.putExtra(EXTRA_FILENAME, filename);
+                             sendBroadcast(broadcast);
                          }
                   }
                   else {
                       // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                       // ERROR_LOADING.
                       // Receivers can tell these apart through EXTRA_STATUS.
-                      Intent i = new Intent();
-                      i.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                      i.addCategory(Intent.CATEGORY_DEFAULT);
-                      i.putExtra(EXTRA_STATUS, status.name());
-                      i.putExtra(EXTRA_FILENAME, filename);
-                      sendBroadcast(i);
+                      Intent broadcast = new Intent();
+                      broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                      broadcast.putExtra(EXTRA_STATUS, status.name());
+                      broadcast.putExtra(EXTRA_FILENAME, filename);
+                      sendBroadcast(broadcast);
                   }
                 }
             }
@@ -224,12 +224,12 @@ public class Audio337640_PlaylistManager extends IntentService
                      setStatus(PlaylistStatus.EXPANDED);
 
                      if (playlist != null) {
-                         Intent i = new Intent();
-                         i.setAction(ACTION_PLAYLIST_EXPANDED);
-                         i.addCategory(Intent.CATEGORY_DEFAULT);
+                         Intent broadcast = new Intent();
+                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                          currentPlaylist = playlist;
-                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                         sendBroadcast(i);
+                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                         sendBroadcast(broadcast);
                      }
                      
                      // The save runs after the EXPANDED broadcast on the same thread. Status then
@@ -366,11 +366,11 @@ public class Audio337640_PlaylistManager extends IntentService
                     playlistLoader.save(Audio337640_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent i2 = new Intent();
-                    i2.setAction(ACTION_PLAYLIST_SAVED);
-                    i2.addCategory(Intent.CATEGORY_DEFAULT);
-                    i2.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(i2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast);
                     // Skips the error path below. An IOException from save falls through to it.
                     return;
                 }
@@ -394,12 +394,12 @@ public class Audio337640_PlaylistManager extends IntentService
      // the worker thread, where blocking does not stall the UI.
      SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
      if (prefs != null) {
-      SharedPreferences.Editor e = prefs.edit();
-      if (e != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
        // The enum name is stored and readStatus parses it with valueOf. Renaming a constant makes
        // an old stored value throw IllegalArgumentException.
-       e.putString(KEY_STATUS, newStatus.name());
-       e.commit();
+       editor.putString(KEY_STATUS, newStatus.name());
+       editor.commit();
       }
      }
     }
@@ -411,16 +411,16 @@ public class Audio337640_PlaylistManager extends IntentService
      * @param playlistId Playlist id for expanding errors.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(ACTION_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status in effect at the call, so callers set the status first.
-        i.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            i.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-         i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        sendBroadcast(i);
+         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        sendBroadcast(broadcast);
     }
     
     /**
