@@ -54,7 +54,7 @@ public class Audio337641_PlaylistManager extends IntentService {
 		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) {
 			try {
-				long t = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
 				if (loadTask.isCancelled()) {
 					return null;
@@ -63,7 +63,7 @@ public class Audio337641_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
-				long age = t - loadTask.timestamp;
+				long age = now - loadTask.timestamp;
 				// A maxAgeMS of 0 or less turns the age check off. A negative age (timestamp ahead
 				// of the clock) counts as stale. With the default of 86,400,000 ms, a file 25
 				// hours old is stale.
@@ -206,7 +206,7 @@ public class Audio337641_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
 				// 24*60*60*1000 = 86,400,000 ms, one day.
-				long maxAgeMS = intent.getLongExtra("com.pelberix.soundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(24*60*60*1000));
+				long maxAgeMS = intent.getLongExtra("com.pelberix.soundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMS);
 					// Cancellation is checked before the result, so a cancel wins even when a
