@@ -226,8 +226,8 @@ public class Audio337642_PlaylistManager extends IntentService
                     {
                         String[] fileSet = resources.getStringArray(filesResId);
                         String[] titleSet = resources.getStringArray(titlesResId);
-                        String[] metaDataSet = resources.getStringArray(descriptionsResId);
-                        String[] metaDataSet2 = resources.getStringArray(trackTypesResId);
+                        String[] descriptionSet = resources.getStringArray(descriptionsResId);
+                        String[] trackTypeSet = resources.getStringArray(trackTypesResId);
 
                         // The header fields are copied so that the expanded playlist keeps the
                         // creator, info, annotation and image of the source.
@@ -236,7 +236,7 @@ public class Audio337642_PlaylistManager extends IntentService
                         playlistExpander.annotation = current.annotation;
                         playlistExpander.image = current.image;
 
-                        playlist = playlistExpander.addTracks(fileSet, titleSet, metaDataSet, metaDataSet2).build();  
+                        playlist = playlistExpander.addTracks(fileSet, titleSet, descriptionSet, trackTypeSet).build();  
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class Audio337642_PlaylistManager extends IntentService
     {
         // by default, the assumption is that the file is stale,
         // but override this if it is recent enough
-        boolean getFromInternet = true;
+        boolean stale = true;
 
         // create a new playlist loader/parser:
         final Playlist.PlaylistLoader loader = playlistLoader = new Playlist.PlaylistLoader();
@@ -403,10 +403,10 @@ public class Audio337642_PlaylistManager extends IntentService
             if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) 
             {
                 // the file we have is within acceptable range
-                getFromInternet = false;
+                stale = false;
             }
 
-            if (getFromInternet) 
+            if (stale) 
             {
                 // playlist file is out of date
                 setStatus(PlaylistStatus.STALE);
@@ -506,13 +506,13 @@ public class Audio337642_PlaylistManager extends IntentService
         // without needing to have the service running to ask:
         final SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.Audio337642.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
-            final SharedPreferences.Editor sprefs = prefs.edit();
-            if (sprefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // The status is stored by enum name; getStatus() maps it back with valueOf().
-                sprefs.putString("STATUS", state.name());
+                editor.putString("STATUS", state.name());
                 // commit() writes synchronously on the worker thread, so a reader that checks
                 // after this returns sees the new value.
-                sprefs.commit();
+                editor.commit();
             }
         }
     }
@@ -523,9 +523,9 @@ public class Audio337642_PlaylistManager extends IntentService
      * PlaylistManager, so that the interested UI objects may 
      * respond appropriately 
      * @param inputFilename the playlist file that was being worked on
-     * @param phid the id of the playlist that was being worked on
+     * @param playlistId the id of the playlist that was being worked on
      */
-    private void broadcastError(final String inputFilename, final String phid) {
+    private void broadcastError(final String inputFilename, final String playlistId) {
         // notify any listeners:
         final Intent intent = new Intent();
         intent.setAction("com.pelberix.soundeffects.Audio337642.PlaylistManager.broadcast.ERROR");
@@ -535,8 +535,8 @@ public class Audio337642_PlaylistManager extends IntentService
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
         if (inputFilename != null)  // not all such requests will have been about a file
             intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", inputFilename);
-        if (phid != null)  // not all such requests will have been about a playlist expansion
-            intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", phid);
+        if (playlistId != null)  // not all such requests will have been about a playlist expansion
+            intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
