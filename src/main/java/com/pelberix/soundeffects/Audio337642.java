@@ -3236,14 +3236,14 @@ public class Audio337642 extends AndromoActivity
      * Called by the track-info helpers before they fill the dialog: the lookup is over, so it is
      * no longer kept for cancelling.
      */
-    void hideListItem() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Called by the track-info helpers before dialog 2 opens: new info starts scrolled to the top.
      */
-    void showAboutLayout() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3251,7 +3251,7 @@ public class Audio337642 extends AndromoActivity
      * Called by the track-info helpers: no item waits for info any more, so a recreated screen
      * does not fetch again.
      */
-    void resetTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 

@@ -17,15 +17,15 @@ final class Audio337642_ShowPlaceholder implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideListItem();
-		owner.resetTrackInfoDialog();
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.showAboutLayout();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

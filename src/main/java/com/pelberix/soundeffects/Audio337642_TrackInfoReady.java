@@ -13,7 +13,7 @@ final class Audio337642_TrackInfoReady implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.hideListItem();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = audioItem.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year set to empty strings
 		// rather than left from an earlier track.
@@ -28,9 +28,9 @@ final class Audio337642_TrackInfoReady implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.showAboutLayout();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoDialog();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 	
