@@ -146,7 +146,7 @@ public class Audio337642 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeId = -1;
+    int fallbackNameId = -1;
 
     /**
      * -1 means no ringtone request is pending.
@@ -267,7 +267,7 @@ public class Audio337642 extends AndromoActivity
     /**
      * Makes the current time flash on and off while playback is paused
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -328,11 +328,11 @@ public class Audio337642 extends AndromoActivity
 
                 if (activity.audioService != null) {
 
-                    // When the service is on another playlist, isPlaying is false, so the
+                    // When the service is on another playlist, samePlaylist is false, so the
                     // now-playing branch below never runs, whatever matches() returns for the
                     // placeholder item.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
@@ -347,15 +347,15 @@ public class Audio337642 extends AndromoActivity
                         boolean isNowPlaying = item.matches(nowPlaying);
 
                         if (activity.cacheService.contains(path)) {
-                            CacheItem ci = activity.cacheService.getItem(path);
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
 
                             // Forget cached entries whose local file is gone
-                            if (ci.cached && !(cacheEnabled && activity.isCachedFileAvailable(path))) {
+                            if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(path))) {
                                 activity.cacheService.setCached(path, false);
                                 changed = true;
                             }
 
-                            CacheItem.CacheState itemState = ci.state;
+                            CacheItem.CacheState itemState = cacheItem.state;
 
                             // Only queued items that are downloadable and not live streams are
                             // fetched automatically. The two false arguments match the
@@ -367,7 +367,7 @@ public class Audio337642 extends AndromoActivity
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING
                                     || itemState == CacheItem.CacheState.STREAMING)
-                                    && (!isPlaying || !isNowPlaying)) {
+                                    && (!samePlaylist || !isNowPlaying)) {
                                 // Stop any current playback
                                 activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -376,7 +376,7 @@ public class Audio337642 extends AndromoActivity
 
                         // A service that is neither playing nor paused leaves the current entry's
                         // state as it was.
-                        if (isPlaying && isNowPlaying) {
+                        if (samePlaylist && isNowPlaying) {
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -1063,7 +1063,7 @@ public class Audio337642 extends AndromoActivity
                             String text = describeItem(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, fallbackNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1152,8 +1152,8 @@ public class Audio337642 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Any other row is ignored.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrentIndex(itemIndex)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
 
                         // Tell the service to pause
                         audioService.startPosition = 0;
@@ -1167,8 +1167,8 @@ public class Audio337642 extends AndromoActivity
 
             case GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrentIndex(itemIndex)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
                         // Tell the service to stop
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1183,10 +1183,10 @@ public class Audio337642 extends AndromoActivity
                 boolean needUpdate = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Rewinding the current item also zeroes its saved cache position. For any other
                     // row only that position is reset, which requires a bound cache service.
-                    if (isPlaying && playlist.isCurrentIndex(itemIndex)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
                         // Stop the current item and rewind it
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1304,8 +1304,8 @@ public class Audio337642 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+        if (fallbackNameId == -1) {
+            fallbackNameId = StationNames.getDefaultId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1580,7 +1580,7 @@ public class Audio337642 extends AndromoActivity
 
             case R.id.share:
 
-                String url = "";
+                String shareText = "";
 
                 // The service's now-playing text is preferred. It is skipped when it equals the
                 // "no track" text, and a URL track adds its path. Without a current service track,
@@ -1589,29 +1589,29 @@ public class Audio337642 extends AndromoActivity
                     String audioTitle = audioService.getNowPlayingText();
 
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
-                        url = getString(R.string.listening_to, audioTitle);
+                        shareText = getString(R.string.listening_to, audioTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.shareWithUri()) {
 
-                        if (url.length() > 0) {
-                            url = url + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        url = url + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    url = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 // Falls back to the app name, so the shared text is never empty.
-                if (url.length() == 0) {
-                    url = getString(R.string.listening_to, StationNames.getName(this, themeId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
 
@@ -2029,9 +2029,9 @@ public class Audio337642 extends AndromoActivity
         // The scroll offset is captured only while the info dialog is open. Otherwise the last
         // stored value is written.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2162,8 +2162,8 @@ public class Audio337642 extends AndromoActivity
         }
 
         // Blinking starts again in onServiceConnected after the next bind if still paused.
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
             if (currentTimeView != null)
                 currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2228,13 +2228,13 @@ public class Audio337642 extends AndromoActivity
 
                 // Same rule as for a loaded playlist: the service is updated unless it is playing
                 // a different one.
-                boolean isPlaying;
+                boolean updateService;
                 if (audioService == null)
-                    isPlaying = false;
+                    updateService = false;
                 else if ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))
-                    isPlaying = false;
+                    updateService = false;
                 else
-                    isPlaying = true;
+                    updateService = true;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2258,7 +2258,7 @@ public class Audio337642 extends AndromoActivity
                     // Saved straight away so the file reflects the current modes.
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (updateService) {
                         // It was previously playing, so ensure that the service has the latest
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2281,13 +2281,13 @@ public class Audio337642 extends AndromoActivity
 
             } else if ("com.pelberix.soundeffects.Audio337642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isPlaying;
+                boolean updateService;
                 if (audioService == null)
-                    isPlaying = false;
+                    updateService = false;
                 else if ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))
-                    isPlaying = false;
+                    updateService = false;
                 else
-                    isPlaying = true;
+                    updateService = true;
 
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2307,7 +2307,7 @@ public class Audio337642 extends AndromoActivity
                     // Show the shuffle and repeat indicators with proper state
                     updateModeIndicators();
 
-                    if (isPlaying) {
+                    if (updateService) {
                         // It was previously playing, so ensure that the service has the latest
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2321,11 +2321,11 @@ public class Audio337642 extends AndromoActivity
 
             } else if ("com.pelberix.soundeffects.Audio337642.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String errorString = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS");
-                if (errorString != null) {
+                String statusName = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
 
                     // valueOf throws IllegalArgumentException for a status name it does not know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2676,8 +2676,8 @@ public class Audio337642 extends AndromoActivity
     }
 
     private void startBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -2686,8 +2686,8 @@ public class Audio337642 extends AndromoActivity
      * time missing.
      */
     private void stopBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
