@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -614,7 +615,7 @@ public class Audio337642 extends AndromoActivity
         // is the menu group (1 to 3), which onRequestPermissionsResult maps back to a ringtone
         // type.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -1255,7 +1256,7 @@ public class Audio337642 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With no inflated ID set, the inflated view keeps the ID from its own layout file.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -1316,7 +1317,7 @@ public class Audio337642 extends AndromoActivity
             showingTrackInfo = restoredShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredShowingTrackInfo = true;
             }
@@ -1952,7 +1953,7 @@ public class Audio337642 extends AndromoActivity
 
                 // 0 in grantResults is the granted result. A denied or empty result just drops the
                 // pending request in the reset below.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -1960,7 +1961,7 @@ public class Audio337642 extends AndromoActivity
             }
             case GROUP_SET_NOTIFICATION_SOUND: {
 
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -1968,7 +1969,7 @@ public class Audio337642 extends AndromoActivity
             }
             case GROUP_SET_ALARM_SOUND: {
 
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
@@ -2446,8 +2447,7 @@ public class Audio337642 extends AndromoActivity
                 // Empty text is shown as "no track". While the service is stopped, new text is
                 // replaced by a blank unless the title already shows "no track".
                 if (text == null || text.length() == 0) {
-                    String blank = getString(R.string.no_track);
-                    text = blank;
+                    text = getString(R.string.no_track);
 
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped) {
@@ -2533,7 +2533,7 @@ public class Audio337642 extends AndromoActivity
                 // Only reached when the service already has a playlist. Callers assign the new
                 // list to the field before calling, so this compares the service's list with the
                 // new one.
-                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+                if (!servicePlaylist.isEquivalentTo(playlist)) {
 
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
