@@ -1951,8 +1951,7 @@ public class Audio337642 extends AndromoActivity
 
             case GROUP_SET_RINGTONE: {
 
-                // 0 in grantResults is the granted result. A denied or empty result just drops the
-                // pending request in the reset below.
+                // A denied or empty result just drops the pending request in the reset below.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
