@@ -689,25 +689,25 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		// retrieve the current-time text view
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		// set the value in the view
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		// retrieve the total-time text view
 		if (totalTimeView == null) {
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		// set the value in the view
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
@@ -1274,9 +1274,9 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
      * statusText is saved in onSaveInstanceState and compared against the "no track" text
      * elsewhere.
      */
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String text) {
 		// save the value so we can restore it on rotation
-		statusText = s;
+		statusText = text;
 		// make sure the view reference has been retrieved
 		if (trackTitleView == null) {
 			trackTitleView = (TextView)findViewById(R.id.track_title);
@@ -1284,7 +1284,7 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 		
 		// set the track title text in the view
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 
@@ -1785,23 +1785,23 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 				}
 				// if there is a current item
 				if (audioService != null) {
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						// if it has a remote address
-						if (item2.shareWithUri()) {
+						if (currentItem.shareWithUri()) {
 							// add the URI to the text
 							if (txt.length() > 0) {
 								txt += " ";
 							}
-							txt += item2.uri;
+							txt += currentItem.uri;
 						}
 					}
 				}
 			} else {
 				// if there is a current item
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					txt = buildListeningText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					txt = buildListeningText(currentItem);
 				}
 			}
 			// use a general message instead if appropriate
@@ -2145,8 +2145,8 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own root id instead of replacing it with a new one.
-			controlsStub.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own root id instead of replacing it with a new one.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -2195,14 +2195,14 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// restore the saved state
-		boolean isCached = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 			// if there was a pending track info request
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				isCached = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2239,10 +2239,10 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 				long maxAge = 0;
 				// Recreating with the info dialog shown or a request pending sends a max age of 0
 				// instead of one day (24 × 60 × 60 × 1000 ms).
-				boolean loadedOnce =
+				boolean restoringTrackInfo =
 						(showingTrackInfo ||
-						 isCached);
-				if (!loadedOnce) {
+						 trackInfoPending);
+				if (!restoringTrackInfo) {
 					// accept a stored playlist up to one day old
 					maxAge = 86400000L;
 				}
