@@ -62,7 +62,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private String statusText;
-    int accentColor = -1;
+    int fallbackNameId = -1;
 
     int trackInfoScrollY;
     boolean trackInfoShowing;
@@ -256,9 +256,9 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         ViewStub stubToolbar = (ViewStub) findViewById(R.id.music_controls);
         if (stubToolbar != null) {
             stubToolbar.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its layout, so later
+            // With View.NO_ID, the inflated root keeps the id from its layout, so later
             // findViewById lookups of the music controls still work.
-            stubToolbar.setInflatedId(-1);
+            stubToolbar.setInflatedId(View.NO_ID);
             if (stubToolbar.inflate() == null) {
                 stubToolbar.setVisibility(View.GONE);
             }
@@ -304,9 +304,9 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as unset, so it is only filled on the first create.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        // -1 marks fallbackNameId as unset, so it is only filled on the first create.
+        if (fallbackNameId == -1) {
+            fallbackNameId = StationNames.getDefaultId(this);
         }
 
         // gettingTrackInfo is true when the info dialog was showing or a fetch was pending. It
@@ -319,7 +319,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -592,7 +592,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Permission for modifying system settings?
-        if (requestCode == 50) {
+        if (requestCode == MODIFY_SYSTEM_SHARED_PREF_REQUEST_CODE) {
             if (canWriteSettings()) {
                 // Continue with the action the user chose from the context menu:
                 if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
@@ -975,12 +975,12 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.shareWithUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.shareWithUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item1.uri;
+                    shareText += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -989,7 +989,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1239,7 +1239,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeTrack(item1);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationNames.getName(this, fallbackNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1619,17 +1619,17 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             // Other items use StreamMetadataTask. With no pendingItem, the dialog closes and an
             // error toast is shown.
             case DIALOG_PROGRESS: {
-                final AudioItem server = pendingItem;
-                if (server != null) {
-                    if (server.type.isLiveStream()) {
+                final AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // isNewBadHtml returns false for a null uri, so such a stream goes
                         // straight to the basic info without a fetch.
-                        if (isNewBadHtml(server.uri)) {
-                            pendingItem = server;
+                        if (isNewBadHtml(item.uri)) {
+                            pendingItem = item;
                             MetadataFetchTask.ActionCallback listener = new MetadataFetchTask.ActionCallback() {
                                 @Override
                                 public void onResult(TrackMetadata metadata) {
-                                    showTrackInfo(server, metadata);
+                                    showTrackInfo(item, metadata);
                                 }
 
                                 @Override
@@ -1643,17 +1643,17 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{server.uri});
+                            task.execute(new String[]{item.uri});
                             break;
                         }
 
                         // Nothing new to fetch for this stream: show the basic info.
-                        showTrackInfo(server, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                         break;
                     }
 
                     // Not a live stream: read the track's own tags.
-                    pendingItem = server;
+                    pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
@@ -1671,12 +1671,12 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                                         // title; without tags artist, album and year are empty.
                                         // An empty shoutcast string hides that section.
                                         trackInfoTitle = info != null && info.title.length() > 0
-                                                ? info.title : server.title;
+                                                ? info.title : item.title;
                                         trackInfoArtist = info != null ? info.artist : "";
                                         trackInfoAlbum = info != null ? info.album : "";
                                         trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = server.description;
+                                        trackInfoDescription = item.description;
                                         // New info starts at the top. The saved offset only
                                         // applies after a restore.
                                         trackInfoScrollY = 0;
@@ -1687,11 +1687,11 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (server.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String assetFilename = server.uri;
+                            String assetFilename = item.uri;
                             String assetsPath = playlist != null ? playlist.folder : null;
                             if (assetsPath != null && !"".equals(assetsPath)) {
                                 // Example: folder "sounds" and uri "bell.mp3" give
@@ -1712,7 +1712,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(server, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1722,7 +1722,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
                     StreamMetadataTask task = new StreamMetadataTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{server.uri});
+                    task.execute(new String[]{item.uri});
                     break;
                 }
 
@@ -1820,7 +1820,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
      * nothing to describe.
      */
     private String describeTrack(AudioItem track) {
-        String item1 = "";
+        String description = "";
 
         if (track != null) {
             if (track.title != null && track.title.length() > 0) {
@@ -1828,45 +1828,45 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 boolean haveArtist = track.artist != null && track.artist.length() > 0;
                 boolean haveYear = track.year != null && track.year.length() > 0;
                 if (haveAlbum || haveArtist || haveYear) {
-                    item1 = track.title + " (";
+                    description = track.title + " (";
                     if (haveAlbum) {
-                        item1 += track.album;
+                        description += track.album;
                         if (haveArtist) {
-                            item1 += ", " + track.artist;
+                            description += ", " + track.artist;
                         }
                         if (haveYear) {
-                            item1 += ", " + track.year;
+                            description += ", " + track.year;
                         }
                     } else {
                         if (haveArtist) {
-                            item1 += track.artist;
+                            description += track.artist;
 
                             if (haveYear) {
-                                item1 += ", " + track.year;
+                                description += ", " + track.year;
                             }
                         } else {
                             if (haveYear) {
-                                item1 += track.year;
+                                description += track.year;
                             }
                         }
                     }
-                    item1 += ")";
+                    description += ")";
                 } else {
-                    item1 = track.title;
+                    description = track.title;
                 }
 
                 if (track.shareWithUri()) {
-                    if (item1.length() > 0) {
-                        item1 += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    item1 += track.uri;
+                    description += track.uri;
                 }
             } else if (track.uri != null && track.uri.length() > 0) {
-                item1 = track.uri;
+                description = track.uri;
             }
         }
 
-        String trackName = item1.length() > 0 ? getString(R.string.listening_to, item1) : "";
+        String trackName = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 
         return trackName;
     }
@@ -2555,16 +2555,16 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Calls to setProgress from code also arrive here, with fromUser false.
                         // Only user drags seek the service.
                         if (fromUser && audioService != null) {
                             if (isPlaylistPlaying()) {
                                 // Seeking only happens when the service plays this playlist.
                                 // Otherwise only the time label follows the drag.
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2856,7 +2856,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
-            boolean snapshot = false;
+            boolean cacheChanged = false;
 
             if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
@@ -2888,7 +2888,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached
                                     && !(cachingEnabled && activity.isCachedFilePresent(assetFilename))) {
                                 activity.cacheService.setCached(assetFilename, false);
-                                snapshot = true;
+                                cacheChanged = true;
                             }
 
                             CacheState cacheItemState = cacheItem.state;
@@ -2900,7 +2900,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                             } else if ((cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING)
                                     && (!sameTracks || !isCurrent)) {
                                 activity.cacheService.setState(assetFilename, CacheState.STOPPED);
-                                snapshot = true;
+                                cacheChanged = true;
                             }
                         }
 
@@ -2920,7 +2920,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
                             activity.cacheService.setState(assetFilename, state);
-                            snapshot = true;
+                            cacheChanged = true;
                         }
                     }
                 } else {
@@ -2937,7 +2937,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                                 && activity.cacheService.getItem(assetFilename).cached
                                 && !(cachingEnabled && activity.isCachedFilePresent(assetFilename))) {
                             activity.cacheService.setCached(assetFilename, false);
-                            snapshot = true;
+                            cacheChanged = true;
                         }
                     }
                 }
@@ -2945,7 +2945,7 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(snapshot);
+            return new Boolean(cacheChanged);
         }
 
         @Override
@@ -2954,10 +2954,10 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean mHasSnapshot = (Boolean) result;
+            Boolean cacheChanged = (Boolean) result;
 
             // The list is only redrawn when the task was not cancelled and some state changed.
-            if (!isCancelled() && mHasSnapshot && activity.recyclerView != null) {
+            if (!isCancelled() && cacheChanged && activity.recyclerView != null) {
                 // Notify adapter of data change to update background
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
