@@ -141,7 +141,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
 
     private int iconColor = -536870913;
 
-    private int activeIconColor = -536870913;
+    private int inactiveIconColor = -536870913;
 
     // The Handler that gets information back from the other threads and
     // executes their code in the UI thread.
@@ -194,9 +194,8 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * Builds the "listening to" line: the title, then any non-empty author, composer and publisher
-     * (the item's artist, album and year) in brackets. For example title "Rain", author "A" and
-     * publisher "P" give "Rain (A, P)".
+     * Builds the "listening to" line: the title, then the item's non-empty artist, album and year
+     * in brackets. For example title "Rain", artist "A" and year "1999" give "Rain (A, 1999)".
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -205,34 +204,34 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0)
             {
-                String trackAuthor = item.artist;
-                String trackComposer = item.album;
-                String trackPublisher = item.year;
-                boolean authorOk = trackAuthor != null && trackAuthor.length() > 0;
-                boolean composerOk = trackComposer != null && trackComposer.length() > 0;
-                boolean publisherOk = trackPublisher != null && trackPublisher.length() > 0;
-                boolean credit = authorOk || composerOk || publisherOk;
+                String trackArtist = item.artist;
+                String trackAlbum = item.album;
+                String trackYear = item.year;
+                boolean artistOk = trackArtist != null && trackArtist.length() > 0;
+                boolean albumOk = trackAlbum != null && trackAlbum.length() > 0;
+                boolean yearOk = trackYear != null && trackYear.length() > 0;
+                boolean credit = artistOk || albumOk || yearOk;
                 if (credit)
                 {
                     trackTitle += " (";
                     boolean needsComma = false;
-                    if (authorOk)
+                    if (artistOk)
                     {
-                        trackTitle += trackAuthor;
+                        trackTitle += trackArtist;
                         needsComma = true;
                     }
-                    if (composerOk)
+                    if (albumOk)
                     {
                         if (needsComma)
                             trackTitle += ", ";
-                        trackTitle += trackComposer;
+                        trackTitle += trackAlbum;
                         needsComma = true;
                     }
-                    if (publisherOk)
+                    if (yearOk)
                     {
                         if (needsComma)
                             trackTitle += ", ";
-                        trackTitle += trackPublisher;
+                        trackTitle += trackYear;
                     }
                     trackTitle += ")";
                 }
@@ -387,7 +386,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
@@ -396,7 +395,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -446,7 +445,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -462,7 +461,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -533,7 +532,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean hasChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoClean = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playing, streaming and paused marks apply only when the player is on this
@@ -548,7 +547,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = (autoClean && (activity.audioCacheService != null)) && (filePath != null) && (filePath.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(filePath)).exists();
+                                    boolean fileExists = (cacheEnabled && (activity.audioCacheService != null)) && (filePath != null) && (filePath.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(filePath)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setCached(filePath, false);
                                         hasChanged = true;
@@ -591,7 +590,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = (autoClean && (activity.audioCacheService != null)) && (filePath != null) && (filePath.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(filePath)).exists();
+                                    boolean fileExists = (cacheEnabled && (activity.audioCacheService != null)) && (filePath != null) && (filePath.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(filePath)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setCached(filePath, false);
                                         hasChanged = true;
@@ -872,9 +871,9 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
                 // Nothing to do here
             }
             else if ("com.pelberix.soundeffects.Audio337638.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -999,12 +998,12 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         else {
             iconColor = themeColor;
         }
-        activeIconColor = iconColor;
+        inactiveIconColor = iconColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            // The active color starts out equal to iconColor and changes only when a toolbar theme
+            // The inactive color starts out equal to iconColor and changes only when a toolbar theme
             // is present.
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
         ImageView iv = null;
         iv = (ImageView) findViewById(R.id.play);
@@ -1034,11 +1033,11 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
         }
         iv = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         tv = (TextView) findViewById(R.id.time_total);
         if (tv != null) {
@@ -1662,7 +1661,7 @@ public class Audio337638 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo)
                 showingDialog = true;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (gettingTrackInfoItem != null)
                 showingDialog = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
