@@ -150,7 +150,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
     private Toast statusToast = null;
     private int toolbarColor;
     private int defaultIconColor = -0x20000001;
-    private int activeIconColor = -0x20000001;
+    private int inactiveIconColor = -0x20000001;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -260,10 +260,10 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                 // first, with both a playlist and a service, applies the auto-start rule described
                 // there, and the other then skips it.
                 if (needsInitialRefresh) {
-                    boolean needsRestore = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
-                    } else if (audioService.isPaused() && !needsRestore) {
+                    } else if (audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                     needsInitialRefresh = false;
@@ -1103,18 +1103,18 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, title);
                         }
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shareWithUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shareWithUri()) {
                         if (shareText.length() > 0) {
                             shareText += ' ';
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
 
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildTrackLabel(item2);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildTrackLabel(currentItem);
                 }
                 if (shareText.length() == 0) {
                     String stationName = StationNames.getName(Audio337640.this,
@@ -1870,9 +1870,9 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The default color is used for play, pause, skip, title and times. The active color is the
+     * The default color is used for play, pause, skip, title and times. The inactive color is the
      * theme's secondary text color derived from that default, and is used for the shuffle and
-     * repeat indicators. If the toolbar theme has no resource, the active color equals the
+     * repeat indicators. If the toolbar theme has no resource, the inactive color equals the
      * default.
      */
     private void applyThemeColors(final int customToolbarTextColor) {
@@ -1887,10 +1887,10 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
         } else {
             defaultIconColor = customToolbarTextColor;
         }
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = defaultIconColor;
         resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(
+            inactiveIconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, resourceId),
                     defaultIconColor);
         }
@@ -1920,11 +1920,11 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
         }
         final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView totalTimeText = (TextView) findViewById(R.id.time_total);
         if (totalTimeText != null) {
@@ -1969,7 +1969,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode() {
         RepeatMode mode = null;
         SharedPreferences shared =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (shared != null) {
             String name = shared.getString(
                     REPEAT_MODE_PREFS_KEY,
@@ -1995,7 +1995,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
     private ShuffleMode getShuffleMode() {
         ShuffleMode mode = null;
         SharedPreferences shared =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (shared != null) {
             String name = shared.getString(
                     PLAYLIST_MODE_PREFS_KEY,
@@ -2093,10 +2093,10 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
         // paused, so the user can resume. A playing service is never interrupted. The flag is
         // cleared either way, so this runs at most once per creation.
         if (needsInitialRefresh && playlist != null && audioService != null) {
-            boolean needsRestore = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(0);
-            } else if (audioService.isPaused() && !needsRestore) {
+            } else if (audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
             needsInitialRefresh = false;
@@ -2421,10 +2421,10 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControlButtons(boolean isPlaying) {
 
-        boolean isLoaded = false;
+        boolean showPause = false;
 
         if (isPlaying && isPlaybackActive()) {
-            isLoaded = true;
+            showPause = true;
         }
 
         if (playButton == null) {
@@ -2432,7 +2432,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton != null) {
-            if (isLoaded) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2442,7 +2442,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isLoaded) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2576,7 +2576,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sequential uses the active color and shuffle uses the default color.
+     * Sequential uses the inactive color and shuffle uses the default color.
      */
     private void updateShuffleIcon(ShuffleMode mode) {
 
@@ -2588,7 +2588,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                     shuffleButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(
-                            activeIconColor, PorterDuff.Mode.SRC_IN);
+                            inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(
@@ -2598,13 +2598,13 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                     shuffleButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(
-                            activeIconColor, PorterDuff.Mode.SRC_IN);
+                            inactiveIconColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
 
     /**
-     * OFF uses the active color. ONE_TRACK switches to the repeat-one drawable.
+     * OFF uses the inactive color. ONE_TRACK switches to the repeat-one drawable.
      */
     private void updateRepeatIcon(RepeatMode mode) {
 
@@ -2617,7 +2617,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            activeIconColor, PorterDuff.Mode.SRC_IN);
+                            inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources()
@@ -2636,7 +2636,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            activeIconColor, PorterDuff.Mode.SRC_IN);
+                            inactiveIconColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -2797,7 +2797,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
 
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean matchesPlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2834,7 +2834,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                                 // the cache service again, so a queue left over from an earlier
                                 // session resumes. Live streams and non-cacheable items are never
                                 // enqueued.
-                                if (downloadQueued &&
+                                if (autoDownloadEnabled &&
                                         cacheState == CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri,
