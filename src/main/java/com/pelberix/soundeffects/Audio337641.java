@@ -83,7 +83,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	// Station information
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int themeColor = -1;
+	int fallbackNameId = -1;
 	private int toolbarColor;
 	private int activeTint = -536870913;
 	private int inactiveTint = -536870913;
@@ -237,7 +237,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	 * A value of -1 in either field means no sound request is pending.
 	 */
 	private int pendingPermissionType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	/**
 	 * Sets an audio file as a sound with permission. Prompts the user to
@@ -249,10 +249,9 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	private void setAsSoundWithPermission(final int permissionType, final int position) {
 		// Both pending fields keep a sound request alive across the asynchronous dialog,
 		// permission prompt or settings screen. onRequestPermissionsResult and onActivityResult
-		// read them back, and every exit path resets them to -1. Despite its name,
-		// pendingRingtoneType holds the playlist position, not a ringtone type.
+		// read them back, and every exit path resets them to -1.
 		pendingPermissionType = permissionType;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -283,7 +282,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 								default:
 									// Reset state
 									pendingPermissionType = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 									break;
 							}
 						}
@@ -293,7 +292,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface i) {
 							// Reset state
 							pendingPermissionType = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 						}
 					}
 				);
@@ -323,7 +322,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	
 			// Reset state
 			pendingPermissionType = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}		
 	}
 
@@ -655,7 +654,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean hasCachedFile(String uriString) {
 		// Get the local file name
-		boolean archiveSucceeded = false;
+		boolean fileExists = false;
 		
 		// The result is false while the cache service is unbound or the URI is empty. It is true
 		// only when a file exists at the path the service reports.
@@ -666,12 +665,12 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				File fileToOpen = new File(path);
 
 				if (fileToOpen.exists()) {
-					archiveSucceeded = true;
+					fileExists = true;
 				}
 			}
 		}
 		
-		return archiveSucceeded;
+		return fileExists;
 	}
 	
 	/**
@@ -703,7 +702,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 	
 	private void requestWriteSettingsPermission(final int permissionType, final int position) {
 		pendingPermissionType = permissionType;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -725,7 +724,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 						default:
 							// Reset state
 							pendingPermissionType = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 					}
 				}
@@ -735,7 +734,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface i) {
 					// Reset state
 					pendingPermissionType = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 			}
 		);
@@ -861,11 +860,11 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				ThemeUtils.resolveResourceId(this,
 						R.attr.toolbar_theme);
 		if (theme_resource_id != 0) {
-			int textColor =
+			int inactiveColor =
 					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
 								theme_resource_id),
 							this.activeTint);
-			this.inactiveTint = textColor;
+			this.inactiveTint = inactiveColor;
 		}
 		
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -933,10 +932,10 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					if (item.type.isLiveStream()) {
-						String roundTypeName = getRingtoneTypeName(soundType);
+						String soundTypeName = getRingtoneTypeName(soundType);
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
-								roundTypeName), Toast.LENGTH_LONG).show();
+								soundTypeName), Toast.LENGTH_LONG).show();
 						return;
 					}
 					else if (!hasTelephony()
@@ -970,9 +969,9 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			// Get the sound type for the toast text.
-			String roundTypeName = getRingtoneTypeName(soundType);
+			String soundTypeName = getRingtoneTypeName(soundType);
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-					roundTypeName), Toast.LENGTH_LONG).show();
+					soundTypeName), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1452,7 +1451,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 									if (trackTitle.length() == 0) {
 										trackTitle = getString(R.string.listening_to,
 												StationNames.getName(this,
-														themeColor));
+														fallbackNameId));
 									}
 
 									sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1691,7 +1690,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		ViewStub controls_view_stub = (ViewStub)findViewById(R.id.music_controls);
 		if (controls_view_stub != null) {
 			controls_view_stub.setLayoutResource(R.layout.music_controls);
-			controls_view_stub.setInflatedId(-1);
+			controls_view_stub.setInflatedId(View.NO_ID);
 			
 			// Inflate
 			View inflated_view = controls_view_stub.inflate();
@@ -1746,11 +1745,11 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Save the initial theme color
-		if (themeColor == -1) {
-			// themeColor is later passed to StationNames.getName as the fallback share text, so it
+		// Look up the default station name
+		if (fallbackNameId == -1) {
+			// fallbackNameId is later passed to StationNames.getName as the fallback share text, so it
 			// gets a default id here.
-			themeColor = StationNames.getDefaultId(this);
+			fallbackNameId = StationNames.getDefaultId(this);
 		}
 
 		// Restore the app state
@@ -1763,7 +1762,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			this.lastBadHtml = savedInstanceState.
 					getString("LastBad7Html");
 
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.
+			gettingTrackInfoItem = savedInstanceState.
 					getParcelable("GettingTrackInfo");
 			// A fetch still in flight at save time counts as a track info request. The playlist
 			// load below then uses a maximum age of 0.
@@ -2136,11 +2135,11 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 
-				// The last fallback uses the station name for themeColor.
+				// The last fallback uses the station name of fallbackNameId.
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
 							StationNames.getName(this,
-									themeColor));
+									fallbackNameId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2605,9 +2604,9 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingRingtoneType is the playlist position that setAsSoundWithPermission
+					// pendingPosition is the playlist position that setAsSoundWithPermission
 					// saved before the prompt.
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2615,7 +2614,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2623,7 +2622,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2634,7 +2633,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 		
 		// Reset state
 		pendingPermissionType = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 	
 	/**
@@ -2656,15 +2655,15 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					// Continue only if a request is pending
 					if (pendingPermissionType != -1
-							&& pendingRingtoneType != -1) {
+							&& pendingPosition != -1) {
 						setAsSoundWithPermission(
-								pendingPermissionType, pendingRingtoneType);
+								pendingPermissionType, pendingPosition);
 					}
 				}
 				else {
 					// Reset state
 					pendingPermissionType = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 			}
 		}
@@ -2983,16 +2982,16 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null
 					&& audioActivity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheDownloadContents = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioActivity.audioService != null) {
 					// Remember whether the playlist we are playing is ours.
 					// If so, remember the playing item.
-					boolean sameSavedAudio = audioActivity.playlist.isSameAs(
+					boolean samePlaylist = audioActivity.playlist.isSameAs(
 							audioActivity.audioService.getPlaylist());
-					// When the service holds another playlist, savedItem is an empty item, so no
+					// When the service holds another playlist, currentItem is an empty item, so no
 					// entry counts as the one playing.
-					AudioItem savedItem = sameSavedAudio
+					AudioItem currentItem = samePlaylist
 							? audioActivity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
@@ -3001,16 +3000,16 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = audioActivity.playlist.getItem(j);
 						if (item != null) {
 							String uriString = item.uri;
-							boolean sameId = item.matches(savedItem);
+							boolean isCurrent = item.matches(currentItem);
 
 							// See if we already cached this file
 							if (audioActivity.audioCacheService.contains(uriString)) {
-								CacheItem ci = audioActivity.audioCacheService.
+								CacheItem cacheItem = audioActivity.audioCacheService.
 										getItem(uriString);
 
 								// Drop the cached flag if caching is off or
 								// the file is missing.
-								if (ci.cached &&
+								if (cacheItem.cached &&
 										!(cacheEnabled &&
 											audioActivity.hasCachedFile(uriString))) {
 									audioActivity.audioCacheService.setCached(uriString, false);
@@ -3018,11 +3017,11 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Process cache states in our playlist.
-								CacheItem.CacheState cacheState = ci.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// With download-all enabled, queued items that are cacheable and
 								// not live streams are downloaded without autoplay.
-								if (cacheDownloadContents &&
+								if (autoDownloadEnabled &&
 										cacheState == CacheItem.CacheState.QUEUED) {
 									// Request the download of the queued item
 									if (item.isCacheable() &&
@@ -3035,7 +3034,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 										CacheItem.CacheState.PLAYING ||
 									cacheState ==
 										CacheItem.CacheState.STREAMING) &&
-										(!sameSavedAudio || !sameId)) {
+										(!samePlaylist || !isCurrent)) {
 									// The item is not playing anymore
 									audioActivity.audioCacheService.setState(uriString,
 										CacheItem.CacheState.STOPPED);
@@ -3044,7 +3043,7 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Set the cache state of the playing item
-							if (sameSavedAudio && sameId) {
+							if (samePlaylist && isCurrent) {
 								// When playback is stopped, the state of the current item is left
 								// unchanged.
 								if (audioActivity.audioService.isPlaying()) {
@@ -3291,11 +3290,11 @@ public class Audio337641 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(currentTime);
 
 				// Display the total time of the track
-				int podcastTime = audioService.getDuration();
+				int duration = audioService.getDuration();
 				String totalTime = null;
 
-				if (podcastTime != -1) {
-					totalTime = TimeFormatter.format(podcastTime);
+				if (duration != -1) {
+					totalTime = TimeFormatter.format(duration);
 				}
 				else {
 					totalTime = "0:00";
