@@ -1055,9 +1055,9 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem shuffleModeOff = menu.findItem(R.id.shuffle_mode);
-        if (shuffleModeOff != null) {
-            final SubMenu shuffleSubMenu = shuffleModeOff.getSubMenu();
+        final MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            final SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 ShuffleMode mode = loadShuffleMode();
 
@@ -1074,9 +1074,9 @@ public class Audio337637 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final MenuItem repeatModeOff = menu.findItem(R.id.repeat_mode);
-        if (repeatModeOff != null) {
-            final SubMenu repeatSubMenu = repeatModeOff.getSubMenu();
+        final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            final SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
                 RepeatMode mode = loadRepeatMode();
 
