@@ -6,8 +6,8 @@ final class Audio337642_ShowError implements Runnable {
 	
 	final Audio337642 owner;
 	
-	Audio337642_ShowError(final Audio337642 audio337642) {
-		owner = audio337642;
+	Audio337642_ShowError(final Audio337642 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -9,8 +9,8 @@ final class Audio337642_ShowPlaceholder implements Runnable {
 	final Audio337642 owner;
 	final AudioItem audioItem;
 	
-	Audio337642_ShowPlaceholder(final Audio337642 audio337642, final AudioItem audioItem) {
-		owner = audio337642;
+	Audio337642_ShowPlaceholder(final Audio337642 owner, final AudioItem audioItem) {
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 	

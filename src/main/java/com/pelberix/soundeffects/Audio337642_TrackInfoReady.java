@@ -5,8 +5,8 @@ final class Audio337642_TrackInfoReady implements TrackInfoListener {
 	final Audio337642 owner;
 	final AudioItem audioItem;
 	
-	Audio337642_TrackInfoReady(final Audio337642 audio337642, final AudioItem audioItem) {
-		owner = audio337642;
+	Audio337642_TrackInfoReady(final Audio337642 owner, final AudioItem audioItem) {
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 	
