@@ -689,25 +689,25 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		// retrieve the current-time text view
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		// set the value in the view
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		// retrieve the total-time text view
 		if (totalTimeView == null) {
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		// set the value in the view
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
@@ -826,16 +826,16 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				// update them
-				SharedPreferences.Editor ed = prefs.edit();
-				if (ed != null) {
-					ed.putInt("listIndex", listIndex);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
 					// if there is a playlist
 					if (playlist != null) {
 						// save its state and current track
-						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					ed.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -913,9 +913,9 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
 		boolean canUseTelephony = true;
-		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm != null) {
-			int phoneType = tm.getPhoneType();
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager != null) {
+			int phoneType = telephonyManager.getPhoneType();
 			if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
 				canUseTelephony = false;
 			}
@@ -1211,15 +1211,15 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// don't allow live streams
 					if (audioItem.type.isLiveStream()) {
-						String txt = getString(R.string.unable_to_set_live_stream,
+						String message = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type));
-						Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 						toast.show();
 					} else {
 						// don't allow ringtones on devices without telephony
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-							String txt = getString(R.string.unable_to_set_ringtone_on_wifi);
-							Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
+							String message = getString(R.string.unable_to_set_ringtone_on_wifi);
+							Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 							toast.show();
 						} else {
 							// pass the track off to the service
@@ -1232,19 +1232,19 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					}
 					
 				} else {
-					String txt = getString(R.string.error_could_not_get_selected_item);
-					Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
+					String message = getString(R.string.error_could_not_get_selected_item);
+					Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 					toast.show();
 				}
 			} else {
-				String txt = getString(R.string.error_no_playlist);
-				Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
+				String message = getString(R.string.error_no_playlist);
+				Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		} else {
-			String txt = getString(R.string.unable_to_set_no_external_storage,
+			String message = getString(R.string.unable_to_set_no_external_storage,
 				getSoundTypeName(type));
-			Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -1274,9 +1274,9 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
      * statusText is saved in onSaveInstanceState and compared against the "no track" text
      * elsewhere.
      */
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String title) {
 		// save the value so we can restore it on rotation
-		statusText = s;
+		statusText = title;
 		// make sure the view reference has been retrieved
 		if (trackTitleView == null) {
 			trackTitleView = (TextView)findViewById(R.id.track_title);
@@ -1284,7 +1284,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		
 		// set the track title text in the view
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -1515,18 +1515,18 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			// A fetch starts every time the progress dialog is prepared. trackInfoTask holds it so
 			// a cancel or onDestroy can stop it.
-			final AudioItem ai = trackInfoItem;
-			if (ai != null) {
+			final AudioItem item = trackInfoItem;
+			if (item != null) {
 				// if this is a live stream
-				if (ai.type.isLiveStream()) {
-					if (isNewErrorHtml(ai.uri)) {
-						trackInfoItem = ai;
+				if (item.type.isLiveStream()) {
+					if (isNewErrorHtml(item.uri)) {
+						trackInfoItem = item;
 						// get the metadata from the stream
 						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ActionCallback() {
 							@Override
 							public final void onResult(TrackMetadata metadata) {
 								// display the track info
-								Audio337643.this.onTrackInfoLoaded(ai, metadata);
+								Audio337643.this.onTrackInfoLoaded(item, metadata);
 							}
 
 							@Override
@@ -1539,12 +1539,12 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = task;
-						task.execute(ai.uri);
+						task.execute(item.uri);
 					} else {
-						onTrackInfoLoaded(ai, TrackMetadata.empty());
+						onTrackInfoLoaded(item, TrackMetadata.empty());
 					}
 				} else {
-					trackInfoItem = ai;
+					trackInfoItem = item;
 					TrackInfoListener callback =
 						new TrackInfoListener() {
 							@Override
@@ -1555,22 +1555,22 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								removeDialog(3);
-								trackInfoTitle = ai.title;
+								trackInfoTitle = item.title;
 								trackInfoShoutcast = "";
 								trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
 								trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
 								trackInfoYear = trackInfo != null ? trackInfo.year : "";
-								trackInfoDescription = ai.description;
+								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 								Audio337643.this.showingTrackInfo = true;
 								Audio337643.this.showDialog(2);
 							}
 						};
-					if (ai.isAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String assetId = ai.uri;
+							String assetId = item.uri;
 							// Asset ids are relative to the playlist folder. Folder "sfx" and uri
 							// "a.mp3" give "sfx/a.mp3". A null or empty folder leaves the uri as
 							// it is.
@@ -1578,8 +1578,8 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && !"".equals(folder)) {
 								assetId = folder + "/" + assetId;
 							}
-							AssetFileDescriptor afd = getAssets().openFd(assetId);
-							task.execute(afd);
+							AssetFileDescriptor fileDescriptor = getAssets().openFd(assetId);
+							task.execute(fileDescriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1593,7 +1593,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 									public final void run() {
 										removeDialog(3);
 										TrackMetadata metadata = TrackMetadata.empty();
-										onTrackInfoLoaded(ai, metadata);
+										onTrackInfoLoaded(item, metadata);
 									}
 								});
 							}
@@ -1601,7 +1601,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(ai.uri);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1793,7 +1793,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		
 		// if the currently-playing track is to be shared
 		case R.id.share:
-			String txt = "";
+			String shareText = "";
 			// Share text priority: the service's now-playing title plus the remote URI, then the
 			// list's current item, then the station name.
 			if (audioService != null && audioService.hasTrack()) {
@@ -1801,38 +1801,38 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				String title = audioService.getNowPlayingText();
 				// if it's the track name
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-					txt = getString(R.string.listening_to, title);
+					shareText = getString(R.string.listening_to, title);
 				}
 				// if there is a current item
 				if (audioService != null) {
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						// if it has a remote address
-						if (item2.shareWithUri()) {
+						if (currentItem.shareWithUri()) {
 							// add the URI to the text
-							if (txt.length() > 0) {
-								txt += " ";
+							if (shareText.length() > 0) {
+								shareText += " ";
 							}
-							txt += item2.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				}
 			} else {
 				// if there is a current item
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					txt = buildListeningText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareText = buildListeningText(currentItem);
 				}
 			}
 			// use a general message instead if appropriate
-			if (txt.length() == 0) {
-				txt = getString(R.string.listening_to,
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to,
 					StationNames.getName(this, fallbackNameId));
 			}
 			// share the text
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, txt);
+			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 			startActivity(sendIntent);
 			handled = true;
 			break;
@@ -2067,8 +2067,8 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// ping the service
-						Intent i = new Intent(audioService.getPauseAction(), null, Audio337643.this, audioService.getClass());
-						startService(i);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio337643.this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -2086,8 +2086,8 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// ping the service
-						Intent i = new Intent(audioService.getStopAction(), null, Audio337643.this, audioService.getClass());
-						startService(i);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio337643.this, audioService.getClass());
+						startService(stopIntent);
 					}
 				}
 				break;
@@ -2267,11 +2267,11 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					maxAge = 86400000L;
 				}
 				// load the stored playlist
-				Intent i = new Intent("com.pelberix.soundeffects.Audio337643.PlaylistManager.action.LOAD", null,
+				Intent loadIntent = new Intent("com.pelberix.soundeffects.Audio337643.PlaylistManager.action.LOAD", null,
 					this, Audio337643_PlaylistManager.class);
-				i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337643_playlist.json");
-				i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-				startService(i);
+				loadIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337643_playlist.json");
+				loadIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+				startService(loadIntent);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the stored shuffle and repeat modes.
@@ -2398,9 +2398,9 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					final int dur = audioService.getDuration();
-					if (dur != -1) {
-						setTotalTimeText(TimeFormatter.format(dur));
+					final int duration = audioService.getDuration();
+					if (duration != -1) {
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2469,17 +2469,17 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public void onClick(View v) {
-		if (v != null) {
-			String txt;
-			switch (v.getId()) {
+	public void onClick(View view) {
+		if (view != null) {
+			String message;
+			switch (view.getId()) {
 			case R.id.prev:
 				// check whether the playlist is expected to be playing
 				if (isPlayingThisPlaylist()) {
 					// tell the service to go to the previous track
-					Intent i = new Intent(audioService.getPreviousAction(), null,
+					Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
 						Audio337643.this, audioService.getClass());
-					startService(i);
+					startService(previousIntent);
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -2488,8 +2488,8 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						txt = getString(R.string.error_no_playlist);
-						Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
+						message = getString(R.string.error_no_playlist);
+						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 						toast.show();
 					}
 				}
@@ -2498,9 +2498,9 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				// check whether the playlist is expected to be playing
 				if (isPlayingThisPlaylist()) {
 					// tell the service to go to the next track
-					Intent i = new Intent(audioService.getNextAction(), null,
+					Intent nextIntent = new Intent(audioService.getNextAction(), null,
 						Audio337643.this, audioService.getClass());
-					startService(i);
+					startService(nextIntent);
 				} else {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2509,8 +2509,8 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						txt = getString(R.string.error_no_playlist);
-						Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
+						message = getString(R.string.error_no_playlist);
+						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 						toast.show();
 					}
 				}
@@ -2981,7 +2981,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		// ask the playlist manager to expand the playlist
-		Intent i = new Intent("com.pelberix.soundeffects.Audio337643.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.pelberix.soundeffects.Audio337643.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio337643_PlaylistManager.class);
 		// set the default playlist values
 		Playlist.PlaylistBuilder playlistBuilder = 
@@ -2993,14 +2993,14 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.activityClassName = getClass().getName();
 		Audio337643_PlaylistManager.setPlaylist(playlistBuilder.build());
 		// set the playlist info
-		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337643_track_files);
-		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337643_track_titles);
-		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337643_track_descriptions);
-		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337643_track_types);
-		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337643_playlist.json");
+		expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337643_track_files);
+		expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337643_track_titles);
+		expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337643_track_descriptions);
+		expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337643_track_types);
+		expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337643_playlist.json");
 		// set the save options
-		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i);
+		expandIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		// show the refresh progress
 		showRefreshProgress();
 	}
@@ -3011,11 +3011,11 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylistFile() {
 		// ask the playlist manager to save the playlist
-		Intent i = new Intent("com.pelberix.soundeffects.Audio337643.PlaylistManager.action.SAVE", null,
+		Intent saveIntent = new Intent("com.pelberix.soundeffects.Audio337643.PlaylistManager.action.SAVE", null,
 			this, Audio337643_PlaylistManager.class);
-		i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337643_playlist.json");
+		saveIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337643_playlist.json");
 		Audio337643_PlaylistManager.setPlaylist(playlist);
-		startService(i);
+		startService(saveIntent);
 	}
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
