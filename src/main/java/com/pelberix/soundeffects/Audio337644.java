@@ -152,7 +152,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private String statusText;
 
-    int audioSourceType = -1;
+    int fallbackNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     //region lifecycle
@@ -192,7 +192,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 
-	if (audioSourceType == -1) audioSourceType = StationNames.getDefaultId(this);
+	if (fallbackNameId == -1) fallbackNameId = StationNames.getDefaultId(this);
 
 	boolean gettingTrackInfo = false;
 	if (savedInstanceState != null) {
@@ -725,7 +725,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    boolean changed = false;
 
 	    if (activity.playlist != null && activity.audioCacheService != null) {
-		boolean autoRemove = CacheSettings.isCacheEnabled();
+		boolean cacheEnabled = CacheSettings.isCacheEnabled();
 		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 		if (activity.audioService != null) {
@@ -744,7 +744,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 
 					// Clear the cached flag unless caching is on and the file is still there
 					if (cacheItem.cached) {
-					    if (!(autoRemove && activity.isCachedFileAvailable(uri))) {
+					    if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 					    activity.audioCacheService.setCached(uri, false);
 					    changed = true;
 					    }
@@ -793,7 +793,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 
 					// Clear the cached flag unless caching is on and the file is still there
 					if (cacheItem.cached) {
-					    if (!(autoRemove && activity.isCachedFileAvailable(uri))) {
+					    if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 						activity.audioCacheService.setCached(uri, false);
 						changed = true;
 					    }
@@ -808,8 +808,8 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	    return new Boolean(changed);
 	}
 	@Override
-	protected void onPostExecute(Object arg) {
-	    boolean changed = ((Boolean)arg).booleanValue();
+	protected void onPostExecute(Object result) {
+	    boolean changed = ((Boolean)result).booleanValue();
 	    // A cancelled pass changes no rows. onStop cancels it when leaving the screen.
 	    if (!isCancelled()) {
 		if (changed && activity.recyclerView != null) {
@@ -1269,7 +1269,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		    AudioItem selectedItem = playlist.getItem(index);
 		    if (selectedItem != null) {
 			String nowPlayingText = buildNowPlayingText(selectedItem);
-			String nowListeningToMessage = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, StationNames.getName(this, audioSourceType)) : nowPlayingText;
+			String nowListeningToMessage = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, StationNames.getName(this, fallbackNameId)) : nowPlayingText;
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowListeningToMessage);
@@ -1595,7 +1595,7 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 		    nowPlayingText = buildNowPlayingText(selectedItem);
 		}
 		// An empty result falls back to the name of the default station chosen in onCreate.
-		String nowListeningToMessage = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, StationNames.getName(this, audioSourceType)) : nowPlayingText;
+		String nowListeningToMessage = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, StationNames.getName(this, fallbackNameId)) : nowPlayingText;
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowListeningToMessage);
@@ -2145,8 +2145,8 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	if (pauseView != null) { pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN); }
 	TextView titleView = (TextView) findViewById(R.id.track_title);
 	if (titleView != null) { titleView.setTextColor(this.themeColor); }
-	TextView timeView1 = (TextView) findViewById(R.id.time_current);
-	if (timeView1 != null) { timeView1.setTextColor(this.themeColor); }
+	TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+	if (timeCurrentView != null) { timeCurrentView.setTextColor(this.themeColor); }
 	ImageView prevView = (ImageView) findViewById(R.id.prev);
 	if (prevView != null) { prevView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN); }
 	ImageView nextView = (ImageView) findViewById(R.id.next);
@@ -2155,8 +2155,8 @@ public class Audio337644 extends AndromoActivity implements View.OnClickListener
 	if (shuffleView != null) { shuffleView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN); }
 	ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
 	if (repeatView != null) { repeatView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN); }
-	TextView timeView2 = (TextView) findViewById(R.id.time_total);
-	if (timeView2 != null) { timeView2.setTextColor(this.themeColor); }
+	TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+	if (timeTotalView != null) { timeTotalView.setTextColor(this.themeColor); }
     }
     /**
      * Checks run in order: storage mounted, playlist present, index playable, item not live, phone
