@@ -168,7 +168,7 @@ public class Audio337645 extends AndromoActivity
      * permission dialogs or the settings screen are open.
      */
     private int pendingRequestCode = -1;
-    private int pendingValue = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
@@ -313,10 +313,10 @@ public class Audio337645 extends AndromoActivity
      * values are cleared. Otherwise the request goes on through the rationale dialog or the system
      * prompt.
      */
-    private void setRingtoneWithPermission(int requestCode, int item) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingValue = item;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -335,7 +335,7 @@ public class Audio337645 extends AndromoActivity
                                 // Declining or dismissing clears the pending values, so a later
                                 // permission result cannot act on a stale row.
                                 pendingRequestCode = -1;
-                                pendingValue = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -344,7 +344,7 @@ public class Audio337645 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingValue = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -354,23 +354,21 @@ public class Audio337645 extends AndromoActivity
             // under the same request code.
             return;
         }
-        // The literals 1, 2 and 3 are the REQUEST_CODE_SET_* values. onContextItemSelected passes
-        // the same literals, so all three places must change together.
         switch (requestCode) {
-            case 1:
-                setRingtone(item, RingtoneManager.TYPE_RINGTONE);
+            case REQUEST_CODE_SET_RINGTONE_PERMISSION:
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                setRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+            case REQUEST_CODE_SET_NOTIFICATION_PERMISSION:
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                setRingtone(item, RingtoneManager.TYPE_ALARM);
+            case REQUEST_CODE_SET_ALARM_PERMISSION:
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingValue = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -378,10 +376,10 @@ public class Audio337645 extends AndromoActivity
      * Returning from that screen lands in onActivityResult with code 50, which retries with the
      * stored values.
      */
-    private void requestWriteSettingsPermission(int requestCode, int item) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingValue = item;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -397,7 +395,7 @@ public class Audio337645 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingValue = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -406,7 +404,7 @@ public class Audio337645 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingValue = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -701,11 +699,11 @@ public class Audio337645 extends AndromoActivity
      * there.
      */
     private boolean canWriteSettings() {
-        boolean can = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            can = Settings.System.canWrite(Audio337645.this);
+            canWrite = Settings.System.canWrite(Audio337645.this);
         }
-        return can;
+        return canWrite;
     }
 
     /**
@@ -811,14 +809,14 @@ public class Audio337645 extends AndromoActivity
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when the service plays this list. The
                         // time label follows the thumb either way.
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(p);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(p));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -957,7 +955,7 @@ public class Audio337645 extends AndromoActivity
                 // Both callers assign the playlist field to newPlaylist just before calling, so
                 // this compares the service's list with the new one. The index hand-over only runs
                 // when they are not the same.
-                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+                if (!servicePlaylist.isEquivalentTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1344,8 +1342,8 @@ public class Audio337645 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        String header = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
-                        Toast.makeText(this, header, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1362,8 +1360,8 @@ public class Audio337645 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String header = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType));
-            Toast.makeText(this, header, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1400,11 +1398,11 @@ public class Audio337645 extends AndromoActivity
         Audio337645 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no row
@@ -1423,14 +1421,14 @@ public class Audio337645 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     // A keep flag survives only while keeping cached files is on
                                     // and the file is really present on disk.
-                                    if (!keepCachedFiles || !activity.isFileCached(address)) {
+                                    if (!cacheEnabled || !activity.isFileCached(address)) {
                                         activity.cacheService.setCached(address, false);
                                         changed = true;
                                     }
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued entries are downloaded only for cacheable, non-live
                                     // items. Live streams are never downloaded from here.
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
@@ -1472,7 +1470,7 @@ public class Audio337645 extends AndromoActivity
                             if (activity.cacheService.contains(address)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(address);
                                 if (cacheItem.cached) {
-                                    if (!keepCachedFiles || !activity.isFileCached(address)) {
+                                    if (!cacheEnabled || !activity.isFileCached(address)) {
                                         activity.cacheService.setCached(address, false);
                                         changed = true;
                                     }
@@ -1517,9 +1515,9 @@ public class Audio337645 extends AndromoActivity
      * just move the local cursor and redraw.
      */
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int viewId = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int viewId = view.getId();
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1616,27 +1614,27 @@ public class Audio337645 extends AndromoActivity
                 case RINGTONE_MENU_GROUP:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, position);
+                            setRingtoneWithPermission(REQUEST_CODE_SET_RINGTONE_PERMISSION, position);
                         } else {
-                            requestWriteSettingsPermission(1, position);
+                            requestWriteSettingsPermission(REQUEST_CODE_SET_RINGTONE_PERMISSION, position);
                         }
                     }
                     break;
                 case NOTIFICATION_MENU_GROUP:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, position);
+                            setRingtoneWithPermission(REQUEST_CODE_SET_NOTIFICATION_PERMISSION, position);
                         } else {
-                            requestWriteSettingsPermission(2, position);
+                            requestWriteSettingsPermission(REQUEST_CODE_SET_NOTIFICATION_PERMISSION, position);
                         }
                     }
                     break;
                 case ALARM_MENU_GROUP:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, position);
+                            setRingtoneWithPermission(REQUEST_CODE_SET_ALARM_PERMISSION, position);
                         } else {
-                            requestWriteSettingsPermission(3, position);
+                            requestWriteSettingsPermission(REQUEST_CODE_SET_ALARM_PERMISSION, position);
                         }
                     }
                     break;
@@ -2243,12 +2241,12 @@ public class Audio337645 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingValue != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingValue);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingValue = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2266,19 +2264,19 @@ public class Audio337645 extends AndromoActivity
             case REQUEST_CODE_SET_RINGTONE_PERMISSION:
                 canUseExternalStorage = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (canUseExternalStorage) {
-                    setRingtone(pendingValue, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_SET_NOTIFICATION_PERMISSION:
                 canUseExternalStorage = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (canUseExternalStorage) {
-                    setRingtone(pendingValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_SET_ALARM_PERMISSION:
                 canUseExternalStorage = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (canUseExternalStorage) {
-                    setRingtone(pendingValue, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2286,7 +2284,7 @@ public class Audio337645 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingValue = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
