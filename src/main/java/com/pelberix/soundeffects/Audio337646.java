@@ -95,7 +95,7 @@ public class Audio337646 extends AndromoActivity
     private TextView trackTitleView;
     private String statusText;
 
-    private int accentColor = -1;
+    private int fallbackNameId = -1;
     /**
      * -1 in both fields means no ringtone action is waiting for a permission answer.
      */
@@ -111,7 +111,7 @@ public class Audio337646 extends AndromoActivity
      * picks colours from the theme.
      */
     private int defaultIconColor = 0xdfffffff;
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
     boolean showingTrackInfo;
     private int toolbarColor;
     private View trackInfoView;
@@ -299,8 +299,8 @@ public class Audio337646 extends AndromoActivity
             boolean mutated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteOnEvict = CacheSettings.isCacheEnabled();
-                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -321,32 +321,32 @@ public class Audio337646 extends AndromoActivity
                             boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.contains(url)) {
-                                boolean evict = false;
-                                CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.cached) {
-                                    if (deleteOnEvict) {
+                                boolean keepCached = false;
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null) {
                                             if (url != null && url.length() > 0) {
-                                                File f = new File(activity.cacheService.getCacheFilePath(url));
-                                                if (f.exists()) {
-                                                    evict = true;
+                                                File cacheFile = new File(activity.cacheService.getCacheFilePath(url));
+                                                if (cacheFile.exists()) {
+                                                    keepCached = true;
                                                 }
                                             }
                                         }
                                     }
-                                    if (!evict) {
+                                    if (!keepCached) {
                                         activity.cacheService.setCached(url, false);
                                         mutated = true;
                                     }
                                 }
-                                CacheItem.CacheState cs = ci.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are downloaded when auto-download is on, except
                                 // streams and items that cannot be downloaded.
-                                if (autoDownloadQueued && cs == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry that is no longer the service's
                                     // current track of this list is set back to STOPPED.
                                     if (!isPlaylistCurrent || !isCurrentItem) {
@@ -384,20 +384,20 @@ public class Audio337646 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.contains(url)) {
-                                CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.cached) {
-                                    boolean evict = false;
-                                    if (deleteOnEvict) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    boolean keepCached = false;
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null) {
                                             if (url != null && url.length() > 0) {
-                                                File f = new File(activity.cacheService.getCacheFilePath(url));
-                                                if (f.exists()) {
-                                                    evict = true;
+                                                File cacheFile = new File(activity.cacheService.getCacheFilePath(url));
+                                                if (cacheFile.exists()) {
+                                                    keepCached = true;
                                                 }
                                             }
                                         }
                                     }
-                                    if (!evict) {
+                                    if (!keepCached) {
                                         activity.cacheService.setCached(url, false);
                                         mutated = true;
                                     }
@@ -618,8 +618,8 @@ public class Audio337646 extends AndromoActivity
                         Audio337646.this.audioService.getPlaylist().isSameAs(Audio337646.this.playlist));
                 // Repeat and shuffle come from preferences and override whatever modes the loaded
                 // playlist carried, so the user's last choice survives a reload.
-                Playlist.RepeatMode rm8 = Audio337646.this.loadRepeatMode();
-                Playlist.ShuffleMode sm8 = Audio337646.this.loadShuffleMode();
+                Playlist.RepeatMode repeat = Audio337646.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffle = Audio337646.this.loadShuffleMode();
                 // The manager hands its result over through a static pending slot rather than the
                 // broadcast intent. Null means there is nothing to take, and the screen keeps its
                 // current list.
@@ -627,8 +627,8 @@ public class Audio337646 extends AndromoActivity
 
                 if (playlist != null) {
                     Audio337646.this.playlist = playlist;
-                    Audio337646.this.playlist.repeatMode = rm8;
-                    Audio337646.this.playlist.shuffleMode = sm8;
+                    Audio337646.this.playlist.repeatMode = repeat;
+                    Audio337646.this.playlist.shuffleMode = shuffle;
 
                     Audio337646.this.syncServicePlaylist(Audio337646.this.playlist);
 
@@ -666,14 +666,14 @@ public class Audio337646 extends AndromoActivity
                 boolean isPlaylistCurrent = (Audio337646.this.audioService != null) &&
                         ((Audio337646.this.audioService.getPlaylist() == null) ||
                         Audio337646.this.audioService.getPlaylist().isSameAs(Audio337646.this.playlist));
-                Playlist.RepeatMode rm8 = Audio337646.this.loadRepeatMode();
-                Playlist.ShuffleMode sm8 = Audio337646.this.loadShuffleMode();
+                Playlist.RepeatMode repeat = Audio337646.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffle = Audio337646.this.loadShuffleMode();
                 Playlist playlist = Audio337646_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio337646.this.playlist = playlist;
-                    Audio337646.this.playlist.repeatMode = rm8;
-                    Audio337646.this.playlist.shuffleMode = sm8;
+                    Audio337646.this.playlist.repeatMode = repeat;
+                    Audio337646.this.playlist.shuffleMode = shuffle;
 
                     Audio337646.this.syncServicePlaylist(Audio337646.this.playlist);
 
@@ -722,9 +722,9 @@ public class Audio337646 extends AndromoActivity
     }
 
     @Override
-    public void onClick(final View v) {
-        if (v != null) {
-            int id = v.getId();
+    public void onClick(final View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = loadShuffleMode();
 				// The button toggles between SEQUENTIAL and SHUFFLE, going by the stored mode
@@ -906,11 +906,11 @@ public class Audio337646 extends AndromoActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    title = this.formatTrackTitle(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    title = this.formatTrackTitle(currentItem);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, fallbackNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1064,15 +1064,15 @@ public class Audio337646 extends AndromoActivity
      * is set at once and the pending state cleared.
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
-        String permission1 = null;
+        String permission = null;
         String prompt = null;
 
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            permission1 = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission1)) {
+            permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 prompt = getString(R.string.file_save_permission_request);
                 showConfirmDialog(prompt, new DialogInterface.OnClickListener() {
                     @Override
@@ -1618,11 +1618,11 @@ public class Audio337646 extends AndromoActivity
         int idx = item.getItemId();
         if( idx != -1 )
         {
-            int cat = item.getGroupId();
+            int groupId = item.getGroupId();
             Intent intent = null;
             // For groups 1 to 3 one number serves as both the permission request code and the
             // sound kind: 1 ringtone, 2 notification, 3 alarm.
-            switch( cat )
+            switch( groupId )
             {
                 case 1:
                     if( this.ringtoneMenuEnabled )
@@ -1673,7 +1673,7 @@ public class Audio337646 extends AndromoActivity
                             {
                                 String title = formatTrackTitle(aItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, fallbackNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2017,11 +2017,11 @@ public class Audio337646 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not read yet.
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultId(this);
+        if (this.fallbackNameId == -1) {
+            this.fallbackNameId = StationNames.getDefaultId(this);
         }
 
-        boolean tailgate = false;
+        boolean restoringTrackInfo = false;
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2034,7 +2034,7 @@ public class Audio337646 extends AndromoActivity
             // lowers the load age limit below to 0.
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                tailgate = true;
+                restoringTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2071,7 +2071,7 @@ public class Audio337646 extends AndromoActivity
                 // The age limit is 24 * 60 * 60 * 1000 = 86,400,000 ms. It is only sent on a start
                 // without track-info state; when the info sheet was showing or a metadata fetch
                 // was pending, 0 is sent instead.
-                if (!this.showingTrackInfo && !tailgate) {
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
                     maxAge = 24L * 60L * 60L * 1000L;
                 }
                 Intent intent = new Intent("com.pelberix.soundeffects.Audio337646.PlaylistManager.action.LOAD", null, this, com.pelberix.soundeffects.Audio337646_PlaylistManager.class);
@@ -2442,17 +2442,17 @@ public class Audio337646 extends AndromoActivity
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
 			int color;
-			// Shuffle off is drawn in the dimmed activeIconColor and shuffle on in the full
+			// Shuffle off is drawn in the dimmed inactiveIconColor and shuffle on in the full
 			// defaultIconColor, so the brighter icon means the mode is on.
 			switch (mode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor; break;
+					color = inactiveIconColor; break;
 				case SHUFFLE:
 					color = defaultIconColor; break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2468,7 +2468,7 @@ public class Audio337646 extends AndromoActivity
 			switch (mode) {
 				case OFF:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor; break;
+					color = inactiveIconColor; break;
 				case ONE_TRACK:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					color = defaultIconColor; break;
@@ -2479,7 +2479,7 @@ public class Audio337646 extends AndromoActivity
 					break;
 				default:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					return;
 			}
@@ -2614,44 +2614,44 @@ public class Audio337646 extends AndromoActivity
         return mode;
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
     /**
      * One Toast is reused, so a new message replaces the text of the previous one.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2659,8 +2659,8 @@ public class Audio337646 extends AndromoActivity
 
     // True when the device has a phone radio, or when telephony can't be queried.
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -2689,13 +2689,13 @@ public class Audio337646 extends AndromoActivity
         } else {
             this.defaultIconColor = primaryTextColor;
         }
-        // activeIconColor is the dimmed form of the default colour, taken from the toolbar theme.
+        // inactiveIconColor is the dimmed form of the default colour, taken from the toolbar theme.
         // The shuffle and repeat indicators start in it, while play, pause, prev, next and the
         // labels use the full colour.
-        this.activeIconColor = this.defaultIconColor;
+        this.inactiveIconColor = this.defaultIconColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultIconColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2723,11 +2723,11 @@ public class Audio337646 extends AndromoActivity
         }
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
