@@ -244,9 +244,9 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
   }
   
   /**
-   * Builds "title (artist, album, track)" using only the parts that are present, then appends the
-   * URL when the item asks for it. For example, "Rain" with artist "A", no album and track "3"
-   * gives "Rain (A, 3)". An item with no title gives its URL instead. The result is wrapped in the
+   * Builds "title (artist, album, year)" using only the parts that are present, then appends the
+   * URL when the item asks for it. For example, "Rain" with artist "A", no album and year "1999"
+   * gives "Rain (A, 1999)". An item with no title gives its URL instead. The result is wrapped in the
    * listening_to string, or empty when there is nothing to wrap, as for a null item.
    */
   private String getTrackDescription(AudioItem item) {
@@ -258,51 +258,51 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       if ((title != null) && (title.length() > 0)) {
         String artist = item.artist;
         String album = item.album;
-        String track = item.year;
+        String year = item.year;
         
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
-        boolean hasTrack = (track != null) && (track.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         
-        boolean needParen = hasArtist || hasAlbum || hasTrack;
+        boolean needParen = hasArtist || hasAlbum || hasYear;
         
         if (needParen) {
-          String abbreviation = null;
+          String titleWithDetails = null;
           
-          String hasArtistAlbumContent = title + " (";
+          String titlePrefix = title + " (";
           
           if (hasArtist) {
-            abbreviation = hasArtistAlbumContent + artist;
+            titleWithDetails = titlePrefix + artist;
             
             if (hasAlbum) {
-              abbreviation = abbreviation + ", " + album;
+              titleWithDetails = titleWithDetails + ", " + album;
             }
             
-            if (hasTrack) {
-              abbreviation += ", " + track;
+            if (hasYear) {
+              titleWithDetails += ", " + year;
             }
           }
           else {
             if (hasAlbum) {
-              abbreviation = hasArtistAlbumContent + album;
+              titleWithDetails = titlePrefix + album;
               
-              if (hasTrack) {
-                abbreviation += ", " + track;
+              if (hasYear) {
+                titleWithDetails += ", " + year;
               }
             }
             else {
-              if (hasTrack) {
-                abbreviation = hasArtistAlbumContent + track;
+              if (hasYear) {
+                titleWithDetails = titlePrefix + year;
               }
               else {
-                abbreviation = hasArtistAlbumContent;
+                titleWithDetails = titlePrefix;
               }
             }
           }
           
-          abbreviation += ")";
+          titleWithDetails += ")";
           
-          title = abbreviation;
+          title = titleWithDetails;
         }
         
         if (item.shareWithUri()) {
@@ -366,7 +366,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
    * A palette of -1 keeps the current control background. The text color is always applied again.
    */
   @Override
-  protected void onToolbarSwatchReady(int palette, int text) {
+  protected void onToolbarSwatchReady(int palette, int textColor) {
     if (palette != -1) {      
       toolbarColor = palette;
       
@@ -377,7 +377,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       }
     }
     
-    applyToolbarColors(text);
+    applyToolbarColors(textColor);
   }
   
   @Override
@@ -987,7 +987,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         
         // This compares the service's copy with the activity's playlist field. Callers pass that
         // same field, so this checks whether the service's copy has drifted from it.
-        boolean serviceModified = !servicePlaylist.isEquivalentTo((Object) playlist);
+        boolean serviceModified = !servicePlaylist.isEquivalentTo(playlist);
         
         if (serviceModified) {
           boolean isSamePlaylist = servicePlaylist.isSameAs(loadedPlaylist);
@@ -1673,9 +1673,9 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      ServiceBinder b = (ServiceBinder) binder;
+      ServiceBinder serviceBinder = (ServiceBinder) binder;
       
-      audioService = (AudioService) b.serviceReference.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       
       serviceBound = true;
       
@@ -1759,9 +1759,9 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       
       if (playlist != null) {
         if (activity.audioCacheService != null) {
-          boolean keepCached = CacheSettings.isCacheEnabled();
+          boolean cacheEnabled = CacheSettings.isCacheEnabled();
           
-          boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+          boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
           
           if (activity.audioService != null) {
             boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1790,7 +1790,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
                   if (cached) {
                     // A cached entry stays marked only if caching is enabled and its file exists.
                     // With caching disabled every entry is marked uncached.
-                    boolean cacheFileExists = (keepCached) && (activity.audioCacheService != null) && (url != null) && (url.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(url)).exists());
+                    boolean cacheFileExists = (cacheEnabled) && (activity.audioCacheService != null) && (url != null) && (url.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(url)).exists());
                     
                     if (!cacheFileExists) {
                       activity.audioCacheService.setCached(url, false);
@@ -1801,7 +1801,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
                   
                   CacheItem.CacheState state = cacheItem.state;
                   
-                  if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
+                  if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                     if (item.isCacheable()) {
                       if (!item.type.isLiveStream()) {
                         // cache it without playing
@@ -1870,7 +1870,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
                   boolean cached = cacheItem.cached;
                   
                   if (cached) {
-                    boolean cacheFileExists = (keepCached) && (activity.audioCacheService != null) && (url != null) && (url.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(url)).exists());
+                    boolean cacheFileExists = (cacheEnabled) && (activity.audioCacheService != null) && (url != null) && (url.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(url)).exists());
                     
                     if (!cacheFileExists) {
                       activity.audioCacheService.setCached(url, false);
@@ -1890,7 +1890,7 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       
       boolean result = updated;
       
-      return (Object) new Boolean(result);
+      return new Boolean(result);
     }
     
     @Override
@@ -1918,9 +1918,9 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      ServiceBinder b = (ServiceBinder) binder; 
+      ServiceBinder serviceBinder = (ServiceBinder) binder; 
       
-      audioCacheService = (AudioCacheService) b.serviceReference.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       
       cacheServiceBound = true;
       
@@ -1998,23 +1998,23 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
     }
   }
   
-  private void setCurrentTimeText(String str) {
+  private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
       currentTimeView = (TextView) findViewById(R.id.time_current);
     }
     
     if (currentTimeView != null) {
-      currentTimeView.setText(str);
+      currentTimeView.setText(text);
     }
   }
   
-  private void setTotalTimeText(String str) {
+  private void setTotalTimeText(String text) {
     if (totalTimeView == null) {
       totalTimeView = (TextView) findViewById(R.id.time_total);
     }
     
     if (totalTimeView != null) {
-      totalTimeView.setText(str);
+      totalTimeView.setText(text);
     }
   }
   
@@ -2376,9 +2376,9 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
    * it off.
    */
   private boolean hasTelephony() {
-    TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     
-    boolean result = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+    boolean result = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     
     return result;
   }
@@ -2475,12 +2475,12 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       
       case MENU_GROUP_TRACK_INFO: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
         
-          if (item1 != null) {
-            item1.type.isLiveStream();
+          if (audioItem != null) {
+            audioItem.type.isLiveStream();
             
-            pendingItem = item1;
+            pendingItem = audioItem;
             
             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
           }
@@ -2493,18 +2493,18 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
         boolean changed = false;
         
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           
-          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             changed = true;
             
             if (audioCacheService != null) {
-              audioCacheService.download(item2.uri, false, true);
+              audioCacheService.download(audioItem.uri, false, true);
             }
             else {
               Intent cacheIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
+              cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.uri);
               
               cacheIntent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", true);
               
@@ -2524,17 +2524,17 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       
       case MENU_GROUP_CACHE: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           
-          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               // cache without playing
-              audioCacheService.download(item2.uri, false, false);
+              audioCacheService.download(audioItem.uri, false, false);
             }
             else {
               Intent cacheIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
+              cacheIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.uri);
               
               cacheIntent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", false);
               
@@ -2548,10 +2548,10 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       
       case MENU_GROUP_STOP_DOWNLOAD: {
         if ((playlist != null) && (audioCacheService != null)) {
-          AudioItem item2 = playlist.getItem(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           
-          if (item2 != null) {
-            audioCacheService.cancelDownload(item2.uri);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         
@@ -2648,16 +2648,16 @@ public class Audio337647 extends AndromoActivity implements PlaylistAdapter.Item
       
       case MENU_GROUP_DELETE_FROM_CACHE: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           
-          if (item2 != null) {            
+          if (audioItem != null) {            
             if (audioCacheService != null) {
-              audioCacheService.delete(item2.uri);
+              audioCacheService.delete(audioItem.uri);
             }
             else {
               Intent deleteIntent = new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               
-              deleteIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
+              deleteIntent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.uri);
               
               startService(deleteIntent);
             }
