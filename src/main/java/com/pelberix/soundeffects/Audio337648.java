@@ -143,10 +143,10 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     // Playback options
     private PlayerType playerType = PlayerType.STREAM; // Preferred player type (default STREAM)
     private int pendingRequestCode = -1; // Request code for pending file permission request
-    private int pendingRingtoneType = -1; // Track position for pending ringtone permission request
+    private int pendingTrackIndex = -1; // Track position for pending ringtone permission request
 
     // Caching
-    private CacheSession cacheState;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -228,13 +228,13 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
 
         // inhibit is set when a track info request was in flight at save time. It forces the
         // playlist to be reloaded with a zero age limit.
-        boolean inhibit = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadUrl = savedInstanceState.getString(KEY_TAG_TV_LAST_BAD_7_HTML);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_TAG_GETTING_TRACK_INFO);
             if (pendingTrack != null) {
-                inhibit = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -269,7 +269,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reuse a saved playlist up to one day old unless track info is being restored
-                long maxAge = (showingTrackInfo || inhibit) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L;
 
                 // LOAD carries the saved file name and the age limit. 86400000 ms is 24 × 60 × 60
                 // × 1000, which is one day.
@@ -806,21 +806,21 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                int menuItem = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 switch (repeat) {
                     case OFF:
-                        menuItem = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        menuItem = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        menuItem = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                 }
 
-                item = submenu.findItem(menuItem);
+                item = submenu.findItem(checkedItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -845,12 +845,12 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         // pending action is retried only while both pending values are still set.
         if (requestCode == PERMISSIONS_REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1273,28 +1273,28 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // The request code is the PERMISSION_* constant passed to requestPermissions.
-        // pendingRingtoneType carries the track position to set. An empty result array means the
+        // pendingTrackIndex carries the track position to set. An empty result array means the
         // request was cancelled.
         switch (requestCode) {
             case PERMISSION_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1305,7 +1305,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
 
         // The pending request is cleared after any result, whether granted, denied or cancelled.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1607,7 +1607,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeat, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeat, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeat);
         }
@@ -1619,7 +1619,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeat);
 
         SharedPreferences preferences =
-                getSharedPreferences(PREFERENCES_NAME, 0);
+                getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1631,8 +1631,8 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1661,7 +1661,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffle, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffle, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffle;
             // Turning shuffle on reshuffles the local list each time. Turning it off only changes
@@ -1690,7 +1690,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffle);
 
         SharedPreferences preferences =
-                getSharedPreferences(PREFERENCES_NAME, 0);
+                getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1701,8 +1701,8 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1774,9 +1774,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // getPreferences(0) is this activity's own preference file, separate from
+        // getPreferences is this activity's own preference file, separate from
         // PREFERENCES_NAME. The scroll index comes from savePreferences.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt(KEY_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1789,8 +1789,8 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         // this same list is left alone.
         if (initialLoad && playlist != null && audioService != null) {
             // Auto-start the playlist on first load
-            boolean reloaded = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && false == reloaded)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && false == samePlaylist)) {
                 playTrack(0);
             }
             initialLoad = false;
@@ -1800,7 +1800,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences =
-                getSharedPreferences(PREFERENCES_NAME, 0);
+                getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             // The default is OFF. The fallback chain below only runs when the preferences object
             // is null, since valueOf either returns a value or throws.
@@ -1825,7 +1825,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences =
-                getSharedPreferences(PREFERENCES_NAME, 0);
+                getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             // The default is SEQUENTIAL. As with the repeat mode, a stored name that no longer
             // matches a constant throws rather than falling back.
@@ -1857,7 +1857,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2065,8 +2065,8 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 // conditions as in refreshPlaylistView. initialLoad is then cleared so a later
                 // reconnect does not restart playback.
                 if (initialLoad) {
-                    boolean reloaded = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && false == reloaded)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && false == samePlaylist)) {
                         playTrack(0);
                     }
                     initialLoad = false;
@@ -2095,7 +2095,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
 
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheState = null;
+            cacheSession = null;
         }
     };
 
@@ -2121,7 +2121,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] dummy) {
+        protected final Object doInBackground(Object[] params) {
             // Needs activity to be set before execute. The playlist and services are read straight
             // from the activity on the background thread.
             Playlist local = activity.playlist;
@@ -2135,9 +2135,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selection;
-                    if (sameTrack) {
+                    if (samePlaylist) {
                         selection = activity.audioService.getCurrentItem();
                     } else {
                         selection = AudioItem.empty();
@@ -2172,14 +2172,14 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                                     // A playing or streaming state stays only on the item the
                                     // service is playing from this list. Every other item is set
                                     // to stopped.
-                                    if (!sameTrack || !selected) {
+                                    if (!samePlaylist || !selected) {
                                         activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
                             }
 
-                            if (sameTrack && selected) {
+                            if (samePlaylist && selected) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
@@ -2250,9 +2250,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
         return granted;
     }
 
-    private void requestWriteSettingsPermission(int request, int type) {
+    private void requestWriteSettingsPermission(int request, int trackIndex) {
         pendingRequestCode = request;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener() {
@@ -2275,7 +2275,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Clear any pending permission request
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2285,7 +2285,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Clear any pending permission request
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
         String message = getString(R.string.write_settings_permission_request);
@@ -2296,9 +2296,9 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
      * Setting a sound also needs external storage write permission. The pending values are stored
      * first, so the permission callback knows which sound and which track to set.
      */
-    private void setRingtoneWithPermission(int request, int type) {
+    private void setRingtoneWithPermission(int request, int trackIndex) {
         pendingRequestCode = request;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2324,7 +2324,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                                     default:
                                         // Clear any pending permission request
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2334,7 +2334,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 // Clear any pending permission request
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
                 String message = getString(R.string.file_save_permission_request);
@@ -2349,21 +2349,21 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             // but still clears the pending request.
             switch (request) {
                 case PERMISSION_RINGTONE:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSION_NOTIFICATION:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSION_ALARM:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Clear any pending permission request
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
