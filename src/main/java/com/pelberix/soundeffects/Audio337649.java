@@ -217,8 +217,8 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 	        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
 	        if (pauseIcon != null) pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-	        TextView statusText = (TextView) findViewById(R.id.track_title);
-	        if (statusText != null) statusText.setTextColor(activeColor);
+	        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+	        if (trackTitle != null) trackTitle.setTextColor(activeColor);
 
 	        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
 	        if (timeCurrent != null) timeCurrent.setTextColor(activeColor);
@@ -1207,7 +1207,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
     {
     	super.onStart();
     	
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
     	// bindRequested blocks a second bind while the first connection is pending. onStop clears
     	// both flags after unbinding.
@@ -1576,7 +1576,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
     	Playlist.ShuffleMode shuffleMode = null;
-    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         // valueOf throws rather than returning null for an unknown stored name, so the fallback
         // below runs only when getSharedPreferences returns null. A missing key gives SEQUENTIAL.
         if (prefs != null) shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1592,7 +1592,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
     	Playlist.RepeatMode repeatMode = null;
-    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         // Same rule here; a missing key gives OFF.
         if (prefs != null) repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (repeatMode == null) 
@@ -1631,7 +1631,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
     		}
     	}
     	updateShuffleIcon(shuffleMode);
-    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		SharedPreferences.Editor editor = prefs.edit();
@@ -1659,7 +1659,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
     		playlist.repeatMode = repeatMode;
     	}
     	updateRepeatIcon(repeatMode);
-    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		SharedPreferences.Editor editor = prefs.edit();
@@ -1755,7 +1755,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
         	{
         		index = 0;
         	}
-        	SharedPreferences prefs = getPreferences(0);
+        	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         	if (prefs != null)
         	{
 	        	SharedPreferences.Editor editor = prefs.edit();
@@ -1796,7 +1796,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
     		}
     	}
         
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    if (prefs != null)
 	    {
 	        int index = prefs.getInt("listIndex", 0);
@@ -2149,10 +2149,10 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = currentIsPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 								
-					int n = activity.playlist.size();
+					int count = activity.playlist.size();
 					// Cancelling stops the loop early and leaves the remaining records as they
 					// were.
-					for (int i = 0; i < n && !isCancelled(); i++)
+					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
@@ -2729,15 +2729,15 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 		
 	private boolean canWriteSettings()
 	{
-		boolean requiresActivityResult = true;
+		boolean canWrite = true;
 		// Below API 23 there is no runtime write-settings grant, so this stays true. From 23 on,
 		// Settings.System.canWrite decides.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			requiresActivityResult = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
 		
-		return requiresActivityResult;
+		return canWrite;
 	}
 	
 	private boolean hasTelephony()
@@ -2772,8 +2772,8 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 			        		Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 			        		// The package: URI opens the settings screen for this app and must
 			        		// name the app's own package.
-			        		String packageName = "package:com.pelberix.soundeffects";
-				    		intent.setData(Uri.parse(packageName));  
+			        		String packageUri = "package:com.pelberix.soundeffects";
+				    		intent.setData(Uri.parse(packageUri));  
 				    		startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                             break;
 
@@ -3283,7 +3283,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
     }
     
 	private SeekBar seekBar;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
     private void setCurrentTime(String timeText)
     {
