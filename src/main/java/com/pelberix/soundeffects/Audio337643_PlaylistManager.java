@@ -137,10 +137,10 @@ public class Audio337643_PlaylistManager extends IntentService {
 	/**
 	 * Set the playlist held by the playlist manager.
 	 * 
-	 * @param p the playlist
+	 * @param newPlaylist the playlist
 	 */
-	static void setPlaylist(final Playlist p) {
-		playlist = p;
+	static void setPlaylist(final Playlist newPlaylist) {
+		playlist = newPlaylist;
 	}
 	
 	private void savePlaylist(final Playlist playlist, final String filename) {
