@@ -95,10 +95,10 @@ public class Audio337644_PlaylistManager extends IntentService {
 		final SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.Audio337644.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null) {
-			final SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString("STATUS", stat.name());
-				ed.commit();
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", stat.name());
+				editor.commit();
 			}
 		}
 
@@ -111,7 +111,7 @@ public class Audio337644_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long MAX_AGE_MILLISECS) {
 
-		Playlist playlst = null;
+		Playlist loadedPlaylist = null;
 
 		loader = new Playlist.PlaylistLoader();
 
@@ -127,7 +127,7 @@ public class Audio337644_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (MAX_AGE_MILLISECS <= 0 || (age >= 0 && age <= MAX_AGE_MILLISECS)) {
-						playlst = loader.readPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -143,22 +143,22 @@ public class Audio337644_PlaylistManager extends IntentService {
 			}
 		}
 
-		return playlst;
+		return loadedPlaylist;
 	}
 
 	/**
 	 * A null playlist or a null or empty filename fails without writing. Otherwise the result is
 	 * SAVED plus PLAYLIST_SAVED, or ERROR_SAVING plus the error broadcast.
 	 */
-	private void savePlaylist(Playlist plist, String filename) {
+	private void savePlaylist(Playlist playlistToSave, String filename) {
 
-		if (plist == null || filename == null || "".equals(filename)) {
+		if (playlistToSave == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(plist);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 
 			if (loader != null) {
 				try {
@@ -187,7 +187,7 @@ public class Audio337644_PlaylistManager extends IntentService {
 	/**
 	 * The STATUS extra comes from the current field, so setStatus must run before this call.
 	 */
-	private void broadcastError(String filename, String playlstId) {
+	private void broadcastError(String filename, String playlistId) {
 		
 		Intent broadcastIntent;
 		broadcastIntent = new Intent();
@@ -196,8 +196,8 @@ public class Audio337644_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 			broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
-		if (playlstId != null)
-			broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", playlstId);
+		if (playlistId != null)
+			broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(broadcastIntent);
 	}
 
