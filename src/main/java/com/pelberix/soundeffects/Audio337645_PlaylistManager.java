@@ -70,8 +70,8 @@ public class Audio337645_PlaylistManager extends IntentService {
 	
 	// Sets the current playlist. Listeners can pick up changes through
 	// the BROADCAST_PLAYLIST_LOADED broadcast
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
