@@ -42,7 +42,7 @@ public class Audio337646_PlaylistManager extends IntentService {
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
 	 * status is left as the caller set it; on failure it becomes ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String fileName, long expiredMillis) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		
 		// The loader is kept in a field so a CANCEL or onDestroy can reach it while it loads.
@@ -57,10 +57,10 @@ public class Audio337646_PlaylistManager extends IntentService {
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// File was loaded
 					long age = (currentTime - this.loader.timestamp);
-					// An expiredMillis of zero or less disables the check. A timestamp in the
+					// A maxAgeMillis of zero or less disables the check. A timestamp in the
 					// future counts as stale. With the default of 86400000 ms, a file 25 hours old
 					// is STALE and returns null.
-					if (expiredMillis > 0 && (age < 0 || age > expiredMillis)) {
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						// Playlist is older than permitted
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
@@ -204,10 +204,10 @@ public class Audio337646_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
 				// The maximum age defaults to 86400000 ms, which is 24 hours.
-				final long expiredMillis = intent.getLongExtra("com.pelberix.soundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.pelberix.soundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if (fileName != null && !"".equals(fileName)) {
-					Playlist playlist = this.loadPlaylist(fileName, expiredMillis);
+					Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
 					// Any one of the three cancel flags reports CANCELLED_LOADING, even if a
 					// playlist was loaded.
 					if (!cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.builder == null || !this.builder.isCancelled())) {
@@ -253,7 +253,7 @@ public class Audio337646_PlaylistManager extends IntentService {
 					final String saveFileName = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME");
 					// A missing file name still passes this test; savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean savePlaylist = (!"".equals(saveFileName) && intent.getBooleanExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)); // FALSE by default, if not specified
+					final boolean saveAfterExpanding = (!"".equals(saveFileName) && intent.getBooleanExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)); // FALSE by default, if not specified
 					
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {
@@ -307,7 +307,7 @@ public class Audio337646_PlaylistManager extends IntentService {
 							}
 							
 							// Save the expanded playlist if requested
-							if (savePlaylist) {
+							if (saveAfterExpanding) {
 								// Saving after EXPANDED moves the status on to SAVED or
 								// ERROR_SAVING.
 								this.savePlaylist(expandedPlaylist, saveFileName);
