@@ -244,33 +244,33 @@ public class Audio337647_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						if(playlist != null) {
 							// Broadcast the change.
-							Intent mintent = new Intent();
-							mintent.setAction("com.pelberix." +
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.pelberix." +
 									"soundeffects" +
 									".Audio337647.PlaylistManager.broadcast." +
 									"PLAYLIST_LOADED");
-							mintent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before the broadcast goes out, so
 							// receivers see the new playlist.
 							Audio337647_PlaylistManager.currentPlaylist = playlist;
-							mintent.putExtra("com.pelberix." +
+							broadcastIntent.putExtra("com.pelberix." +
 									"soundeffects" +
 									".PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(mintent);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The file was not found or the playlist was stale.
-						Intent mintent = new Intent();
-						mintent.setAction("com.pelberix." +
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.pelberix." +
 								"soundeffects" +
 								".Audio337647.PlaylistManager.broadcast." +
 								"PLAYLIST_NOT_LOADED");
-						mintent.addCategory(Intent.CATEGORY_DEFAULT);
-						mintent.putExtra("com.pelberix." +
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.pelberix." +
 								"soundeffects" +
 								".PlaylistManager.extra.STATUS", status.name());
-						mintent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(mintent);
+						broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
@@ -287,7 +287,7 @@ public class Audio337647_PlaylistManager extends IntentService {
 							EXTRA_FILES_RES_ID, 0);
 					int titlesId = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
-					int dscptnsId = intent.getIntExtra(
+					int descriptionsId = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesId = intent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -320,7 +320,7 @@ public class Audio337647_PlaylistManager extends IntentService {
 								String[] titles = resources
 										.getStringArray(titlesId);
 								String[] descriptions = resources
-										.getStringArray(dscptnsId);
+										.getStringArray(descriptionsId);
 								String[] types = resources
 										.getStringArray(typesId);
 								expander.description =
