@@ -1211,15 +1211,15 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// don't allow live streams
 					if (audioItem.type.isLiveStream()) {
-						String message = getString(R.string.unable_to_set_live_stream,
+						String txt = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type));
-						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
 						toast.show();
 					} else {
 						// don't allow ringtones on devices without telephony
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-							String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-							Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+							String txt = getString(R.string.unable_to_set_ringtone_on_wifi);
+							Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
 							toast.show();
 						} else {
 							// pass the track off to the service
@@ -1232,19 +1232,19 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					}
 					
 				} else {
-					String message = getString(R.string.error_could_not_get_selected_item);
-					Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+					String txt = getString(R.string.error_could_not_get_selected_item);
+					Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
 					toast.show();
 				}
 			} else {
-				String message = getString(R.string.error_no_playlist);
-				Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+				String txt = getString(R.string.error_no_playlist);
+				Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		} else {
-			String message = getString(R.string.unable_to_set_no_external_storage,
+			String txt = getString(R.string.unable_to_set_no_external_storage,
 				getSoundTypeName(type));
-			Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -1515,18 +1515,18 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			// A fetch starts every time the progress dialog is prepared. trackInfoTask holds it so
 			// a cancel or onDestroy can stop it.
-			final AudioItem item = trackInfoItem;
-			if (item != null) {
+			final AudioItem ai = trackInfoItem;
+			if (ai != null) {
 				// if this is a live stream
-				if (item.type.isLiveStream()) {
-					if (isNewErrorHtml(item.uri)) {
-						trackInfoItem = item;
+				if (ai.type.isLiveStream()) {
+					if (isNewErrorHtml(ai.uri)) {
+						trackInfoItem = ai;
 						// get the metadata from the stream
 						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ActionCallback() {
 							@Override
 							public final void onResult(TrackMetadata metadata) {
 								// display the track info
-								Audio337643.this.onTrackInfoLoaded(item, metadata);
+								Audio337643.this.onTrackInfoLoaded(ai, metadata);
 							}
 
 							@Override
@@ -1539,12 +1539,12 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(ai.uri);
 					} else {
-						onTrackInfoLoaded(item, TrackMetadata.empty());
+						onTrackInfoLoaded(ai, TrackMetadata.empty());
 					}
 				} else {
-					trackInfoItem = item;
+					trackInfoItem = ai;
 					TrackInfoListener callback =
 						new TrackInfoListener() {
 							@Override
@@ -1555,22 +1555,22 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								removeDialog(3);
-								trackInfoTitle = item.title;
+								trackInfoTitle = ai.title;
 								trackInfoShoutcast = "";
 								trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
 								trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
 								trackInfoYear = trackInfo != null ? trackInfo.year : "";
-								trackInfoDescription = item.description;
+								trackInfoDescription = ai.description;
 								trackInfoScrollY = 0;
 								Audio337643.this.showingTrackInfo = true;
 								Audio337643.this.showDialog(2);
 							}
 						};
-					if (item.isAsset()) {
+					if (ai.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String assetId = item.uri;
+							String assetId = ai.uri;
 							// Asset ids are relative to the playlist folder. Folder "sfx" and uri
 							// "a.mp3" give "sfx/a.mp3". A null or empty folder leaves the uri as
 							// it is.
@@ -1593,7 +1593,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 									public final void run() {
 										removeDialog(3);
 										TrackMetadata metadata = TrackMetadata.empty();
-										onTrackInfoLoaded(item, metadata);
+										onTrackInfoLoaded(ai, metadata);
 									}
 								});
 							}
@@ -1601,7 +1601,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(ai.uri);
 					}
 				}
 			} else {
@@ -2471,7 +2471,7 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			String message;
+			String txt;
 			switch (view.getId()) {
 			case R.id.prev:
 				// check whether the playlist is expected to be playing
@@ -2488,8 +2488,8 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						message = getString(R.string.error_no_playlist);
-						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+						txt = getString(R.string.error_no_playlist);
+						Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
 						toast.show();
 					}
 				}
@@ -2509,8 +2509,8 @@ public class Audio337643 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						message = getString(R.string.error_no_playlist);
-						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+						txt = getString(R.string.error_no_playlist);
+						Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
 						toast.show();
 					}
 				}
