@@ -100,23 +100,23 @@ public class Audio337649_PlaylistManager extends IntentService {
             // Covers STALE, NOT_FOUND and ERROR_LOADING. If the header read failed, the status
             // is ERROR_LOADING.
             if (loadedPlaylist == null) {
-                final Intent md = new Intent();
-                md.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                md.addCategory(Intent.CATEGORY_DEFAULT);
-                md.putExtra(EXTRA_STATUS, status.name());
-                md.putExtra(EXTRA_FILENAME, filename);
-                sendBroadcast(md);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(broadcast);
                 return;
             }
             if (loadedPlaylist != null) {
-                final Intent md = new Intent();
-                md.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                md.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The playlist is stored before the broadcast so receivers can read it through
                 // getCurrentPlaylist.
                 Audio337649_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
-                md.putExtra(EXTRA_FILENAME, filename);
-                sendBroadcast(md);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -173,14 +173,14 @@ public class Audio337649_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    final Intent md = new Intent();
-                    md.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    md.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is stored before the broadcast and before any save, so
                     // receivers see the expanded playlist.
                     Audio337649_PlaylistManager.setCurrentPlaylist(playlist);
-                    md.putExtra(EXTRA_EXPAND_PLAYLIST_ID, playlist.id);
-                    sendBroadcast(md);
+                    broadcast.putExtra(EXTRA_EXPAND_PLAYLIST_ID, playlist.id);
+                    sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding)
                     savePlaylist(playlist, filename);
@@ -257,11 +257,11 @@ public class Audio337649_PlaylistManager extends IntentService {
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            final Intent md = new Intent();
-            md.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            md.addCategory(Intent.CATEGORY_DEFAULT);
-            md.putExtra(EXTRA_FILENAME, filename);
-            sendBroadcast(md);
+            final Intent broadcast = new Intent();
+            broadcast.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            sendBroadcast(broadcast);
         } catch (final IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -270,17 +270,17 @@ public class Audio337649_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String filename, final String plId) {
-        final Intent md = new Intent();
-        md.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.ERROR");
-        md.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.pelberix.soundeffects.Audio337649.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers set status before calling this, because the broadcast carries the current status
         // name.
-        md.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            md.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if (plId != null)
-            md.putExtra(EXTRA_EXPAND_PLAYLIST_ID, plId);
-        sendBroadcast(md);
+            broadcast.putExtra(EXTRA_EXPAND_PLAYLIST_ID, plId);
+        sendBroadcast(broadcast);
     }
 
     /**
