@@ -226,7 +226,7 @@ public class Audio337648 extends AndromoActivity implements View.OnClickListener
             themeResId = StationNames.getDefaultId(Audio337648.this);
         }
 
-        // inhibit is set when a track info request was in flight at save time. It forces the
+        // restoringTrackInfo is set when a track info request was in flight at save time. It forces the
         // playlist to be reloaded with a zero age limit.
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
