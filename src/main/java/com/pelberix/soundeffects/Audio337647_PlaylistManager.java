@@ -345,19 +345,19 @@ public class Audio337647_PlaylistManager extends IntentService {
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if(newPlaylist != null) {
-							Intent mintent = new Intent();
-							mintent.setAction("com.pelberix." +
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.pelberix." +
 									"soundeffects" +
 									".Audio337647.PlaylistManager.broadcast." +
 									"PLAYLIST_EXPANDED");
-							mintent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// As in LOAD, the playlist is replaced before the broadcast.
 							Audio337647_PlaylistManager.currentPlaylist = newPlaylist;
-							mintent.putExtra("com.pelberix." +
+							broadcastIntent.putExtra("com.pelberix." +
 									"soundeffects" +
 									".PlaylistManager.extra.PLAYLIST_ID",
 									newPlaylist.id);
-							sendBroadcast(mintent);
+							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after EXPANDED is broadcast, so the status moves on to
 						// SAVING and then to SAVED or ERROR_SAVING.
