@@ -3,16 +3,15 @@ package com.pelberix.soundeffects;
 import android.widget.Toast;
 
 final class Audio337653TrackInfoErrorRunnable implements Runnable {
-    final Audio337653 this$0;
+    final Audio337653 activity;
 
-    Audio337653TrackInfoErrorRunnable(Audio337653 audio337653) {
-        this$0 = audio337653;
+    Audio337653TrackInfoErrorRunnable(Audio337653 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
