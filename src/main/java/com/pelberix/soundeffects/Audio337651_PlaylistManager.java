@@ -133,7 +133,7 @@ public class Audio337651_PlaylistManager extends IntentService {
 		// components see the new value at once.
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.pelberix.soundeffects.Audio337651.PlaylistManager", 0);
+				"com.pelberix.soundeffects.Audio337651.PlaylistManager", MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			if (null != prefsEd) {
@@ -193,7 +193,7 @@ public class Audio337651_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper ctxtWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctxtWrapper.getSharedPreferences(
-				"com.pelberix.soundeffects.Audio337651.PlaylistManager", 0);
+				"com.pelberix.soundeffects.Audio337651.PlaylistManager", MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws on a name that is not an enum constant, so renaming a constant
@@ -309,19 +309,19 @@ public class Audio337651_PlaylistManager extends IntentService {
 
 			// A missing extra gives 0, which getStringArray rejects with
 			// Resources.NotFoundException.
-			int newTitlesResId =
+			int filesResId =
 				intent.getIntExtra(
 						"com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID",
 						0);
-			int newTextResId =
+			int titlesResId =
 				intent.getIntExtra(
 						"com.pelberix.soundeffects.PlaylistManager.extra.TITLES_RES_ID",
 						0);
-			int newHighQualResId =
+			int descriptionsResId =
 				intent.getIntExtra(
 						"com.pelberix.soundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 						0);
-			int newLowQualResId =
+			int trackTypesResId =
 				intent.getIntExtra(
 						"com.pelberix.soundeffects.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 						0);
@@ -347,14 +347,14 @@ public class Audio337651_PlaylistManager extends IntentService {
 					expander =
 						new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (null != expander) {
-						String[] titlesArray =
-							res.getStringArray(newTitlesResId);
-						String[] titlesTextArray =
-							res.getStringArray(newTextResId);
-						String[] highQualityArray =
-							res.getStringArray(newHighQualResId);
-						String[] lowQualityArray =
-							res.getStringArray(newLowQualResId);
+						String[] files =
+							res.getStringArray(filesResId);
+						String[] titles =
+							res.getStringArray(titlesResId);
+						String[] descriptions =
+							res.getStringArray(descriptionsResId);
+						String[] trackTypes =
+							res.getStringArray(trackTypesResId);
 						
 						// Id and name go through the constructor; the remaining metadata is
 						// carried over here.
@@ -363,8 +363,8 @@ public class Audio337651_PlaylistManager extends IntentService {
 						expander.version = playlist.version;
 						expander.extras = playlist.extras;						
 						Playlist.PlaylistBuilder newExpander = expander.addTracks(
-								titlesArray, titlesTextArray,
-								highQualityArray, lowQualityArray);
+								files, titles,
+								descriptions, trackTypes);
 						// Built from the builder addTracks returns, not from expander itself.
 						expandedPlaylist = newExpander.build();
 					}
