@@ -259,7 +259,7 @@ public class Audio337653_PlaylistManager extends IntentService {
 				Playlist template = currentPlaylist;
 				if (template == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 					return;
 				}
 				String playlistId = template.id;
@@ -280,7 +280,7 @@ public class Audio337653_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null,template.id);
+					broadcastError(null,template.id);
 					return;
 				} else {
 					if (template != null) {
@@ -310,7 +310,7 @@ public class Audio337653_PlaylistManager extends IntentService {
 				// unchanged.
 				if ((expander != null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null,playlistId);
+					broadcastError(null,playlistId);
 					return;
 				}
 				
@@ -331,7 +331,7 @@ public class Audio337653_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,playlistId);
+					broadcastError(null,playlistId);
 				}
 			} else if ("com.pelberix.soundeffects.Audio337653.PlaylistManager.action.SAVE".equals(action)) {
 				// Saves whatever currentPlaylist holds; null gives ERROR_SAVING.
