@@ -293,20 +293,20 @@ public class Audio337655_PlaylistManager extends IntentService {
                                         false);
                     }
                     if (!this.cancelled && (oldPlaylist != null)) {
-                        final Resources r = this.getResources();
-                        if (r != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
                             // The expanded playlist keeps the old id, title and metadata, so
                             // receivers can match it to the one it replaces.
                             expander = new Playlist.PlaylistBuilder(
                                     oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
-                                final String[] files = r
+                                final String[] files = resources
                                         .getStringArray(fileListId);
-                                final String[] titles = r
+                                final String[] titles = resources
                                         .getStringArray(titlesId);
-                                final String[] descrs = r
+                                final String[] descrs = resources
                                         .getStringArray(descrsId);
-                                final String[] types = r
+                                final String[] types = resources
                                         .getStringArray(typesId);
                                 expander.author = oldPlaylist.author;
                                 expander.created = oldPlaylist.created;
