@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -87,12 +89,12 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private Toast toast = null;
-    private int shuffleColor = 0xDFFFFFFF;
-    private int repeatColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
-    private CacheSession playlistLoader;
+    private CacheSession cacheSession;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
@@ -189,8 +191,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio337654.this.cacheServiceBound = false;
-            // playlistLoader is dropped together with the cache service binding.
-            Audio337654.this.playlistLoader = null;
+            // cacheSession is dropped together with the cache service binding.
+            Audio337654.this.cacheSession = null;
         }
     };
     // Toggles the elapsed time text on and off while playback is paused.
@@ -202,12 +204,11 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 int visibility;
                 if (Audio337654.this.blinkOn) {
                     view = Audio337654.this.currentTimeText;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the text's space,
-                    // so the controls do not shift on each blink.
-                    visibility = 0;
+                    // INVISIBLE keeps the text's space, so the controls do not shift on each blink.
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio337654.this.currentTimeText;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audio337654.this.blinkOn = !Audio337654.this.blinkOn;
@@ -251,7 +252,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
      * returned as is.
      */
     private String describeTrack(AudioItem item) {
-        String s = "";
+        String description = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -294,9 +295,9 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 }
                 title = uriText;
             }
-            s = title;
+            description = title;
         }
-        return s.length() > 0 ? getString(R.string.listening_to, new Object[]{s}) : "";
+        return description.length() > 0 ? getString(R.string.listening_to, new Object[]{description}) : "";
     }
 
     /**
@@ -307,9 +308,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     private void requestRingtoneSet(final int pendingPermissionRequest, final int pendingRingtoneIndex) {
         this.pendingPermissionRequest = pendingPermissionRequest;
         this.pendingRingtoneIndex = pendingRingtoneIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. The file for the sound needs external storage
-        // write access.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The file for the sound needs external storage write access.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -380,7 +380,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // This removes the progress dialog (id 3) rather than dismissing it, so its
                     // prepare step is not run again when dialogs are restored.
-                    Audio337654.this.removeDialog(3);
+                    Audio337654.this.removeDialog(GET_TRACK_INFO_DIALOG);
                     String shoutcastInfo = "";
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
@@ -424,12 +424,12 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
      * A uri equal to lastBadHtml is not fetched again. A null uri is never new. While lastBadHtml
      * is null, any non-null uri counts as new.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
@@ -437,21 +437,21 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The pause button shows only when b is true and this activity's playlist is the one the
+     * The pause button shows only when playing is true and this activity's playlist is the one the
      * service plays. In every other case the play button shows.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        if (b && this.isPlayingPlaylist()) {
-            b = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing && this.isPlayingPlaylist()) {
+            playing = true;
         }
         else {
-            b = false;
+            playing = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -462,7 +462,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -481,23 +481,23 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
                 case SHUFFLE: {
-                    imageButton.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
                 default: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -515,7 +515,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -526,8 +526,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -541,29 +541,29 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -571,7 +571,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -581,8 +581,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -590,8 +590,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
      * This is true only when the cache service is bound, the uri is non-empty and the cached file
      * exists on disk.
      */
-    static boolean isCachedFile(final Audio337654 audio337654, String uri) {
-        return audio337654.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio337654.audioCacheService.getCacheFilePath(uri)).exists();
+    static boolean isCachedFile(final Audio337654 activity, String uri) {
+        return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
     }
 
     /**
@@ -644,7 +644,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -699,103 +699,103 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means take the text color of the toolbar theme. If that theme attribute is missing, the
      * previous color stays, which is initially 0xDFFFFFFF: white at 223/255, about 87% alpha.
-     * repeatColor is a dimmed version used for inactive indicators. Without the theme it equals
-     * shuffleColor.
+     * inactiveColor is a dimmed version used for inactive indicators. Without the theme it equals
+     * accentColor.
      */
-    private void applyThemeColors(final int shuffleColor) {
-        if (shuffleColor == -1) {
-            final int themeResId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+    private void applyThemeColors(final int textColor) {
+        if (textColor == -1) {
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
-            this.shuffleColor = shuffleColor;
+            this.accentColor = textColor;
         }
-        this.repeatColor = this.shuffleColor;
-        final int themeResId2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        this.inactiveColor = this.accentColor;
+        final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.shuffleColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
         if (imageView2 != null) {
-            imageView2.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView = (TextView)this.findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(this.shuffleColor);
+            textView.setTextColor(this.accentColor);
         }
         final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
         if (textView2 != null) {
-            textView2.setTextColor(this.shuffleColor);
+            textView2.setTextColor(this.accentColor);
         }
         final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
         if (imageView3 != null) {
-            imageView3.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
         if (imageView4 != null) {
-            imageView4.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
-            imageView5.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
-            imageView6.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
         if (textView3 != null) {
-            textView3.setTextColor(this.shuffleColor);
+            textView3.setTextColor(this.accentColor);
         }
     }
 
     /**
-     * n is a playlist position and n2 is a RingtoneManager type. "mounted" is
+     * trackIndex is a playlist position and ringtoneType is a RingtoneManager type. "mounted" is
      * Environment.MEDIA_MOUNTED. Live streams are refused for any type, and type 1 (ringtone) is
      * refused on devices without telephony. Success and failure come back as SetRingtoneService
      * broadcasts.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem selectedItem;
-                if (this.playlist.isValidIndex(n)) {
-                    selectedItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    selectedItem = this.playlist.getItem(trackIndex);
                 }
                 else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    else if (!this.hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -804,18 +804,18 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText((CharSequence)text);
+            this.currentTimeText.setText(text);
         }
     }
 
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         // The item is read through the adapter, so this needs recyclerView. It does nothing unless
-        // both an item exists at n and the service is bound.
+        // both an item exists at trackIndex and the service is bound.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem selectedItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        final AudioItem selectedItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -823,17 +823,16 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             // startService runs before bindService, so the player keeps running after this
             // activity unbinds in onStop. A service that was only bound would stop when the last
             // client unbinds.
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-            intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", n);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes setupSeekBar reload the now-playing text for
             // the new track instead of keeping the old title.
             this.trackTitleText = null;
-            // Flag 1 is Context.BIND_AUTO_CREATE. When not yet bound, the seek bar is set up in
-            // onServiceConnected instead of here.
+            // When not yet bound, the seek bar is set up in onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.setupSeekBar();
@@ -850,35 +849,35 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
      * anything else throws IllegalArgumentException. setAsSound calls this on its error paths, so
      * callers must pass one of these.
      */
-    private String getSoundTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getSoundTypeName(final int ringtoneType) {
+        int stringResId;
+        switch (ringtoneType) {
             case 4: {
-                n2 = R.string.alarm_sound;
+                stringResId = R.string.alarm_sound;
                 break;
             }
             case 1: {
-                n2 = R.string.ringtone;
+                stringResId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                stringResId = R.string.notification_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n2);
+        return this.getString(stringResId);
     }
 
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleText == null) {
             this.trackTitleText = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText((CharSequence)s);
+            this.trackTitleText.setText(title);
         }
     }
 
@@ -886,7 +885,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         // The playlist to expand is handed over through a static before the service starts,
         // because the manager reads it from there. The result arrives as PLAYLIST_EXPANDED.
         final Intent intent = new Intent("com.pelberix.soundeffects.Audio337654.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio337654_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio337654/playlist_815366_686137_337654";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.loadPlaylistMode();
@@ -908,7 +907,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once, and later calls only swap its playlist. This keeps the
             // RecyclerView from being rebuilt on every load.
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio337654));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio337654));
             }
             else {
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -918,7 +917,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             }
             // The scroll position saved by saveListPosition is restored, and the default is the
             // top of the list.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -940,7 +939,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (sharedPreferences != null) {
             // The stored name must be a RepeatMode constant, or valueOf throws
@@ -963,7 +962,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadPlaylistMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         Playlist.ShuffleMode shuffleMode = null;
         if (sharedPreferences != null) {
             // The stored name must be a ShuffleMode constant, or valueOf throws
@@ -996,7 +995,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1020,7 +1019,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
      * is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1101,14 +1100,14 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only drags by the user seek. Progress set by code reaches here with
                         // fromUser false and is ignored.
-                        if (b && Audio337654.this.audioService != null) {
+                        if (fromUser && Audio337654.this.audioService != null) {
                             if (Audio337654.this.isPlayingPlaylist()) {
-                                Audio337654.this.audioService.seekTo(n);
+                                Audio337654.this.audioService.seekTo(progress);
                             }
-                            Audio337654.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio337654.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1129,7 +1128,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.pelberix.soundeffects.Audio337654.PlaylistManager.action.SAVE", null, (Context)this, Audio337654_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelberix.soundeffects.Audio337654.PlaylistManager.action.SAVE", null, this, Audio337654_PlaylistManager.class);
         intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337654_playlist.json");
         // The playlist is handed over through the same static as in expandPlaylist, so it must be
         // set before startService.
@@ -1138,12 +1137,12 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // A negative position means no row, so nothing is played.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1211,11 +1210,11 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the request code of the system write-settings screen opened in
         // requestWriteSettings. The result code is ignored and the grant is checked again
         // directly. After a grant, the flow continues to the storage permission step.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingRingtoneIndex != -1) {
                     this.requestRingtoneSet(this.pendingPermissionRequest, this.pendingRingtoneIndex);
@@ -1226,7 +1225,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 this.pendingRingtoneIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1244,7 +1243,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 // If the playlist is missing, track 0 is asked for. Otherwise the playlist's
                 // current index is passed through, whatever its value.
@@ -1264,19 +1263,19 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // When the service plays another playlist, previous and next only move this list's
             // selection and redraw it. Nothing is played.
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1286,22 +1285,22 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1314,9 +1313,9 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
+            final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            switch (loadRepeatMode) {
+            switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1390,22 +1389,22 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 final AudioItem shareItem = this.playlist.getItem(itemId);
                                 if (shareItem != null) {
-                                    String s = this.describeTrack(shareItem);
+                                    String shareText = this.describeTrack(shareItem);
                                     // The share text falls back to the station name when the
                                     // description comes back empty.
-                                    if (s.length() == 0) {
-                                        s = this.getString(R.string.listening_to, new Object[]{StationNames.getName((Context) this, this.themeColorIndex)});
+                                    if (shareText.length() == 0) {
+                                        shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColorIndex)});
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 }
                                 else {
-                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1484,7 +1483,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoPlay(false);
-                                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass());
+                                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(pauseIntent);
                                     return true;
                                 }
@@ -1495,7 +1494,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoPlay(false);
-                                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
+                                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                     return true;
                                 }
@@ -1564,7 +1563,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 if (infoItem != null) {
                     infoItem.type.isLiveStream();
                     this.trackInfoItem = infoItem;
-                    this.showDialog(3);
+                    this.showDialog(GET_TRACK_INFO_DIALOG);
                 }
             }
             return true;
@@ -1579,11 +1578,11 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
-            // later finds the controls bar by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own id. onToolbarSwatchReady later finds the controls
+            // bar by R.id.music_controls.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         // These lookups must come after the stub is inflated, because the buttons live in the
@@ -1617,10 +1616,10 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             imageButton2.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColorIndex == -1) {
-            this.themeColorIndex = StationNames.getDefaultId((Context)this);
+            this.themeColorIndex = StationNames.getDefaultId(this);
         }
         boolean trackInfoPending;
         // trackInfoPending is true if the info dialog was showing or a fetch was under way when
@@ -1659,13 +1658,13 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading, no second LOAD is sent. The result arrives
         // through PlaylistManagerReceiver once it is registered in onStart.
         if (!Audio337654_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio337654_track_types, R.array.Audio337654_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio337654_track_types, R.array.Audio337654_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // If the track info dialog was open or being fetched, the load is asked for a max
                 // age of 0 instead of 86400000 ms, which is 24 hours.
                 final long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
-                final Intent intent = new Intent("com.pelberix.soundeffects.Audio337654.PlaylistManager.action.LOAD", null, (Context)this, Audio337654_PlaylistManager.class);
+                final Intent intent = new Intent("com.pelberix.soundeffects.Audio337654.PlaylistManager.action.LOAD", null, this, Audio337654_PlaylistManager.class);
                 intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", "Audio337654_playlist.json");
                 intent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(intent);
@@ -1673,9 +1672,9 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no broadcast round trip is needed and the adapter is set up right away.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio337654/playlist_815366_686137_337654";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context)this, R.array.Audio337654_track_files, R.array.Audio337654_track_titles, R.array.Audio337654_track_descriptions, R.array.Audio337654_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio337654_track_files, R.array.Audio337654_track_titles, R.array.Audio337654_track_descriptions, R.array.Audio337654_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.loadPlaylistMode();
                 resourceBuilder.repeatMode = this.loadRepeatMode();
@@ -1686,16 +1685,15 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio337654_track_types, R.array.Audio337654_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio337654_track_types, R.array.Audio337654_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio337654_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
-        // while this screen is in front.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
         final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1706,11 +1704,11 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
-            case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
+            case SHOW_TRACK_INFO_DIALOG: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio337654.this.showingTrackInfo = false;
@@ -1722,9 +1720,9 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     }
                 }).create();
             }
-            case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+            case GET_TRACK_INFO_DIALOG: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1735,14 +1733,14 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                             Audio337654.this.trackInfoTask.cancel(true);
                             Audio337654.this.trackInfoTask = null;
                             Audio337654.this.trackInfoItem = null;
-                            Audio337654.this.removeDialog(3);
+                            Audio337654.this.removeDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                 });
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1806,7 +1804,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1869,7 +1867,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                     listeningTo = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String shareText = listeningTo.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { StationNames.getName((Context)this, this.themeColorIndex) })
+                        ? this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.themeColorIndex) })
                         : listeningTo;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1894,7 +1892,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1918,20 +1916,20 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == SHOW_TRACK_INFO_DIALOG) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String s;
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        s = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
                     else {
-                        s = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)s);
+                    textView.setText(title);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1958,7 +1956,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoArtist);
+                        textView3.setText(this.trackInfoArtist);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1984,7 +1982,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoAlbum);
+                        textView4.setText(this.trackInfoAlbum);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2010,7 +2008,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoYear);
+                        textView5.setText(this.trackInfoYear);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2036,7 +2034,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoShoutcast);
+                        textView6.setText(this.trackInfoShoutcast);
                         textView6.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2062,7 +2060,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView7 != null) {
-                        textView7.setText((CharSequence)this.trackInfoDescription);
+                        textView7.setText(this.trackInfoDescription);
                         textView7.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2080,7 +2078,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == GET_TRACK_INFO_DIALOG) {
             // A live stream fetches stream metadata unless its uri is the one in lastBadHtml, in
             // which case the info is shown without it. Assets are read from the APK, and any other
             // item is fetched from its uri. trackInfoItem stays set while a task runs, so a
@@ -2224,31 +2222,31 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The request codes 1, 2 and 3 come from requestRingtoneSet, and the second argument to
         // setAsSound is the RingtoneManager type, 1, 2 or 4. An empty result array means the
         // request was interrupted, and it is treated as denied.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRingtoneIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRingtoneIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRingtoneIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2316,18 +2314,18 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bindService while the first connection is still
         // pending. Both flags are reset in onStop after unbinding.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.pelberix.soundeffects.audio.action.START", null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.pelberix.soundeffects.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound through cacheConnection, which opens this screen's index.
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent("com.pelberix.soundeffects.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. A non-null field
         // means registration already happened.
@@ -2338,13 +2336,13 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.pelberix.soundeffects.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.pelberix.soundeffects.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver((BroadcastReceiver)(this.audioServiceReceiver = new AudioServiceReceiver()), intentFilter);
+            this.registerReceiver((this.audioServiceReceiver = new AudioServiceReceiver()), intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.pelberix.soundeffects.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver((BroadcastReceiver)(this.setRingtoneReceiver = new SetRingtoneReceiver()), intentFilter2);
+            this.registerReceiver((this.setRingtoneReceiver = new SetRingtoneReceiver()), intentFilter2);
         }
         if (this.playlistManagerReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.pelberix.soundeffects.Audio337654.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2353,7 +2351,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.pelberix.soundeffects.Audio337654.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.pelberix.soundeffects.Audio337654.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver((BroadcastReceiver)(this.playlistManagerReceiver = new PlaylistManagerReceiver()), intentFilter3);
+            this.registerReceiver((this.playlistManagerReceiver = new PlaylistManagerReceiver()), intentFilter3);
         }
         // The seek bar is set up again here because onStop clears it. If the service is not yet
         // bound, it stays disabled until onServiceConnected.
@@ -2382,15 +2380,15 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // The cached views are cleared so they are looked up again after the next start.
@@ -2408,7 +2406,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means no toolbar color, and the controls background is then left unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2417,7 +2415,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2498,13 +2496,13 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 if (Audio337654.this.audioService == null || (Audio337654.this.audioService.getPlaylist() != null && !Audio337654.this.audioService.getPlaylist().isSameAs(Audio337654.this.playlist))) {
                     serviceUsesPlaylist = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio337654.this.loadRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio337654.this.loadPlaylistMode();
-                final Playlist currentPlaylist2 = Audio337654_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio337654.this.playlist = currentPlaylist2;
-                    Audio337654.this.playlist.repeatMode = repeatMode2;
-                    Audio337654.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio337654.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio337654.this.loadPlaylistMode();
+                final Playlist currentPlaylist = Audio337654_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio337654.this.playlist = currentPlaylist;
+                    Audio337654.this.playlist.repeatMode = repeatMode;
+                    Audio337654.this.playlist.shuffleMode = shuffleMode;
                     Audio337654.this.syncWithServicePlaylist(Audio337654.this.playlist);
                     Audio337654.this.setupAdapter();
                     Audio337654.this.updateShuffleIndicator(Audio337654.this.loadPlaylistMode());
@@ -2519,11 +2517,11 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.pelberix.soundeffects.Audio337654.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.pelberix.soundeffects.Audio337654.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING stops the refresh spinner.
-                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2555,11 +2553,11 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.pelberix.soundeffects.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelberix.soundeffects.extra.STATE");
+                final String stateName = intent.getStringExtra("com.pelberix.soundeffects.extra.STATE");
                 intent.getIntExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws on null or on an
                 // unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio337654.this.audioService != null) {
                             Audio337654.this.setTrackTitle(Audio337654.this.audioService.getNowPlayingText());
@@ -2569,7 +2567,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         // never left hidden after leaving Paused.
                         if (Audio337654.this.trackInfoBlinker != null && Audio337654.this.currentTimeText != null) {
                             Audio337654.this.trackInfoBlinker.stop();
-                            Audio337654.this.currentTimeText.setVisibility(0);
+                            Audio337654.this.currentTimeText.setVisibility(View.VISIBLE);
                         }
                         if (Audio337654.this.seekBar != null) {
                             Audio337654.this.seekBar.setProgress(0);
@@ -2588,7 +2586,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         Audio337654.this.updatePlayPauseButtons(false);
                         if (Audio337654.this.trackInfoBlinker != null && Audio337654.this.currentTimeText != null) {
                             Audio337654.this.trackInfoBlinker.stop();
-                            Audio337654.this.currentTimeText.setVisibility(0);
+                            Audio337654.this.currentTimeText.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it is null or already the "no track"
                         // text.
@@ -2603,7 +2601,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
                         Audio337654.this.updatePlayPauseButtons(true);
                         if (Audio337654.this.trackInfoBlinker != null && Audio337654.this.currentTimeText != null) {
                             Audio337654.this.trackInfoBlinker.stop();
-                            Audio337654.this.currentTimeText.setVisibility(0);
+                            Audio337654.this.currentTimeText.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
@@ -2624,9 +2622,9 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.pelberix.soundeffects.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio337654.this.seekBar != null) {
-                    final int n = intent.getIntExtra("com.pelberix.soundeffects.extra.SEEK_POSITION", 0);
-                    Audio337654.this.seekBar.setProgress(n);
-                    Audio337654.this.setCurrentTimeText(TimeFormatter.format(n));
+                    final int position = intent.getIntExtra("com.pelberix.soundeffects.extra.SEEK_POSITION", 0);
+                    Audio337654.this.seekBar.setProgress(position);
+                    Audio337654.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.pelberix.soundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2643,9 +2641,9 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.pelberix.soundeffects.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.pelberix.soundeffects.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.pelberix.soundeffects.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio337654.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.pelberix.soundeffects.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio337654.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2657,7 +2655,7 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         Audio337654 audio;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (this.audio.playlist != null && this.audio.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -2738,8 +2736,8 @@ public class Audio337654 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean result = (Boolean) o;
+        protected final void onPostExecute(final Object value) {
+            final Boolean result = (Boolean) value;
             // The list is redrawn only if some cache entry changed and the task was not cancelled.
             if (!this.isCancelled() && result && this.audio.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.audio.recyclerView.getAdapter();
