@@ -14,6 +14,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -82,11 +83,11 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite the name, this holds the track index passed to requestSoundPermission or
+     * Holds the track index passed to requestSoundPermission or
      * requestWriteSettingsPermission. -1 means none. It is always set and cleared together with
      * pendingPermissionRequest.
      */
-    private int pendingPermissionTrackType = -1;
+    private int pendingPermissionTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean retainingInstance;
     private Toast toast = null;
@@ -365,7 +366,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSoundPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionTrackType = trackIndex;
+        this.pendingPermissionTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the positive button.
             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. A negative click
@@ -380,14 +381,14 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                             case -2:
                             default:
                                 Audio337650.this.pendingPermissionRequest = -1;
-                                Audio337650.this.pendingPermissionTrackType = -1;
+                                Audio337650.this.pendingPermissionTrackIndex = -1;
                         }
 
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio337650.this.pendingPermissionRequest = -1;
-                        Audio337650.this.pendingPermissionTrackType = -1;
+                        Audio337650.this.pendingPermissionTrackIndex = -1;
                     }
                 });
                 return;
@@ -409,7 +410,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionTrackType = -1;
+            this.pendingPermissionTrackIndex = -1;
         }
     }
 
@@ -530,7 +531,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             Editor editor = prefs.edit();
             if (editor != null) {
@@ -589,7 +590,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             Editor editor = prefs.edit();
             if (editor != null) {
@@ -654,8 +655,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
      * Returns true for a non-null URI that differs from lastBadHtml. While lastBadHtml is null,
      * every non-null URI counts as new.
      */
-    private boolean hasNewBadHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -683,7 +684,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionTrackType = trackIndex;
+        this.pendingPermissionTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 switch (id) {
@@ -695,33 +696,33 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                     case -2:
                     default:
                         Audio337650.this.pendingPermissionRequest = -1;
-                        Audio337650.this.pendingPermissionTrackType = -1;
+                        Audio337650.this.pendingPermissionTrackIndex = -1;
                 }
 
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                 Audio337650.this.pendingPermissionRequest = -1;
-                Audio337650.this.pendingPermissionTrackType = -1;
+                Audio337650.this.pendingPermissionTrackIndex = -1;
             }
         });
     }
 
     /**
-     * A toolbarColor of -1 means "use the theme". Because -1 is also 0xFFFFFFFF, opaque white
+     * A color of -1 means "use the theme". Because -1 is also 0xFFFFFFFF, opaque white
      * cannot be passed explicitly. If the theme attribute is missing, accentColor keeps its
      * previous value.
      */
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int color) {
         int themeId;
-        if (toolbarColor == -1) {
+        if (color == -1) {
             themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-                this.accentColor = toolbarColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = toolbarColor;
+            this.accentColor = color;
         }
 
         // The inactive colour defaults to the accent and is replaced only when the toolbar theme
@@ -729,8 +730,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
         themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
-            this.inactiveColor = toolbarColor;
+            color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            this.inactiveColor = color;
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -964,7 +965,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -993,7 +994,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -1017,7 +1018,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1044,7 +1045,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 Editor editor = settings.edit();
                 if (editor != null) {
@@ -1204,7 +1205,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 // If the service's playlist differs from ours and also has different tracks from
                 // the new one, the method returns. The service keeps its playlist and playerState
                 // is not copied.
-                if (!servicePlaylist.isEquivalentTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEquivalentTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1327,12 +1328,12 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // Both pending values must still be set. A cancelled dialog clears them and ends
                 // the chain here.
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrackType != -1) {
-                    this.requestSoundPermission(this.pendingPermissionRequest, this.pendingPermissionTrackType);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrackIndex != -1) {
+                    this.requestSoundPermission(this.pendingPermissionRequest, this.pendingPermissionTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionTrackType = -1;
+                this.pendingPermissionTrackIndex = -1;
             }
         }
 
@@ -1788,9 +1789,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
         WindowManager wm = (WindowManager) this.getSystemService("window");
@@ -2331,17 +2331,17 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                 // denial. Codes 1, 2 and 3 set ringtone types 1, 2 and 4 on the stored track
                 // index.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionTrackType, 1);
+                    this.setAsRingtone(this.pendingPermissionTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionTrackType, 2);
+                    this.setAsRingtone(this.pendingPermissionTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionTrackType, 4);
+                    this.setAsRingtone(this.pendingPermissionTrackIndex, 4);
                 }
                 break;
             default:
@@ -2351,7 +2351,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared on every outcome, including codes this class did not
         // issue.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionTrackType = -1;
+        this.pendingPermissionTrackIndex = -1;
     }
 
     protected void onRestart() {
@@ -2526,7 +2526,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         this.hideRefreshAction();
     }
 
-    protected void onToolbarSwatchReady(int backgroundColor, int icon) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no palette colour. The background is left as is, and -1 reaches
         // applyThemeColors as "use the theme".
         if (backgroundColor != -1) {
@@ -2537,7 +2537,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.applyThemeColors(icon);
+        this.applyThemeColors(textColor);
     }
 
     protected void onUserLeaveHint() {
@@ -2765,8 +2765,8 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean cacheAll = CacheSettings.isCacheEnabled();
-                boolean cacheCurrent = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean playlistIsSame = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem currentAudioItem;
@@ -2797,7 +2797,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                                     // With caching disabled, exists stays false, so every item
                                     // marked cached is reset to not cached, whether or not its
                                     // file is present.
-                                    if (cacheAll && this.owner.audioCacheService != null && trackUrl != null && trackUrl.length() > 0) {
+                                    if (cacheEnabled && this.owner.audioCacheService != null && trackUrl != null && trackUrl.length() > 0) {
                                         File cacheFile = new File(this.owner.audioCacheService.getCacheFilePath(trackUrl));
                                         if (cacheFile.exists()) {
                                             exists = true;
@@ -2813,7 +2813,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only for remote, non-live tracks.
-                                if (cacheCurrent && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackAudioItem.isCacheable() && !trackAudioItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(trackAudioItem.uri, false, false);
                                     }
@@ -2860,7 +2860,7 @@ public class Audio337650 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (cacheAll && this.owner.audioCacheService != null && trackUrl != null && trackUrl.length() > 0) {
+                                    if (cacheEnabled && this.owner.audioCacheService != null && trackUrl != null && trackUrl.length() > 0) {
                                         File cacheFile = new File(this.owner.audioCacheService.getCacheFilePath(trackUrl));
                                         if (cacheFile.exists()) {
                                             exists = true;
