@@ -164,17 +164,17 @@ public class Audio337651 extends AndromoActivity
                 String newText = intent.getStringExtra("com.pelberix.soundeffects.extra.NOW_PLAYING_TEXT");
                 boolean empty = (newText == null || newText.length() == 0);
                 // A missing or empty text shows the no-track string instead of a blank title.
-                String resId = empty ? getString(R.string.no_track) : newText;
+                String title = empty ? getString(R.string.no_track) : newText;
 
                 // A stopped service keeps the cleared title instead of the new text
                 if (!empty && audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
-                    resId = "";
+                    title = "";
                 }
 
-                setTrackTitle(resId);
+                setTrackTitle(title);
             }
 
             else if ("com.pelberix.soundeffects.broadcast.ERROR".equals(action))
@@ -214,7 +214,7 @@ public class Audio337651 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null)
             {
                 final AudioCacheService audioCacheService = activity.audioCacheService;
-                final boolean autoDelete = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -240,10 +240,10 @@ public class Audio337651 extends AndromoActivity
                             if (audioCacheService.contains(fromUri))
                             {
                                 final CacheItem cacheEntry = audioCacheService.getItem(fromUri);
-                                // fileExists is false whenever autoDelete is false. With caching
+                                // fileExists is false whenever cacheEnabled is false. With caching
                                 // disabled, every entry marked cached is therefore reset to
                                 // uncached.
-                                final boolean fileExists = autoDelete && activity.isFileCached(fromUri);
+                                final boolean fileExists = cacheEnabled && activity.isFileCached(fromUri);
 
                                 if (cacheEntry.cached && !fileExists)
                                 {
@@ -316,7 +316,7 @@ public class Audio337651 extends AndromoActivity
                             // and the file exists.
                             if (audioCacheService.contains(fromUri)
                                     && audioCacheService.getItem(fromUri).cached
-                                    && !(autoDelete && activity.isFileCached(fromUri)))
+                                    && !(cacheEnabled && activity.isFileCached(fromUri)))
                             {
                                 audioCacheService.setCached(fromUri, false);
                                 updateHandled = true;
@@ -371,7 +371,7 @@ public class Audio337651 extends AndromoActivity
 //===========================================================================
 // Instance Data
 
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * Toolbar color
      */
@@ -559,22 +559,22 @@ public class Audio337651 extends AndromoActivity
     boolean showingTrackInfo;
 
     // Toggles the current time text on and off while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
         {
             // Nothing toggles until currentTimeText has been looked up. The first tick hides the
-            // text because titleVisible starts false.
+            // text because timeVisible starts false.
             if (currentTimeText != null)
             {
-                currentTimeText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeText.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private boolean playlistExpandable;
     private boolean scrollPending;
     private boolean retainingInstance;
@@ -857,8 +857,8 @@ public class Audio337651 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultId(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultId(this);
 
         boolean trackInfoVisible = false;
         boolean trackInfoLoading = false;
@@ -1892,7 +1892,7 @@ public class Audio337651 extends AndromoActivity
                             String trackText = buildTrackDescription(item2);
 
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2711,7 +2711,7 @@ public class Audio337651 extends AndromoActivity
                 }
 
                 if (trackText.length() == 0)
-                    trackText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2900,17 +2900,17 @@ public class Audio337651 extends AndromoActivity
 
     private void startBlinking()
     {
-        if (titleBlinker != null)
-            titleBlinker.start();
+        if (timeBlinker != null)
+            timeBlinker.start();
     }
 
     private void stopBlinking()
     {
         // Nothing happens until currentTimeText has been looked up. Stopping always leaves the
         // time visible.
-        if (titleBlinker != null && currentTimeText != null)
+        if (timeBlinker != null && currentTimeText != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -3393,7 +3393,7 @@ public class Audio337651 extends AndromoActivity
 
             // Callers assign playlist = newPlaylist before calling, so this also compares the
             // service with the new list.
-            if (!servicePlaylist.isEquivalentTo((Object)playlist))
+            if (!servicePlaylist.isEquivalentTo(playlist))
             {
                 // A service holding an unrelated playlist keeps it, and the new list is not
                 // loaded.
