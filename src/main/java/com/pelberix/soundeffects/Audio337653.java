@@ -56,7 +56,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no station id yet; onCreate then uses the default id.
      */
-    int themeId = -1;
+    int stationId = -1;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -455,7 +455,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
                             // An empty message falls back to "listening to" plus the station name.
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                String stationName = StationNames.getName(this, themeId);
+                                String stationName = StationNames.getName(this, stationId);
                                 message = getString(R.string.listening_to, stationName);
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -483,9 +483,9 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
                 }
                 selectedItem.type.isLiveStream();
                 pendingTrackItem = selectedItem;
-                // Opens dialog id 3, which is DIALOG_NOW_GETTING_TRACK_INFO. Its onPrepareDialog
-                // reads pendingTrackItem and starts the fetch, so the item must be set first.
-                showDialog(3);
+                // Its onPrepareDialog reads pendingTrackItem and starts the fetch, so the item must
+                // be set first.
+                showDialog(DIALOG_NOW_GETTING_TRACK_INFO);
                 break;
             // 11 and 12 differ only in the autoplay flag. Live streams and non-cacheable items are
             // never downloaded. Without a bound cache service, the request goes by intent to
@@ -846,9 +846,9 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
         return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
-    public final void onClick(View v) {
-        if (v != null) {
-            int viewId = v.getId();
+    public final void onClick(View view) {
+        if (view != null) {
+            int viewId = view.getId();
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     // Play hands the current playlist to the service and starts at its current
@@ -1717,8 +1717,8 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * These are the ids passed to showDialog. onContextItemSelected uses the literal 3 for
-     * DIALOG_NOW_GETTING_TRACK_INFO, so the value must stay 3.
+     * These are the ids passed to showDialog. The track info helper classes use the literals 2
+     * and 3, so the values must stay as they are.
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_NOW_GETTING_TRACK_INFO = 3;
@@ -2360,8 +2360,8 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2755,7 +2755,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
             }
             String nowPlayingText = currentTrackTitle;
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = StationNames.getName(this, themeId);
+                nowPlayingText = StationNames.getName(this, stationId);
                 nowPlayingText = getString(R.string.listening_to, nowPlayingText);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
