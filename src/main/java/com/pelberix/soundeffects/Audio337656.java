@@ -1343,38 +1343,38 @@ implements
                         // Play the current playlist from the start of the current track.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        Intent startToggle = new Intent(
+                        Intent intent = new Intent(
                                 audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
                         // Without a playlist, index 0 is sent.
                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                        startToggle.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", index);
-                        startToggle.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
-                        this.startService(startToggle);
+                        intent.putExtra("com.pelberix.soundeffects.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.pelberix.soundeffects.extra.PLAYER_TYPE", 0);
+                        this.startService(intent);
                         sendAnalyticsEvent();
                         getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent startToggle = new Intent(
+                        Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        this.startService(startToggle);
+                        this.startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent startToggle = new Intent(
+                        Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        this.startService(startToggle);
+                        this.startService(intent);
                     }
                     break;
                 case R.id.prev:
@@ -1382,12 +1382,12 @@ implements
                     // Otherwise only the local cursor moves and the list redraws, without starting
                     // playback.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent startToggle = new Intent(
+                        Intent intent = new Intent(
                                 audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        this.startService(startToggle);
+                        this.startService(intent);
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -1403,12 +1403,12 @@ implements
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent startToggle = new Intent(
+                        Intent intent = new Intent(
                                 audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        this.startService(startToggle);
+                        this.startService(intent);
                     } else {
                         if (playlist != null) {
                             playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2339,7 +2339,7 @@ implements
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                TrackInfo tags = (TrackInfo) result;
+                                TrackInfo tags = result;
                                 // A null result falls back to the item title, with empty artist,
                                 // album and year.
                                 trackInfoTitle = (tags != null && tags.title != null && tags.title.length() > 0)
@@ -2409,11 +2409,11 @@ implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check the current shuffle and repeat modes in their sub-menus.
-        MenuItem sm2 = menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         // The checks are set each time the menu opens, because the indicator buttons can change
         // the modes in between.
-        if (sm2 != null) {
-            SubMenu subMenu = sm2.getSubMenu();
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 ShuffleMode mode = getShuffleMode();
                 int checkedId = (mode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -2423,9 +2423,9 @@ implements
                 }
             }
         }
-        MenuItem rm = menu.findItem(R.id.repeat_mode);
-        if (rm != null) {
-            SubMenu subMenu = rm.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 RepeatMode mode = getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
