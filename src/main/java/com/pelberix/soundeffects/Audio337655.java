@@ -690,20 +690,20 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         // Nothing happens until both the service and a new playlist exist; the callers then apply
         // their own updates.
         if (audioService != null && newPlaylist != null) {
-            Playlist cur = audioService.getPlaylist();
-            if (cur != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.sync();
                 // When the service's playlist does not match this activity's, it is left alone
                 // unless it is the same playlist as the new one. In that case the playing position
                 // is carried across.
-                if (!cur.isEquivalentTo(playlist)) {
-                    if (!cur.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEquivalentTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
                     // service reports as current. Otherwise the item is searched in the new
                     // playlist, first as an item and then by uri, and -1 means not found.
-                    int playingPos = cur.getCurrentIndex();
+                    int playingPos = servicePlaylist.getCurrentIndex();
 
                     if (playingPos == -1 || !AudioItem.areSame(newPlaylist.getItem(playingPos), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
@@ -1464,11 +1464,11 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         boolean result = false;
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         // A missing TelephonyManager counts as having telephony; only an explicit PHONE_TYPE_NONE
         // turns ringtone actions off.
-        result = (tm == null || tm.getPhoneType() != android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+        result = (telephonyManager == null || telephonyManager.getPhoneType() != android.telephony.TelephonyManager.PHONE_TYPE_NONE);
         return result;
     }
 
@@ -1728,8 +1728,8 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
             vsMusic.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id declared in the inflated layout instead of replacing it.
             vsMusic.setInflatedId(View.NO_ID);
-            View v = vsMusic.inflate();
-            if (v == null) {
+            View controls = vsMusic.inflate();
+            if (controls == null) {
                 vsMusic.setVisibility(View.GONE);
             }
         }
@@ -1888,10 +1888,10 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         // -1 means no dark vibrant color was found, and the controls keep their background.
         if (darkVibrantColor != -1) {
             toolbarColor = darkVibrantColor;
-            LinearLayout vg = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (vg != null) {
-                vg.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColors(actionBarColor);
@@ -2171,9 +2171,9 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is saved only while the info dialog shows; otherwise restore falls
         // back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -3045,11 +3045,11 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
             break;
 
             case 3: {
-                final ProgressDialog dialog2 = new ProgressDialog(this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
 
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog)
                     {
                         // Cancelling stops the running fetch, so its callback does not reopen info
@@ -3062,7 +3062,7 @@ public class Audio337655 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = dialog2;
+                dialog = progressDialog;
             }
             break;
 
