@@ -74,7 +74,7 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean keepDownload = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current track counts only when the service plays this same playlist.
                     // Otherwise audioItem is the empty item and no row matches it.
@@ -103,7 +103,7 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are restarted only when queued downloads are
                                 // enabled. Items that are not cacheable, and live streams, are
                                 // never downloaded.
-                                if ((downloadQueued == true) && (state == CacheItem.CacheState.QUEUED)) {
+                                if ((autoDownload == true) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isCacheable() == true) && (item.type.isLiveStream() == false)) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -448,7 +448,7 @@ public class Audio337657 extends AndromoActivity implements View.OnClickListener
      * distinct.
      */
     private interface Constants {
-        static final int DIALOG_MARQUEE_4 = 2;
+        static final int DIALOG_TRACK_INFO = 2;
         static final int DIALOG_GETTING_TRACK_INFO = 3;
     }
 
@@ -648,7 +648,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. The audioService field keeps its last reference.
             playerBound = false;
         }
@@ -664,7 +664,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The playback session is tied to this connection, so it is dropped when the
             // connection goes.
@@ -1509,9 +1509,9 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int id = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1887,8 +1887,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 setTrackTitle(statusText);
             }
 
-            boolean savedValue = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            this.refreshAnimating = savedValue;
+            this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1960,7 +1959,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
         switch (id) {
             // trackInfoView is kept in a field so that onPrepareDialog and onSaveInstanceState can
             // read it. Closing the dialog either way clears showingTrackInfo.
-            case Constants.DIALOG_MARQUEE_4: {
+            case Constants.DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
@@ -1975,7 +1974,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2184,7 +2183,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case Constants.DIALOG_MARQUEE_4:
+            case Constants.DIALOG_TRACK_INFO:
                 if (showingTrackInfo == true) {
                     if ((trackInfoView != null)) {
                         // Look up view
@@ -2401,7 +2400,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
-                                showDialog(Constants.DIALOG_MARQUEE_4);
+                                showDialog(Constants.DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -2944,7 +2943,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                     // saved scroll position.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(Constants.DIALOG_MARQUEE_4);
+                    showDialog(Constants.DIALOG_TRACK_INFO);
 
                     isNewBadHtml(item.uri);
                 }
