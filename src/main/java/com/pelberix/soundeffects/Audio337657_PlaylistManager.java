@@ -296,15 +296,15 @@ public class Audio337657_PlaylistManager extends IntentService {
    * stored string is not a constant name.
    */
   private static PlaylistStatus readStatus(final ContextWrapper context) {
-    PlaylistStatus rv = PlaylistStatus.UNKNOWN;
+    PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs =
       context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (null != prefs &&
       prefs.contains(PREFS_STATUS)) {
-      rv = PlaylistStatus.valueOf(prefs.getString(
+      storedStatus = PlaylistStatus.valueOf(prefs.getString(
         PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
-    return rv;
+    return storedStatus;
   }
   
   @Override
