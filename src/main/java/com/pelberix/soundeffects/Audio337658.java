@@ -299,7 +299,7 @@ public class Audio337658 extends AndromoActivity
             boolean mutated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteOnEvict = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -321,20 +321,20 @@ public class Audio337658 extends AndromoActivity
                             boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.contains(url)) {
-                                boolean evict = false;
+                                boolean keepFile = false;
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 if (ci.cached) {
-                                    if (deleteOnEvict) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null) {
                                             if (url != null && url.length() > 0) {
                                                 File f = new File(activity.cacheService.getCacheFilePath(url));
                                                 if (f.exists()) {
-                                                    evict = true;
+                                                    keepFile = true;
                                                 }
                                             }
                                         }
                                     }
-                                    if (!evict) {
+                                    if (!keepFile) {
                                         activity.cacheService.setCached(url, false);
                                         mutated = true;
                                     }
@@ -386,18 +386,18 @@ public class Audio337658 extends AndromoActivity
                             if (activity.cacheService.contains(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 if (ci.cached) {
-                                    boolean evict = false;
-                                    if (deleteOnEvict) {
+                                    boolean keepFile = false;
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null) {
                                             if (url != null && url.length() > 0) {
                                                 File f = new File(activity.cacheService.getCacheFilePath(url));
                                                 if (f.exists()) {
-                                                    evict = true;
+                                                    keepFile = true;
                                                 }
                                             }
                                         }
                                     }
-                                    if (!evict) {
+                                    if (!keepFile) {
                                         activity.cacheService.setCached(url, false);
                                         mutated = true;
                                     }
@@ -561,28 +561,28 @@ public class Audio337658 extends AndromoActivity
     // Mirrors the service's current track into the loaded playlist before handing it to the service.
     private void syncServicePlaylist(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            Playlist svcPl = this.audioService.getPlaylist();
-            if (svcPl != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.sync();
                 // When the service already holds this very playlist object there is no index to
                 // carry over; only the player state below is copied.
-                if (!svcPl.isEquivalentTo(this.playlist)) {
+                if (!servicePlaylist.isEquivalentTo(this.playlist)) {
                     // A playlist in the service that is not equivalent to this one cannot be
                     // matched track by track, so nothing is handed over and the service keeps its
                     // own list.
-                    if (!svcPl.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own cursor is trusted only while it still points at the item
                     // the service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its URL.
-                    int idx = svcPl.getCurrentIndex();
+                    int idx = servicePlaylist.getCurrentIndex();
                     if (idx == -1 || !AudioItem.areSame(playlist.getItem(idx), this.audioService.getCurrentItem())) {
-                        AudioItem svcItem = this.audioService.getCurrentItem();
-                        if (svcItem != null) {
-                            idx = playlist.indexOf(svcItem);
+                        AudioItem serviceItem = this.audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            idx = playlist.indexOf(serviceItem);
                             if (idx == -1) {
-                                idx = playlist.indexOfUri(svcItem.uri);
+                                idx = playlist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             idx = -1;
@@ -618,8 +618,8 @@ public class Audio337658 extends AndromoActivity
                         Audio337658.this.audioService.getPlaylist().isSameAs(Audio337658.this.playlist));
                 // Repeat and shuffle come from preferences and override whatever modes the loaded
                 // playlist carried, so the user's last choice survives a reload.
-                Playlist.RepeatMode rm8 = Audio337658.this.loadRepeatMode();
-                Playlist.ShuffleMode sm8 = Audio337658.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio337658.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio337658.this.loadShuffleMode();
                 // The manager hands its result over through a static pending slot rather than the
                 // broadcast intent. Null means there is nothing to take, and the screen keeps its
                 // current list.
@@ -627,8 +627,8 @@ public class Audio337658 extends AndromoActivity
 
                 if (playlist != null) {
                     Audio337658.this.playlist = playlist;
-                    Audio337658.this.playlist.repeatMode = rm8;
-                    Audio337658.this.playlist.shuffleMode = sm8;
+                    Audio337658.this.playlist.repeatMode = repeatMode;
+                    Audio337658.this.playlist.shuffleMode = shuffleMode;
 
                     Audio337658.this.syncServicePlaylist(Audio337658.this.playlist);
 
@@ -666,14 +666,14 @@ public class Audio337658 extends AndromoActivity
                 boolean isPlaylistCurrent = (Audio337658.this.audioService != null) &&
                         ((Audio337658.this.audioService.getPlaylist() == null) ||
                         Audio337658.this.audioService.getPlaylist().isSameAs(Audio337658.this.playlist));
-                Playlist.RepeatMode rm8 = Audio337658.this.loadRepeatMode();
-                Playlist.ShuffleMode sm8 = Audio337658.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio337658.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio337658.this.loadShuffleMode();
                 Playlist playlist = Audio337658_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio337658.this.playlist = playlist;
-                    Audio337658.this.playlist.repeatMode = rm8;
-                    Audio337658.this.playlist.shuffleMode = sm8;
+                    Audio337658.this.playlist.repeatMode = repeatMode;
+                    Audio337658.this.playlist.shuffleMode = shuffleMode;
 
                     Audio337658.this.syncServicePlaylist(Audio337658.this.playlist);
 
@@ -906,8 +906,8 @@ public class Audio337658 extends AndromoActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    title = this.formatTrackTitle(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    title = this.formatTrackTitle(currentItem);
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
@@ -1064,15 +1064,15 @@ public class Audio337658 extends AndromoActivity
      * is set at once and the pending state cleared.
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
-        String permission1 = null;
+        String permission = null;
         String prompt = null;
 
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            permission1 = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission1)) {
+            permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 prompt = getString(R.string.file_save_permission_request);
                 showConfirmDialog(prompt, new DialogInterface.OnClickListener() {
                     @Override
@@ -1237,12 +1237,12 @@ public class Audio337658 extends AndromoActivity
             }
             case 3:
             {
-                final ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(final DialogInterface dlg) {
+                    public void onCancel(final DialogInterface dialog) {
                         // Cancelling abandons the fetch and removes dialog 3 entirely, so the next
                         // showDialog(3) builds a new one and onPrepareDialog starts a new fetch.
                         if (Audio337658.this.trackInfoTask != null) {
@@ -1253,7 +1253,7 @@ public class Audio337658 extends AndromoActivity
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
             }
             default:
@@ -1297,12 +1297,12 @@ public class Audio337658 extends AndromoActivity
                             trackInfoTask = assetTask;
 
                             try {
-                                String id_url = item.uri;
+                                String assetPath = item.uri;
                                 String folder = (playlist != null) ? playlist.folder : null;
                                 if (!(folder == null) && !"".equals(folder)) {
-                                    id_url = folder + "/" + id_url;
+                                    assetPath = folder + "/" + assetPath;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(id_url) });
+                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                             } catch (final IOException ex) {
                                 // When the asset cannot be opened the sheet still appears, without
                                 // metadata.
@@ -1515,18 +1515,18 @@ public class Audio337658 extends AndromoActivity
                 public void run() {
                     Audio337658.this.removeDialog(3);
 
-                    String info_string = "";
+                    String shoutcastInfo = "";
 
                     // empty() is compared by identity as the no-metadata marker. With real metadata
                     // the stream name follows the title after a blank line, and a status block is
                     // built for the shoutcast section.
                     if ((info != null) && (info != TrackMetadata.empty())) {
-                        String br = System.getProperty("line.separator");
+                        String lineSep = System.getProperty("line.separator");
 
                         String title = item.title;
                         String streamName = info.getSongTitle();
                         if (streamName.length() > 0) {
-                            title += br + br + streamName;
+                            title += lineSep + lineSep + streamName;
                         }
                         Audio337658.this.trackInfoTitle = title;
 
@@ -1538,11 +1538,11 @@ public class Audio337658 extends AndromoActivity
                         // Five lines joined with the system line separator: online or offline
                         // status, current and unique listeners, peak listeners, maximum listeners,
                         // and bitrate.
-                        info_string = status + br + listenersCurrent + br + listenersPeak + br + listenersMax + br + bitrate;
+                        shoutcastInfo = status + lineSep + listenersCurrent + lineSep + listenersPeak + lineSep + listenersMax + lineSep + bitrate;
                     } else {
                         Audio337658.this.trackInfoTitle = item.title;
                     }
-                    Audio337658.this.trackInfoShoutcast = info_string;
+                    Audio337658.this.trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are always blanked here, so those sections stay
                     // hidden in the sheet.
                     Audio337658.this.trackInfoArtist = "";
@@ -1599,11 +1599,11 @@ public class Audio337658 extends AndromoActivity
         int idx = item.getItemId();
         if( idx != -1 )
         {
-            int cat = item.getGroupId();
+            int groupId = item.getGroupId();
             Intent intent = null;
             // For groups 1 to 3 one number serves as both the permission request code and the
             // sound kind: 1 ringtone, 2 notification, 3 alarm.
-            switch( cat )
+            switch( groupId )
             {
                 case 1:
                     if( this.ringtoneMenuEnabled )
@@ -1937,10 +1937,10 @@ public class Audio337658 extends AndromoActivity
         return canWriteSettings;
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener over, DialogInterface.OnCancelListener oncl) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is attached to both buttons; it tells them apart by its which
         // argument.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, over).setNegativeButton(android.R.string.cancel, over).setOnCancelListener(oncl).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2002,7 +2002,7 @@ public class Audio337658 extends AndromoActivity
             this.accentColor = StationNames.getDefaultId(this);
         }
 
-        boolean tailgate = false;
+        boolean pendingFetch = false;
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2015,7 +2015,7 @@ public class Audio337658 extends AndromoActivity
             // lowers the load age limit below to 0.
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                tailgate = true;
+                pendingFetch = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2052,7 +2052,7 @@ public class Audio337658 extends AndromoActivity
                 // The age limit is 24 * 60 * 60 * 1000 = 86,400,000 ms. It is only sent on a start
                 // without track-info state; when the info sheet was showing or a metadata fetch
                 // was pending, 0 is sent instead.
-                if (!this.showingTrackInfo && !tailgate) {
+                if (!this.showingTrackInfo && !pendingFetch) {
                     maxAge = 24L * 60L * 60L * 1000L;
                 }
                 Intent intent = new Intent("com.pelberix.soundeffects.Audio337658.PlaylistManager.action.LOAD", null, this, com.pelberix.soundeffects.Audio337658_PlaylistManager.class);
@@ -2094,8 +2094,8 @@ public class Audio337658 extends AndromoActivity
         findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
 
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2595,44 +2595,44 @@ public class Audio337658 extends AndromoActivity
         return mode;
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
     /**
      * One Toast is reused, so a new message replaces the text of the previous one.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -2640,8 +2640,8 @@ public class Audio337658 extends AndromoActivity
 
     // True when the device has a phone radio, or when telephony can't be queried.
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -2752,24 +2752,24 @@ public class Audio337658 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int tpos = this.audioService.getCurrentPosition();
-                    String ttext = "";
+                    int time = this.audioService.getCurrentPosition();
+                    String timeText = "";
                     // A position or duration of -1 is shown as progress 0 and "0:00".
-                    if (tpos != -1) {
-                        this.seekBar.setProgress(tpos);
-                        ttext = TimeFormatter.format(tpos);
+                    if (time != -1) {
+                        this.seekBar.setProgress(time);
+                        timeText = TimeFormatter.format(time);
                     } else {
                         this.seekBar.setProgress(0);
-                        ttext = "0:00";
+                        timeText = "0:00";
                     }
-                    this.setCurrentTime(ttext);
-                    tpos = this.audioService.getDuration();
-                    if (tpos != -1) {
-                        ttext = TimeFormatter.format(tpos);
+                    this.setCurrentTime(timeText);
+                    time = this.audioService.getDuration();
+                    if (time != -1) {
+                        timeText = TimeFormatter.format(time);
                     } else {
-                        ttext = "0:00";
+                        timeText = "0:00";
                     }
-                    this.setTotalTime(ttext);
+                    this.setTotalTime(timeText);
                     if( this.audioService.isPlaying() )
                     {
                         // Starts the once-a-second refresh while playing; progressUpdater then
