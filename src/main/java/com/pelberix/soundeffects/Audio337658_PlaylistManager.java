@@ -174,8 +174,7 @@ public class Audio337658_PlaylistManager extends IntentService
 		// Each change is committed synchronously, so readStatus in another component sees it as
 		// soon as this returns.
 		this.status = status;
-		String prefsKey = Audio337658_PlaylistManager.PREFS_NAME;
-		SharedPreferences prefs = getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Audio337658_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -210,40 +209,39 @@ public class Audio337658_PlaylistManager extends IntentService
 
 	// ---------------------------------------------------------------------------------------------------------------------
 
-	static boolean isExpanding(ContextWrapper cw)
+	static boolean isExpanding(ContextWrapper context)
 	{
 		// These read the last status written to preferences, which stays there after the service
 		// stops.
-		return (Audio337658_PlaylistManager.readStatus(cw) == PlaylistStatus.EXPANDING);
+		return (Audio337658_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	// ---------------------------------------------------------------------------------------------------------------------
 	
-	static boolean isLoadingOrExpanding(ContextWrapper cw)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------------
 
-	static boolean isSavingOrExpanding(ContextWrapper cw)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	// ---------------------------------------------------------------------------------------------------------------------
 	
-	private static PlaylistStatus readStatus(ContextWrapper cw)
+	private static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		// UNKNOWN is returned when no status has been written yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		String prefsKey = Audio337658_PlaylistManager.PREFS_NAME;
-		SharedPreferences prefs = cw.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Audio337658_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(Audio337658_PlaylistManager.PREFS_STATUS_KEY))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString(Audio337658_PlaylistManager.PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
