@@ -1605,7 +1605,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
     	Playlist.ShuffleMode shuffleMode = null;
-    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         // valueOf throws rather than returning null for an unknown stored name, so the fallback
         // below runs only when getSharedPreferences returns null. A missing key gives SEQUENTIAL.
         if (prefs != null) shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1621,7 +1621,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
     	Playlist.RepeatMode repeatMode = null;
-    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
         // Same rule here; a missing key gives OFF.
         if (prefs != null) repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (repeatMode == null) 
@@ -1660,7 +1660,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     		}
     	}
     	updateShuffleIcon(shuffleMode);
-    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		SharedPreferences.Editor editor = prefs.edit();
@@ -1688,7 +1688,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     		playlist.repeatMode = repeatMode;
     	}
     	updateRepeatIcon(repeatMode);
-    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.AudioActivity", Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		SharedPreferences.Editor editor = prefs.edit();
@@ -1784,7 +1784,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
         	{
         		index = 0;
         	}
-        	SharedPreferences prefs = getPreferences(0);
+        	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         	if (prefs != null)
         	{
 	        	SharedPreferences.Editor editor = prefs.edit();
@@ -1825,7 +1825,7 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
     		}
     	}
         
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    if (prefs != null)
 	    {
 	        int index = prefs.getInt("listIndex", 0);
@@ -2178,10 +2178,10 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = currentIsPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 								
-					int n = activity.playlist.size();
+					int count = activity.playlist.size();
 					// Cancelling stops the loop early and leaves the remaining records as they
 					// were.
-					for (int i = 0; i < n && !isCancelled(); i++)
+					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
@@ -2262,8 +2262,8 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 				{
 	    			// Without a bound player service, only the cached flags are reconciled and
 	    			// states are left alone.
-	    			int n = activity.playlist.size();
-	    			for (int i = 0; i < n && !isCancelled(); i++)
+	    			int count = activity.playlist.size();
+	    			for (int i = 0; i < count && !isCancelled(); i++)
 	    			{					
 	    				AudioItem item = activity.playlist.getItem(i);
 	    				if (item != null)
@@ -2758,15 +2758,15 @@ public class Audio337659 extends AndromoActivity implements View.OnClickListener
 		
 	private boolean canWriteSettings()
 	{
-		boolean requiresActivityResult = true;
+		boolean canWrite = true;
 		// Below API 23 there is no runtime write-settings grant, so this stays true. From 23 on,
 		// Settings.System.canWrite decides.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			requiresActivityResult = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
 		
-		return requiresActivityResult;
+		return canWrite;
 	}
 	
 	private boolean hasTelephony()
