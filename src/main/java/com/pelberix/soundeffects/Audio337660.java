@@ -183,7 +183,7 @@ public class Audio337660 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // Binding is asynchronous, so audioService stays null until this runs. Every use
             // elsewhere checks for null first.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -241,7 +241,7 @@ public class Audio337660 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -348,15 +348,15 @@ public class Audio337660 extends AndromoActivity
                         boolean isNowPlaying = item.matches(nowPlaying);
 
                         if (activity.cacheService.contains(path)) {
-                            CacheItem ci = activity.cacheService.getItem(path);
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
 
                             // Forget cached entries whose local file is gone
-                            if (ci.cached && !(cacheEnabled && activity.isCachedFileAvailable(path))) {
+                            if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(path))) {
                                 activity.cacheService.setCached(path, false);
                                 changed = true;
                             }
 
-                            CacheItem.CacheState itemState = ci.state;
+                            CacheItem.CacheState itemState = cacheItem.state;
 
                             // Only queued items that are downloadable and not live streams are
                             // fetched automatically. The two false arguments match the
@@ -870,12 +870,12 @@ public class Audio337660 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View v) {
+    public void onClick(View view) {
 
-        if (v == null)
+        if (view == null)
             return;
 
-        final int id = v.getId();
+        final int id = view.getId();
         if (id == R.id.play) {
 
             if (audioService != null) {
@@ -1008,8 +1008,8 @@ public class Audio337660 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
 
-        int group = item.getGroupId();
-        switch (group) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             case GROUP_AUDIO_INFO: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
@@ -1903,9 +1903,9 @@ public class Audio337660 extends AndromoActivity
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when it has one, e.g.
                         // folder "sounds" and path "a.mp3" open "sounds/a.mp3".
-                        String parent = playlist != null ? playlist.folder : null;
-                        if (parent != null && !"".equals(parent)) {
-                            path = parent + "/" + path;
+                        String folder = playlist != null ? playlist.folder : null;
+                        if (folder != null && !"".equals(folder)) {
+                            path = folder + "/" + path;
                         }
                         AssetFileDescriptor fd = getAssets().openFd(path);
                         assetTask.execute(new AssetFileDescriptor[]{fd});
@@ -2076,9 +2076,9 @@ public class Audio337660 extends AndromoActivity
         // The scroll offset is captured only while the info dialog is open. Otherwise the last
         // stored value is written.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2285,9 +2285,9 @@ public class Audio337660 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio337660_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio337660_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Shuffle and repeat come from the stored preferences, not from the loaded
                     // file, so the user's latest choice wins.
@@ -2339,9 +2339,9 @@ public class Audio337660 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio337660_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio337660_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2492,8 +2492,7 @@ public class Audio337660 extends AndromoActivity
                 // Empty text is shown as "no track". While the service is stopped, new text is
                 // replaced by a blank unless the title already shows "no track".
                 if (text == null || text.length() == 0) {
-                    String blank = getString(R.string.no_track);
-                    text = blank;
+                    text = getString(R.string.no_track);
 
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped) {
@@ -2579,7 +2578,7 @@ public class Audio337660 extends AndromoActivity
                 // Only reached when the service already has a playlist. Callers assign the new
                 // list to the field before calling, so this compares the service's list with the
                 // new one.
-                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+                if (!servicePlaylist.isEquivalentTo(playlist)) {
 
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2673,7 +2672,7 @@ public class Audio337660 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
@@ -2693,7 +2692,7 @@ public class Audio337660 extends AndromoActivity
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                 });
@@ -2952,15 +2951,15 @@ public class Audio337660 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
 
-        boolean setPlaying;
+        boolean samePlaylist;
 
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            setPlaying = true;
+            samePlaylist = true;
         } else {
-            setPlaying = false;
+            samePlaylist = false;
         }
 
-        return setPlaying;
+        return samePlaylist;
     }
 
     private void updatePlayPauseButtons(boolean setPlaying) {
