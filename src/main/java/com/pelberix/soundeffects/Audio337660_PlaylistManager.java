@@ -49,8 +49,8 @@ public class Audio337660_PlaylistManager extends IntentService {
 	/**
 	 * Mutator for the current expanded playlist
 	 */
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	
@@ -214,11 +214,11 @@ public class Audio337660_PlaylistManager extends IntentService {
 			persistStatus(PlaylistStatus.SAVED);
 
 			//Notify the receiver that a playlist has been saved
-			Intent i = new Intent();
-			i.setAction("com.pelberix.soundeffects.Audio337660.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
-			sendBroadcast(i);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.pelberix.soundeffects.Audio337660.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
+			sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -356,32 +356,32 @@ public class Audio337660_PlaylistManager extends IntentService {
 				if (broadcast) {
 					// Generate the load broadcast intent?
 					if (playlist != null) {
-						Intent i = new Intent();
-						i.setAction("com.pelberix.soundeffects.Audio337660.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.pelberix.soundeffects.Audio337660.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Save to the static instance for display in the main UI
 						currentPlaylist = playlist;
 
 						// Tell the receiver that the playlist has been loaded from the given file
-						i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
+						broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
 
 						// currentPlaylist is assigned before this send, so a receiver calling
 						// getCurrentPlaylist gets the new playlist.
-						sendBroadcast(i);
+						sendBroadcast(broadcastIntent);
 					} 
 				}
 				// Tell the receiver the load failed
 				else {
-					Intent i = new Intent();
-					i.setAction("com.pelberix.soundeffects.Audio337660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.pelberix.soundeffects.Audio337660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-					i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
-					i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
+					broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", playlistFilename);
 
-					sendBroadcast(i);
+					sendBroadcast(broadcastIntent);
 				}
 			}
 			// Expand the playlist?
@@ -429,8 +429,8 @@ public class Audio337660_PlaylistManager extends IntentService {
 				else if (originalPlaylist != null)
 				{
 					// Get access to the bundled resources
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						// Expand the playlist for the currently loaded resources
 						playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 
@@ -439,10 +439,10 @@ public class Audio337660_PlaylistManager extends IntentService {
 							// NOTE: this operation may be quite slow
 							String[] filenames, titles, descriptions, trackTypes;
 
-							filenames = r.getStringArray(filesResId);
-							titles = r.getStringArray(titlesResId);
-							descriptions = r.getStringArray(descriptionsResId);
-							trackTypes = r.getStringArray(trackTypesResId);
+							filenames = resources.getStringArray(filesResId);
+							titles = resources.getStringArray(titlesResId);
+							descriptions = resources.getStringArray(descriptionsResId);
+							trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Copying these keeps the original playlist's metadata on the expanded
 							// one.
@@ -474,17 +474,17 @@ public class Audio337660_PlaylistManager extends IntentService {
 
 					// Notify with the PLAYLIST_EXPANDED broadcast intent
 					if (expandedPlaylist != null) {
-						Intent i = new Intent();
-						i.setAction("com.pelberix.soundeffects.Audio337660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.pelberix.soundeffects.Audio337660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Save to the static instance for display in the main UI
 						currentPlaylist = expandedPlaylist;
 
 						// Tell the receiver which playlist has been expanded
-						i.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-						sendBroadcast(i);
+						sendBroadcast(broadcastIntent);
 
 					}
 					
