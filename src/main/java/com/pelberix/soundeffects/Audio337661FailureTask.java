@@ -8,12 +8,11 @@ final class Audio337661FailureTask implements java.lang.Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio337661FailureTask(final Audio337661 audio337661) {
+    Audio337661FailureTask(final Audio337661 activity) {
         super();
-        this.activity = audio337661;
+        this.activity = activity;
     }
 }

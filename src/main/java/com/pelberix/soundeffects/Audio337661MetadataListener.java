@@ -23,9 +23,9 @@ final class Audio337661MetadataListener implements MetadataFetcher.ResultListene
         }
     }
 
-    Audio337661MetadataListener(Audio337661 audio, final AudioItem audioItem) {
+    Audio337661MetadataListener(Audio337661 activity, final AudioItem item) {
         super();
-        this.activity = audio;
-        this.item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -24,10 +24,10 @@ final class Audio337661ShowTrackInfoTask implements java.lang.Runnable {
         this.activity.showDialog(2);
     }
 
-    Audio337661ShowTrackInfoTask(final Audio337661 audio337661,
-			final AudioItem audioItem) {
+    Audio337661ShowTrackInfoTask(final Audio337661 activity,
+			final AudioItem item) {
         super();
-        this.activity = audio337661;
-        this.item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 }

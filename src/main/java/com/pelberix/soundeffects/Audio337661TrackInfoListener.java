@@ -33,9 +33,9 @@ final class Audio337661TrackInfoListener implements com.pelberix.soundeffects.Tr
         this.activity.showDialog(2);
     }
 
-    Audio337661TrackInfoListener(Audio337661 audio, final AudioItem audioItem) {
+    Audio337661TrackInfoListener(Audio337661 activity, final AudioItem item) {
         super();
-        this.activity = audio;
-        this.item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 }
