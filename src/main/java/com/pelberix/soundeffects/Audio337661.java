@@ -1129,9 +1129,9 @@ public class Audio337661 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
 
-        int menuId = item.getGroupId();
+        int groupId = item.getGroupId();
 
-        switch (menuId)
+        switch (groupId)
         {
             // Groups 1 to 3 set a ringtone, notification or alarm sound. Write-settings access
             // comes first; setSoundWithPermission then checks storage access.
@@ -1188,10 +1188,10 @@ public class Audio337661 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            String shareMessage = describeItem(item2);
+                            String shareMessage = describeItem(audioItem);
                             if (shareMessage.length() == 0)
                             {
                                 shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -1221,11 +1221,11 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
                         // fetch for pendingItem.
                         showDialog(3);
@@ -1237,14 +1237,14 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
                             // The third argument matches the AUTOPLAY extra in the intent
                             // fallback: group 11 downloads and plays, group 12 only downloads.
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
@@ -1252,7 +1252,7 @@ public class Audio337661 extends AndromoActivity
                             // AudioCacheService with the url.
                             Intent intent =
                                 new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1266,18 +1266,18 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         }
                         else
                         {
                             Intent intent =
                                 new Intent("com.pelberix.soundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pelberix.soundeffects.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1289,10 +1289,10 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1367,18 +1367,18 @@ public class Audio337661 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                         else
                         {
                             Intent intent =
                                 new Intent("com.pelberix.soundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pelberix.soundeffects.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1798,14 +1798,14 @@ public class Audio337661 extends AndromoActivity
                     {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.shareWithUri())
+                    AudioItem currentItem = service.getCurrentItem();
+                    if (currentItem != null && currentItem.shareWithUri())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2160,8 +2160,8 @@ public class Audio337661 extends AndromoActivity
                         // if it's an asset, scan data directly
                         if (item.isAsset())
                         {
-                            AssetInfoTask streamTask = new AssetInfoTask(callback);
-                            this.trackInfoTask = streamTask;
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            this.trackInfoTask = assetTask;
 
                             try
                             {
@@ -2173,7 +2173,7 @@ public class Audio337661 extends AndromoActivity
                                     url = folder + "/" + url;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(url);
-                                streamTask.execute(afd);
+                                assetTask.execute(afd);
                             }
                             catch (IOException e)
                             {
@@ -2552,7 +2552,7 @@ public class Audio337661 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bgColor, int localTextColor)
+    protected void onToolbarSwatchReady(int bgColor, int textColor)
     {
         // -1 means no swatch color, so the control bar keeps its background.
         if (bgColor != -1)
@@ -2566,7 +2566,7 @@ public class Audio337661 extends AndromoActivity
             }
         }
 
-        applyColors(localTextColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -3051,7 +3051,7 @@ public class Audio337661 extends AndromoActivity
                 // compares the service's playlist with the new one. When they are not equivalent
                 // (the same object, or the same tracks in the same order), the service's current
                 // track is carried over before the handover.
-                if (!servicePlaylist.isEquivalentTo((Object) playlist))
+                if (!servicePlaylist.isEquivalentTo(playlist))
                 {
                     // A service playing an unrelated playlist keeps it; nothing is handed over and
                     // the playback state is not copied.
@@ -3560,11 +3560,11 @@ public class Audio337661 extends AndromoActivity
                 return;
             }
 
-            Intent intent2 = new Intent(this, SetRingtoneService.class);
-            intent2.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM", item);
-            intent2.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent2.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", type);
-            startService(intent2);
+            Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+            serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_ITEM", item);
+            serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            serviceIntent.putExtra("com.pelberix.soundeffects.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(serviceIntent);
         }
         else
         {
