@@ -1,6 +1,7 @@
 package com.pelberix.soundeffects;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -151,7 +152,7 @@ public class Audio337661_PlaylistManager extends IntentService {
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String oldPlaylistId = oldPlaylist.id;
@@ -173,7 +174,7 @@ public class Audio337661_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if (oldPlaylist != null) {
                     appResources = getResources();
@@ -215,12 +216,12 @@ public class Audio337661_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
 
@@ -337,12 +338,12 @@ public class Audio337661_PlaylistManager extends IntentService {
         status = newStatus;
         // commit() writes synchronously, so the static status queries see the new value as soon as
         // this returns, even from other components.
-        SharedPreferences serviceInfo = getSharedPreferences("com.pelberix.soundeffects.Audio337661.PlaylistManager", 0);
-        if (serviceInfo != null) {
-            SharedPreferences.Editor editInfo = serviceInfo.edit();
-            if (editInfo != null) {
-                editInfo.putString("STATUS", newStatus.name());
-                editInfo.commit();
+        SharedPreferences prefs = getSharedPreferences("com.pelberix.soundeffects.Audio337661.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -359,8 +360,8 @@ public class Audio337661_PlaylistManager extends IntentService {
      * Is a playlist currently being loaded?
      */
     static boolean isLoading(ContextWrapper context) {
-        final PlaylistStatus localStatus = getStatus(context);
-        if (localStatus == PlaylistStatus.LOADING || localStatus == PlaylistStatus.EXPANDING) {
+        final PlaylistStatus currentStatus = getStatus(context);
+        if (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING) {
             return true;
         }
         return false;
@@ -370,21 +371,21 @@ public class Audio337661_PlaylistManager extends IntentService {
      * Is a playlist currently being saved?
      */
     static boolean isSaving(ContextWrapper context) {
-        final PlaylistStatus localStatus = getStatus(context);
+        final PlaylistStatus currentStatus = getStatus(context);
         // EXPANDING counts as both loading and saving.
-        if (localStatus == PlaylistStatus.SAVING || localStatus == PlaylistStatus.EXPANDING) {
+        if (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING) {
             return true;
         }
         return false;
     }
 
     private static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus the_status = PlaylistStatus.UNKNOWN;
-        SharedPreferences serviceInfo = context.getSharedPreferences("com.pelberix.soundeffects.Audio337661.PlaylistManager", 0);
-        if (serviceInfo != null && serviceInfo.contains("STATUS")) {
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.pelberix.soundeffects.Audio337661.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is not a constant of PlaylistStatus.
-            the_status = PlaylistStatus.valueOf(serviceInfo.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return the_status;
+        return storedStatus;
     }
 }
