@@ -787,10 +787,10 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
+    public void onClick(View view) {
+        if (view != null) {
             Intent intent;
-            int viewId = v.getId();
+            int viewId = view.getId();
             // Play hands the activity's list to the service and starts at the list's current
             // index, or at 0 without a list.
             if (viewId == R.id.play) {
@@ -1329,8 +1329,7 @@ implements View.OnClickListener,
         // The hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        int adLayoutInfo = R.id.contentAdLayout;
-        View view = this.findViewById(adLayoutInfo);
+        View view = this.findViewById(R.id.contentAdLayout);
 
         AdManager.loadAds();
 
@@ -1428,8 +1427,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        int adLayoutInfo = R.id.contentAdLayout;
-        View view = this.findViewById(adLayoutInfo);
+        View view = this.findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
     }
 
@@ -1469,12 +1467,10 @@ implements View.OnClickListener,
                 break;
             // Shuffle entries leave handled false, so super also receives them.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode modeOFF = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(modeOFF, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode modeON = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(modeON, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1512,13 +1508,13 @@ implements View.OnClickListener,
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String mReportURLText = audioService.getNowPlayingText();
-                    if (mReportURLText != null &&
-                            mReportURLText.length() > 0 &&
-                            !mReportURLText.equals(getString(
+                    String trackTitle = audioService.getNowPlayingText();
+                    if (trackTitle != null &&
+                            trackTitle.length() > 0 &&
+                            !trackTitle.equals(getString(
                                     R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to,
-                                mReportURLText);
+                                trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.shareWithUri()) {
@@ -2303,21 +2299,21 @@ implements View.OnClickListener,
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(string);
+            timeTotalView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(string);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -2704,7 +2700,7 @@ implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps pointing at the old instance.
             serviceBound = false;
         }
@@ -2725,7 +2721,7 @@ implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheObserver = null;
         }
@@ -3047,13 +3043,13 @@ implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (owningActivity.playlist != null && owningActivity.audioCacheService != null) {
-                boolean clearCache = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owningActivity.audioService != null) {
                     boolean playingCurrent = owningActivity.playlist.isSameAs(owningActivity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? owningActivity.audioService.getCurrentItem() : AudioItem.empty();
-                    int num = owningActivity.playlist.size();
-                    for (int i = 0; i < num; i++) {
+                    int count = owningActivity.playlist.size();
+                    for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
@@ -3065,7 +3061,7 @@ implements View.OnClickListener,
                                 CacheItem cacheItem = owningActivity.audioCacheService.getItem(fromUri);
                                 // The downloaded flag is cleared when isCacheEnabled() returns
                                 // false or the cached file no longer exists.
-                                boolean clearItem = cacheItem.cached && (!clearCache ||
+                                boolean clearItem = cacheItem.cached && (!cacheEnabled ||
                                         owningActivity.audioCacheService == null ||
                                         fromUri == null || fromUri.length() <= 0 ||
                                         !new File(owningActivity.audioCacheService.getCacheFilePath(fromUri)).exists());
@@ -3109,8 +3105,8 @@ implements View.OnClickListener,
                 }
                 else {
                     // Without the player service only stale downloads are cleared
-                    int num = owningActivity.playlist.size();
-                    for (int i = 0; i < num; i++) {
+                    int count = owningActivity.playlist.size();
+                    for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
@@ -3120,7 +3116,7 @@ implements View.OnClickListener,
                             fromUri = item.uri;
                             if (owningActivity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = owningActivity.audioCacheService.getItem(fromUri);
-                                boolean clearItem = cacheItem.cached && (!clearCache ||
+                                boolean clearItem = cacheItem.cached && (!cacheEnabled ||
                                         owningActivity.audioCacheService == null ||
                                         fromUri == null || fromUri.length() <= 0 ||
                                         !new File(owningActivity.audioCacheService.getCacheFilePath(fromUri)).exists());
