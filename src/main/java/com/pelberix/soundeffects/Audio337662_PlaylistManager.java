@@ -127,22 +127,22 @@ public class Audio337662_PlaylistManager extends IntentService
     /* ######################################################## */
     /**
     * This static accessor sets the current Playlist object.
-    * @param in The new current playlist
+    * @param playlist The new current playlist
     */
-    static void setCurrentPlaylist(Playlist in)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = in;
+        currentPlaylist = playlist;
     }
 
     /* ######################################################## */
     /**
     * This method loads the data from the file.
-    * @param inDirName This is the name of the playlist file.
+    * @param filename This is the name of the playlist file.
     * @param inMaxAgePreviousStorageMsec The maximum amount of time we allow since the playlist was last stored. If the playlist is older than this, it is not loaded.
     *                                    A value of 0 or less will skip this test.
     * @return the loaded playlist, or null
     */
-    private Playlist loadPlaylist(String inDirName,
+    private Playlist loadPlaylist(String filename,
                                   long inMaxAgePreviousStorageMsec
                                   )
     {
@@ -160,7 +160,7 @@ public class Audio337662_PlaylistManager extends IntentService
                         // earlier is STALE.
                         long currentDate = System.currentTimeMillis();
 
-                        playlistStore.load(this, inDirName);
+                        playlistStore.load(this, filename);
                         // A cancelled read leaves the playlist null and the status unchanged,
                         // usually LOADING; a failed read sets ERROR_LOADING.
                         if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
@@ -207,16 +207,16 @@ public class Audio337662_PlaylistManager extends IntentService
     /**
     * This method saves the data to the file.
     * @param inPlaylist The playlist object we wish to save
-    * @param inDirName This is the name of the playlist file.
+    * @param filename This is the name of the playlist file.
     */
     private void savePlaylist(Playlist inPlaylist,
-                                  String inDirName
+                                  String filename
                                   )
     {
         boolean error = false;
 
         // A null playlist, or a null or empty name, is treated as a save error.
-        if ((null != inPlaylist) && (null != inDirName) && !"".equals(inDirName))
+        if ((null != inPlaylist) && (null != filename) && !"".equals(filename))
             {
                 setStatus (PlaylistStatus.SAVING);
 
@@ -225,7 +225,7 @@ public class Audio337662_PlaylistManager extends IntentService
                     {
                         try
                             {
-                                playlistStore.save(this, inDirName);
+                                playlistStore.save(this, filename);
                                 // Status is stored before the broadcast, so receivers that query
                                 // the stored status see SAVED.
                                 setStatus (PlaylistStatus.SAVED);
@@ -234,7 +234,7 @@ public class Audio337662_PlaylistManager extends IntentService
 
                                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                savedIntent.putExtra(EXTRA_FILENAME, inDirName);
+                                savedIntent.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(savedIntent);
 
                             }
@@ -254,7 +254,7 @@ public class Audio337662_PlaylistManager extends IntentService
         if (error)
             {
                 setStatus (PlaylistStatus.ERROR_SAVING);
-                broadcastError (inDirName, null);
+                broadcastError (filename, null);
             }
     }
 
@@ -313,12 +313,12 @@ public class Audio337662_PlaylistManager extends IntentService
     /* ######################################################## */
     /**
     * This static allows a caller check to see if the manager is currently expanding a playlist.
-    * @param in is the Context at which we do the query.
+    * @param context is the Context at which we do the query.
     * @return true, if the manager is currently expanding a playlist.
     */
-    static boolean isExpanding(ContextWrapper in)
+    static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStoredStatus(in);
+        PlaylistStatus status = getStoredStatus(context);
 
         return (status == PlaylistStatus.EXPANDING);
     }
@@ -326,12 +326,12 @@ public class Audio337662_PlaylistManager extends IntentService
     /* ######################################################## */
     /**
     * This static allows a caller check to see if the manager is currently loading/expanding a playlist.
-    * @param in is the Context at which we do the query.
+    * @param context is the Context at which we do the query.
     * @return true, if the manager is currently loading a playlist.
     */
-    static boolean isLoading(ContextWrapper in)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus status = getStoredStatus(in);
+        PlaylistStatus status = getStoredStatus(context);
 
         // EXPANDING counts as loading here and as saving in isSaving.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
@@ -340,12 +340,12 @@ public class Audio337662_PlaylistManager extends IntentService
     /* ######################################################## */
     /**
     * This static allows a caller check to see if the manager is currently saving/expanding a playlist.
-    * @param in is the Context at which we do the query.
+    * @param context is the Context at which we do the query.
     * @return true, if the manager is currently saving a playlist.
     */
-    static boolean isSaving(ContextWrapper in)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus status = getStoredStatus(in);
+        PlaylistStatus status = getStoredStatus(context);
 
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -355,11 +355,11 @@ public class Audio337662_PlaylistManager extends IntentService
     * This static retrieves the stored status.
     * @return the stored status, or UNKNOWN.
     */
-    private static PlaylistStatus getStoredStatus(ContextWrapper in)
+    private static PlaylistStatus getStoredStatus(ContextWrapper context)
     {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = in.getSharedPreferences(RUNNING_TRACKER, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(RUNNING_TRACKER, Context.MODE_PRIVATE);
 
         if (null != prefs)
             {
@@ -369,11 +369,11 @@ public class Audio337662_PlaylistManager extends IntentService
                 if (prefs.contains(STATUS))
                     {
                         String stored_status = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                        ret = PlaylistStatus.valueOf(stored_status);
+                        storedStatus = PlaylistStatus.valueOf(stored_status);
                     }
             }
 
-        return ret;
+        return storedStatus;
     }
 
     /* This happens on startup. */
@@ -432,15 +432,15 @@ public class Audio337662_PlaylistManager extends IntentService
                         // Set our state variables.
                         setStatus (PlaylistStatus.LOADING);
 
-                        String dirName = inIntent.getStringExtra(EXTRA_FILENAME);
+                        String filename = inIntent.getStringExtra(EXTRA_FILENAME);
                         // Falls back to one day when the caller gives no maximum age.
                         long maxAgePreviousStorageMsec = inIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                         // A missing or empty name fails at once as ERROR_LOADING, without touching
                         // the file.
-                        if ((null != dirName) && !"".equals(dirName))
+                        if ((null != filename) && !"".equals(filename))
                             {
-                                Playlist playlist = loadPlaylist(dirName, maxAgePreviousStorageMsec);
+                                Playlist playlist = loadPlaylist(filename, maxAgePreviousStorageMsec);
 
                                 // Any of the three cancel flags turns the result into
                                 // CANCELLED_LOADING, even if a playlist was built. cancelled is
@@ -460,7 +460,7 @@ public class Audio337662_PlaylistManager extends IntentService
                                                         // Stored before the broadcast, so receivers can
                                                         // fetch it with getCurrentPlaylist.
                                                         setCurrentPlaylist (playlist);
-                                                        loadedIntent.putExtra(EXTRA_FILENAME, dirName);
+                                                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                                         sendBroadcast(loadedIntent);
                                                     }
                                             }
@@ -473,20 +473,20 @@ public class Audio337662_PlaylistManager extends IntentService
                                                 // The status tells receivers why: STALE, NOT_FOUND
                                                 // or ERROR_LOADING.
                                                 errorIntent.putExtra(EXTRA_STATUS, status.name());
-                                                errorIntent.putExtra(EXTRA_FILENAME, dirName);
+                                                errorIntent.putExtra(EXTRA_FILENAME, filename);
                                                 sendBroadcast(errorIntent);
                                             }
                                     }
                                 else
                                     {
                                         setStatus (PlaylistStatus.CANCELLED_LOADING);
-                                        broadcastError (dirName, null);
+                                        broadcastError (filename, null);
                                     }
                             }
                         else
                             {
                                 setStatus (PlaylistStatus.ERROR_LOADING);
-                                broadcastError (dirName, null);
+                                broadcastError (filename, null);
                             }
                     }
                 else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -511,10 +511,10 @@ public class Audio337662_PlaylistManager extends IntentService
                                 int titlesResId = inIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                                 int descriptionsResId = inIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                                 int trackTypesResId = inIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                                String dirName = inIntent.getStringExtra(EXTRA_FILENAME);
+                                String filename = inIntent.getStringExtra(EXTRA_FILENAME);
                                 // "".equals(null) is false, so a missing name passes here.
                                 // savePlaylist later rejects it as ERROR_SAVING.
-                                boolean saveAfterExpanding = !"".equals(dirName);
+                                boolean saveAfterExpanding = !"".equals(filename);
 
                                 // Saving needs both a non-empty name and the flag set to true.
                                 saveAfterExpanding = saveAfterExpanding && inIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -586,7 +586,7 @@ public class Audio337662_PlaylistManager extends IntentService
                                         // ERROR_SAVING.
                                         if (saveAfterExpanding)
                                             {
-                                                savePlaylist (playlist, dirName);
+                                                savePlaylist (playlist, filename);
                                             }
                                     }
                                 else
@@ -608,9 +608,9 @@ public class Audio337662_PlaylistManager extends IntentService
 
                         setStatus (PlaylistStatus.SAVING);
 
-                        String dirName = inIntent.getStringExtra(EXTRA_FILENAME);
+                        String filename = inIntent.getStringExtra(EXTRA_FILENAME);
 
-                        savePlaylist(playlist, dirName);
+                        savePlaylist(playlist, filename);
                     }
                 else if (ACTION_CANCEL_LOAD.equals(action))
                     { // Cancelling is handled in onStartCommand().
