@@ -724,7 +724,7 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 	    boolean changed = false;
 
 	    if (activity.playlist != null && activity.audioCacheService != null) {
-		boolean autoRemove = CacheSettings.isCacheEnabled();
+		boolean cacheEnabled = CacheSettings.isCacheEnabled();
 		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 		if (activity.audioService != null) {
@@ -743,7 +743,7 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 
 					// Clear the cached flag unless caching is on and the file is still there
 					if (cacheItem.cached) {
-					    if (!(autoRemove && activity.isCachedFileAvailable(uri))) {
+					    if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 					    activity.audioCacheService.setCached(uri, false);
 					    changed = true;
 					    }
@@ -792,7 +792,7 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 
 					// Clear the cached flag unless caching is on and the file is still there
 					if (cacheItem.cached) {
-					    if (!(autoRemove && activity.isCachedFileAvailable(uri))) {
+					    if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 						activity.audioCacheService.setCached(uri, false);
 						changed = true;
 					    }
@@ -807,8 +807,8 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 	    return new Boolean(changed);
 	}
 	@Override
-	protected void onPostExecute(Object arg) {
-	    boolean changed = ((Boolean)arg).booleanValue();
+	protected void onPostExecute(Object result) {
+	    boolean changed = ((Boolean)result).booleanValue();
 	    // A cancelled pass changes no rows. onStop cancels it when leaving the screen.
 	    if (!isCancelled()) {
 		if (changed && activity.recyclerView != null) {
@@ -2128,8 +2128,8 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 	if (pauseView != null) { pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN); }
 	TextView titleView = (TextView) findViewById(R.id.track_title);
 	if (titleView != null) { titleView.setTextColor(this.themeColor); }
-	TextView timeView1 = (TextView) findViewById(R.id.time_current);
-	if (timeView1 != null) { timeView1.setTextColor(this.themeColor); }
+	TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+	if (timeCurrentView != null) { timeCurrentView.setTextColor(this.themeColor); }
 	ImageView prevView = (ImageView) findViewById(R.id.prev);
 	if (prevView != null) { prevView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN); }
 	ImageView nextView = (ImageView) findViewById(R.id.next);
@@ -2138,8 +2138,8 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
 	if (shuffleView != null) { shuffleView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN); }
 	ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
 	if (repeatView != null) { repeatView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN); }
-	TextView timeView2 = (TextView) findViewById(R.id.time_total);
-	if (timeView2 != null) { timeView2.setTextColor(this.themeColor); }
+	TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+	if (timeTotalView != null) { timeTotalView.setTextColor(this.themeColor); }
     }
     /**
      * Checks run in order: storage mounted, playlist present, index playable, item not live, phone
@@ -2288,16 +2288,16 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
     }
     private void updatePlayPauseButtons(boolean isPlaying) {
 	// Pause shows only while the service is playing this playlist. Any other state shows play.
-	boolean enablePlayStopButtons = isPlaying && isPlayingCurrentPlaylist();
+	boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
 	if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
 	if (playButton != null) {
-	    if (enablePlayStopButtons) { playButton.setVisibility(View.GONE); }
+	    if (showPause) { playButton.setVisibility(View.GONE); }
 	    else { playButton.setVisibility(View.VISIBLE); }
 	}
 	if (pauseButton == null) { pauseButton = (ImageButton) findViewById(R.id.pause); }
 	if (pauseButton != null) {
-	    if (enablePlayStopButtons) { pauseButton.setVisibility(View.VISIBLE); }
+	    if (showPause) { pauseButton.setVisibility(View.VISIBLE); }
 	    else { pauseButton.setVisibility(View.GONE); }
 	}
     }
