@@ -261,20 +261,20 @@ public class Audio337663_PlaylistManager extends IntentService {
 
 				if ((fileName != null) && !"".equals(fileName)) {
 					// Load the old playlist, if one exists
-					final Playlist oldPlaylist = loadPlaylist(fileName, maxAgeMillis);
+					final Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
 
 					// Do not continue if the loading operation was cancelled
 					if (!cancelled && ((fileStore == null) || !fileStore.isCancelled())
 							  && ((expander == null) || !expander.isCancelled())) {
 
-						if (oldPlaylist != null) {
-							if (oldPlaylist != null) {
+						if (loadedPlaylist != null) {
+							if (loadedPlaylist != null) {
 								final Intent newIntent = new Intent();
 								newIntent.setAction("com.pelberix.soundeffects.Audio337663.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static playlist is set before the broadcast, so receivers
 								// see the loaded playlist.
-								currentPlaylist = oldPlaylist;
+								currentPlaylist = loadedPlaylist;
 								newIntent.putExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILENAME", fileName);
 								sendBroadcast(newIntent);
 							}
@@ -306,7 +306,7 @@ public class Audio337663_PlaylistManager extends IntentService {
 				// The most recently loaded or expanded playlist
 				final Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					final String trackId = oldPlaylist.id;
+					final String playlistId = oldPlaylist.id;
 
 					// Retrieve the extras we need to expand a playlist
 					final int filesResId = intent.getIntExtra("com.pelberix.soundeffects.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -354,7 +354,7 @@ public class Audio337663_PlaylistManager extends IntentService {
 					} else if ((expander != null) && expander.isCancelled()) {
 						// Expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, trackId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						// Expanded the playlist OK
 						setStatus(PlaylistStatus.EXPANDED);
@@ -377,7 +377,7 @@ public class Audio337663_PlaylistManager extends IntentService {
 					} else {
 						// Expanding failed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, trackId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no playlist to expand
