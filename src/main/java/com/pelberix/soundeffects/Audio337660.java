@@ -1407,9 +1407,9 @@ public class Audio337660 extends AndromoActivity
         AdManager.loadAds();
 
         // Determine current display rotation
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-        Display display = wm.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
