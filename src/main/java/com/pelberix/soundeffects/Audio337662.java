@@ -1293,18 +1293,18 @@ implements View.OnClickListener,
                 // uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio337662/playlist_815366_686137_337662";
-                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio337662_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio337662_track_files,
                         R.array.Audio337662_track_titles,
                         R.array.Audio337662_track_descriptions,
                         R.array.Audio337662_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                loaded.shuffleMode = shuffleMode;
+                resourceBuilder.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                loaded.repeatMode = repeatMode;
+                resourceBuilder.repeatMode = repeatMode;
                 String className = getClass().getName();
-                loaded.activityClassName = className;
-                playlist = loaded.build();
+                resourceBuilder.activityClassName = className;
+                playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         }
