@@ -2,16 +2,16 @@ package com.pelberix.soundeffects;
 
 final class MetadataResultListener implements MetadataFetchTask.ActionCallback {
     final AudioItem item;
-    final Audio337653 this$0;
+    final Audio337653 owner;
 
-    MetadataResultListener(Audio337653 audio337653, AudioItem audioitem) {
-        this$0 = audio337653;
-        item = audioitem;
+    MetadataResultListener(Audio337653 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackinfo2) {
-        this$0.showTrackInfo(item, trackinfo2);
+    public final void onResult(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     /**
@@ -22,7 +22,7 @@ final class MetadataResultListener implements MetadataFetchTask.ActionCallback {
         switch (code) {
             case -1: 
             case -3: 
-                this$0.lastBadHtml = message;
+                owner.lastBadHtml = message;
                 break;
             case -2: 
             default:

@@ -2,11 +2,11 @@ package com.pelberix.soundeffects;
 
 final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
-    final Audio337653 this$0;
+    final Audio337653 owner;
 
-    ShowTrackInfoRunnable(Audio337653 audio337653, AudioItem audioitem) {
-        this$0 = audio337653;
-        item = audioitem;
+    ShowTrackInfoRunnable(Audio337653 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.prepareTrackDialog();
-        this$0.resetDialogFlags();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.prepareTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.prepareTrackDialog();
+        owner.resetDialogFlags();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

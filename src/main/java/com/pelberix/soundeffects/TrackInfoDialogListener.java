@@ -2,11 +2,11 @@ package com.pelberix.soundeffects;
 
 final class TrackInfoDialogListener implements TrackInfoListener {
     final AudioItem item;
-    final Audio337653 this$0;
+    final Audio337653 owner;
 
-    TrackInfoDialogListener(Audio337653 audio337653, AudioItem audioitem) {
-        this$0 = audio337653;
-        item = audioitem;
+    TrackInfoDialogListener(Audio337653 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,23 +15,23 @@ final class TrackInfoDialogListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.prepareTrackDialog();
-        this$0.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.prepareTrackDialog();
+        owner.trackInfoTitle = item.title;
         if(trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.prepareTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.resetDialogFlags();
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.resetDialogFlags();
+        owner.showDialog(2);
     }
 }
