@@ -13,8 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
 	this.owner.removeDialog(3);
 	this.owner.stopRefreshSpinner();
-	Audio337640 audio337640 = this.owner;
-	audio337640.trackInfoTitle = this.item.title;
+	this.owner.trackInfoTitle = this.item.title;
 	// A null result blanks the fields with empty strings, never null, as the fallback does.
 	if (trackInfo != null) {
 	    this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,11 +27,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	// Always cleared, whatever the lookup returned.
 	this.owner.trackInfoShoutcast = "";
 	this.owner.trackInfoDescription = this.item.description;
-	audio337640 = this.owner;
-	audio337640.clearTrackLabel();
+	this.owner.clearTrackLabel();
 	this.owner.showingTrackInfo = true;
-	audio337640 = this.owner;
-	audio337640.refreshPlaylistView();
+	this.owner.refreshPlaylistView();
 	// All fields are set before the dialog is shown, so it reads the new values.
 	this.owner.showDialog(2);
     }
