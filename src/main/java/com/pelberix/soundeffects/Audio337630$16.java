@@ -1,8 +1,5 @@
 package com.pelberix.soundeffects;
 
-// Referenced classes of package com.pelberix.soundeffects:
-//            Audio337630, AudioItem
-
 final class Audio337630$16
     implements MetadataFetchTask.ActionCallback
 {
@@ -10,27 +7,27 @@ final class Audio337630$16
     final Audio337630 audio;
     final AudioItem item;
 
-    Audio337630$16(Audio337630 audio1, AudioItem audioitem)
+    Audio337630$16(Audio337630 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String badHtml, int errorCode)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-        if (i != -3 && i != -1)
+        if (errorCode != -3 && errorCode != -1)
         {
             return;
         }
-        audio.lastBadHtml = s;
+        audio.lastBadHtml = badHtml;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata metadata)
     {
         // Passes the fetched metadata on together with the item it was requested for.
-        audio.showTrackInfo(item, trackmetadata);
+        audio.showTrackInfo(item, metadata);
     }
 }

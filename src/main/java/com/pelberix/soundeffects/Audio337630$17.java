@@ -1,8 +1,5 @@
 package com.pelberix.soundeffects;
 
-// Referenced classes of package com.pelberix.soundeffects:
-//            Audio337630, AudioItem
-
 final class Audio337630$17
     implements TrackInfoListener
 {
@@ -10,10 +7,10 @@ final class Audio337630$17
     final Audio337630 audio;
     final AudioItem item;
 
-    Audio337630$17(Audio337630 audio1, AudioItem audioitem)
+    Audio337630$17(Audio337630 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
