@@ -11,11 +11,11 @@ final class Audio337636$16 implements MetadataFetchTask.ActionCallback
 	Audio337636$16(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
 
 	@Override
-	public final void onError(String html, int httpResponseCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 keep the HTML; any other code leaves lastTrackInfoHtml unchanged.
-		if(httpResponseCode != -3
-			&& httpResponseCode != -1)
+		if(errorCode != -3
+			&& errorCode != -1)
 		{
 			return;
 		}
