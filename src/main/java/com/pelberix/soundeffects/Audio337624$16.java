@@ -15,11 +15,11 @@ final class Audio337624$16 implements MetadataFetchTask.ActionCallback {
 	}
 
 	@Override
-	public void onError(final String thrownBadHtml, final int code) {
+	public void onError(final String badHtml, final int code) {
 		switch (code) {
 		 case -3:
 		 case -1:
-			 audio.lastBadHtml = thrownBadHtml;
+			 audio.lastBadHtml = badHtml;
 	     default: break;
 		}
 	}
