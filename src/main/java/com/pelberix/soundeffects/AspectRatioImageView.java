@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView {
 		this.parentViewId = array.getResourceId(2, -1);
 		// Both ratios default to 1.00, and the ancestor cap only applies when at least one of them
 		// differs from 1.00.
-		this.widthRatio = (double) array.getFloat(3, (float) 1.00);
-		this.heightRatio = (double) array.getFloat(1, (float) 1.00);
+		this.widthRatio = array.getFloat(3, (float) 1.00);
+		this.heightRatio = array.getFloat(1, (float) 1.00);
 		array.recycle();
 	}
 
@@ -83,26 +83,26 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-		Drawable d = getDrawable();
+		Drawable drawable = getDrawable();
 
-		if (d != null) {
+		if (drawable != null) {
 
 			if (widthAspect && heightAspect) {
 
-				double intrinsicWidth  = d.getIntrinsicWidth();
-				double intrinsicHeight = d.getIntrinsicHeight();
+				double intrinsicWidth  = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-					double widthRatio  = Math.abs(widthSize/intrinsicWidth);
-					double heightRatio = Math.abs(heightSize/intrinsicHeight);
+					double widthScale  = Math.abs(widthSize/intrinsicWidth);
+					double heightScale = Math.abs(heightSize/intrinsicHeight);
 					// The smaller scale keeps the drawable within both bounds. Example: 300x200
 					// available and a 100x50 drawable give scales 3 and 4, so the result is
 					// 300x150 plus padding.
-					double ratio	   = Math.min(widthRatio, heightRatio);
+					double scale	   = Math.min(widthScale, heightScale);
 
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
-					final int measuredWidth  = (int) (ratio * intrinsicWidth  + 0.5) + horizontalPadding;
-					final int measuredHeight = (int) (ratio * intrinsicHeight + 0.5) + verticalPadding;
+					final int measuredWidth  = (int) (scale * intrinsicWidth  + 0.5) + horizontalPadding;
+					final int measuredHeight = (int) (scale * intrinsicHeight + 0.5) + verticalPadding;
 					
 					super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
 					
@@ -113,12 +113,12 @@ public class AspectRatioImageView extends ImageView {
 
 			} else if (widthAspect) {
 
-				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
 
 				if (intrinsicWidth > 0) {
 					// Example: widthSize 300 and a 100x50 drawable give a height of 150 plus
 					// vertical padding. widthSize may already be capped by the ancestor.
-					final int measuredHeight = (int) (0.5 + widthSize * d.getIntrinsicHeight() / intrinsicWidth) + verticalPadding;
+					final int measuredHeight = (int) (0.5 + widthSize * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -126,10 +126,10 @@ public class AspectRatioImageView extends ImageView {
 
 			} else if (heightAspect) {
 
-				double intrinsicHeight = d.getIntrinsicHeight();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 
 				if (intrinsicHeight > 0) {
-					final int measuredWidth = (int) (0.5 + heightSize * d.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding;
+					final int measuredWidth = (int) (0.5 + heightSize * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

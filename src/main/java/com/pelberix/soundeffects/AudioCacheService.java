@@ -101,8 +101,8 @@ public class AudioCacheService extends Service implements CacheSession {
      *      com.pelberix.soundeffects.CacheSession.CacheListener)
      */
     @Override
-    public final void setListener(final CacheListener arg) {
-        this.listener = arg;
+    public final void setListener(final CacheListener listener) {
+        this.listener = listener;
     }
 
     /*
@@ -389,17 +389,17 @@ public class AudioCacheService extends Service implements CacheSession {
     private void saveCache(final String fileName) {
         if (fileName != null && fileName.length() > 0 && session != null
                 && !fileName.equals(savingFileName)) {
-            Intent Intent = new Intent(this,
+            Intent intent = new Intent(this,
                     AudioCacheSaver.class);
-            Intent.putExtra("com.pelberix.soundeffects.extra.AUDIO_CACHE",
+            intent.putExtra("com.pelberix.soundeffects.extra.AUDIO_CACHE",
                     (AudioCacheMap)session);
-            Intent.putExtra(
+            intent.putExtra(
                     "com.pelberix.soundeffects.extra.FILENAME", fileName);
 
             saving = true;
             savingFileName = fileName;
 
-            startService(Intent);
+            startService(intent);
         }
     }
 
@@ -438,13 +438,13 @@ public class AudioCacheService extends Service implements CacheSession {
      * @param fileName The file name for the cache file that was saved.
      */
     final void broadcastSaved(final String fileName) {
-        Intent Intent = new Intent();
-        Intent.setAction("com.pelberix.soundeffects.AudioCache.broadcast.SAVED");
-        Intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Intent.putExtra(
+        Intent intent = new Intent();
+        intent.setAction("com.pelberix.soundeffects.AudioCache.broadcast.SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(
                 "com.pelberix.soundeffects.extra.FILENAME", fileName);
 
-        sendBroadcast(Intent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -453,13 +453,13 @@ public class AudioCacheService extends Service implements CacheSession {
      * @param fileName The file name for the cache file that was loaded.
      */
     final void broadcastLoaded(final String fileName) {
-        Intent Intent = new Intent();
-        Intent.setAction("com.pelberix.soundeffects.AudioCache.broadcast.LOADED");
-        Intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Intent.putExtra(
+        Intent intent = new Intent();
+        intent.setAction("com.pelberix.soundeffects.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(
                 "com.pelberix.soundeffects.extra.FILENAME", fileName);
 
-        sendBroadcast(Intent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -468,13 +468,13 @@ public class AudioCacheService extends Service implements CacheSession {
      * @param fileName The file name for the cache file save/load was cancelled.
      */
     final void broadcastCancelled(final String fileName) {
-        Intent Intent = new Intent();
-        Intent.setAction("com.pelberix.soundeffects.AudioCache.broadcast.CANCELLED");
-        Intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Intent.putExtra(
+        Intent intent = new Intent();
+        intent.setAction("com.pelberix.soundeffects.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(
                 "com.pelberix.soundeffects.extra.FILENAME", fileName);
 
-        sendBroadcast(Intent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -753,15 +753,15 @@ public class AudioCacheService extends Service implements CacheSession {
     final void loadCache(final String fileName) {
         if (fileName != null && fileName.length() > 0 && session != null
                 && !fileName.equals(loadingFileName)) {
-            Intent Intent = new Intent(this,
+            Intent intent = new Intent(this,
                     AudioCacheLoader.class);
-            Intent.putExtra(
+            intent.putExtra(
                     "com.pelberix.soundeffects.extra.FILENAME", fileName);
 
             loading = true;
             loadingFileName = fileName;
 
-            startService(Intent);
+            startService(intent);
 
             if (fileName.equals(pendingFileName)) {
                 pendingFileName = "";
@@ -831,10 +831,10 @@ public class AudioCacheService extends Service implements CacheSession {
             cachePathFile.mkdirs();
 
             // Get a suitable file name.
-            String targetFileUri = generateFileName(fromUri);
+            String targetFileName = generateFileName(fromUri);
 
             // Add a mapping to the fromUri.
-            session.setFileName(fromUri, targetFileUri);
+            session.setFileName(fromUri, targetFileName);
 
             // Start the downloader service.
             Intent downloadIntent = new Intent(this,
