@@ -2,7 +2,9 @@ package com.pelberix.soundeffects;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -69,13 +71,13 @@ public class SoundboardService extends AudioService
     @Override
     final int getStreamType()
     {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
     final int getAudioUsage()
     {
-        return 2;
+        return AudioAttributes.USAGE_VOICE_COMMUNICATION;
     }
 
     @Override
@@ -115,8 +117,8 @@ public class SoundboardService extends AudioService
         // was used to gain it.
         if (this.audioFocusRequest == null)
         {
-            // Keep the focus kind 3 in step with the requestFocus(3) call on older platforms.
-            AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(3)
+            // Keep the focus kind in step with the requestFocus call on older platforms.
+            AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(this.getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -146,7 +148,7 @@ public class SoundboardService extends AudioService
         {
             if (this.focusState != FocusState.Focused && this.focusListener != null)
             {
-                if (this.focusListener.requestFocus(3))
+                if (this.focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 {
                     this.focusState = FocusState.Focused;
                 }
