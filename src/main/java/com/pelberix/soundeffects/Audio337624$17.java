@@ -12,7 +12,7 @@ final class Audio337624$17 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.clearTrackInfoState();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio337624$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoLayout();
+		audio.clearPendingTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

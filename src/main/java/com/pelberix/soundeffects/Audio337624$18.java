@@ -12,15 +12,15 @@ final class Audio337624$18 implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfoState();
-		audio.refreshTrackInfoLayout();
+		audio.clearTrackInfoTask();
+		audio.clearPendingTrackInfoItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -487,14 +487,14 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
      * Called by the track-info helpers before they fill the dialog: the fetch is over, so it is
      * no longer kept for cancelling.
      */
-    void clearTrackInfoState() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Called by the track-info helpers before dialog 2 opens: new info starts at the top.
      */
-    void populateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -502,7 +502,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
      * Called by the track-info helpers: no track waits for info any more, so a recreated screen
      * does not fetch again.
      */
-    void refreshTrackInfoLayout() {
+    void clearPendingTrackInfoItem() {
         pendingTrackItem = null;
     }
 

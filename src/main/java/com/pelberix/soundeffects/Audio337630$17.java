@@ -18,7 +18,7 @@ final class Audio337630$17
     {
         // Dialog 3 is removed before dialog 2 opens.
         audio.removeDialog(3);
-        audio.prepareTrackDialog();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, never null; title and
         // description always come from the item.
@@ -35,10 +35,10 @@ final class Audio337630$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.resetTrackInfoScroll();
         // Set before showDialog(2), which follows the field updates.
         audio.showingTrackInfo = true;
-        audio.resetDialogFlags();
+        audio.clearPendingTrackInfoItem();
         audio.showDialog(2);
     }
 }

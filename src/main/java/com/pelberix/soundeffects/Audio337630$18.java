@@ -19,15 +19,15 @@ final class Audio337630$18
         // Same result as a lookup with no track info: item title and description with blank
         // artist, album, year and shoutcast.
         audio.removeDialog(3);
-        audio.prepareTrackDialog();
-        audio.resetDialogFlags();
+        audio.clearTrackInfoTask();
+        audio.clearPendingTrackInfoItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

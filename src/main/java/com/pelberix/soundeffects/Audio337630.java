@@ -836,7 +836,7 @@ public class Audio337630
    * Called by the track-info helpers before they fill the dialog: the lookup is over, so it is
    * no longer kept for cancelling.
    */
-  void prepareTrackDialog()
+  void clearTrackInfoTask()
   {
     trackInfoTask = null;
   }
@@ -844,7 +844,7 @@ public class Audio337630
   /**
    * Called by the track-info helpers before dialog 2 opens: new info starts scrolled to the top.
    */
-  void prepareTrackInfo()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }
@@ -853,7 +853,7 @@ public class Audio337630
    * Called by the track-info helpers: no item waits for info any more, so a recreated screen
    * does not fetch again.
    */
-  void resetDialogFlags()
+  void clearPendingTrackInfoItem()
   {
     trackInfoItem = null;
   }

@@ -2369,7 +2369,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 	 * Called by the track-info helpers before they fill the dialog: the fetch is over, so it is no
 	 * longer kept for cancelling.
 	 */
-	void getContentTextLock()
+	void clearTrackInfoTask()
 	{
 		trackInfoTask = null;
 	}
@@ -2377,7 +2377,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called by the track-info helpers before dialog 2 opens: new info starts at the top.
 	 */
-	void prepareTrackInfoDialogText()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2386,7 +2386,7 @@ public class Audio337632 extends AndromoActivity implements View.OnClickListener
 	 * Called by the track-info helpers: no item waits for info any more, so a later save does not
 	 * re-request it.
 	 */
-	void releaseContentTextLock()
+	void clearPendingTrackInfoItem()
 	{
 		gettingTrackInfoItem = null;
 	}

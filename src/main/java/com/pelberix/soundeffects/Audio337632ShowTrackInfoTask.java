@@ -12,8 +12,8 @@ final class Audio337632ShowTrackInfoTask implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        outer.getContentTextLock();
-        outer.releaseContentTextLock();
+        outer.clearTrackInfoTask();
+        outer.clearPendingTrackInfoItem();
         // Only the item's own title and description are shown; the other fields are cleared so
         // earlier values are not left behind.
         outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio337632ShowTrackInfoTask implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfoDialogText();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

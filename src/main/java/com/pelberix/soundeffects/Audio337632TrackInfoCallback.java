@@ -15,7 +15,7 @@ final class Audio337632TrackInfoCallback implements TrackInfoListener {
         outer.removeDialog(3);
         // The finished fetch is let go before the fields are filled and the dialog is set to start
         // at the top; then no item waits for info any more.
-        outer.getContentTextLock();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio337632TrackInfoCallback implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfoDialogText();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.releaseContentTextLock();
+        outer.clearPendingTrackInfoItem();
         outer.showDialog(2);
     }
 }

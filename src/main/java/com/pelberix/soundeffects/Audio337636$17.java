@@ -13,7 +13,7 @@ final class Audio337636$17 implements TrackInfoListener
 		// Title and description always come from the item; null info leaves artist, album and year
 		// blank. All fields are set before showDialog(2).
 		owner.removeDialog(3);
-		owner.populateTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if(info != null)
 		{
@@ -29,9 +29,9 @@ final class Audio337636$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareInterstitials();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

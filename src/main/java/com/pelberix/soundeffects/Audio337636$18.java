@@ -13,15 +13,15 @@ final class Audio337636$18 implements Runnable
 		// Shows the dialog with only the item's title and description, leaving artist, album and
 		// year blank.
 		owner.removeDialog(3);
-		owner.populateTrackInfo();
-		owner.refreshTrackInfo();
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareInterstitials();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

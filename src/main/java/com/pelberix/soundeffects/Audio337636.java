@@ -1632,14 +1632,14 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 	 * Called by the track-info helpers before they fill the dialog: the lookup is over, so it is
 	 * no longer kept for cancelling.
 	 */
-	void populateTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/**
 	 * Called by the track-info helpers before dialog 2 opens: new info starts scrolled to the top.
 	 */
-	void prepareInterstitials() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1647,7 +1647,7 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 	 * Called by the track-info helpers: no item waits for info any more, so a recreated screen
 	 * does not fetch again.
 	 */
-	void refreshTrackInfo() {
+	void clearPendingTrackInfoItem() {
 		trackInfoItem = null;
 	}
 

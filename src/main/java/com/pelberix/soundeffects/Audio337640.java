@@ -256,9 +256,9 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // This runs only on a fresh start, never after a configuration change.
-                // refreshPlaylistAdapter also consumes this flag, so whichever of the two runs
-                // first, with both a playlist and a service, applies the auto-start rule described
-                // there, and the other then skips it.
+                // refreshPlaylistView also consumes this flag, so whichever of the two runs first,
+                // with both a playlist and a service, applies the auto-start rule described there,
+                // and the other then skips it.
                 if (needsInitialRefresh) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
@@ -923,7 +923,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
-                refreshPlaylistAdapter();
+                refreshPlaylistView();
             }
         } else {
 
@@ -1714,7 +1714,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        stopRefreshAnimation();
+        stopRefreshSpinner();
     }
 
     /**
@@ -2059,7 +2059,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
      * This does nothing until the recycler view exists. The first call creates the adapter, and
      * later calls only swap its playlist.
      */
-    private void refreshPlaylistAdapter() {
+    private void refreshPlaylistView() {
 
         // The recycler view is needed before the playlist can be shown.
         if (recyclerView == null) {
@@ -2325,7 +2325,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2516,14 +2516,14 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
      * Called by the track-info helpers before they fill the dialog: the lookup is over, so it is
      * no longer kept for cancelling.
      */
-    void stopRefreshSpinner() {
+    void clearTrackInfoTask() {
         metadataTask = null;
     }
 
     /**
      * Called by the track-info helpers before dialog 2 opens: new info starts scrolled to the top.
      */
-    void clearTrackLabel() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2531,7 +2531,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
      * Called by the track-info helpers: no item waits for info any more, so a recreated screen
      * does not fetch again.
      */
-    void refreshPlaylistView() {
+    void clearPendingTrackInfoItem() {
         gettingTrackItem = null;
     }
 
@@ -3096,7 +3096,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
 
-                    refreshPlaylistAdapter();
+                    refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -3149,7 +3149,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
 
-                    refreshPlaylistAdapter();
+                    refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -3160,7 +3160,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                 }
                 // The spinner stops even when no expanded playlist was handed over. Otherwise it
                 // would keep spinning with nothing left to end it.
-                stopRefreshAnimation();
+                stopRefreshSpinner();
             } else if ("com.pelberix.soundeffects.Audio337640.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
             } else if ("com.pelberix.soundeffects.Audio337640.PlaylistManager.broadcast.ERROR"
@@ -3174,7 +3174,7 @@ public class Audio337640 extends AndromoActivity implements View.OnClickListener
                     final PlaylistStatus status = PlaylistStatus.valueOf(statusMessage);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            stopRefreshAnimation();
+                            stopRefreshSpinner();
                             break;
 
                         case ERROR_LOADING:

@@ -17,7 +17,7 @@ final class Audio337649$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         // Reset first, so no values from a previous item remain in fields that are not set below.
-        Audio337649.resetTrackInfo(this.owner);
+        Audio337649.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with title and description but empty artist, album
         // and year.
@@ -35,9 +35,9 @@ final class Audio337649$17 implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Populate before showDialog, so the dialog opens with the new values.
-        Audio337649.populateTrackInfo(this.owner);
+        Audio337649.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio337649.dismissTrackInfoProgress(this.owner);
+        Audio337649.clearPendingTrackInfoItem(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio337649$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, the same order the lookup listener uses.
         this.owner.removeDialog(3);
-        Audio337649.resetTrackInfo(this.owner);
-        Audio337649.dismissTrackInfoProgress(this.owner);
+        Audio337649.clearTrackInfoTask(this.owner);
+        Audio337649.clearPendingTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio337649.populateTrackInfo(this.owner);
+        Audio337649.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -785,7 +785,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 	 * Called by the track-info helpers before they fill the dialog: the lookup is over, so it is
 	 * no longer kept for cancelling.
 	 */
-	static void resetTrackInfo(Audio337649 activity)
+	static void clearTrackInfoTask(Audio337649 activity)
 	{
 		activity.trackInfoTask = null;
 	}
@@ -793,7 +793,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called by the track-info helpers before dialog 2 opens: new info starts scrolled to the top.
 	 */
-	static void populateTrackInfo(Audio337649 activity)
+	static void resetTrackInfoScroll(Audio337649 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
@@ -802,7 +802,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 	 * Called by the track-info helpers: no item waits for info any more, so a recreated screen
 	 * does not fetch again.
 	 */
-	static void dismissTrackInfoProgress(Audio337649 activity)
+	static void clearPendingTrackInfoItem(Audio337649 activity)
 	{
 		activity.trackInfoItem = null;
 	}

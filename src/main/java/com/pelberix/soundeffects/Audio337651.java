@@ -2189,7 +2189,7 @@ public class Audio337651 extends AndromoActivity
      * Called by the track-info helpers before they fill the dialog: the lookup is over, so it is
      * no longer kept for cancelling.
      */
-    void prepareTrackDialog()
+    void clearTrackInfoTask()
     {
         currentTask = null;
     }
@@ -2197,7 +2197,7 @@ public class Audio337651 extends AndromoActivity
     /**
      * Called by the track-info helpers before dialog 2 opens: new info starts scrolled to the top.
      */
-    void prepareTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2206,7 +2206,7 @@ public class Audio337651 extends AndromoActivity
      * Called by the track-info helpers: no item waits for info any more, so a recreated screen
      * does not fetch again.
      */
-    void resetDialogFlags()
+    void clearPendingTrackInfoItem()
     {
         pendingItem = null;
     }

@@ -19,7 +19,7 @@ final class Audio337651TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.prepareTrackDialog();
+		activity.clearTrackInfoTask();
 		
 		activity.trackInfoTitle = item.title;
 		if(null != trackInfo) {
@@ -33,10 +33,10 @@ final class Audio337651TrackInfoListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.prepareTrackInfo();
+		activity.resetTrackInfoScroll();
 		
 		activity.showingTrackInfo = true;
-		activity.resetDialogFlags();
+		activity.clearPendingTrackInfoItem();
 		activity.showDialog(2);
 	}
 

@@ -1654,14 +1654,14 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
      * Called by the track-info helpers before they fill the dialog: the fetch is over, so it is no
      * longer kept for cancelling.
      */
-    void prepareTrackDialog() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     /**
      * Called by the track-info helpers before dialog 2 opens: new info starts at the top.
      */
-    void prepareTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1669,7 +1669,7 @@ public class Audio337653 extends AndromoActivity implements View.OnClickListener
      * Called by the track-info helpers: no item waits for info any more, so a later
      * onSaveInstanceState does not store it and restart the fetch.
      */
-    void resetDialogFlags() {
+    void clearPendingTrackInfoItem() {
         pendingTrackItem = null;
     }
 

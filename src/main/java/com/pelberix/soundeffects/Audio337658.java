@@ -1563,14 +1563,14 @@ public class Audio337658 extends AndromoActivity
      * Called by the track-info helpers before they fill the sheet: the lookup is over, so it is
      * no longer kept for cancelling.
      */
-    static void resetTrackInfoState(Audio337658 activity) {
+    static void clearTrackInfoTask(Audio337658 activity) {
         activity.trackInfoTask = null;
     }
 
     /**
      * Called by the track-info helpers before the sheet opens: new info starts scrolled to the top.
      */
-    static void refreshTrackInfoView(Audio337658 activity) {
+    static void resetTrackInfoScroll(Audio337658 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1578,7 +1578,7 @@ public class Audio337658 extends AndromoActivity
      * Called by the track-info helpers: no item waits for info any more, so a recreated screen
      * does not fetch again.
      */
-    static void prepareTrackInfoDialog(Audio337658 activity) {
+    static void clearPendingTrackInfoItem(Audio337658 activity) {
         activity.pendingItem = null;
     }
 

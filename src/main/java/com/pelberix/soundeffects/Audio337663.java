@@ -1832,20 +1832,20 @@ public class Audio337663 extends AndromoActivity implements View.OnClickListener
      * Called by the track-info helpers before they fill the dialog: the lookup is over, so it is
      * no longer kept for cancelling.
      */
-    void removeTrackInfoDialog() {
+    void clearTrackInfoTask() {
 	trackInfoTask = null;
     }
     /**
      * Called by the track-info helpers before dialog 2 opens: new info starts scrolled to the top.
      */
-    void fixTrackInfoButton() {
+    void resetTrackInfoScroll() {
 	trackInfoScrollY = 0;
     }
     /**
      * Called by the track-info helpers: no item waits for info any more, so a recreated screen
      * does not fetch again.
      */
-    void prepareShareableDescription() {
+    void clearPendingTrackInfoItem() {
 	gettingTrackInfoItem = null;
     }
     private boolean hasNewBadHtml(String html) {

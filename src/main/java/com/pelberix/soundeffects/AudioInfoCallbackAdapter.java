@@ -34,7 +34,7 @@ final class AudioInfoCallbackAdapter implements TrackInfoListener {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     this.owner.removeDialog(3);
-    Audio337658.resetTrackInfoState(this.owner);
+    Audio337658.clearTrackInfoTask(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     if (null != trackInfo) {
       this.owner.trackInfoArtist = trackInfo.artist;
@@ -48,9 +48,9 @@ final class AudioInfoCallbackAdapter implements TrackInfoListener {
     // This is always cleared, whether or not trackInfo is present.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio337658.refreshTrackInfoView(this.owner);
+    Audio337658.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio337658.prepareTrackInfoDialog(this.owner);
+    Audio337658.clearPendingTrackInfoItem(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ final class DefaultTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.removeTrackInfoDialog();
+        this.audio.clearTrackInfoTask();
         // Runs before the fields below are set, whereas TrackInfoListenerImpl calls it after
         // setting them.
-        this.audio.prepareShareableDescription();
+        this.audio.clearPendingTrackInfoItem();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.fixTrackInfoButton();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

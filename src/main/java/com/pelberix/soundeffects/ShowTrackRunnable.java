@@ -17,8 +17,8 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.prepareTrackDialog();
-		activity.resetDialogFlags();
+		activity.clearTrackInfoTask();
+		activity.clearPendingTrackInfoItem();
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.prepareTrackInfo();
+		activity.resetTrackInfoScroll();
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 	this.owner.removeDialog(3);
-	this.owner.stopRefreshSpinner();
+	this.owner.clearTrackInfoTask();
 	this.owner.trackInfoTitle = this.item.title;
 	// A null result blanks the fields with empty strings, never null, as the fallback does.
 	if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	// Always cleared, whatever the lookup returned.
 	this.owner.trackInfoShoutcast = "";
 	this.owner.trackInfoDescription = this.item.description;
-	this.owner.clearTrackLabel();
+	this.owner.resetTrackInfoScroll();
 	this.owner.showingTrackInfo = true;
-	this.owner.refreshPlaylistView();
+	this.owner.clearPendingTrackInfoItem();
 	// All fields are set before the dialog is shown, so it reads the new values.
 	this.owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.prepareTrackDialog();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if(trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.resetDialogFlags();
+        owner.clearPendingTrackInfoItem();
         owner.showDialog(2);
     }
 }

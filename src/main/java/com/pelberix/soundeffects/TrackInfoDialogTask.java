@@ -32,15 +32,15 @@ final class TrackInfoDialogTask implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    Audio337658.resetTrackInfoState(this.owner);
-    Audio337658.prepareTrackInfoDialog(this.owner);
+    Audio337658.clearTrackInfoTask(this.owner);
+    Audio337658.clearPendingTrackInfoItem(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio337658.refreshTrackInfoView(this.owner);
+    Audio337658.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

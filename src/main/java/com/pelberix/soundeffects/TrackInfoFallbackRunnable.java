@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
 	this.owner.removeDialog(3);
-	this.owner.stopRefreshSpinner();
-	this.owner.refreshPlaylistView();
+	this.owner.clearTrackInfoTask();
+	this.owner.clearPendingTrackInfoItem();
 	this.owner.trackInfoTitle = this.item.title;
 	this.owner.trackInfoArtist = "";
 	this.owner.trackInfoAlbum = "";
 	this.owner.trackInfoYear = "";
 	this.owner.trackInfoShoutcast = "";
 	this.owner.trackInfoDescription = this.item.description;
-	this.owner.clearTrackLabel();
+	this.owner.resetTrackInfoScroll();
 	this.owner.showingTrackInfo = true;
 	this.owner.showDialog(2);
     }

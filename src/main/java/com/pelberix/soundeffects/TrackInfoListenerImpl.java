@@ -15,7 +15,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.removeTrackInfoDialog();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with artist, album and year blanked, so values from
         // an earlier track do not remain.
@@ -30,9 +30,9 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.fixTrackInfoButton();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.prepareShareableDescription();
+        audio.clearPendingTrackInfoItem();
         audio.showDialog(2);
     }
 }
