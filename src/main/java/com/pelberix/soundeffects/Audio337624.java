@@ -2455,7 +2455,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                         // dialog with no stream info, without another request.
                         if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
-                            Audio337624$16 infoListener = new Audio337624$16(this, track);
+                            Audio337624MetadataResultListener infoListener = new Audio337624MetadataResultListener(this, track);
                             MetadataFetchTask strm = new MetadataFetchTask(infoListener);
                             trackInfoTask = strm;
                             strm.execute(new String[]{track.uri});
@@ -2466,7 +2466,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                     }
                     else {
                         pendingTrackItem = track;
-                        Audio337624$17 infoListener = new Audio337624$17(this, track);
+                        Audio337624TrackInfoLoadedListener infoListener = new Audio337624TrackInfoLoadedListener(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask strm = new AssetInfoTask(infoListener);
                             trackInfoTask = strm;
@@ -2485,7 +2485,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio337624$18(this, track));
+                                    handler.post(new Audio337624ShowTrackInfoRunnable(this, track));
                                 }
                             }
                         }
@@ -2498,7 +2498,7 @@ public class Audio337624 extends com.pelberix.soundeffects.AndromoActivity imple
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio337624$19(this));
+                        handler.post(new Audio337624TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

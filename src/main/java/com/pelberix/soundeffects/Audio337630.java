@@ -2621,7 +2621,7 @@ public class Audio337630
           if (isNewBadHtml(item.uri))
           {
             trackInfoItem = item;
-            Audio337630$16 listener = new Audio337630$16(this, item);
+            Audio337630MetadataResultListener listener = new Audio337630MetadataResultListener(this, item);
             MetadataFetchTask task = new MetadataFetchTask(listener);
             trackInfoTask = task;
             task.execute(new String[] { item.uri });
@@ -2631,7 +2631,7 @@ public class Audio337630
           return;
         }
         trackInfoItem = item;
-        Audio337630$17 listener = new Audio337630$17(this, item);
+        Audio337630TrackInfoLoadedListener listener = new Audio337630TrackInfoLoadedListener(this, item);
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(listener);
@@ -2654,7 +2654,7 @@ public class Audio337630
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
-              handler.post(new Audio337630$18(this, item));
+              handler.post(new Audio337630ShowTrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2665,7 +2665,7 @@ public class Audio337630
         return;
       }
       if (handler != null) {
-        handler.post(new Audio337630$19(this));
+        handler.post(new Audio337630TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -1521,10 +1521,10 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 				if (ai.type.isLiveStream()) {
 					if (isNewErrorHtml(ai.uri)) {
 						trackInfoItem = ai;
-						// get the metadata from the stream; Audio337636$16 displays it, and keeps
+						// get the metadata from the stream; Audio337636MetadataResultListener displays it, and keeps
 						// the URL in lastTrackInfoHtml on codes -3 and -1 (no page, unreadable
 						// page), so isNewErrorHtml skips the fetch next time.
-						MetadataFetchTask task = new MetadataFetchTask(new Audio337636$16(this, ai));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio337636MetadataResultListener(this, ai));
 						trackInfoTask = task;
 						task.execute(ai.uri);
 					} else {
@@ -1534,7 +1534,7 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = ai;
 					// Runs on the main thread. The file's tags fill artist, album and year (blank
 					// without tags); the rest is set as showTrackInfoDialog sets it.
-					TrackInfoListener callback = new Audio337636$17(this, ai);
+					TrackInfoListener callback = new Audio337636TrackInfoLoadedListener(this, ai);
 					if (ai.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1557,7 +1557,7 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 								// Posted so the removal runs after showDialog has finished showing
 								// the progress dialog. The info dialog still opens, with the
 								// item's own fields only.
-								handler.post(new Audio337636$18(this, ai));
+								handler.post(new Audio337636ShowTrackInfoRunnable(this, ai));
 							}
 						}
 					} else {
@@ -1569,7 +1569,7 @@ public class Audio337636 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// nothing to get info for: the progress dialog closes with a toast
 				if  (handler != null) {
-					handler.post(new Audio337636$19(this));
+					handler.post(new Audio337636TrackInfoErrorRunnable(this));
 				}
 			}
 		}

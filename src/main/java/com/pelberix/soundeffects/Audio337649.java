@@ -644,7 +644,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoItem = selectedItem;
 
 						// Shoutcast status page of the stream
-						MetadataFetchTask.ActionCallback shoutcastCallback = new Audio337649$16(this, selectedItem);
+						MetadataFetchTask.ActionCallback shoutcastCallback = new Audio337649MetadataResultListener(this, selectedItem);
 
 						MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(shoutcastCallback);
 						trackInfoTask = shoutcastInfoTask;
@@ -656,7 +656,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.trackInfoItem = selectedItem;
-				TrackInfoListener trackInfoCallback = new Audio337649$17(this, selectedItem);
+				TrackInfoListener trackInfoCallback = new Audio337649TrackInfoLoadedListener(this, selectedItem);
 
 				if (selectedItem.isAsset())
 				{
@@ -686,7 +686,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 						// the current prepare call has returned.
 						if (handler != null)
 						{
-							handler.post(new Audio337649$18(this, selectedItem));
+							handler.post(new Audio337649ShowTrackInfoRunnable(this, selectedItem));
 						}				        	
 					}
 					return;
@@ -702,7 +702,7 @@ public class Audio337649 extends AndromoActivity implements View.OnClickListener
 			// of the message loop.
 			if (handler != null)
 			{
-				handler.post(new Audio337649$19(this));
+				handler.post(new Audio337649TrackInfoErrorRunnable(this));
 			}				
 			break;
 		}

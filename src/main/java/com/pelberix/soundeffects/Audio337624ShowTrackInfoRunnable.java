@@ -1,10 +1,10 @@
 package com.pelberix.soundeffects;
 
-final class Audio337624$18 implements Runnable {
+final class Audio337624ShowTrackInfoRunnable implements Runnable {
 	final Audio337624 audio;
 	final AudioItem item;
 	
-	Audio337624$18(final Audio337624 audio, final AudioItem item) {
+	Audio337624ShowTrackInfoRunnable(final Audio337624 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

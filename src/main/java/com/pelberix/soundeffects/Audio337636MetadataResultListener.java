@@ -3,12 +3,12 @@ package com.pelberix.soundeffects;
 /**
  * Receives the loader's response for one item and shows its track info.
  */
-final class Audio337636$16 implements MetadataFetchTask.ActionCallback
+final class Audio337636MetadataResultListener implements MetadataFetchTask.ActionCallback
 {
 	private final Audio337636 owner;
 	private final AudioItem item;
 
-	Audio337636$16(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
+	Audio337636MetadataResultListener(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
 
 	@Override
 	public final void onError(String html, int errorCode)

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows an error toast.
  */
-final class Audio337649$19 implements Runnable {
+final class Audio337649TrackInfoErrorRunnable implements Runnable {
     final Audio337649 owner;
 
-    Audio337649$19(Audio337649 activity) {
+    Audio337649TrackInfoErrorRunnable(Audio337649 activity) {
         super();
         this.owner = activity;
     }

@@ -4,11 +4,11 @@ package com.pelberix.soundeffects;
  * Receives the metadata lookup result for one item and forwards a successful result to
  * showTrackInfo.
  */
-final class Audio337649$16 implements MetadataFetchTask.ActionCallback {
+final class Audio337649MetadataResultListener implements MetadataFetchTask.ActionCallback {
     final Audio337649 owner;
     final AudioItem item;
 
-    Audio337649$16(Audio337649 activity, AudioItem audioItem) {
+    Audio337649MetadataResultListener(Audio337649 activity, AudioItem audioItem) {
         super();
         this.owner = activity;
         this.item = audioItem;

@@ -2,11 +2,11 @@ package com.pelberix.soundeffects;
 
 import android.widget.Toast;
 
-final class Audio337636$19 implements Runnable
+final class Audio337636TrackInfoErrorRunnable implements Runnable
 {
 	private final Audio337636 owner;
 
-	Audio337636$19(Audio337636 owner){ this.owner = owner; }
+	Audio337636TrackInfoErrorRunnable(Audio337636 owner){ this.owner = owner; }
 
 	@Override
 	public final void run()

@@ -1,11 +1,11 @@
 package com.pelberix.soundeffects;
 
-final class Audio337636$18 implements Runnable
+final class Audio337636ShowTrackInfoRunnable implements Runnable
 {
 	private final Audio337636 owner;
 	private final AudioItem item;
 
-	Audio337636$18(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
+	Audio337636ShowTrackInfoRunnable(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
 
 	@Override
 	public final void run()

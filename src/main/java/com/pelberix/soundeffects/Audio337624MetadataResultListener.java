@@ -1,10 +1,10 @@
 package com.pelberix.soundeffects;
 
-final class Audio337624$16 implements MetadataFetchTask.ActionCallback {
+final class Audio337624MetadataResultListener implements MetadataFetchTask.ActionCallback {
 	final Audio337624 audio;
 	final AudioItem item;
 	
-	Audio337624$16(final Audio337624 audio, final AudioItem item) {
+	Audio337624MetadataResultListener(final Audio337624 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.pelberix.soundeffects;
 
-final class Audio337636$17 implements TrackInfoListener
+final class Audio337636TrackInfoLoadedListener implements TrackInfoListener
 {
 	private final Audio337636 owner;
 	private final AudioItem item;
 
-	Audio337636$17(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
+	Audio337636TrackInfoLoadedListener(Audio337636 owner, AudioItem item){ this.owner = owner; this.item = item; }
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)

@@ -2,13 +2,13 @@ package com.pelberix.soundeffects;
 
 import android.widget.Toast;
 
-final class Audio337630$19
+final class Audio337630TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio337630 audio;
 
-    Audio337630$19(Audio337630 audio)
+    Audio337630TrackInfoErrorRunnable(Audio337630 audio)
     {
         this.audio = audio;
     }

@@ -1,13 +1,13 @@
 package com.pelberix.soundeffects;
 
-final class Audio337630$16
+final class Audio337630MetadataResultListener
     implements MetadataFetchTask.ActionCallback
 {
 
     final Audio337630 audio;
     final AudioItem item;
 
-    Audio337630$16(Audio337630 audio, AudioItem item)
+    Audio337630MetadataResultListener(Audio337630 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

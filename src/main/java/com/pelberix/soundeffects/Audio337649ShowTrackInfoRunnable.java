@@ -4,11 +4,11 @@ package com.pelberix.soundeffects;
  * Fallback that shows dialog 2 with only the item's own title and description and no lookup
  * details.
  */
-final class Audio337649$18 implements Runnable {
+final class Audio337649ShowTrackInfoRunnable implements Runnable {
     final Audio337649 owner;
     final AudioItem item;
 
-    Audio337649$18(Audio337649 activity, AudioItem audioItem) {
+    Audio337649ShowTrackInfoRunnable(Audio337649 activity, AudioItem audioItem) {
         super();
         this.owner = activity;
         this.item = audioItem;

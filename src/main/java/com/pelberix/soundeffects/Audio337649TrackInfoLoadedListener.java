@@ -3,11 +3,11 @@ package com.pelberix.soundeffects;
 /**
  * Fills the track info fields for one item from the lookup result and then shows dialog 2.
  */
-final class Audio337649$17 implements TrackInfoListener {
+final class Audio337649TrackInfoLoadedListener implements TrackInfoListener {
     final Audio337649 owner;
     final AudioItem item;
 
-    Audio337649$17(Audio337649 activity, AudioItem audioItem) {
+    Audio337649TrackInfoLoadedListener(Audio337649 activity, AudioItem audioItem) {
         super();
         this.owner = activity;
         this.item = audioItem;

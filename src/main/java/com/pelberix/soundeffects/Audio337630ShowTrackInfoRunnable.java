@@ -1,13 +1,13 @@
 package com.pelberix.soundeffects;
 
-final class Audio337630$18
+final class Audio337630ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audio337630 audio;
     final AudioItem item;
 
-    Audio337630$18(Audio337630 audio, AudioItem item)
+    Audio337630ShowTrackInfoRunnable(Audio337630 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

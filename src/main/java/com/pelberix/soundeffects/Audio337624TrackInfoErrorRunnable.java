@@ -2,10 +2,10 @@ package com.pelberix.soundeffects;
 
 import android.widget.Toast;
 
-final class Audio337624$19 implements Runnable {
+final class Audio337624TrackInfoErrorRunnable implements Runnable {
 	final Audio337624 audio;
 	
-	Audio337624$19(final Audio337624 audio) {
+	Audio337624TrackInfoErrorRunnable(final Audio337624 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,13 +1,13 @@
 package com.pelberix.soundeffects;
 
-final class Audio337630$17
+final class Audio337630TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
     final Audio337630 audio;
     final AudioItem item;
 
-    Audio337630$17(Audio337630 audio, AudioItem item)
+    Audio337630TrackInfoLoadedListener(Audio337630 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.pelberix.soundeffects;
 
-final class Audio337624$17 implements TrackInfoListener {
+final class Audio337624TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio337624 audio;
 	final AudioItem item;
 	
-	Audio337624$17(final Audio337624 audio, final AudioItem item) {
+	Audio337624TrackInfoLoadedListener(final Audio337624 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
