@@ -273,11 +273,10 @@ public class Audio337622_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveDefault);
 					Playlist expanded = null;
-					boolean cancelReported = false;
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourcePlaylist.id);
-						cancelReported = true;
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -300,7 +299,7 @@ public class Audio337622_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during building takes precedence over a built result.
-					if (!cancelReported && this.expandTask != null && this.expandTask.isCancelled()) {
+					if (this.expandTask != null && this.expandTask.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
 					} else if (expanded != null) {
@@ -318,7 +317,7 @@ public class Audio337622_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							this.savePlaylist(expanded, fileName);
 						}
-					} else if (!cancelReported) {
+					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, id);
 					}

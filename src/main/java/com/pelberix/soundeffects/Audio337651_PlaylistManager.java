@@ -337,6 +337,7 @@ public class Audio337651_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (null == playlist) {
 				;
 			} else {
@@ -372,9 +373,7 @@ public class Audio337651_PlaylistManager extends IntentService {
 			}
 			// Cancellation wins over the result: a cancelled build reports CANCELLED_EXPANDING
 			// even if it produced a playlist.
-			if (PlaylistStatus.CANCELLED_EXPANDING == status) {
-				;
-			} else if (null != expander && expander.isCancelled()) {
+			if (null != expander && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (null == expandedPlaylist) {

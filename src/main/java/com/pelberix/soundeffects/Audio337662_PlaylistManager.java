@@ -551,14 +551,11 @@ public class Audio337662_PlaylistManager extends IntentService
                                     {
                                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError (null, old_playlist.id);
+                                        return;
                                     }
 
                                 // Cancellation wins over a playlist that was built anyway.
-                                if (status == PlaylistStatus.CANCELLED_EXPANDING)
-                                    {
-                                        // The cancellation has already been reported above.
-                                    }
-                                else if ((null != playlistExpander) && playlistExpander.isCancelled()) // Only if we were cancelled
+                                if ((null != playlistExpander) && playlistExpander.isCancelled()) // Only if we were cancelled
                                     {
                                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError (null, old_playlist_id);

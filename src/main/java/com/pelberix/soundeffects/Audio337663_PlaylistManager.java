@@ -320,12 +320,12 @@ public class Audio337663_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("com.pelberix.soundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					Playlist newPlaylist = null;
-					final boolean cancelledAtStart = cancelled;
-					if (cancelledAtStart) {
+					if (cancelled) {
 						// Expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// The cancel arrived before expansion started, so no builder is created.
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						// Expand the old playlist
 						final Resources resources = getResources();
@@ -349,9 +349,7 @@ public class Audio337663_PlaylistManager extends IntentService {
 
 					// This is checked before the result, so a cancel during building is reported
 					// as CANCELLED_EXPANDING even if build() returned a playlist.
-					if (cancelledAtStart) {
-						// The cancel was already reported before expansion started
-					} else if ((expander != null) && expander.isCancelled()) {
+					if ((expander != null) && expander.isCancelled()) {
 						// Expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
